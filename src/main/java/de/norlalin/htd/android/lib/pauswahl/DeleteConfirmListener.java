@@ -1,0 +1,31 @@
+package de.norlalin.htd.android.lib.pauswahl;
+
+import android.content.DialogInterface;
+
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.util.DialogUtil;
+
+/**
+ * Positive deletes at once. Negative asks again through a second confirm dialog, answered in
+ * DeleteEntitlementListener.
+ */
+class DeleteConfirmListener implements DialogInterface.OnClickListener {
+    final ProductSelectionFragment owner;
+
+    DeleteConfirmListener(ProductSelectionFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // 0xFFFFFFFF: positive button, 0xFFFFFFFE: negative button
+        if(which == 0xFFFFFFFF) {
+            owner.deleteEntitlementProcess(owner.findYoungTicketIndex());
+        } else if(which == 0xFFFFFFFE) {
+            DialogUtil.showConfirmDialog(owner.getContext(), R.string.title_Informations, owner.getString(R.string.ent_delete_confirm), R.string.polish_command_delete, new DeleteEntitlementListener(this), true);
+        }
+
+        // This dialog is dismissed for every button, after any follow-up dialog has been opened.
+        dialog.dismiss();
+    }
+}

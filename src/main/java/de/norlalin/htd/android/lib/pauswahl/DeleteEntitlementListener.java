@@ -1,0 +1,31 @@
+package de.norlalin.htd.android.lib.pauswahl;
+
+import android.content.DialogInterface;
+
+import de.norlalin.htd.android.lib.util.DownloadProcessStarter;
+import de.norlalin.htd.android.lib.util.UrlUtil;
+
+/**
+ * Second step after DeleteConfirmListener. Only the positive button (0xFFFFFFFF, i.e. -1) sends
+ * the delete request. Other buttons just close.
+ */
+class DeleteEntitlementListener implements DialogInterface.OnClickListener {
+    final DeleteConfirmListener parent;
+
+    DeleteEntitlementListener(DeleteConfirmListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        String url;
+        if(which == 0xFFFFFFFF) {
+            String header = parent.owner.createDeleteRequest();
+            url = UrlUtil.getServerUrl(parent.owner.getContext());
+            // Starts web.DeleteEntitlementProcess with the owner's header and the server URL.
+            DownloadProcessStarter.start(parent.owner, parent.owner.getContext(), "web.DeleteEntitlementProcess", header, null, url, null, true, false, true, false);
+        }
+
+        dialog.dismiss();
+    }
+}

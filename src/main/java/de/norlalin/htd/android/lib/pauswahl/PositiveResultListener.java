@@ -1,0 +1,27 @@
+package de.norlalin.htd.android.lib.pauswahl;
+
+import android.content.DialogInterface;
+
+import de.norlalin.htd.android.lib.StringUtils;
+
+/**
+ * Only the positive button shows the result. Every other button just closes the dialog.
+ */
+class PositiveResultListener implements DialogInterface.OnClickListener {
+    final ProductSelectionFragment owner;
+
+    PositiveResultListener(ProductSelectionFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int notReadyYet) {
+        // -1: positive button
+        if(notReadyYet == -1) {
+            owner.showResult(new StringUtils(false));
+        }
+
+        // Runs for every button, after showResult when positive.
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,9 @@
+package de.norlalin.htd.android.lib.util;
+
+/**
+ * Notified from onPostExecute when an AsyncCallbackTask has finished.
+ */
+public interface TaskCallback
+{
+    void onDone();    
+}

@@ -1,0 +1,68 @@
+package de.rendavia.mticket.json;
+
+import de.rendavia.gson.JsonArray;
+import de.rendavia.gson.JsonElement;
+import de.rendavia.gson.JsonObject;
+import de.rendavia.gson.JsonPrimitive;
+import de.rendavia.mticket.common.GsonProvider;
+import de.rendavia.mticket.model.FieldData;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public final class JsonMapper {
+    /**
+     * Copies each member of jsonObject into t and returns the same t. Strings and booleans become
+     * Java values, nested objects become FieldData, and arrays become lists. JSON null members are
+     * skipped. Keys already in t are overwritten.
+     */
+    public static <T extends Map<String, Object>> T toMap(JsonObject jsonObject, T t) {
+        for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
+            if (entry.getValue().isJsonPrimitive()) {
+                JsonPrimitive asJsonPrimitive = entry.getValue().getAsJsonPrimitive();
+                if (asJsonPrimitive.isString()) {
+                    t.put(entry.getKey(), asJsonPrimitive.getAsString());
+                } else if (asJsonPrimitive.isBoolean()) {
+                    t.put(entry.getKey(), asJsonPrimitive.getAsBoolean());
+                } else if (asJsonPrimitive.isNumber()) {
+                    // Stored as a plain Number, so callers should not assume Integer or Double.
+                    t.put(entry.getKey(), asJsonPrimitive.getAsNumber());
+                }
+            } else if (entry.getValue().isJsonObject()) {
+                t.put(entry.getKey(), GsonProvider.getGson().fromJson(entry.getValue(), FieldData.class));
+            } else if (entry.getValue().isJsonArray()) {
+                t.put(entry.getKey(), toList(entry.getValue().getAsJsonArray()));
+            }
+        }
+        return t;
+    }
+
+    /**
+     * Maps array elements the same way and recurses into nested arrays. JSON null elements are
+     * dropped, so an element's index can be smaller than in the source array.
+     */
+    private static List<Object> toList(JsonArray jsonArray) {
+        ArrayList arrayList = new ArrayList();
+        Iterator<JsonElement> it = jsonArray.iterator();
+        while (it.hasNext()) {
+            JsonElement next = it.next();
+            if (next.isJsonPrimitive()) {
+                JsonPrimitive asJsonPrimitive = next.getAsJsonPrimitive();
+                if (asJsonPrimitive.isString()) {
+                    arrayList.add(next.getAsString());
+                } else if (asJsonPrimitive.isBoolean()) {
+                    arrayList.add(Boolean.valueOf(next.getAsBoolean()));
+                } else if (asJsonPrimitive.isNumber()) {
+                    arrayList.add(next.getAsNumber());
+                }
+            } else if (next.isJsonObject()) {
+                arrayList.add(GsonProvider.getGson().fromJson(next, FieldData.class));
+            } else if (next.isJsonArray()) {
+                arrayList.add(toList(next.getAsJsonArray()));
+            }
+        }
+        return arrayList;
+    }
+}

@@ -1,0 +1,21 @@
+package de.rendavia.mticket.json;
+
+import de.rendavia.gson.JsonObject;
+import de.rendavia.gson.JsonPrimitive;
+
+public final class JsonStrings {
+    /**
+     * Returns the member only when it is a JSON string. A missing member, null, number, boolean,
+     * object or array all give null. Numbers are not converted to text.
+     */
+    public static String getString(JsonObject jsonObject, String str) {
+        if (jsonObject.has(str) && jsonObject.get(str).isJsonPrimitive()) {
+            JsonPrimitive asJsonPrimitive = jsonObject.getAsJsonPrimitive(str);
+            if (asJsonPrimitive.isString()) {
+                return asJsonPrimitive.getAsString();
+            }
+            return null;
+        }
+        return null;
+    }
+}

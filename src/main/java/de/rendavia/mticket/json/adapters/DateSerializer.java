@@ -1,0 +1,25 @@
+package de.rendavia.mticket.json.adapters;
+
+import de.rendavia.gson.JsonElement;
+import de.rendavia.gson.JsonPrimitive;
+import de.rendavia.gson.JsonSerializationContext;
+import de.rendavia.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+
+public class DateSerializer implements JsonSerializer {
+    private static final String TAG = DateSerializer.class.getSimpleName();
+
+    @Override
+    public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
+        // A null date is written as -1. The numeric branch of DateDeserializer reads that back as
+        // one millisecond before the epoch, not as null.
+        long time = -1;
+        Date date = (Date) src;
+        if (date != null) {
+            time = date.getTime();
+        }
+        return new JsonPrimitive(Long.valueOf(time));
+    }
+}

@@ -1,0 +1,29 @@
+package de.rendavia.mticket.json.adapters;
+
+import de.rendavia.gson.JsonDeserializationContext;
+import de.rendavia.gson.JsonDeserializer;
+import de.rendavia.gson.JsonElement;
+import de.rendavia.gson.JsonParseException;
+import de.rendavia.mticket.json.JsonMapper;
+import de.rendavia.mticket.model.FieldData;
+
+import java.lang.reflect.Type;
+
+public final class ModelObjectDeserializer implements JsonDeserializer {
+
+    @Override
+    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+            throws JsonParseException {
+        FieldData result = null;
+        // JSON null maps to null. Arrays and primitives throw, whereas the type-dispatching
+        // adapters return null for unexpected shapes.
+        if (json.isJsonNull()) {
+            return null;
+        }
+        if (json.isJsonObject()) {
+            result = JsonMapper.toMap(json.getAsJsonObject(), new FieldData());
+            return result;
+        }
+        throw new JsonParseException("Expected object, found " + json);
+    }
+}
