@@ -1,0 +1,6 @@
+package com.ixvatro.MdvCompanion.adapters;
+
+/** A client's changes to the departure list. */
+public class SegmentedDepartureAdapterCustomizer
+{
+}

@@ -1,0 +1,6 @@
+package com.ixvatro.MdvCompanion.statistics;
+
+/** Usage statistics a client collects. */
+public class CompanionStatisticsHelper
+{
+}
