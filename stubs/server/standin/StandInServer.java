@@ -25,8 +25,9 @@ public final class StandInServer {
     }
 
     /** The parts, by path prefix. */
-    private static Map<String, HttpHandler> parts() {
+    private static Map<String, HttpHandler> parts() throws IOException {
         Map<String, HttpHandler> p = new LinkedHashMap<>();
+        p.put("/rentero/", new ShopServer());
         return p;
     }
 

@@ -104,7 +104,7 @@ public abstract class AbstractRequestTask<T> implements Cancelable, RequestExecu
 
     @Override
     @MainThread
-    public final void onResponse(ServiceResponse<T> response) {
+    public final void onResult(ServiceResponse<T> response) {
         if (!cancelled) {
             // Cleared before the callbacks run, so a subclass may call execute() again from
             // onSuccess() or onFailure().
@@ -121,8 +121,8 @@ public abstract class AbstractRequestTask<T> implements Cancelable, RequestExecu
                 isSuccess = true;
             }
             if (isSuccess) {
-                if (response.getResponseItem() != null) {
-                    onSuccess(response.getResponseItem());
+                if (response.getResult() != null) {
+                    onSuccess(response.getResult());
                 } else {
                     // HTTP 200 without a response item
                     onFailure(response);

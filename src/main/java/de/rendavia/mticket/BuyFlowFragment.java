@@ -50,7 +50,7 @@ import de.rendavia.mticket.model.product.ShopReference;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.buy.PurchaseRequest;
 import de.rendavia.mticket.tracking.TrackerRegistry;
-import de.rendavia.ticketkauf.buy.callback.BuyCallback;
+import de.rendavia.ticketkauf.callback.AsyncCallbackHost.BuyCallback;
 import de.rentero.mobile.android.R;
 
 import java.util.ArrayList;
@@ -459,7 +459,7 @@ public abstract class BuyFlowFragment extends BaseFragment {
 
                 if (null != result.getReceipt().getTicket()) {
                     TicketListTabId tab = TicketListTabId.VALID;
-                    PrefsHelper.put(getActivity(), MobileShopPrefKey.LAST_ACTIVE_TAB, tab.toInt());
+                    PrefsHelper.setInteger(getActivity(), MobileShopPrefKey.LAST_ACTIVE_TAB, tab.toInt());
                 }
 
                 // The cart is cleared and the ticket list replaced before the list is shown.
@@ -468,7 +468,7 @@ public abstract class BuyFlowFragment extends BaseFragment {
                 new TicketListStore(
                     getActivity(),
                     DatabaseProvider.getInstance(getActivity()),
-                    BackendManager.getInstance().getActiveBackend()).replaceList(result.getTickets());
+                    BackendManager.getInstance().getBackendKey()).replaceList(result.getTickets());
                 mActivity.getEosFragmentManager().showTicketList();
 
                 RenteroLibraryFacade.notifyTicketsChanged();

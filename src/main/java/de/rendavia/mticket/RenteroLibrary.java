@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import de.rendavia.android.libesp.exception.MissingUsernameException;
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonPrimitive;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.check.RenteroLibraryFacade;
@@ -19,8 +19,8 @@ import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.exception.TicketNotFoundException;
 import de.rendavia.mticket.fragment.debug.log.JsonLogHelper;
 import de.rendavia.mticket.fragment.ticketlist.TicketListTabId;
-import de.rendavia.mticket.model.accesstoken.AccessTokenRequest;
-import de.rendavia.mticket.model.accesstoken.AccessTokenResponse;
+import de.rendavia.mticket.model.booking.AccessTokenRequest;
+import de.rendavia.mticket.model.booking.AccessTokenResponse;
 import de.rendavia.mticket.model.product.ShopReference;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.request.HttpResponseStatus;
@@ -30,8 +30,8 @@ import de.rendavia.mticket.storage.log.ActionLogger;
 import de.rendavia.mticket.storage.log.ResultLogEntry;
 import de.rendavia.mticket.storage.TicketMetaDao;
 import de.rendavia.mticket.ticket.RenteroTicketActivity;
-import de.rendavia.ticketkauf.purchase.callback.BuyCallback;
-import de.rendavia.ticketkauf.purchase.callback.ResultCallback;
+import de.rendavia.ticketkauf.callback.AsyncCallbackHost.BuyCallback;
+import de.rendavia.ticketkauf.callback.AsyncCallbackHost.ResultCallback;
 import de.rendavia.ticketkauf.service.ServiceResponse;
 import de.rentero.mobile.android.R;
 
@@ -513,7 +513,7 @@ public abstract class RenteroLibrary
     {
         // initialize runs first because the current backend is read right after.
         RenteroLibraryFacade.initialize(activity);
-    	Backend backend = BackendManager.getCurrentBackend();
+    	Backend backend = BackendManager.getInstance();
     	backend.hasProducts();
     	
     	RenteroIntentBuilder builder = new RenteroIntentBuilder();
@@ -581,7 +581,7 @@ public abstract class RenteroLibrary
     {
     	// initialize runs first because the time zone comes from the current backend.
     	RenteroLibraryFacade.initialize(context);
-    	Backend backend = BackendManager.getCurrentBackend();
+    	Backend backend = BackendManager.getInstance();
     	return backend.getTimeZone();
     }
     
@@ -1164,7 +1164,7 @@ public abstract class RenteroLibrary
     {
     	// initialize runs first because the current backend is read right after.
     	RenteroLibraryFacade.initialize(activity);
-    	Backend backend = BackendManager.getCurrentBackend();
+    	Backend backend = BackendManager.getInstance();
     	// The feature check runs before the login check. A backend without customer data therefore
     	// throws IllegalArgumentException even for a logged-out user.
     	if (!backend.hasCustomerData()) {
@@ -1198,7 +1198,7 @@ public abstract class RenteroLibrary
     public static int showLoginData(Activity activity, boolean replaceRoot) throws IllegalArgumentException, IllegalStateException
     {
     	RenteroLibraryFacade.initialize(activity);
-    	Backend backend = BackendManager.getCurrentBackend();
+    	Backend backend = BackendManager.getInstance();
     	backend.hasChangeCredentials();
     	throw new IllegalArgumentException("Feature ChangeCredentials is missing");
     }
@@ -1252,7 +1252,7 @@ public abstract class RenteroLibrary
      * @return always -1
      */
     public static int showDashboard(Activity activity) {
-        Backend backend = BackendManager.getCurrentBackend();
+        Backend backend = BackendManager.getInstance();
         if (!backend.hasDashboard()) {
             return -1;
         }
@@ -1269,7 +1269,7 @@ public abstract class RenteroLibrary
 	public static int showDefaultRootScreen(Activity activity)
 	{
         RenteroIntentBuilder builder = new RenteroIntentBuilder();
-	    Backend backend = BackendManager.getCurrentBackend();
+	    Backend backend = BackendManager.getInstance();
 	    backend.hasDashboard();
 	    
 	    return showTicketListScreen(activity);

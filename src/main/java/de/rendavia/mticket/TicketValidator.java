@@ -2,8 +2,8 @@ package de.rendavia.mticket;
 
 import android.content.Context;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.common.AppSyncHelper;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.common.LogCat;
@@ -11,7 +11,7 @@ import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.product.BlockElement;
 import de.rendavia.mticket.model.product.Product;
 import de.rendavia.mticket.model.product.ProductSelection;
-import de.rendavia.mticket.model.ticket.TicketParameters;
+import de.rendavia.mticket.model.cart.TicketParameters;
 import de.rendavia.mticket.productcache.ProductDao;
 import de.rendavia.mticket.productcache.ProductPresetDao;
 

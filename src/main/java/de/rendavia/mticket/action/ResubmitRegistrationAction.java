@@ -5,7 +5,7 @@ import android.content.Context;
 import de.rendavia.android.libesp.MobileShopSession;
 import de.rendavia.android.libesp.exception.MissingUsernameException;
 import de.rendavia.mticket.common.LogCat;
-import de.rendavia.mticket.model.registration.UsernameModel;
+import de.rendavia.mticket.model.username.UsernameModel;
 import de.rendavia.mticket.request.AbstractHttpRequest;
 import de.rendavia.mticket.request.username.SubmitModelRequest;
 import de.rendavia.ticketkauf.service.RequestExecutor;
@@ -39,7 +39,7 @@ public class ResubmitRegistrationAction extends DialogAction {
                 }
 
                 @Override
-                public final void onResponse(ServiceResponse<Void> serviceResponse) {
+                public final void onResult(ServiceResponse<Void> serviceResponse) {
                 }
             }).execute(new AbstractHttpRequest[]{request});
         } catch (MissingUsernameException e) {

@@ -191,7 +191,7 @@ public class RenteroLibraryFacade {
             // With no tab action, or with the generic ENTER_TAB, the ticket list is used as the
             // initial view.
             if (tabEnterAction == null || tabEnterAction == RenteroLibrary.LibraryAction.ENTER_TAB) {
-                BackendManager.getCurrentBackend();
+                BackendManager.getInstance();
                 Backend.hasFeatureDashboard();
                 tabEnterAction = RenteroLibrary.LibraryAction.SHOW_TICKET_LIST_SCREEN;
             }
@@ -239,7 +239,7 @@ public class RenteroLibraryFacade {
                 mgr.showFragment(passwordChangeFragment, data, PasswordChangeFragment.TAG);
                 break;
             case SHOW_PRODCUT_LIST_SCREEN:
-                BackendManager.getCurrentBackend();
+                BackendManager.getInstance();
                 Backend.hasFeatureProductList();
                 ProductListPagerFragment productListFragment = new ProductListPagerFragment(activity.getContextFragment());
                 mgr.showFragment(productListFragment, data, ProductListPagerFragment.TAG);
@@ -461,7 +461,7 @@ public class RenteroLibraryFacade {
             pendingResourceCallbacks.add(new ResourceCallback() {
                 @Override
                 public boolean matchesResource(Resource resource) {
-                    return key.equals(resource.getKey());
+                    return key.equals(resource.getIdentifier());
                 }
 
                 @Override
@@ -504,8 +504,8 @@ public class RenteroLibraryFacade {
 
         DatabaseProvider db = DatabaseProvider.getInstance(context);
         // Resources are looked up per backend, using the key of the current backend.
-        final Backend backend = BackendManager.getCurrentBackend();
-        ResourceDao dao = new ResourceDao(context, db, backend.getKey());
+        final Backend backend = BackendManager.getInstance();
+        ResourceDao dao = new ResourceDao(context, db, backend.getBackendKey());
 
         return dao.openResource(key);
     }
@@ -571,7 +571,7 @@ public class RenteroLibraryFacade {
     public static Intent getJourneyPlannerIntent() {
         // Built the same way as the keys in putTicketListIntent, but with the current backend's
         // key. The result is null if no intent was stored under that key.
-        return getStoredIntent("de.rendavia.mticket.RenteroLibrary.JOURNEYPLANNER." + BackendManager.getCurrentBackend().getKey());
+        return getStoredIntent("de.rendavia.mticket.RenteroLibrary.JOURNEYPLANNER." + BackendManager.getInstance().getBackendKey());
     }
 
     /**
@@ -595,7 +595,7 @@ public class RenteroLibraryFacade {
     }
 
     public static Intent getProductListIntent() {
-        return getStoredIntent("de.rendavia.mticket.RenteroLibrary.PRODUCTLIST." + BackendManager.getCurrentBackend().getKey());
+        return getStoredIntent("de.rendavia.mticket.RenteroLibrary.PRODUCTLIST." + BackendManager.getInstance().getBackendKey());
     }
 
     /**

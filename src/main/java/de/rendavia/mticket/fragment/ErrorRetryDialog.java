@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import de.rendavia.mticket.request.HttpResponseStatus;
-import de.rendavia.ticketkauf.checkout.AsyncCallbackHost;
+import de.rendavia.ticketkauf.callback.AsyncCallbackHost;
 import de.rentero.mobile.android.R;
 
 /**

@@ -1,7 +1,7 @@
 package de.rendavia.mticket.json;
 
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonPrimitive;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 public final class JsonStrings {
     /**

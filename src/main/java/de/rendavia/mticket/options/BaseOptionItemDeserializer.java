@@ -3,12 +3,12 @@ package de.rendavia.mticket.options;
 import android.content.Context;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 
-import de.rendavia.gson.JsonDeserializationContext;
-import de.rendavia.gson.JsonDeserializer;
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonParseException;
-import de.rendavia.gson.JsonPrimitive;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.LogCat;
@@ -116,7 +116,7 @@ public class BaseOptionItemDeserializer implements JsonDeserializer<BaseOptionIt
                 item = deserializeWebView(jsonItem);
             } else if (KEY_TYPE_TCONNECT_PERMISSIONS.equals(type)) {
                 // no option item is created for this type
-                BackendManager.getBackend();
+                BackendManager.getInstance();
                 Backend.initialize();
             }
 

@@ -41,7 +41,7 @@ public class InfoOptionFragment extends BaseOptionFragment {
 
     @Override
     protected OptionStructure getOptionStructure() {
-        final Backend backend = BackendManager.getBackend();
+        final Backend backend = BackendManager.getInstance();
 
         final OptionStructure optionStructure = new OptionStructure();
 
@@ -83,7 +83,7 @@ public class InfoOptionFragment extends BaseOptionFragment {
             Backend.setupFingerprint();
         }
 
-        BackendManager.getBackend();
+        BackendManager.getInstance();
         Backend.finish();
 
         return optionStructure;

@@ -20,7 +20,7 @@ public class ServiceOptionFragment extends BaseOptionFragment {
 
     @Override
     protected OptionStructure getOptionStructure() {
-        BackendManager.getConfiguration();
+        BackendManager.getInstance();
         Backend.getCurrent();
         String file = null;                     // just use fallback
         return super.readOptionFile(file, FALLBACK_FILE_NAME);

@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.android.libesp.PrefUtils;
+import de.rendavia.android.libesp.MobileShopPrefs;
 import de.rendavia.mticket.RenteroIntentBuilder;
 import de.rendavia.mticket.RenteroLibraryLoginEventListener;
 import de.rendavia.mticket.RenteroLibraryPurchaseEventListener;
@@ -122,7 +122,7 @@ public class RenteRoOverviewListFragment extends Fragment implements AdapterView
 
         // Stored in uptime milliseconds, so it is only compared with SystemClock.uptimeMillis(),
         // never wall-clock time. -1 means no update was ever recorded.
-        final long lastUpdate = PrefUtils.getLong(getContext(), MobileShopPrefKey.WIDGET_UPDATE_UPTIME, -1L);
+        final long lastUpdate = MobileShopPrefs.getLong(getContext(), MobileShopPrefKey.WIDGET_UPDATE_UPTIME, -1L);
         // Time left until 15 minutes after the last update. Example: 10 minutes ago gives 5
         // minutes, and 20 minutes ago gives -5 minutes. A stored value above the current uptime
         // gives more than 15 minutes.
@@ -203,7 +203,7 @@ public class RenteRoOverviewListFragment extends Fragment implements AdapterView
     private void updateList() {
         if (getView() != null) {
             final View progress = getView();
-            BackendManager.resetState();
+            BackendManager.getInstance();
             Backend.reset();
 
             progress.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class RenteRoOverviewListFragment extends Fragment implements AdapterView
     private void refresh() {
         if (getView() != null) {
             final View progress = getView();
-            BackendManager.resetState();
+            BackendManager.getInstance();
             Backend.reset();
 
             progress.setVisibility(View.GONE);

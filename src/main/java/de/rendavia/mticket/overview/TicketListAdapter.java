@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.rendavia.gson.JsonParseException;
+import com.google.gson.JsonParseException;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.AppSyncHelper;
@@ -69,7 +69,7 @@ public class TicketListAdapter extends BaseAdapter {
      * data is assigned.
      */
     public void clearData() {
-        BackendManager.resetState();
+        BackendManager.getInstance();
         Backend.reset();
 
         ticketMetas = Collections.emptyList();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.common.AppSyncHelper;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.database.BaseDao;

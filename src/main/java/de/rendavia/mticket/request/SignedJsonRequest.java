@@ -3,9 +3,9 @@ package de.rendavia.mticket.request;
 import android.content.Context;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
-import de.rendavia.android.libesp.auth.MissingPasswordException;
-import de.rendavia.android.libesp.auth.MissingUsernameException;
-import de.rendavia.gson.JsonParseException;
+import de.rendavia.android.libesp.exception.MissingPasswordException;
+import de.rendavia.android.libesp.exception.MissingUsernameException;
+import com.google.gson.JsonParseException;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.AppSyncHelper;
 import de.rendavia.mticket.common.GsonProvider;
@@ -14,7 +14,7 @@ import de.rendavia.mticket.common.SignatureUtil;
 import de.rendavia.mticket.exception.HttpResponseException;
 import de.rendavia.mticket.exception.ServiceException;
 import de.rendavia.mticket.exception.SignatureException;
-import de.rendavia.mticket.model.error.ErrorDialog;
+import de.rendavia.mticket.model.dialog.ErrorDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;

@@ -5,7 +5,7 @@ import android.content.Context;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.exception.HttpResponseException;
 import de.rendavia.mticket.exception.SignatureException;
-import de.rendavia.mticket.header.HeaderMap;
+import de.rendavia.mticket.http.HeaderMap;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.dao.BaseDao;
-import de.rendavia.mticket.dao.SqlPlaceholders;
+import de.rendavia.mticket.storage.SqlPlaceholders;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.services.resources.FileUtils;

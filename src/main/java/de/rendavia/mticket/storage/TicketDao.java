@@ -9,7 +9,6 @@ import de.rendavia.mticket.database.BaseDao;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticket.Ticket2;
-import de.rendavia.mticket.storage.SqlPlaceholders;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,8 +9,7 @@ import de.rendavia.mticket.common.AppSyncHelper;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.dao.BaseDao;
 import de.rendavia.mticket.database.DatabaseProvider;
-import de.rendavia.mticket.database.TableDao;
-import de.rendavia.mticket.model.parameter.TicketParameters;
+import de.rendavia.mticket.model.cart.TicketParameters;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ import java.util.List;
  * DAO for ticket_meta rows. delete(Object) and clearTable() never remove anonymous tickets. Most
  * queries are limited to the backend that is current at call time.
  */
-public class TicketMetaDao extends TableDao {
+public class TicketMetaDao extends de.rendavia.mticket.database.BaseDao {
     private static final String TAG = TicketMetaDao.class.getSimpleName();
 
     public static final String META_ID_COLUMN = TicketMetaColumn.META_ID.columnName;
@@ -77,7 +76,7 @@ public class TicketMetaDao extends TableDao {
         values.put(TicketMetaColumn.HAS_TEMPLATE.columnName, meta.hasTemplate() ? 1 : 0);
         // Parameters are stored as JSON text. fromCursor parses it back into TicketParameters with
         // the same Gson provider.
-        values.put(TicketMetaColumn.PARAMETERS.columnName, GsonProvider.getInstance().toJson(meta.getParameters()));
+        values.put(TicketMetaColumn.PARAMETERS.columnName, GsonProvider.getGson().toJson(meta.getParameters()));
         values.put(TicketMetaColumn.MASTER_TYPE.columnName, meta.getMasterType());
         values.put(TicketMetaColumn.PRICE.columnName, meta.getPriceString());
         values.put(TicketMetaColumn.VAT.columnName, meta.getVatString());
@@ -136,7 +135,7 @@ public class TicketMetaDao extends TableDao {
         meta.setPurchaseDatetime(cursor.getLong(cursor.getColumnIndex(TicketMetaColumn.PURCHASE_DATETIME.columnName)));
         meta.setTemplate(cursor.getInt(cursor.getColumnIndex(TicketMetaColumn.HAS_TEMPLATE.columnName)) == 1);
         final String json = cursor.getString(cursor.getColumnIndex(TicketMetaColumn.PARAMETERS.columnName));
-        meta.setParameters(GsonProvider.getInstance().fromJson(json, TicketParameters.class));
+        meta.setParameters(GsonProvider.getGson().fromJson(json, TicketParameters.class));
 
         // These four columns are read only when the cursor has them. A projection without them
         // still yields a meta, with those fields left unset.
@@ -199,7 +198,7 @@ public class TicketMetaDao extends TableDao {
                 TicketMetaColumn.BACKEND_KEY.columnName + " = ?";
         // Matches only the backend current at call time, so the same purchase id under another
         // backend is not found.
-        String[] whereArgs = new String[]{purchaseId, BackendManager.getCurrentBackend().getBackendKey()};
+        String[] whereArgs = new String[]{purchaseId, BackendManager.getInstance().getBackendKey()};
         final Cursor cursor = database.query(getTableName(), null, where, whereArgs, null, null, null);
 
         BaseTicketMeta ticketMeta = null;
@@ -221,7 +220,7 @@ public class TicketMetaDao extends TableDao {
     public final List<BaseTicketMeta> getAllForBackend() {
         final List<BaseTicketMeta> metas = new ArrayList<>();
         String where = TicketMetaColumn.BACKEND_KEY.columnName + " = ?";
-        String[] selectionArgs = new String[]{BackendManager.getCurrentBackend().getBackendKey()};
+        String[] selectionArgs = new String[]{BackendManager.getInstance().getBackendKey()};
         // There is no validity filter here, so expired tickets are included.
         String orderBy = TicketMetaColumn.VALIDITY_BEGIN.columnName + " DESC, " + TicketMetaColumn.PURCHASE_DATETIME + " DESC";
         Cursor cursor = database.query(getTableName(), null, where, selectionArgs, null, null, orderBy);
@@ -308,7 +307,7 @@ public class TicketMetaDao extends TableDao {
                 " ELSE " + TicketMetaColumn.VALIDITY_END.columnName +
                 " END > " + nowString;
 
-        String[] whereArgs = new String[]{BackendManager.getCurrentBackend().getBackendKey()};
+        String[] whereArgs = new String[]{BackendManager.getInstance().getBackendKey()};
 
         if (where != null && where.length() > 0) {
             sql += " AND " + where;
@@ -359,7 +358,7 @@ public class TicketMetaDao extends TableDao {
                 " END <= " +
                 nowString;
 
-        String[] whereArgs = new String[]{BackendManager.getCurrentBackend().getBackendKey()};
+        String[] whereArgs = new String[]{BackendManager.getInstance().getBackendKey()};
         Cursor cursor = null;
 
         try {
@@ -386,7 +385,7 @@ public class TicketMetaDao extends TableDao {
         String where = TicketMetaColumn.BACKEND_KEY.columnName + " = ? AND " +
                 TicketMetaColumn.ANONYMOUS.columnName;
 
-        String[] whereArgs = new String[]{BackendManager.getCurrentBackend().getBackendKey()};
+        String[] whereArgs = new String[]{BackendManager.getInstance().getBackendKey()};
         Cursor cursor = database.query(getTableName(), null, where, whereArgs, null, null, null);
 
         readList(cursor, metas);
@@ -401,7 +400,7 @@ public class TicketMetaDao extends TableDao {
     public final boolean hasAnonymousTickets() {
         String where = TicketMetaColumn.BACKEND_KEY.columnName + " = ? AND " +
                 TicketMetaColumn.ANONYMOUS.columnName;
-        String[] selectionArgs = new String[]{BackendManager.getCurrentBackend().getBackendKey()};
+        String[] selectionArgs = new String[]{BackendManager.getInstance().getBackendKey()};
 
         boolean anonymousTicketMetaAvailable = false;
 

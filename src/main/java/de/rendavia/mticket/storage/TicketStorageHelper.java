@@ -7,7 +7,7 @@ import de.rendavia.mticket.common.ErrorReporter;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.NameValuePair;
-import de.rendavia.mticket.model.event.ActionEvent;
+import de.rendavia.mticket.model.log.ActionEvent;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticket.Ticket2;
 import de.rendavia.mticket.model.ticket.TicketInfo;
@@ -41,7 +41,7 @@ public class TicketStorageHelper {
                     DatabaseProvider.getInstance(context));
             // Every ticket and meta in this call is stamped with the backend that is current when
             // the call starts.
-            String backendKey = BackendManager.getBackend().getKey();
+            String backendKey = BackendManager.getInstance().getBackendKey();
 
             for (Map.Entry<String, Ticket2> item : tickets.entrySet()) {
                 try {

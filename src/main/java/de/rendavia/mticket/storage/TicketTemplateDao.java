@@ -2,8 +2,8 @@ package de.rendavia.mticket.storage;
 
 import android.database.Cursor;
 
-import de.rendavia.gson.Gson;
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.model.ticket.HeaderStyle;
 import de.rendavia.mticket.model.ticket.TicketInfo;

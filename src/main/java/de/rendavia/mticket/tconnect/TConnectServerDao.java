@@ -86,7 +86,7 @@ public final class TConnectServerDao extends BaseDao {
         // A server without a backend is stored under whichever backend is current at write time,
         // so the same object can end up under different backends.
         if(server.getBackend() == null) {
-            values.put("backend", BackendManager.getCurrentBackend().getBackendKey());
+            values.put("backend", BackendManager.getInstance().getBackendKey());
         } else {
             values.put("backend", server.getBackend());
         }

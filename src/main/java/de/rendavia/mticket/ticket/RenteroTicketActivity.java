@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.DialogFactory;
 import de.rendavia.mticket.RenteroIntentBuilder;
 import de.rendavia.mticket.backend.BackendManager;
@@ -29,7 +29,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.PrefsHelper;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.http.HttpUtils;
-import de.rendavia.mticket.model.parameter.TicketParameters;
+import de.rendavia.mticket.model.cart.TicketParameters;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.model.ticket.TicketInfo;
@@ -119,7 +119,7 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
 
         // The ticket row is looked up for the current backend id only, so the same purchase id
         // stored under another backend is not found.
-        this.ticket = new TicketDao(getApplicationContext(), DatabaseProvider.getInstance(getApplicationContext())).findTicket(ticketId, BackendManager.getBackend().getId());
+        this.ticket = new TicketDao(getApplicationContext(), DatabaseProvider.getInstance(getApplicationContext())).findTicket(ticketId, BackendManager.getInstance().getBackendKey());
 
         if (this.ticket == null) {
             LogCat.e(logTag, "TicketId " + ticketId + " not found in Table ticket");
@@ -128,7 +128,7 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
         this.ticketDetails = this.ticket.getTicketInfo();
 
         final long ticketeosVersion = PrefsHelper.getLong(this, MobileShopPrefKey.RENTERO_VERSION_DATE, 0L);
-        final long backendTicketVersion = BackendManager.getBackend().getSignatureValidationStart();
+        final long backendTicketVersion = BackendManager.getInstance().getSignatureValidationStart();
         // The check is forced once server time reaches the backend's validation start; a start of
         // 0 or less turns that rule off. Otherwise the check runs only when signature, key and
         // data are all present. Example: start 1000 and server time 999 leaves only the field
@@ -158,8 +158,8 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
             }
         }
 
-        BackendManager.getBackend().getRequestReceiptMode();
-        BackendManager.getBackend().getBuyAgainMode();
+        BackendManager.getInstance().getRequestReceiptMode();
+        BackendManager.getInstance().getBuyAgainMode();
 
         if (actionBar != null) {
             actionBar.hide();
@@ -260,13 +260,13 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
                     });
             builder.create().show();
         }
-        BackendManager.getBackend().getScreenBrightnessMode();
-        BackendManager.getBackend().getScreenBrightnessZoomMode();
+        BackendManager.getInstance().getScreenBrightnessMode();
+        BackendManager.getInstance().getScreenBrightnessZoomMode();
     }
 
     @Override
     protected void onPause() {
-        BackendManager.getBackend().getScreenBrightnessMode();
+        BackendManager.getInstance().getScreenBrightnessMode();
         // Leaving the screen hands brightness back to the system setting, undoing the maximum set
         // by a tap in onClick.
         final WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -277,7 +277,7 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
 
     @Override
     protected void onStop() {
-        BackendManager.getBackend().getScreenBrightnessZoomMode();
+        BackendManager.getInstance().getScreenBrightnessZoomMode();
         super.onStop();
     }
 
@@ -305,13 +305,13 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
         final MenuItem item = menu.findItem(R.id.action_request_receipt);
         // Both menu entries are always hidden here.
         if (item != null) {
-            BackendManager.getBackend().getRequestReceiptMode();
+            BackendManager.getInstance().getRequestReceiptMode();
             item.setVisible(false);
         }
         // Buy same ticket again
         final MenuItem item1 = menu.findItem(R.id.action_buy_again);
         if (item1 != null) {
-            BackendManager.getBackend().getBuyAgainMode();
+            BackendManager.getInstance().getBuyAgainMode();
             item1.setVisible(false);
         }
         return true;
@@ -353,7 +353,7 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
         // Only taps on a WebView page toggle brightness. A positive override goes back to the
         // system default (BRIGHTNESS_OVERRIDE_NONE is negative); anything else goes to full 1.0.
         if (v instanceof WebView) {
-            BackendManager.getBackend().getScreenBrightnessZoomMode();
+            BackendManager.getInstance().getScreenBrightnessZoomMode();
             // Toggle screen brightness between maximum and default
             final WindowManager.LayoutParams params = getWindow().getAttributes();
             if (params.screenBrightness > 0) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import de.rendavia.mticket.common.ColorParser;
 import de.rendavia.mticket.common.ErrorReporter;
 import de.rendavia.mticket.common.LogCat;
-import de.rendavia.mticket.model.event.ActionEvent;
+import de.rendavia.mticket.model.log.ActionEvent;
 import de.rendavia.mticket.model.ticket.AnimatedElement;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticket.ClockElement;

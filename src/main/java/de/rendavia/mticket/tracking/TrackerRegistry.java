@@ -42,13 +42,13 @@ public class TrackerRegistry {
 
     @NonNull
     private synchronized Tracker getTracker() {
-        Backend backend = BackendManager.getBackend();
+        Backend backend = BackendManager.getInstance();
         // Each backend key is lazily mapped to the shared DefaultTracker.INSTANCE, so every
         // backend gets the same tracker object.
-        Tracker tracker = trackers.get(backend.getKey());
+        Tracker tracker = trackers.get(backend.getBackendKey());
         if (tracker == null) {
             tracker = DefaultTracker.INSTANCE;
-            trackers.put(backend.getKey(), tracker);
+            trackers.put(backend.getBackendKey(), tracker);
         }
         return tracker;
     }

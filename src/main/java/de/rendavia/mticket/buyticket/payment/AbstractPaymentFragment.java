@@ -26,8 +26,8 @@ import de.rendavia.mticket.request.AbstractHttpRequest;
 import de.rendavia.mticket.request.payment.TicketCancelRequest;
 import de.rendavia.mticket.request.payment.TicketDetailRequest;
 import de.rendavia.mticket.request.payment.TicketOrderRequest;
-import de.rendavia.ticketkauf.base.callback.BuyCallback;
-import de.rendavia.ticketkauf.base.callback.ResultCallback;
+import de.rendavia.ticketkauf.callback.AsyncCallbackHost.BuyCallback;
+import de.rendavia.ticketkauf.callback.AsyncCallbackHost.ResultCallback;
 import de.rentero.mobile.android.R;
 
 /**

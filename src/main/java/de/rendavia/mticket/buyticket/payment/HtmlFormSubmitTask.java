@@ -6,7 +6,7 @@ import de.rendavia.mticket.AbstractRequestTask;
 import de.rendavia.mticket.DialogFactory;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.database.DatabaseProvider;
-import de.rendavia.mticket.logging.DatabaseLogger;
+import de.rendavia.mticket.repository.DatabaseLogger;
 import de.rendavia.mticket.model.log.LogEntry;
 import de.rendavia.mticket.request.HttpResponse2;
 import de.rentero.mobile.android.R;

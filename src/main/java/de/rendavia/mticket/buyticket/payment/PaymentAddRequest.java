@@ -5,8 +5,8 @@ import android.content.Context;
 
 import de.rendavia.mticket.model.payment.PaymentAddBody;
 import de.rendavia.mticket.model.payment.PaymentResponse;
-import de.rendavia.ticketkauf.buy.callback.BuyCallback;
-import de.rendavia.ticketkauf.buy.callback.ResultCallback;
+import de.rendavia.ticketkauf.callback.AsyncCallbackHost.BuyCallback;
+import de.rendavia.ticketkauf.callback.AsyncCallbackHost.ResultCallback;
 
 /**
  * This is an inner class of AbstractPaymentFragment, so each instance is bound to the fragment

@@ -23,7 +23,7 @@ import de.rendavia.mticket.fragment.context.CartContextProvider;
 import de.rendavia.mticket.image.ImageLoader;
 import de.rendavia.mticket.input.BlockInputChecker;
 import de.rendavia.mticket.library.LibraryFacade;
-import de.rendavia.mticket.model.buy.BuyItem;
+import de.rendavia.mticket.model.item.BuyItem;
 import de.rendavia.mticket.model.cart.CartPriceResponse;
 import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.payment.PaymentAddBody;

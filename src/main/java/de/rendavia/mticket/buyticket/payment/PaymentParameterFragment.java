@@ -16,8 +16,8 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.FileResultListener;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
@@ -277,7 +277,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
         // preparation in which the item exists.
         MenuItem searchItem = menu.findItem(R.id.action_set_default);
         if (searchItem != null) {
-            BackendManager.reset();
+            BackendManager.getInstance();
             Backend.prepare();
             searchItem.setVisible(false);
         }
@@ -311,7 +311,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
     @Override
     public final void onFileReady(Resource resource, File file) {
         // Only a downloaded resource matching this payment's logo key triggers a headline refresh.
-        if (resource.getKey().equals(payment.getLogoKey())) {
+        if (resource.getIdentifier().equals(payment.getLogoKey())) {
             refreshHeadline();
         }
     }

@@ -33,7 +33,7 @@ import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.android.libesp.MobileShopPrefs;
 import de.rendavia.android.libesp.MobileShopSession;
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.AbstractRequestTask;
 import de.rendavia.mticket.BuyFlowFragment;
 import de.rendavia.mticket.DialogBuilderFactory;
@@ -81,7 +81,7 @@ import de.rendavia.mticket.model.product.ProductCategory;
 import de.rendavia.mticket.model.product.ProductRelation;
 import de.rendavia.mticket.model.product.ShopReference;
 import de.rendavia.mticket.model.product.ShopTrackingData;
-import de.rendavia.mticket.model.purchase.BuyRequest;
+import de.rendavia.mticket.model.buy.BuyRequest;
 import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.cart.ConfirmRequest;
@@ -100,7 +100,7 @@ import de.rendavia.mticket.view.dateslider.DateSlider;
 import de.rendavia.mticket.view.dateslider.DateSliderAdapter;
 import de.rendavia.mticket.view.field.AmountField;
 import de.rendavia.mticket.view.field.SelectionField;
-import de.rendavia.ticketkauf.async.AsyncCallbackHost;
+import de.rendavia.ticketkauf.callback.AsyncCallbackHost;
 import de.rendavia.ticketkauf.service.ServiceResponse;
 import de.rentero.mobile.android.R;
 
@@ -445,7 +445,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                 ProductCategory productCategory = product.getCategory();
                 // Only a category that holds products is remembered as the selected one.
                 if(productCategory != null && productCategory.getProductCount() > 0) {
-                    MobileShopPrefs.set(getContext(), MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, productCategory.getId());
+                    MobileShopPrefs.setInteger(getContext(), MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, productCategory.getId());
                 }
             }
 
@@ -558,7 +558,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                             .setNegativeButton(R.string.validity_button, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    PrefsHelper.set(getActivity().getApplicationContext(),
+                                    PrefsHelper.setBoolean(getActivity().getApplicationContext(),
                                         MobileShopPrefKey.SHOW_VALIDITY_HINT, false);
                                 }
                             })
@@ -966,7 +966,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
             if(data != null && data.getExtras() != null) {
                 String username = data.getExtras().getString("customerUsername");
                 if(username != null && username.length() > 0) {
-                    LoginHelper.setCustomerUsername(getActivity(), username);
+                    LoginHelper.setUsername(getActivity(), username);
                 }
             }
             // Request code 28 comes from CustomerDataFragment. Clearing the stored response makes
@@ -1177,7 +1177,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                     public void onClick(DialogInterface dialog, int which) {
                         boolean startedIntent = false;
                         // Start the ticket list of the library, it shows the similar purchase
-                        Intent intent = RenteroLibraryFacade.getStoredIntent("de.rendavia.mticket.RenteroLibrary.TICKETLIST." + BackendManager.getInstance().getBackendId());
+                        Intent intent = RenteroLibraryFacade.getStoredIntent("de.rendavia.mticket.RenteroLibrary.TICKETLIST." + BackendManager.getInstance().getBackendKey());
                         if(intent != null) {
                             startedIntent = startIntentIfPossible(intent);
                         }
@@ -1297,7 +1297,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
         if(intent != null) {
             // A copy is extended, so the stored intent keeps its extras unchanged.
             Intent intentExtended = new Intent(intent);
-            intentExtended.putExtra("de.rendavia.mticket.RenteroLibrary.BACKEND", BackendManager.getInstance().getBackendId());
+            intentExtended.putExtra("de.rendavia.mticket.RenteroLibrary.BACKEND", BackendManager.getInstance().getBackendKey());
             final String EXTRA_REFRESH="refreshTicketList";
             intentExtended.putExtra(EXTRA_REFRESH, true);
 
@@ -1512,7 +1512,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                      if(!productMaintenance.containsName(favoriteName)) {
                         FavoriteProduct favoriteProduct = new FavoriteProduct();
                         favoriteProduct.setName(favoriteName);
-                        favoriteProduct.setBackendId(BackendManager.getInstance().getBackendId());
+                        favoriteProduct.setBackendId(BackendManager.getInstance().getBackendKey());
                         favoriteProduct.setProductId(product.getId());
 
                         TicketParameters cartProduct = buildCartProduct(true);
@@ -1918,7 +1918,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
         }
 
         String resId = payment.getIconResourceId();
-        if(resId != null && resId.equals(resource.getId())) {
+        if(resId != null && resId.equals(resource.getIdentifier())) {
             final Drawable icon;
             if(resId != null) {
                 InputStream resStream = RenteroLibraryFacade.openResourceStream(getActivity(), resId);

@@ -23,8 +23,8 @@ import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.android.libesp.MobileShopPrefs;
 import de.rendavia.android.libesp.MobileShopSession;
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import de.rendavia.mticket.AbstractRequestTask;
 import de.rendavia.mticket.BuyFlowFragment;
 import de.rendavia.mticket.FileResultListener;
@@ -46,7 +46,7 @@ import de.rendavia.mticket.model.cart.CartPriceRequest;
 import de.rendavia.mticket.model.cart.CartPriceResponse;
 import de.rendavia.mticket.model.cart.TicketParameters;
 import de.rendavia.mticket.model.payment.Payment;
-import de.rendavia.mticket.model.selection.BuyItem;
+import de.rendavia.mticket.model.item.BuyItem;
 import de.rendavia.mticket.model.product.CartLine;
 import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.request.HttpResponseStatus;
@@ -332,7 +332,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
     public final void onFileReady(Resource resource, File file) {
         // The payment must be set here. Only a resource matching its id refills the payment
         // fields.
-        if (!resource.getId().equals(getPayment().getId())) {
+        if (!resource.getIdentifier().equals(getPayment().getId())) {
             // resource not our current payment
             return;
         }
@@ -466,7 +466,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
         // A logged-in user/password account whose login has not expired gets the confirm label.
         // Fingerprint auth starts only with the permission granted and the preference on, which
         // defaults to true.
-        if (LoginHelper.getAuthType(getActivity()) == MobileShopAuthType.USER_PASSWORD && !LoginHelper.isLoginExpired(getActivity())) {
+        if (LoginHelper.getAuthType(getActivity()) == MobileShopAuthType.USER_PASSWORD && LoginHelper.isLoggedIn(getActivity())) {
             boolean fingerprintReq = MobileShopPrefs.getBoolean(getContext(), MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true);
 
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
@@ -677,7 +677,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
                         progressDialog.dismiss();
                     }
 
-                    if (!LoginHelper.isSessionValid(getTaskContext())) {
+                    if (!LoginHelper.isLoggedIn(getTaskContext())) {
                         getEosFragmentManager().navigateBack();
                     }
 
@@ -734,7 +734,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
             // A copy is used so the caller's intent gets no backend extra. Returns false for a
             // null intent or when no activity handles it.
             Intent backupIntent = new Intent(intent);
-            backupIntent.putExtra("de.rendavia.mticket.RenteroLibrary.BACKEND", BackendManager.getInstance().getBackend());
+            backupIntent.putExtra("de.rendavia.mticket.RenteroLibrary.BACKEND", BackendManager.getInstance().getBackendKey());
 
             try {
                 startActivity(backupIntent);

@@ -36,7 +36,7 @@ import de.rendavia.mticket.model.cart.CartPriceResponse;
 import de.rendavia.mticket.model.cart.CartVoucher;
 import de.rendavia.mticket.model.cart.CartVoucherProduct;
 import de.rendavia.mticket.model.cart.TicketParameters;
-import de.rendavia.mticket.model.buyitem.BuyItem;
+import de.rendavia.mticket.model.item.BuyItem;
 import de.rendavia.mticket.productcache.ProductDao;
 import de.rendavia.mticket.request.cart.ConfirmRequest;
 import de.rendavia.mticket.view.ThemeButton;
@@ -97,7 +97,7 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
             proceedButton.setOnClickListener(this);
             scanCreditCardButton.setOnClickListener(this);
 
-            BackendManager.getActiveBackend();
+            BackendManager.getInstance();
             Backend.isScanDisabled();
             textWithQr.setVisibility(View.GONE);
             textWithoutQr.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
         String voucherLinkUri = PrefsHelper.getString(getContext(), MobileShopPrefKey.VOUCHER_LINK_URI, (String) null);
         if (voucherLinkUri != null) {
             Uri linkUri = Uri.parse(voucherLinkUri);
-            if (UriHelper.hostMatches(linkUri, BackendManager.getActiveBackend().getHost())) {
+            if (UriHelper.hostMatches(linkUri, BackendManager.getInstance().getHost())) {
                 voucherCode = UriHelper.getLastPathSegment(linkUri);
                 voucherEditText.setText(voucherCode);
             } else {

@@ -7,8 +7,8 @@ import android.support.v4.app.Fragment;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.android.libesp.MobileShopSession;
 import de.rendavia.android.libesp.OnSessionChangedListener;
-import de.rendavia.gson.Gson;
-import de.rendavia.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.common.PrefsHelper;
 import de.rendavia.mticket.common.SessionListenerHelper;
@@ -41,7 +41,7 @@ public class CartContextFragment extends Fragment implements OnSessionChangedLis
 
         final String cartContextJson = gson.toJson(cartContext);
         // Saved on every stop so that a later onAttach can restore the cart.
-        PrefsHelper.putString(getContext(), MobileShopPrefKey.CART_CONTEXT, cartContextJson);
+        PrefsHelper.setString(getContext(), MobileShopPrefKey.CART_CONTEXT, cartContextJson);
         super.onStop();
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.DialogFactory;
 import de.rendavia.mticket.common.LogCat;
-import de.rendavia.mticket.model.customer.ServiceInfo;
+import de.rendavia.mticket.model.info.ServiceInfo;
 import de.rendavia.mticket.model.product.CartLine;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.info.ServiceInfoRequest;

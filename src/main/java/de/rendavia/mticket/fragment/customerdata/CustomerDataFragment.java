@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.ContactFieldHelper;
 import de.rendavia.mticket.DialogFactory;
@@ -38,7 +38,7 @@ import de.rendavia.mticket.model.customer.FieldMapping;
 import de.rendavia.mticket.model.customer.SettingsInfo;
 import de.rendavia.mticket.model.customer.SuggestionInfo;
 import de.rendavia.mticket.model.customer.SuggestionItem;
-import de.rendavia.mticket.model.field.BuyItem;
+import de.rendavia.mticket.model.item.BuyItem;
 import de.rendavia.mticket.model.field.ContactField;
 import de.rendavia.mticket.model.product.CartLine;
 import de.rendavia.mticket.request.AbstractHttpRequest;
@@ -275,7 +275,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 
             // Reset cached backend data when no authentication is required.
 			if (!authRequired) {
-				BackendManager.clearCache();
+				BackendManager.getInstance();
 				Backend.refresh();
 			}
 

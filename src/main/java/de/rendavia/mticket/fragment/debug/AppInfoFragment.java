@@ -49,7 +49,7 @@ public class AppInfoFragment extends BaseFragment implements View.OnClickListene
         sendButton = (Button) view.findViewById(R.id.btn_send);
         sendButton.setOnClickListener(this);
 
-        Backend backend = BackendManager.getCurrentBackend();
+        Backend backend = BackendManager.getInstance();
 
         StringBuilder sb = new StringBuilder();
         sb.append(AppNameProvider.getAppName(getActivity())).append(" ").append("1.0").append("\n");

@@ -38,9 +38,9 @@ import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
 import de.rendavia.mticket.fragment.webview.done.DoneUrlFragment;
 import de.rendavia.mticket.fragment.webview.server.ServerAuthFragment;
 import de.rendavia.mticket.check.RenteroLibraryFacade;
-import de.rendavia.mticket.model.passwordreset.PasswordResetData;
-import de.rendavia.mticket.model.tconnect.TConnectAuthRequest;
-import de.rendavia.mticket.model.tconnect.TConnectAuthResult;
+import de.rendavia.mticket.model.account.UserResponse;
+import de.rendavia.mticket.model.booking.BookingStatusRequestBody;
+import de.rendavia.mticket.model.booking.BookingStatusResponse;
 import de.rendavia.mticket.model.tconnect.TConnectServer;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.booking.BookingStatusRequest;
@@ -554,15 +554,15 @@ public abstract class BaseLoginFragment extends BuyFlowFragment
 
         final UserRequest userRequest = new UserRequest(mActivity, username);
 
-        RequestExecutor<PasswordResetData> service = new RequestExecutor<PasswordResetData>(getActivity(), new RequestExecutor.RequestCallback<PasswordResetData>() {
+        RequestExecutor<UserResponse> service = new RequestExecutor<UserResponse>(getActivity(), new RequestExecutor.RequestCallback<UserResponse>() {
             @Override
-            public void onResponse(ServiceResponse<PasswordResetData> serviceResponse) {
+            public void onResult(ServiceResponse<UserResponse> serviceResponse) {
                 progressDialog.dismiss();
                 // A null or unsuccessful response is only logged; the user gets no message after
                 // the progress dialog closes.
                 if (serviceResponse != null) {
-                    if (serviceResponse.getData() != null && serviceResponse.getData().isSuccessful()) {
-                        showForgotPasswordMessageDialog(serviceResponse.getData().getMessage());
+                    if (serviceResponse.getResult() != null && serviceResponse.getResult().isSuccessful()) {
+                        showForgotPasswordMessageDialog(serviceResponse.getResult().getMessage());
                     } else {
                         LogCat.e(TAG, "Password reset response has no message");
                     }
@@ -578,7 +578,7 @@ public abstract class BaseLoginFragment extends BuyFlowFragment
         executeRequest(service, userRequest);
     }
 
-    private static void executeRequest(RequestExecutor<PasswordResetData> service, UserRequest request) {
+    private static void executeRequest(RequestExecutor<UserResponse> service, UserRequest request) {
         service.execute(request);
     }
 
@@ -687,14 +687,14 @@ public abstract class BaseLoginFragment extends BuyFlowFragment
         }
         getNavigationController().setLoading(true);
         setViewEnabled(false);
-        final TConnectAuthRequest request = new TConnectAuthRequest(serverId, requestCode);
+        final BookingStatusRequestBody request = new BookingStatusRequestBody(serverId, requestCode);
         final BookingStatusRequest httpRequest = new BookingStatusRequest(this.getActivity(), request);
         // onReset re-enables the form. onSuccess does not, leaving the next step to
         // onTConnectAuthorizeSuccessful.
-        new AbstractRequestTask<TConnectAuthResult>(getActivity(), mActivity, mActivity) {
+        new AbstractRequestTask<BookingStatusResponse>(getActivity(), mActivity, mActivity) {
             @Override
             protected void onSuccess(
-                    TConnectAuthResult result) {
+                    BookingStatusResponse result) {
                 // Tokens are stored before the subclass callback runs, so the callback can rely on
                 // the new login.
                 LoginHelper.loginTConnect(getContext(), result.getAccessToken(),

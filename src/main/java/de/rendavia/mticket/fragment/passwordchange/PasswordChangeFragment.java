@@ -10,15 +10,15 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.DialogBuilderFactory;
 import de.rendavia.mticket.DialogFactory;
 import de.rendavia.mticket.DialogHelper;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.LoginHelper;
-import de.rendavia.mticket.model.passwordchange.PasswordChangeResponse;
-import de.rendavia.mticket.model.passwordchange.PasswordChangeResult;
+import de.rendavia.mticket.model.account.PasswordChangeResponse;
+import de.rendavia.mticket.model.account.PasswordChangeResult;
 import de.rendavia.mticket.model.product.CartLine;
 import de.rendavia.mticket.request.AbstractHttpRequest;
 import de.rendavia.mticket.request.HttpResponseStatus;
@@ -131,7 +131,7 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
                  * @param response containing the rules
                  */
                 @Override
-                public void onRequestResult(ServiceResponse<PasswordChangeResponse> response) {
+                public void onResult(ServiceResponse<PasswordChangeResponse> response) {
                     // A reply that arrives after the fragment has left the screen is dropped, so
                     // no views or dialogs are touched.
                     if (!isVisible()) {
@@ -237,7 +237,7 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
                  * @param response containing the result of validation
                  */
                 @Override
-                public void onRequestResult(final ServiceResponse<PasswordChangeResult> response) {
+                public void onResult(final ServiceResponse<PasswordChangeResult> response) {
                     if (!isVisible()) {
                         return;
                     }
@@ -274,10 +274,10 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
                             // Stored credentials are updated only with values the server sent
                             // back.
                             if (result.hasUsername()) {
-                                LoginHelper.updateUsername(mActivity, result.getUsername());
+                                LoginHelper.setUsername(mActivity, result.getUsername());
                             }
                             if (result.hasPassword()) {
-                                LoginHelper.updatePassword(mActivity, result.getPassword());
+                                LoginHelper.setPassword(mActivity, result.getPassword());
                             }
 
                             DialogHelper.setButton(DialogBuilderFactory.create(mActivity).setMessage(message).setTitle(null),

@@ -27,7 +27,7 @@ import de.rendavia.mticket.model.receipt.ReceiptItem;
 import de.rendavia.mticket.model.receipt.ReceiptRequestBody;
 import de.rendavia.mticket.model.receipt.ReceiptResponse;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
-import de.rendavia.mticket.repository.credential.CredentialRepository;
+import de.rendavia.mticket.repository.auth.CredentialRepository;
 import de.rendavia.mticket.storage.TicketMetaDao;
 import de.rendavia.mticket.request.receipt.SendRequest;
 import de.rentero.mobile.android.R;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.AbstractRequestTask;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.model.tconnect.ItemsResponse;

@@ -208,7 +208,7 @@ public class CreditTicketListFragment extends TicketListFragment implements Adap
         // not all accounts can show the credit tab
         if (MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.USER_PASSWORD
                 || MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.TCONNECT) {
-            TicketListStore ticketStore = new TicketListStore(getActivity(), DatabaseProvider.getInstance(getActivity()), BackendManager.getInstance().getBackend());
+            TicketListStore ticketStore = new TicketListStore(getActivity(), DatabaseProvider.getInstance(getActivity()), BackendManager.getInstance().getBackendKey());
             this.tickets.addAll(ticketStore.queryAll(null, true, null));
 
             // enrich credit infos with corresponding product meta info

@@ -121,7 +121,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
         // start sync
         startTicketSync(true);
         this.setHasOptionsMenu(true);
-        Backend backend = BackendManager.getCurrentBackend();
+        Backend backend = BackendManager.getInstance();
         backend.initialize();
         // These registrations are undone in onDestroy; keep both sides in step so the facade does
         // not call into a destroyed fragment.
@@ -162,7 +162,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
         changeBackendButton = (Button) loginContainer.findViewById(R.id.rentero_ticketlist_login_change_backend);
         voucherButton = loginContainer.findViewById(R.id.rentero_ticketlist_voucher_button);
         voucherButton.setOnClickListener(this);
-        Backend backend = BackendManager.getCurrentBackend();
+        Backend backend = BackendManager.getInstance();
         backend.updateLoginViews();
         // Set after updateLoginViews, so the voucher button ends up hidden whatever that call did.
         voucherButton.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
     protected void setupNavigation() {
         this.getNavigationController().a(R.string.headline_purchases);
 
-        final Backend backend = BackendManager.getCurrentBackend();
+        final Backend backend = BackendManager.getInstance();
         backend.initialize();
         backend.refreshSession();
 
@@ -193,7 +193,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
         });
         this.getNavigationController().b(true);
         RenteroLibraryFacade.getJourneyPlannerIntent();
-        BackendManager.getCurrentBackend().updateTitleBar();
+        BackendManager.getInstance().updateTitleBar();
         this.getNavigationController().d();
         this.getNavigationController().e();
     }
@@ -343,7 +343,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
             if (this.mActivity.getContextFragment() != null) {
                 this.mActivity.getContextFragment().getCartContext().getCartPriceRequestBody();
             }
-            BackendManager.getCurrentBackend().refreshCartBadge();
+            BackendManager.getInstance().refreshCartBadge();
 
             item.setVisible(false);
         }
@@ -478,7 +478,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
             if (getActivity() instanceof RenteroActivity) {
                 final RenteroActivity activity = (RenteroActivity) getActivity();
 
-                BackendManager.showBackendChoice(activity, activity.getString(R.string.dialog_backend_choice), new DialogInterface.OnClickListener() {
+                BackendManager.showBackendChoiceDialog(activity, activity.getString(R.string.dialog_backend_choice), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // which indexes getBackends(), so the list offered by showBackendChoice
@@ -486,7 +486,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
                         final Backend b = BackendManager.getBackends().get(which);
                         // Confirmation is asked only for a different backend; the choice dialog
                         // closes either way.
-                        if (!b.equals(BackendManager.getCurrentBackend())) {
+                        if (!b.equals(BackendManager.getInstance())) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
                             alert.setTitle(R.string.backend);
                             alert.setMessage(R.string.dialog_backend_change_confirm);

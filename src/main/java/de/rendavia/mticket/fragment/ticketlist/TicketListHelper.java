@@ -236,9 +236,9 @@ public class TicketListHelper {
 
                     // Every tap on the icon area triggers these three checks, whether or not a
                     // dialog opens.
-                    BackendManager.getBackend().checkAccount();
-                    BackendManager.getBackend().checkTicketReload();
-                    BackendManager.getBackend().checkTicketDownload();
+                    BackendManager.getInstance().checkAccount();
+                    BackendManager.getInstance().checkTicketReload();
+                    BackendManager.getInstance().checkTicketDownload();
 
                     if (dialogOptions.size() > 0) {
                         ActionDialogBuilder.createDialog(fragment.getContext(), dialogOptions)

@@ -36,7 +36,7 @@ public class TicketListPagerAdapter extends FragmentPagerAdapter {
         // The CREDIT tab exists only when the current backend supports credit tickets, so
         // positions are VALID=0, CREDIT=1, EXPIRED=2 or VALID=0, EXPIRED=1. Map through
         // indexOfTab/getTabId instead of fixed positions.
-        if (BackendManager.getCurrentBackend().supportsCreditTickets()) {
+        if (BackendManager.getInstance().supportsCreditTickets()) {
             tabs.add(TicketListTabId.CREDIT);
         }
         tabs.add(TicketListTabId.EXPIRED);

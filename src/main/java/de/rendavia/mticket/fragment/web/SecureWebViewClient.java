@@ -20,10 +20,10 @@ import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.database.DatabaseProvider;
-import de.rendavia.mticket.model.htaccess.AuthCredential;
+import de.rendavia.mticket.model.auth.AuthCredential;
 import de.rendavia.mticket.model.log.LogEntry;
-import de.rendavia.mticket.storage.DatabaseLogger;
-import de.rendavia.mticket.storage.htaccess.CredentialRepository;
+import de.rendavia.mticket.repository.DatabaseLogger;
+import de.rendavia.mticket.repository.auth.CredentialRepository;
 import de.rentero.mobile.android.R;
 
 import java.net.URI;
@@ -162,7 +162,7 @@ public class SecureWebViewClient extends WebViewClient implements WebErrorListen
 
     @Override
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
-        BackendManager.getConfiguration();
+        BackendManager.getInstance();
         Backend.getCurrent();
 
         // Asks the user about the SSL error; the negative button cancels the request.

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.common.ParcelUtils;
 import de.rendavia.mticket.model.BaseModel;
 
@@ -415,7 +415,7 @@ public class Product extends BaseModel implements Parcelable {
         // Going through getLayoutBlocks makes sure the blocks carry the product id before their
         // elements are collected.
         for (final CartLine b : this.getLayoutBlocks()) {
-            final List<BlockElement> elems = b.getAllElements();
+            final List<BlockElement> elems = b.getElements();
             if (elems.size() > 0) elemList.addAll(elems);
         }
         return elemList;

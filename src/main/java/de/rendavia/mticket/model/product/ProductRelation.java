@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import de.rendavia.mticket.common.ParcelUtils;
 import de.rendavia.mticket.model.BaseModel;
-import de.rendavia.mticket.model.error.BuyItem;
+import de.rendavia.mticket.model.item.BuyItem;
 
 import java.util.List;
 

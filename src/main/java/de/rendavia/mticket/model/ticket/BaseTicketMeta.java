@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import de.rendavia.mticket.common.AppSyncHelper;
 import de.rendavia.mticket.model.BaseModel;
-import de.rendavia.mticket.model.parameter.TicketParameters;
+import de.rendavia.mticket.model.cart.TicketParameters;
 
 import java.math.BigDecimal;
 import java.util.Date;

@@ -2,7 +2,7 @@ package de.rendavia.mticket.model.widget;
 
 import android.database.Cursor;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.model.BaseModel;
 import de.rendavia.mticket.model.location.LocationData;

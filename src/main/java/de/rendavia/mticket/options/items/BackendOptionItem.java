@@ -29,7 +29,7 @@ public class BackendOptionItem extends BaseOptionItem {
 
   @Override
   public CharSequence getDescription() {
-    return BackendManager.getCurrentBackend().getDescription();
+    return BackendManager.getInstance().getDescription();
   }
 
   @Override
@@ -50,7 +50,7 @@ public class BackendOptionItem extends BaseOptionItem {
         final Backend backend = BackendManager.getBackends().get(which);
 
         // Only if another backend is selected
-        if (!backend.equals(BackendManager.getCurrentBackend())) {
+        if (!backend.equals(BackendManager.getInstance())) {
           // Show confirmation dialog
           AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
           builder.setTitle(R.string.backend);

@@ -3,7 +3,7 @@ package de.rendavia.mticket.request.booking;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.model.booking.JsonResponse;

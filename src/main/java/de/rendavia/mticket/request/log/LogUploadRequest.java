@@ -2,8 +2,8 @@ package de.rendavia.mticket.request.log;
 
 import android.content.Context;
 
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.exception.HttpResponseException;
@@ -47,10 +47,10 @@ public final class LogUploadRequest extends SignedJsonRequest {
     @Override
     protected Object parseResponse(HttpResponse2 response) {
         LogResponse result = new LogResponse();
-        result.setLogs(this.logs);
+        result.setEvents(this.logs);
         // With a null response the status stays unset, but the logs are still returned.
         if (response != null) {
-            result.setStatus(response.getStatus());
+            result.setHttpStatus(response.getStatus());
         }
         return result;
     }

@@ -2,12 +2,12 @@ package de.rendavia.mticket.request.product;
 
 import android.content.Context;
 
-import de.rendavia.gson.JsonParseException;
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.common.LogCat;
-import de.rendavia.mticket.model.parameter.TicketParameters;
+import de.rendavia.mticket.model.cart.TicketParameters;
 import de.rendavia.mticket.request.HttpResponse2;
 import de.rendavia.mticket.request.SignedJsonRequest;
 

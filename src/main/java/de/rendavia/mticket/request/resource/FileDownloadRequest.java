@@ -4,7 +4,7 @@ import android.content.Context;
 
 import de.rendavia.mticket.exception.HttpResponseException;
 import de.rendavia.mticket.exception.SignatureException;
-import de.rendavia.mticket.header.HeaderMap;
+import de.rendavia.mticket.http.HeaderMap;
 import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.request.HttpResponse2;
 import de.rendavia.mticket.request.HttpResponseStatus;

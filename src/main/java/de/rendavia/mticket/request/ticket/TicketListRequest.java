@@ -2,7 +2,7 @@ package de.rendavia.mticket.request.ticket;
 
 import android.content.Context;
 
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.exception.ServiceException;

@@ -12,7 +12,7 @@ import de.rendavia.mticket.exception.ServiceException;
 import de.rendavia.mticket.exception.SignatureException;
 import de.rendavia.mticket.model.log.ActionEvent;
 import de.rendavia.mticket.model.log.LogResponse;
-import de.rendavia.mticket.peer.DatabaseLogger;
+import de.rendavia.mticket.repository.DatabaseLogger;
 import de.rendavia.mticket.request.log.LogUploadRequest;
 import de.rendavia.mticket.services.BaseHttpService;
 

@@ -19,10 +19,10 @@ public class ResourceResultReceiver extends ResultReceiver {
         if (resultCode == ResourceService.RESULT_OK) {
             onResourceDownloadFinished();
         } else if (resultCode == ResourceService.RESULT_PROGRESS) {
-            // Progress results must carry a RESULT_RESOURCE parcelable, or resource.getName()
+            // Progress results must carry a RESULT_RESOURCE parcelable, or resource.getIdentifier()
             // throws.
             Resource resource = resultData.getParcelable(ResourceService.RESULT_RESOURCE);
-            onResourceDownloaded(resource.getName());
+            onResourceDownloaded(resource.getIdentifier());
         } else if (resultCode == ResourceService.RESULT_ERROR) {
             // e is null when the bundle has no EXCEPTION entry, as with the empty error bundles
             // ResourceService sends.

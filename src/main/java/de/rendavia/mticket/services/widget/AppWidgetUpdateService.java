@@ -27,9 +27,9 @@ import android.widget.FrameLayout;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.android.libesp.MobileShopPrefs;
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import de.rendavia.mticket.Cancelable;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
@@ -539,7 +539,7 @@ public class AppWidgetUpdateService extends Service {
             // favorites come first.
             List<FavoriteItem> favorites = mFavoritePeer.getFavorites();
             int pos = 0;
-            BackendManager.ensureInitialized();
+            BackendManager.getInstance();
             Backend.prepareProducts();
             for (FavoriteItem favorite : favorites) {
                 String name = null;
@@ -813,7 +813,7 @@ public class AppWidgetUpdateService extends Service {
         }
 
         private boolean requestLocation() {
-            BackendManager.ensureInitialized();
+            BackendManager.getInstance();
             Backend.requestLocationUpdates();
             return false;
         }

@@ -10,7 +10,7 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import de.rendavia.gson.JsonParseException;
+import com.google.gson.JsonParseException;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonProvider;

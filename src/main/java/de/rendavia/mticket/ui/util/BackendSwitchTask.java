@@ -62,7 +62,7 @@ public class BackendSwitchTask extends AsyncTask<Backend, Void, Boolean> {
         Backend newBackend = params[0];
 
         if (newBackend != null) {
-            if (!newBackend.equals(BackendManager.getBackend())) {
+            if (!newBackend.equals(BackendManager.getInstance())) {
                 wipedAndReloadRequired = true;
 
                 // forget the selected product category
@@ -99,7 +99,7 @@ public class BackendSwitchTask extends AsyncTask<Backend, Void, Boolean> {
             }
             // Set and saved even when unchanged, so the stored choice always matches the active
             // backend.
-            BackendManager.setBackend(activity, newBackend);
+            BackendManager.setCurrentBackend(activity, newBackend);
             BackendManager.saveBackend(activity);
         }
 

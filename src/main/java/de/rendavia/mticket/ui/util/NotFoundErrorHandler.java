@@ -58,7 +58,7 @@ public final class NotFoundErrorHandler {
                     Fragment fragment = ticketListHost.getMainFragment();
                     if (fragment == null) {
                         ticketListHost.clearBackStack();
-                        BackendManager.getBackend().resetCart();
+                        BackendManager.getInstance().resetCart();
                         ticketListHost.showFragment(new ProductListPagerFragment(ticketContext), ProductListPagerFragment.TAG);
                     } else if (!fragment.isVisible()) {
                         ticketListHost.popBackStackTo(ProductListFragment.TAG);

@@ -30,7 +30,7 @@ public final class ResetDataTask extends AsyncTask<Void, Void, Void> {
         final TicketDao ticketDao = new TicketDao(context, DatabaseProvider.getInstance(context));
         ticketDao.clearTable();
 
-        BackendManager.getBackend().checkAccount();
+        BackendManager.getInstance().checkAccount();
 
         return null;
     }

@@ -178,7 +178,7 @@ public class UiUtils {
      */
     public static int getThemeStyleId(Context context) {
         // Falls back to "ThemeDefault". It throws only if that style is missing too.
-        String themeName = BackendManager.getBackend().getThemeName();
+        String themeName = BackendManager.getInstance().getThemeName();
         int themeId = getStyleId(context, themeName);
         if (themeId == 0) {
             themeName = "ThemeDefault";

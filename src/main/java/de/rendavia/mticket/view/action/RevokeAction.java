@@ -3,7 +3,7 @@ package de.rendavia.mticket.view.action;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.view.field.FieldView;
 import de.rentero.mobile.android.R;

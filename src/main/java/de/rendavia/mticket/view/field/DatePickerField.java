@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.view.FieldItemView;
 import de.rendavia.mticket.view.widget.FieldView;

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonPrimitive;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.ui.util.StringUtils;
 import de.rendavia.mticket.view.FieldItemView;

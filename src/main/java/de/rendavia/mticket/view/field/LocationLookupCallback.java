@@ -45,7 +45,7 @@ final class LocationLookupCallback implements RequestExecutor.RequestCallback<Li
         // locations.
         if (response.getResponse() == null || response.getResponse().getStatus().getStatusCode() != 200) return;
 
-        List<LocationData> locations = response.getData();
+        List<LocationData> locations = response.getResult();
 
         if (locations != null && locations.size() > 0) {
             locations = LocationSorter.sortByDistance(locations, this.location);

@@ -2,9 +2,9 @@ package de.rendavia.mticket.view.field;
 
 import android.view.LayoutInflater;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.model.product.BlockElement;
-import de.rendavia.mticket.model.purchase.BuyItem;
+import de.rendavia.mticket.model.item.BuyItem;
 import de.rendavia.mticket.view.FieldEntry;
 import de.rendavia.mticket.view.FieldItemView;
 import de.rendavia.mticket.view.holder.FieldViewHolder;

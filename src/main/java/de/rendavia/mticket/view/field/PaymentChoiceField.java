@@ -3,8 +3,8 @@ package de.rendavia.mticket.view.field;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonSyntaxException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import de.rendavia.mticket.BuyFlowFragment;
 import de.rendavia.mticket.buyticket.payment.PaymentListFragment;
 import de.rendavia.mticket.common.GsonProvider;

@@ -3,14 +3,14 @@ package de.rendavia.mticket.view.field;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonParser;
-import de.rendavia.mticket.model.RequestParams;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import de.rendavia.mticket.model.sync.RequestParams;
 import de.rendavia.mticket.model.product.BlockElement;
 import de.rendavia.mticket.model.product.CartLine;
 import de.rendavia.mticket.model.product.Product;
 import de.rendavia.mticket.model.purchase.Attendee;
-import de.rendavia.mticket.model.purchase.BuyItem;
+import de.rendavia.mticket.model.item.BuyItem;
 import de.rendavia.mticket.productcache.ProductDao;
 import de.rendavia.mticket.view.ChangeEvent;
 import de.rendavia.mticket.view.FieldEntry;

@@ -2,8 +2,8 @@ package de.rendavia.mticket.view.field;
 
 import android.app.Dialog;
 
-import de.rendavia.gson.JsonObject;
-import de.rendavia.mticket.model.buy.BuyItem;
+import com.google.gson.JsonObject;
+import de.rendavia.mticket.model.item.BuyItem;
 import de.rendavia.mticket.model.observer.ObservableModel;
 import de.rendavia.mticket.view.FieldItemView;
 import de.rendavia.mticket.view.dateslider.DateSlider;

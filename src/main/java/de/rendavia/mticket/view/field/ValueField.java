@@ -1,8 +1,8 @@
 package de.rendavia.mticket.view.field;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonNull;
-import de.rendavia.gson.JsonPrimitive;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonPrimitive;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.product.BlockElement;
 import de.rendavia.mticket.view.FieldItemView;

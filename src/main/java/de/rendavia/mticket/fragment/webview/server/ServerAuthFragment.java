@@ -115,7 +115,7 @@ public class ServerAuthFragment extends BaseWebFragment implements DoneUrlWebVie
         TConnectServerDao dao = new TConnectServerDao(getContext());
         dao.queryAll(null, true, null);
 
-        BackendManager.reset();
+        BackendManager.getInstance();
         Backend.shutdown();
 
         getEosFragmentManager().popBackStack();

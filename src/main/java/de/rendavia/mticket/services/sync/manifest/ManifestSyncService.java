@@ -15,8 +15,8 @@ import de.rendavia.mticket.common.AppSyncHelper;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.LoginHelper;
 import de.rendavia.mticket.common.PrefsHelper;
-import de.rendavia.mticket.dao.DatabaseLogger;
-import de.rendavia.mticket.dao.manifest.CredentialRepository;
+import de.rendavia.mticket.repository.DatabaseLogger;
+import de.rendavia.mticket.repository.auth.CredentialRepository;
 import de.rendavia.mticket.dao.manifest.ManifestEntryTable;
 import de.rendavia.mticket.dao.manifest.ManifestSettingTable;
 import de.rendavia.mticket.productcache.CategoryRepository;
@@ -32,7 +32,7 @@ import de.rendavia.mticket.exception.SignatureException;
 import de.rendavia.mticket.model.cart.TicketParameters;
 import de.rendavia.mticket.model.log.LogEntry;
 import de.rendavia.mticket.model.log.LogEntry.LogLevel;
-import de.rendavia.mticket.model.manifest.AuthCredential;
+import de.rendavia.mticket.model.auth.AuthCredential;
 import de.rendavia.mticket.model.manifest.Manifest;
 import de.rendavia.mticket.model.manifest.ManifestEntry;
 import de.rendavia.mticket.model.manifest.ManifestGroup;
@@ -136,7 +136,7 @@ public class ManifestSyncService extends SyncService {
         String language = intent.getStringExtra(APP_LANGUAGE);
 
         AppSyncHelper.updateSyncAfterChange(getApplicationContext(), language);
-        Backend backend = BackendManager.getBackend();
+        Backend backend = BackendManager.getInstance();
 
         // Logged-in users with network fetch the manifest from the server. Everyone else gets the
         // static manifest request.

@@ -7,7 +7,7 @@ import android.os.ResultReceiver;
 import de.rendavia.mticket.exception.HttpResponseException;
 import de.rendavia.mticket.exception.ServiceException;
 import de.rendavia.mticket.exception.SignatureException;
-import de.rendavia.mticket.model.request.RequestParams;
+import de.rendavia.mticket.model.sync.RequestParams;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.ticket.TicketListRequest;
 

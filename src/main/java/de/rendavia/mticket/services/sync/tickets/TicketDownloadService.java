@@ -9,7 +9,7 @@ import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.ConnectivityUtils;
 import de.rendavia.mticket.common.LogCat;
-import de.rendavia.mticket.model.request.RequestParams;
+import de.rendavia.mticket.model.sync.RequestParams;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticket.Ticket2;
 import de.rendavia.mticket.model.ticket.TicketReference;

@@ -13,8 +13,8 @@ import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.exception.HttpResponseException;
 import de.rendavia.mticket.exception.ServiceException;
 import de.rendavia.mticket.exception.SignatureException;
-import de.rendavia.mticket.model.request.SyncRequest;
-import de.rendavia.mticket.model.request.SyncResponse;
+import de.rendavia.mticket.model.sync.SyncRequest;
+import de.rendavia.mticket.model.sync.SyncResponse;
 import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.request.resource.FileDownloadRequest;
@@ -173,7 +173,7 @@ public class TicketSyncService extends SyncService {
                 }
             } else {
                 String checksum = FileUtils.getSha1(colorFile);
-                if (checksum == null || !checksum.equalsIgnoreCase(resColors.getSha1())) {
+                if (checksum == null || !checksum.equalsIgnoreCase(resColors.getHash())) {
                     try {
                         downloadFile(resColors, colorFile, RETRY_COUNT);
                     } catch (Exception e) {
@@ -200,7 +200,7 @@ public class TicketSyncService extends SyncService {
             FileDownloadRequest list = FileDownloadRequest.create(this, resColors, colorFile);
             list.execute();
             final String checksum = list.getContent();
-            if (resColors.getSha1().equalsIgnoreCase(checksum)) {
+            if (resColors.getHash().equalsIgnoreCase(checksum)) {
                 result = true;
                 break;
             } else {

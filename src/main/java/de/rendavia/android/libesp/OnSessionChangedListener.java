@@ -1,0 +1,8 @@
+package de.rendavia.android.libesp;
+
+public interface OnSessionChangedListener {
+
+    void onUserLoggedIn();
+
+    void onUserLoggedOut();
+}

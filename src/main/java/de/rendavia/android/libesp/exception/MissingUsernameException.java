@@ -1,0 +1,8 @@
+package de.rendavia.android.libesp.exception;
+
+public class MissingUsernameException extends CredentialException {
+
+    public MissingUsernameException() {
+        super("No username stored");
+    }
+}

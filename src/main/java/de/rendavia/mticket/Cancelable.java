@@ -1,0 +1,8 @@
+package de.rendavia.mticket;
+
+public interface Cancelable {
+
+    void cancel();
+
+    boolean isCancelled();
+}

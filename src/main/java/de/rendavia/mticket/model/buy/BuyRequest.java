@@ -1,0 +1,7 @@
+package de.rendavia.mticket.model.buy;
+
+/**
+ * The purchase of the priced cart.
+ */
+public class BuyRequest {
+}

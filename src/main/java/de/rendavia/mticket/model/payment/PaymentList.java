@@ -1,0 +1,4 @@
+package de.rendavia.mticket.model.payment;
+
+public class PaymentList {
+}

@@ -1,0 +1,7 @@
+package de.rendavia.mticket.model.ticket;
+
+/**
+ * The "circular" motion of an animated image.
+ */
+public class CircularShape implements TicketShape {
+}

@@ -1,0 +1,9 @@
+package de.rendavia.mticket.model.ticket;
+
+public class SecurityDotsElement extends TicketElement {
+
+    @Override
+    public String getType() {
+        return "security_dots";
+    }
+}

@@ -1,0 +1,71 @@
+package de.rendavia.mticket.request.product;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import de.rendavia.android.libesp.MobileShopPrefKey;
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.common.PrefsHelper;
+import de.rendavia.mticket.model.product.Product;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.TreeMap;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StaticProductRequestTest {
+
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    @Before
+    public void chooseBackend() {
+        app = RuntimeEnvironment.getApplication();
+        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+    }
+
+    @Test
+    public void encryptedCatalogueDecryptsToProducts() throws Exception {
+        PrefsHelper.setString(app, MobileShopPrefKey.CUSTOMER_LANGUAGE, "de");
+
+        TreeMap<Integer, Product> products = byId(new StaticProductRequest(app).execute());
+
+        assertEquals(5, products.size());
+        Product day = products.get(201);
+        assertEquals("TagesTicket", day.getTicketName());
+        assertEquals("7.90", day.getStartingPrice());
+        assertEquals("Tageskarten", day.getLastCategory().getName());
+        assertEquals("zones", day.getZonesElement().getFieldName());
+    }
+
+    @Test
+    public void catalogueWithoutStaticFileComesFromTheSignedFallback() throws Exception {
+        PrefsHelper.setString(app, MobileShopPrefKey.CUSTOMER_LANGUAGE, "fr");
+
+        TreeMap<Integer, Product> products = byId(new StaticProductRequest(app).execute());
+
+        assertEquals("MonatsTicket", products.get(301).getTicketName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static TreeMap<Integer, Product> byId(Object result) {
+        TreeMap<Integer, Product> map = new TreeMap<>();
+        for (Product p : (List<Product>) result) {
+            map.put(p.getProductId(), p);
+        }
+        return map;
+    }
+}

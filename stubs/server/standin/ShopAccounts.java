@@ -1,0 +1,114 @@
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The shop stand-in's customers (stubs/data/rentero/accounts.json): passwords, the password
+ * rules (account/config), the user lookup that sends a reset mail (account/user) and the
+ * customer's credit (info/service).
+ */
+final class ShopAccounts {
+
+    private final Map<String, JsonObject> users = new LinkedHashMap<>();
+    private final JsonObject rules;
+
+    ShopAccounts(ShopServer shop) throws IOException {
+        JsonObject data = ShopServer.read("accounts.json", JsonObject.class);
+        for (JsonElement u : data.getAsJsonArray("users")) {
+            users.put(u.getAsJsonObject().get("username").getAsString(), u.getAsJsonObject());
+        }
+        rules = data.getAsJsonObject("password_rules");
+        shop.register("account/config", call -> passwordRules());
+        shop.register("account/user", this::userLookup);
+        shop.register("info/service", call -> serviceInfo(call.requireUser()));
+    }
+
+    boolean checkPassword(String username, String password) {
+        JsonObject user = users.get(username);
+        return user != null && user.get("password").getAsString().equals(password);
+    }
+
+    /** The password form: old password, new password under the rules, and its repetition. */
+    private JsonObject passwordRules() {
+        JsonArray elements = new JsonArray();
+        elements.add(element("password", "old_password", "Bisheriges Passwort", rule("required", "Bitte das bisherige Passwort angeben.")));
+        JsonObject min = rule("min_length", "Mindestens " + rules.get("min_length").getAsInt() + " Zeichen.");
+        min.add("min_length", rules.get("min_length"));
+        JsonObject max = rule("max_length", "Höchstens " + rules.get("max_length").getAsInt() + " Zeichen.");
+        max.add("max_length", rules.get("max_length"));
+        JsonObject pattern = rule("regexp", rules.get("pattern_message").getAsString());
+        pattern.add("pattern", rules.get("pattern"));
+        elements.add(element("password", "new_password", "Neues Passwort", rule("required", "Bitte ein neues Passwort angeben."), min, max, pattern));
+        JsonObject equal = rule("equal_to_field", "Die Passwörter stimmen nicht überein.");
+        equal.addProperty("field", "new_password");
+        elements.add(element("password", "new_password_repeat", "Neues Passwort wiederholen", equal));
+        return fields("fields", elements);
+    }
+
+    private JsonObject userLookup(ShopServer.Call call) {
+        String username = call.body.has("username") ? call.body.get("username").getAsString() : "";
+        JsonObject reply = new JsonObject();
+        boolean known = users.containsKey(username);
+        reply.addProperty("successful", known);
+        reply.addProperty("message", known
+                ? "Wir haben eine E-Mail zum Zurücksetzen des Passworts an " + username + " geschickt."
+                : "Zu diesem Benutzernamen gibt es kein Kundenkonto.");
+        return reply;
+    }
+
+    /** The customer's name and credit as one block. */
+    private JsonObject serviceInfo(String username) {
+        JsonObject user = users.get(username);
+        String credit = new BigDecimal(user.get("credit").getAsString()).setScale(2).toPlainString().replace('.', ',') + " €";
+        JsonArray elements = new JsonArray();
+        elements.add(value(element("text", "customer", "Kunde"), user.get("name").getAsString()));
+        elements.add(value(element("text", "credit", "Guthaben"), credit));
+        return fields("items", elements);
+    }
+
+    private static JsonObject rule(String type, String message) {
+        JsonObject rule = new JsonObject();
+        rule.addProperty("type", type);
+        rule.addProperty("message", message);
+        return rule;
+    }
+
+    private static JsonObject element(String type, String name, String label, JsonObject... validators) {
+        JsonObject element = new JsonObject();
+        element.addProperty("type", type);
+        element.addProperty("name", name);
+        element.addProperty("label", label);
+        JsonObject json = new JsonObject();
+        JsonArray list = new JsonArray();
+        for (JsonObject v : validators) {
+            list.add(v);
+        }
+        json.add("validators", list);
+        element.add("json", json);
+        return element;
+    }
+
+    private static JsonObject value(JsonObject element, String value) {
+        element.getAsJsonObject("json").addProperty("value", value);
+        return element;
+    }
+
+    /** One block of elements under the given member, as a list of blocks. */
+    private static JsonObject fields(String member, JsonArray elements) {
+        JsonObject block = new JsonObject();
+        block.addProperty("product_id", -1);
+        block.add("elements", elements);
+        JsonArray blocks = new JsonArray();
+        blocks.add(block);
+        JsonObject reply = new JsonObject();
+        reply.add(member, blocks);
+        return reply;
+    }
+}
