@@ -2,11 +2,15 @@ package de.rendavia.mticket.backend;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
  * One shop server: its key, the setting (a string resource) that names its base URL, the secrets
- * its signed protocol uses and its time zone. The URL getters add fixed paths to the base URL.
+ * its signed protocol uses, its time zone and the features it offers. The URL getters add fixed
+ * paths to the base URL.
  */
 public abstract class Backend {
 
@@ -17,14 +21,94 @@ public abstract class Backend {
     private final int baseUrlSetting;
     private final String description;
     private final TimeZone timeZone;
+    private final Set<String> features;
     private String baseUrl;
 
-    protected Backend(String backendKey, int baseUrlSetting, String description, String timeZone) {
+    protected Backend(String backendKey, int baseUrlSetting, String description, String timeZone, String... features) {
         this.backendKey = backendKey;
         this.baseUrlSetting = baseUrlSetting;
         this.description = description;
         this.timeZone = TimeZone.getTimeZone(timeZone);
+        this.features = new HashSet<>(Arrays.asList(features));
     }
+
+    /** The current backend. */
+    public static Backend getCurrent() {
+        return BackendManager.getInstance();
+    }
+
+    public static Backend getActive() {
+        return BackendManager.getInstance();
+    }
+
+    private static boolean feature(String name) {
+        return BackendManager.getInstance().features.contains(name);
+    }
+
+    public final boolean hasCustomerData() { return features.contains("customer_data"); }
+    public final boolean hasChangeCredentials() { return features.contains("change_credentials"); }
+    public final boolean hasDashboard() { return features.contains("dashboard"); }
+    public final boolean hasProducts() { return features.contains("product_list"); }
+    public final boolean supportsCreditTickets() { return features.contains("credit_tickets"); }
+
+    public static boolean hasFeatureDashboard() { return feature("dashboard"); }
+    public static boolean hasFeatureProductList() { return feature("product_list"); }
+    public static boolean isCartEnabled() { return feature("cart"); }
+    public static boolean isFavoritesEnabled() { return feature("favorites"); }
+    public static boolean isAnonymousPurchaseEnabled() { return feature("anonymous_purchase"); }
+    public static boolean isQuickbuyEnabled() { return feature("quickbuy"); }
+    public static boolean canRedeemVouchers() { return feature("vouchers"); }
+    public static boolean isScanDisabled() { return !feature("voucher_scan"); }
+    public static boolean isPaymentRemovable() { return feature("payment_removable"); }
+    public static boolean displayTotalPriceInProductList() { return feature("total_price_in_list"); }
+    public static boolean isLiveValidationEnabled() { return feature("live_validation"); }
+    public static boolean isTransitionAnimationEnabled() { return feature("transition_animation"); }
+    public static boolean isSortingEnabled() { return feature("sorting"); }
+    /** The features a host app may switch on (location picker, journey planner, product list, tracker). */
+    public static boolean isFeatureEnabled() { return feature("host_location_picker"); }
+    public static boolean isSecondaryFeatureEnabled() { return feature("host_journey_planner"); }
+    public static boolean isProductListFeatureEnabled() { return feature("host_product_list"); }
+    public static boolean isFeatureAccessEnabled() { return feature("host_tracker"); }
+
+    // Hooks of the library's screens and syncs; the AVV backends add nothing to them.
+    public static void initialize() { }
+    public static void startManagement() { }
+    public static void endManagement() { }
+    public static void prepareFingerprint() { }
+    public static void setupFingerprint() { }
+    public static void startFingerprintAuth() { }
+    public static void finish() { }
+    public static void prepare() { }
+    public static void refresh() { }
+    public static void shutdown() { }
+    public static void resetCart() { }
+    public static void clearProducts() { }
+    public static void prepareProducts() { }
+    public static void prepareLocationSearch() { }
+    public static void requestLocationUpdates() { }
+    public static void enableStationGeolocation() { }
+    public static void loadPersonalization() { }
+    public static void notifyTicketDownloaded() { }
+    public static void logLoginShown() { }
+    public static void logTConnectLoginShown() { }
+    public static void logStayLoggedInShown() { }
+    public static void logRegisterButtonShown() { }
+    public static void logRegisterOpened() { }
+    public static void logForgotPasswordHidden() { }
+    public static void logForgotPasswordTapped() { }
+    public static void logForgotPasswordWebviewOpened() { }
+    public static void logForgotPasswordWebviewShown() { }
+    public final void checkAccount() { }
+    public final void checkSessionState() { }
+    public final void checkTicketState() { }
+    public final void checkTicketReload() { }
+    public final void checkTicketDownload() { }
+    public final void ensureLoaded() { }
+    public final void notifyChanged() { }
+    public final void refreshSession() { }
+    public final void refreshCartBadge() { }
+    public final void updateLoginViews() { }
+    public final void updateTitleBar() { }
 
     /** The key that identifies this backend and that stored rows carry. */
     public final String getBackendKey() {

@@ -249,8 +249,8 @@ public abstract class TicketHeaderView extends RelativeLayout implements Releasa
                     + " failed. ";
             errorReport += e.getClass().getSimpleName() + ": " + e.getMessage();
             LogCat.e(logTag, "createView: " + errorReport);
-            ActionEvent actionEvent = ErrorReporter.createActionEvent(ticketMeta.getPurchaseId(), errorReport);
-            ErrorReporter.report(getContext(), actionEvent);
+            ActionEvent actionEvent = ErrorReporter.createEvent(ticketMeta.getPurchaseId(), errorReport);
+            ErrorReporter.send(getContext(), actionEvent);
             res = null;
         }
         return res;
@@ -337,8 +337,8 @@ public abstract class TicketHeaderView extends RelativeLayout implements Releasa
             final String errorReport = "The image \"" + imageName + "\" could not be found. Probably the TicketTemplate"
                     + " is configured wrong. Using \"fallback_pixel\" image.";
             LogCat.e(logTag, "getDrawable(String): " + errorReport);
-            ActionEvent actionEvent = ErrorReporter.createActionEvent(ticketMeta.getPurchaseId(), errorReport);
-            ErrorReporter.report(getContext(), actionEvent);
+            ActionEvent actionEvent = ErrorReporter.createEvent(ticketMeta.getPurchaseId(), errorReport);
+            ErrorReporter.send(getContext(), actionEvent);
             drawable = getResources().getDrawable(R.drawable.fallback_pixel);
         }
         return drawable;

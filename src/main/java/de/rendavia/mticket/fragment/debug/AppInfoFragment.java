@@ -67,9 +67,9 @@ public class AppInfoFragment extends BaseFragment implements View.OnClickListene
         }
         sb.append(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault()).format(buildDate));
         sb.append("\n\n");
-        sb.append(backend.getName()).append("\n");
+        sb.append(backend.getDescription()).append("\n");
 
-        sb.append(backend.getHost()).append(" ").append(Backend.getApiVersion()).append("\n\n");
+        sb.append(backend.getHost()).append(" ").append(backend.getVersion()).append("\n\n");
         sb.append(Backend.getClientName()).append(" ").append(Backend.getClientVersion()).append("\n");
 
         sb.append(Backend.getClientInfo());

@@ -178,8 +178,8 @@ public class ManifestSyncService extends SyncService {
 
             // The version and its date are written only after all earlier steps succeeded, and
             // only when the version differs from the stored one.
-            if (!Backend.getRenteroVersion().equals(MobileShopPrefs.getString(this, MobileShopPrefKey.RENTERO_VERSION, null))) {
-                MobileShopPrefs.setString(this, MobileShopPrefKey.RENTERO_VERSION, Backend.getRenteroVersion());
+            if (!BackendManager.getInstance().getVersion().equals(MobileShopPrefs.getString(this, MobileShopPrefKey.RENTERO_VERSION, null))) {
+                MobileShopPrefs.setString(this, MobileShopPrefKey.RENTERO_VERSION, BackendManager.getInstance().getVersion());
                 MobileShopPrefs.setLong(this, MobileShopPrefKey.RENTERO_VERSION_DATE, AppSyncHelper.getServerTimeMillis(this));
             }
 

@@ -9,7 +9,9 @@ import de.rentero.mobile.android.R;
 public final class BackendAvvLive extends Backend {
 
     public BackendAvvLive() {
-        super("avv-live", R.string.rentero_url_avv_live, "AVV", "Europe/Berlin");
+        super("avv-live", R.string.rentero_url_avv_live, "AVV", "Europe/Berlin",
+                "product_list", "dashboard", "customer_data", "change_credentials", "favorites", "vouchers",
+                "anonymous_purchase");
     }
 
     @Override

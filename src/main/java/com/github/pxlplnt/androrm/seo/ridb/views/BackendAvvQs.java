@@ -9,7 +9,9 @@ import de.rentero.mobile.android.R;
 public final class BackendAvvQs extends Backend {
 
     public BackendAvvQs() {
-        super("avv-qs", R.string.rentero_url_avv_qs, "AVV QS", "Europe/Berlin");
+        super("avv-qs", R.string.rentero_url_avv_qs, "AVV QS", "Europe/Berlin",
+                "product_list", "dashboard", "customer_data", "change_credentials", "favorites", "vouchers",
+                "anonymous_purchase");
     }
 
     @Override
