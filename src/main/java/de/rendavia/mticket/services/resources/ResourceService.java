@@ -190,7 +190,7 @@ public class ResourceService extends BaseHttpService {
 
         String backend = intent.getStringExtra(EXTRA_BACKEND);
         if (backend == null) {
-            backend = BackendManager.getInstance().getBackendName();
+            backend = BackendManager.getInstance().getBackendKey();
         }
 
         return new ResourceDao(this, DatabaseProvider.getInstance(this), backend);

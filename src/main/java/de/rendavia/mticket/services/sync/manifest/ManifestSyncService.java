@@ -235,7 +235,7 @@ public class ManifestSyncService extends SyncService {
         Intent serviceIntent = new Intent(this, ResourceService.class);
         serviceIntent.setAction(ResourceService.ACTION_UPDATE);
         serviceIntent.putExtra(ResourceService.EXTRA_HASH, manifest.getResourceHash());
-        serviceIntent.putExtra(ResourceService.EXTRA_BACKEND, backend.getBackendUrl());
+        serviceIntent.putExtra(ResourceService.EXTRA_BACKEND, backend.getBackendKey());
         this.startService(serviceIntent);
     }
 
