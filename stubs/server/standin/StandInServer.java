@@ -28,6 +28,7 @@ public final class StandInServer {
     private static Map<String, HttpHandler> parts() throws IOException {
         Map<String, HttpHandler> p = new LinkedHashMap<>();
         p.put("/rentero/", new ShopServer());
+        p.put("/htd/", new HtdServer());
         return p;
     }
 

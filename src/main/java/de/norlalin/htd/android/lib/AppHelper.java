@@ -12,13 +12,13 @@ import android.util.Log;
 import de.norlalin.htd.android.lib.config.ConfigReader;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
-import de.norlalin.htd.android.lib.dbobj.FavoriteEntry;
+import de.norlalin.htd.android.lib.dbobj.Favorite;
 import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
-import de.norlalin.htd.android.lib.pauswahl.obj.ProductSelection;
-import de.norlalin.htd.android.lib.pauswahl.obj.SelectionFragmentFactory;
+import de.norlalin.htd.android.lib.pauswahl.obj.PauswahlFragmentFactory;
+import de.norlalin.htd.android.lib.pauswahl.obj.Selection;
 import de.norlalin.htd.android.lib.pauswahl.obj.TicketResponse;
-import de.norlalin.htd.android.lib.pauswahl.obj.TopSeller;
+import de.norlalin.htd.android.lib.pauswahl.obj.Topseller;
 import de.norlalin.htd.android.lib.task.FavoritenAbfrageTask;
 import de.norlalin.htd.android.lib.util.AppInfo;
 import de.norlalin.htd.android.lib.util.ChoiceDialog;
@@ -50,7 +50,7 @@ public class AppHelper {
 	
 	private static Context appContext = null;
 	private static ProfileUtil utilInstance = null;
-	private static ProductSelection selection = null;
+	private static Selection selection = null;
 	private static Drawable drawable = null;
 	private static String serverUrl = null;
 	private static boolean active = false;
@@ -94,12 +94,12 @@ public class AppHelper {
 	/**
 	 * @return Gibt die aktuelle weitergeschaltete Auswahl zurueck
 	 */
-	public static ProductSelection getSelection() {
-		if (selection == null) selection = new ProductSelection();
+	public static Selection getSelection() {
+		if (selection == null) selection = new Selection();
 		return selection;
 	}
 
-	public static void setSelection(ProductSelection selection) {
+	public static void setSelection(Selection selection) {
 		AppHelper.selection = selection;
 	}
 
@@ -183,7 +183,7 @@ public class AppHelper {
 					if(!TextUtils.isEmpty(c.getAuskunftRequest())){
 						frag = new ExternalAuskunftFragment(c);
 						try {
-							RegionManager.getError();
+							RegionManager.getErrorMessage();
 							new DataTask((DataAvailableListener) frag, 
 									null,
 							"ext.AuskunftsAnfrageProzess").execute("<requestVbaResponse />" + c.getAuskunftRequest(), null, null);
@@ -191,9 +191,9 @@ public class AppHelper {
 							Log.e(logTag, "Unexpected error: ", e);
 						}
 					} else if (!TextUtils.isEmpty(c.getAuskunftRequestID())) {
-						RegionManager.getError();
+						RegionManager.getErrorMessage();
 						frag = new ExternalAuskunftFragment(c);
-						Dialog waitDialog = ChoiceDialog.createWaitDialog(appContext);
+						Dialog waitDialog = ChoiceDialog.showProgress(appContext);
 						DataTask dataTask = new DataTask((DataAvailableListener) frag,
 								waitDialog, "generic.AuskunftProzess");						
 						String auskunftUrl = "" + DateUtil.buildTag("rqp", "ext", null, null);
@@ -251,8 +251,8 @@ public class AppHelper {
 			case 26:
 				if(!TextUtils.isEmpty(c.getWebViewTitle()) && !TextUtils.isEmpty(c.getWebViewUrl())) {
 					frag = new WebLinkTarget();
-					((WebLinkTarget)frag).setWebViewTitle(c.getWebViewTitle());
-					((WebLinkTarget)frag).setWebViewUrl(c.getWebViewUrl());
+					((WebLinkTarget)frag).setTitle(c.getWebViewTitle());
+					((WebLinkTarget)frag).setUrl(c.getWebViewUrl());
 					break;
 				}
 				else {
@@ -261,13 +261,13 @@ public class AppHelper {
 				}
 			case 30:
 				int orderId = c.getFavorit();
-				FavoriteEntry entry = DatabaseHelper.getInstance(appContext).getFavorite(orderId);
+				Favorite entry = DatabaseHelper.getInstance(appContext).getFavorite(orderId);
 				if (entry != null) {
 					if (getSelection().applyFavorite(entry.getTariffParams()) == 0) {
 						Bundle args = new Bundle();
 						args.putIntArray("nextParams", getSelection().getNextParams());
 						args.putString("currTicket", getSelection().getCurrentTicket());
-						frag = SelectionFragmentFactory.create(args, null);
+						frag = PauswahlFragmentFactory.create(args, null);
 					} else {
 						ChoiceDialog.showMessage(appContext, R.string.title_Hinweis,
 						R.string.err_favorit_alte_tarifversion, R.string.polish_command_ok, null, true);
@@ -281,9 +281,9 @@ public class AppHelper {
 				if (c != null) {
 					int topSellerId = c.getTopseller();
 					if (topSellerId != 0) {
-						TopSeller topSeller = null;
+						Topseller topSeller = null;
 						for (Object item : getUtil(appContext).getTopsellers()) {
-							TopSeller eintrag = (TopSeller) item;
+							Topseller eintrag = (Topseller) item;
 							if (eintrag.getPosition() == c.getTopseller() - 1) {
 								topSeller = eintrag;
 								break;
@@ -291,11 +291,11 @@ public class AppHelper {
 						}
 						if (topSeller != null) {
 							int[] currTarif = topSeller.getTariff();				
-							setSelection(new ProductSelection());							
-							ProductSelection newSelection = getSelection();
+							setSelection(new Selection());							
+							Selection newSelection = getSelection();
 							newSelection.setTariff(currTarif);								
 							for (int i = 0; i <= 5; i++) {
-								newSelection.setValue(i, topSeller.getValues()[i]);
+								newSelection.setValue(i, topSeller.getData()[i]);
 							}
 							int[] nextTarif = new int[currTarif.length - 1];
 							if (newSelection.isPreselected(currTarif[0])) {
@@ -308,7 +308,7 @@ public class AppHelper {
 							Bundle args = new Bundle(); 
 							args.putIntArray("nextParams", nextTarif);
 							args.putString("currTicket", getSelection().getCurrentTicket());
-							frag = SelectionFragmentFactory.create(args, null);
+							frag = PauswahlFragmentFactory.create(args, null);
 						}
 					}
 				}
@@ -415,7 +415,7 @@ public class AppHelper {
 			try {
 
 				if(!TextUtils.isEmpty(conn.getMsisdn()) && !TextUtils.isEmpty(conn.getPin())){
-					DatabaseHelper.getInstance(appContext).setConfigValue("uid", conn.getMsisdn());
+					DatabaseHelper.getInstance(appContext).setValue("uid", conn.getMsisdn());
 
 						//Freischalten
 					DataTask dataTask = new DataTask(null,
@@ -458,7 +458,8 @@ public class AppHelper {
 		if(!serverUrl.startsWith("http://") && !serverUrl.startsWith("https://")){
 			serverUrl = "http://" + serverUrl;
 		}
-		temp += ";" + serverUrl;
+		// no separator before the first entry, so the list has no empty first entry
+		temp += (temp.length() == 0 ? "" : ";") + serverUrl;
 		SharedPreferences sharedPreferences = appContext.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		sharedPreferences.edit();
 		SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -281,7 +281,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         String strukLabel = getString(R.string.lbl_VerInfo_Struk);
         String strukVersion = aINfo.getStructureVersion();
         String tmVersionLabel = getString(R.string.lbl_VerInfo_TM);
-        String tmVersion = ProfileUtil.getInstance(getActivity()).getTmVersion();
+        String tmVersion = ProfileUtil.getInstance(getActivity()).getVersion();
 
         showDialog(getString(R.string.lbl_VerInfo), appLabel + ": " + appVersion + "\n" + strukLabel + ": " + strukVersion + "\n"
                 + tmVersionLabel + ": " + tmVersion, null);
@@ -333,7 +333,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
                     {
                         phoneToStore = "";
                     } else {
-                        phoneToStore = NumberUtil.normalizePhoneNumber(phoneToStore);
+                        phoneToStore = NumberUtil.normalizePhone(phoneToStore);
                     }
 
                     SharedPreferences.Editor editor = storedPreferences.edit();
@@ -412,7 +412,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         }
 
         // the AGB page lies next to the registration flow of the KVP
-        return DatabaseHelper.getInstance(getActivity()).getKvp(kvp).getRegisterUrl().replace("register.flow", "") + "agb.html";
+        return DatabaseHelper.getInstance(getActivity()).getKvp(kvp).getRegistrationUrl().replace("register.flow", "") + "agb.html";
     }
 
     protected boolean hasPin() {

@@ -44,7 +44,7 @@ public class DisruptionListFragment extends BaseFragment implements AdapterView.
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    SharedPreferences prefs = DateUtil.getPrefs(getActivity());
+    SharedPreferences prefs = DateUtil.getPreferences(getActivity());
 
     // -1 when no region is stored. It goes unchecked into both the query and the request.
     final int activeKvp = prefs.getInt("ACTIVE_KVP", -1);
@@ -86,7 +86,7 @@ public class DisruptionListFragment extends BaseFragment implements AdapterView.
     // A new list is made rather than clearing the old one, which the previous adapter still holds.
     this.items = new ArrayList();
 
-    SharedPreferences prefs = DateUtil.getPrefs(getActivity());
+    SharedPreferences prefs = DateUtil.getPreferences(getActivity());
 
     final int activeKvp = prefs.getInt("ACTIVE_KVP", -1);
     Collection disruptions = DatabaseHelper.getInstance(getActivity()).getDisruptions(activeKvp);

@@ -21,7 +21,7 @@ import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.Favorite;
 import de.norlalin.htd.android.lib.dbobj.LocationPoint;
 import de.norlalin.htd.android.lib.hsm.StateMachine;
-import de.norlalin.htd.android.lib.pauswahl.obj.ProductOptionsFragment;
+import de.norlalin.htd.android.lib.pauswahl.obj.PauswahlFragmentFactory;
 import de.norlalin.htd.android.lib.util.ChoiceDialog;
 import de.norlalin.htd.android.lib.util.DialogResultListener;
 import de.norlalin.htd.android.lib.util.HtdRegionListener;
@@ -323,7 +323,7 @@ public class FavoritenFragment extends BaseFragment
     public void onHtdRegionChanged() {
         Log.e("Favoriten", "onHtdRegionChanged");
         HTDActivity ma = (HTDActivity)getActivity();
-        ma.selectNavButton(R.id.btn_Favoriten);
+        ma.setActiveButton(R.id.btn_Favoriten);
         updateTitle(getString(R.string.menu_Favoriten));
         ConfigLoader.load(getActivity());
         ((HTDActivity)getActivity()).applyConfig();
@@ -332,13 +332,13 @@ public class FavoritenFragment extends BaseFragment
             case 1: {
                 // Only a result of 0 opens the product options. Any other result shows the
                 // old-tariff notice and deletes the favorite.
-                if (AppHelper.getSelection().checkTariffVersion(this.selectedEntry.getTariffVersion()) == 0) {
+                if (AppHelper.getSelection().applyFavorite(this.selectedEntry.getTariffParams()) == 0) {
                     Bundle bundle = new Bundle();
                     bundle.putIntArray("nextParams", AppHelper.getSelection().getNextParams());
                     bundle.putString("currTicket", AppHelper.getSelection().getCurrentTicket());
-                    super.showFragment(ProductOptionsFragment.newInstance(bundle, null));
+                    super.showFragment(PauswahlFragmentFactory.create(bundle, null));
                 } else {
-                    ChoiceDialog.showNotice(getActivity(), R.string.title_Hinweis, R.string.err_favorit_alte_tarifversion, R.string.polish_command_ok, new DismissClickListener(this), false);
+                    ChoiceDialog.showMessage(getActivity(), R.string.title_Hinweis, R.string.err_favorit_alte_tarifversion, R.string.polish_command_ok, new DismissClickListener(this), false);
                     // Deleted at once, without waiting for the notice to be dismissed. The list is
                     // not refreshed here.
                     DatabaseHelper.getInstance(getActivity()).deleteFavorite(this.selectedEntry);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import de.norlalin.htd.android.lib.util.ChoiceDialog;
 import de.norlalin.htd.android.lib.util.DataAvailableListener;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.DialogResultListener2;
+import de.norlalin.htd.android.lib.util.DialogResultListener;
 import de.norlalin.htd.android.lib.util.DownloadProcessStarter;
 import de.norlalin.htd.android.lib.util.KvpConfig;
 import de.norlalin.htd.android.lib.util.RegionManager;
@@ -33,7 +33,7 @@ import java.util.Set;
  * Bildschirm fuer PIN vergessen. 
  */
 public class ForgotPinFragment extends BaseFragment implements View.OnClickListener, View.OnFocusChangeListener, View.OnKeyListener,
-		DialogResultListener2, DataAvailableListener {
+		DialogResultListener, DataAvailableListener {
 	
 	private String					registeredMobile	= "";
 	private String					hint				= "";
@@ -193,7 +193,7 @@ public class ForgotPinFragment extends BaseFragment implements View.OnClickListe
 	// Callback nach Abschluss eines Tasks
 	@Override
 	public void onDataAvailable(String task){
-		String error = RegionManager.getError();
+		String error = RegionManager.getErrorMessage();
 		
 		Log.i(logTag, "onDataAvailable(" + task + ") = " + (TextUtils.isEmpty(error) ? "OK" : error));
 

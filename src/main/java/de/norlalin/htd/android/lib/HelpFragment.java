@@ -76,7 +76,7 @@ public class HelpFragment extends BaseFragment implements AdapterView.OnItemClic
 		// The config value must parse as an integer. Otherwise parseInt throws and the view is not
 		// created.
 		if(kvp == 0)
-			kvp = Integer.parseInt(DatabaseHelper.getInstance(getActivity()).getConfigValue("pkvp"));
+			kvp = Integer.parseInt(DatabaseHelper.getInstance(getActivity()).getValue("pkvp"));
 		
 		//parse support link map
 		try {

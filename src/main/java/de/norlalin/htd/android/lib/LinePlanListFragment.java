@@ -22,7 +22,7 @@ import android.widget.Toast;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.LinePlan;
 import de.norlalin.htd.android.lib.util.DateFormatter;
-import de.norlalin.htd.android.lib.util.DialogResultListener2;
+import de.norlalin.htd.android.lib.util.DataAvailableListener;
 import de.norlalin.htd.android.lib.util.DownloadProcessStarter;
 import de.norlalin.htd.android.lib.util.FileCache;
 import de.norlalin.htd.android.lib.util.RegionManager;
@@ -39,7 +39,7 @@ import java.util.Vector;
  */
 
 public class LinePlanListFragment extends BaseFragment implements
-		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DialogResultListener2 {
+		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DataAvailableListener {
 
 	/** List items of all line plans */
 	private ArrayList items = new ArrayList();
@@ -230,7 +230,7 @@ public class LinePlanListFragment extends BaseFragment implements
 	 * After an error the list is still rebuilt from the database, whatever action was pending.
 	 */
 	@Override
-	public void onSyncFinished(String result){
+	public void onDataAvailable(String result){
 		
 		String err = RegionManager.getErrorMessage();
 		

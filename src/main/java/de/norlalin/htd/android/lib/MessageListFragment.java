@@ -19,7 +19,7 @@ import de.norlalin.htd.android.lib.util.ChoiceDialog;
 import de.norlalin.htd.android.lib.util.DataAvailableListener;
 import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.DialogResultListener2;
+import de.norlalin.htd.android.lib.util.DialogResultListener;
 import de.norlalin.htd.android.lib.util.DownloadProcessStarter;
 import de.norlalin.htd.android.lib.util.NotificationHelper;
 import de.norlalin.htd.android.lib.util.RegionManager;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 
 public class MessageListFragment extends BaseFragment 
 implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-	DataAvailableListener, DialogResultListener2 
+	DataAvailableListener, DialogResultListener 
 {
 
 	/** List items of all messages */
@@ -104,7 +104,7 @@ implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, Ada
 			
 			selectedMessage = (Message2) items.get("msg_obj");
 			
-			this.dialog = ChoiceDialog.showMessageDialog(
+			this.dialog = ChoiceDialog.showMessage(
 					getActivity(), (String)items.get("title"), (String)items.get("msg"), -1, R.string.polish_command_ok, this, false);
 			
 		}
@@ -181,7 +181,7 @@ implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, Ada
 	}
 	
 	@Override
-	public void onDialogAction(Dialog dialog, int buttonType, int otherType,
+	public void onDialogResult(Dialog dialog, int buttonType, int otherType,
 			String result) {
 
 		if(dialog == this.actionDialog)
@@ -250,7 +250,7 @@ implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, Ada
 	}
 
 	@Override
-	public void onSyncFinished(String result)
+	public void onDataAvailable(String result)
 	{
 		String err = RegionManager.getErrorMessage();
 		

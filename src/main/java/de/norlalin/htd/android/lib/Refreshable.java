@@ -3,6 +3,6 @@ package de.norlalin.htd.android.lib;
 /**
  * Implemented by screens that can reload their content when asked.
  */
-interface Refreshable {
+public interface Refreshable {
 	public void onRefresh();
 }

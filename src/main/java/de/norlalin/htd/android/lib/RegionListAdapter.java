@@ -75,7 +75,7 @@ public class RegionListAdapter extends ArrayAdapter
 		if(entry instanceof TicketEntry)
 		{
 			TicketEntry ticketEntry = (TicketEntry)entry;
-			holder.titleText.setText(ticketEntry.getName());
+			holder.titleText.setText(ticketEntry.getTitle());
 			holder.titleText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			holder.arrowImage.setVisibility(View.GONE);
 			holder.infoButton.setVisibility(View.GONE);

@@ -31,7 +31,7 @@ import de.norlalin.htd.android.lib.util.AppConfig2;
 import de.norlalin.htd.android.lib.util.ChoiceDialog;
 import de.norlalin.htd.android.lib.util.DataAvailableListener;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.DialogResultListener2;
+import de.norlalin.htd.android.lib.util.DialogResultListener;
 import de.norlalin.htd.android.lib.util.DownloadProcessStarter;
 import de.norlalin.htd.android.lib.util.ProfileUtil;
 import de.norlalin.htd.android.lib.util.RegionManager;
@@ -54,7 +54,7 @@ import java.util.Vector;
  * Lists the stored regions, grouped by parameter. It also searches regions by text or by GPS
  * position through the organisation list download process.
  */
-public class RegionSelectFragment extends BaseFragment implements TextWatcher, View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, UpdateListener, DataAvailableListener, DialogResultListener2
+public class RegionSelectFragment extends BaseFragment implements TextWatcher, View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, UpdateListener, DataAvailableListener, DialogResultListener
 {
     private SharedPreferences prefs;
 
@@ -159,7 +159,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 				else
 				{
 					// Search result: shown with its own adapter and not saved.
-					regionList = RegionManager.getSearchResults();
+					regionList = RegionManager.getRegions();
 
 					this.allRegions.clear();
 					
@@ -176,13 +176,13 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 					
 					if(regionList.isEmpty())
 					{
-						ChoiceDialog.showMessageDialog(getActivity(), R.string.noRegionFoundTitle, R.string.noRegionFound, 0, new DismissDialogListener(this), true);
+						ChoiceDialog.showMessage(getActivity(), R.string.noRegionFoundTitle, R.string.noRegionFound, 0, new DismissDialogListener(this), true);
 					}
 				}
 			}
 			else
 			{
-				((HTDActivity)getActivity()).updateMenu();
+				((HTDActivity)getActivity()).refreshMenu();
 			}
 			
 			if(!this.loadingRegions)
@@ -223,6 +223,12 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	    {
 		    this.regions.clear();
 		    this.regions.addAll(DatabaseHelper.getInstance(getActivity()).getRegions(activeIndex));
+	    }
+
+	    // the list shows only the regions whose name contains the filter text
+	    for (Iterator f = this.regions.iterator(); StringUtil.isNotEmpty(filter) && f.hasNext();)
+	    {
+	        if (!((TicketEntry)f.next()).getTitle().toLowerCase().contains(filter.toLowerCase())) f.remove();
 	    }
 
 	    Map<String, TicketGroup> parameters = new HashMap<String, TicketGroup>();
@@ -372,7 +378,8 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	 */
 	private void selectRegion(TicketEntry region)
 	{
-	    AppConfig2.activeKvp = region.getKvp();
+	    // AppConfig2 keeps the region in kvpId, which TarifUpdateManager reads
+	    AppConfig2.kvpId = region.getKvp();
 	    this.updateManager.setProcessListener(RegionChangeEvent.REGION_CHANGED);
 	
 	    if(region.hasSubtitle())
@@ -383,7 +390,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	        
 	        if(subtitle != null && !subtitle.isEmpty())
 	        {
-	            AppHelper.getInstance(getActivity()).setSubtitle(subtitle);
+	            AppHelper.getUtil(getActivity()).setSubtitle(subtitle);
 	        }
 	        
             // Placed before filterList, which takes the active region from the ACTIVE_KVP
@@ -410,7 +417,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	    ConfigLoader.load(getActivity());
 
 	    ((HTDActivity)getActivity()).setActiveButton(R.id.btn_Regionen);
-	    ((HTDActivity)getActivity()).updateMenu();
+	    ((HTDActivity)getActivity()).refreshMenu();
 	    
 	    HsmHelper.reset();
 	}
@@ -542,7 +549,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
             }
 			else if(result == R.string.menu_Aktualisieren)
 			{
-    			AppConfig2.activeKvp = selectedRegion.getKvp();
+    			AppConfig2.kvpId = selectedRegion.getKvp();
     			this.updateManager.setProcessListener(RegionChangeEvent.REGION_CHANGED);
     				
 			    this.updateManager.startDownload(selectedRegion.getKvp());
@@ -580,7 +587,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 			// The active region with a subtitle is offered neither select nor delete.
 			if(this.selectedRegion.hasSubtitle())
 			{
-				if(this.selectedRegion.getKvp() == AppConfig2.activeKvp)
+				if(this.selectedRegion.getKvp() == AppConfig2.kvpId)
 				{
 					commands = new int[] { R.string.menu_Aktualisieren, R.string.regliste_aktualisieren };
 					style = new int[] { 0, 0 };
@@ -597,7 +604,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 				style = new int[] { 0, 0, 0 };
 			}
 
-			this.commandDialog = ChoiceDialog.createCommandDialog(getActivity(), commands, style, "", this);
+			this.commandDialog = ChoiceDialog.createChoiceDialog(getActivity(), commands, style, "", this);
 			this.commandDialog.show();
 		}
 
@@ -805,7 +812,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	 */
 	final void loadRegions(String name)
 	{
-		Dialog dialog = ChoiceDialog.createProgressDialog(getActivity());
+		Dialog dialog = ChoiceDialog.showProgress(getActivity());
 		
         new ListOrganisationTask(this, dialog, "generic.ListOrganisationProzess", name).execute("", "inf", null);
         
@@ -818,6 +825,12 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 		// On success, return to home. On failure, show the error and rebuild the local list,
 		// unless search results are shown.
 		String errorMsg = RegionManager.getErrorMessage();
+
+		// a download started from here may end after the screen was left (selectRegion goes home)
+		if (getActivity() == null)
+		{
+		    return;
+		}
 
 		if (errorMsg.length() == 0)
 		{

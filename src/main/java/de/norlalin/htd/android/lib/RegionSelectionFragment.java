@@ -22,7 +22,7 @@ import de.norlalin.htd.android.lib.util.AppConfig2;
 import de.norlalin.htd.android.lib.util.ChoiceDialog;
 import de.norlalin.htd.android.lib.util.DataAvailableListener;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.DialogResultListener2;
+import de.norlalin.htd.android.lib.util.DialogResultListener;
 import de.norlalin.htd.android.lib.util.ProfileUtil;
 import de.norlalin.htd.android.lib.util.RegionManager;
 import de.norlalin.htd.android.lib.util.TicketEntry;
@@ -35,7 +35,7 @@ import java.util.Vector;
  * Shows the regions of one organisation, passed in as a TicketGroup. A tap selects a region and a
  * long press opens a choice menu for it.
  */
-public class RegionSelectionFragment extends BaseFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, UpdateListener, DialogResultListener2, DataAvailableListener {
+public class RegionSelectionFragment extends BaseFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, UpdateListener, DialogResultListener, DataAvailableListener {
 
   private ListView listView = null;
   private ArrayList regions = new ArrayList();
@@ -87,9 +87,9 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
    * the config is then reloaded, the menu refreshed and the buy button highlighted.
    */
   private void selectRegion(TicketEntry kvpMenuItem) {
-    int activeRegionId = kvpMenuItem.getId();
-    // This must be set first, because the else branch passes this field to onProcessFinished.
-    AppConfig2.activeRegionId = activeRegionId;
+    int activeRegionId = kvpMenuItem.getKvp();
+    // AppConfig2 keeps the region in kvpId, which TarifUpdateManager reads
+    AppConfig2.kvpId = activeRegionId;
     TarifUpdateManager tarifUpdater = regionUpdater;
 
     // Set before either branch starts the update, so that update runs under REGION_CHANGED.
@@ -100,7 +100,7 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
       // The util is registered here before getUtil reads it on the next line.
       AppHelper.setUtil(prefUtil);
       AppHelper.getUtil(getActivity()).setSubtitle(kvpMenuItem.getSubtitle());
-      DateUtil.saveRegionId(getActivity(), activeRegionId);
+      DateUtil.setActiveKvp(getActivity(), activeRegionId);
       populateList();
       updateTitle(orgKey);
       setActivityFlag("RegionswahlSub", false);
@@ -108,12 +108,13 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
       tarifUpdater.checkVersion();
     }
     else {
-      tarifUpdater.onProcessFinished(AppConfig2.activeRegionId);
+      // a region without data downloads it, as RegionSelectFragment does
+      tarifUpdater.startDownload(AppConfig2.kvpId);
     }
     ConfigLoader.load(getActivity());
     ((HTDActivity) getActivity()).refreshMenu();
-    ((HTDActivity) getActivity()).highlightButton(R.id.btn_Kaufen);
-    HsmHelper.sync();
+    ((HTDActivity) getActivity()).setActiveButton(R.id.btn_Kaufen);
+    HsmHelper.reset();
   }
 
   @Override
@@ -167,7 +168,7 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
       showErrorMessage(error, getActivity().getString(R.string.msg_Timeout));
     }
     updateTitle(orgKey);
-    ((HTDActivity) getActivity()).highlightButton(R.id.btn_Regionen);
+    ((HTDActivity) getActivity()).setActiveButton(R.id.btn_Regionen);
   }
 
   /**
@@ -180,7 +181,7 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
       if (menuId == R.string.polish_command_delete) {
         DatabaseHelper
                 .getInstance(getActivity())
-                .deleteRegion(selectedRegion.getId(), false);
+                .deleteRegion(selectedRegion.getKvp(), false);
         populateList();
         // After a delete, the full region list screen is opened.
         showFragment(new RegionSelectFragment());
@@ -191,9 +192,10 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
       else if (menuId == R.string.menu_Aktualisieren) {
         // Makes the long-pressed region active and reruns the update for it, without the subtitle,
         // version check or config reload that selectRegion does.
-        AppConfig2.activeRegionId = selectedRegion.getId();
+        AppConfig2.kvpId = selectedRegion.getKvp();
         regionUpdater.setProcessListener(RegionChangeEvent.REGION_CHANGED);
-        regionUpdater.onProcessFinished(selectedRegion.getId());
+        // the update downloads the region's data, as RegionSelectFragment does
+        regionUpdater.startDownload(selectedRegion.getKvp());
       }
       else if (menuId == R.string.regliste_aktualisieren) {
         showFragment(new RegionSelectFragment());
@@ -220,7 +222,7 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
       int[] menuItems;
       int[] icons;
       if (reg.hasSubtitle()) {
-        if (selectedRegion.getId() == AppConfig2.activeRegionId) {
+        if (selectedRegion.getKvp() == AppConfig2.kvpId) {
           menuItems = new int[]{R.string.menu_Aktualisieren,
                   R.string.regliste_aktualisieren};
           icons = new int[]{0, 0};
@@ -240,7 +242,7 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
                 R.string.regliste_aktualisieren};
         icons = new int[]{0, 0, 0};
       }
-      choiceDialog = ChoiceDialog.create(getActivity(),
+      choiceDialog = ChoiceDialog.createChoiceDialog(getActivity(),
               menuItems,
               icons,
               "",
@@ -275,10 +277,10 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
   }
 
   @Override
-  public void onUpdateEvent(RegionChangeEvent evt) {
+  public void onRegionEvent(RegionChangeEvent evt) {
     String error = RegionManager.getErrorMessage();
     if (error.length() == 0) {
-      (((HTDActivity) getActivity())).selectButton(R.id.btn_Home);
+      (((HTDActivity) getActivity())).switchToButton(R.id.btn_Home);
 
     }
     else {

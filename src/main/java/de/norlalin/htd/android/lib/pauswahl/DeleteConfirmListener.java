@@ -20,7 +20,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // 0xFFFFFFFF: positive button, 0xFFFFFFFE: negative button
         if(which == 0xFFFFFFFF) {
-            owner.deleteEntitlementProcess(owner.findYoungTicketIndex());
+            owner.selectItem(owner.findYoungTicketIndex());
         } else if(which == 0xFFFFFFFE) {
             DialogUtil.showConfirmDialog(owner.getContext(), R.string.title_Informations, owner.getString(R.string.ent_delete_confirm), R.string.polish_command_delete, new DeleteEntitlementListener(this), true);
         }

@@ -21,7 +21,7 @@ class DeleteEntitlementConfirmListener implements DialogInterface.OnClickListene
         String url;
         // 0xFFFFFFFF is -1, the positive button. Other buttons only dismiss.
         if(which == 0xFFFFFFFF) {
-            String header = parent.owner.createDeleteRequest();
+            String header = parent.owner.buildEntitlementRequest();
             url = UrlUtil.getServerUrl(parent.owner.getContext());
             DownloadProcessStarter.start(parent.owner, parent.owner.getContext(), "web.DeleteEntitlementProcess", header, null, url, null, true, false, true, false);
         }

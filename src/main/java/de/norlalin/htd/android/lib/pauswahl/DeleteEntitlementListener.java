@@ -20,7 +20,7 @@ class DeleteEntitlementListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         String url;
         if(which == 0xFFFFFFFF) {
-            String header = parent.owner.createDeleteRequest();
+            String header = parent.owner.buildEntitlementRequest();
             url = UrlUtil.getServerUrl(parent.owner.getContext());
             // Starts web.DeleteEntitlementProcess with the owner's header and the server URL.
             DownloadProcessStarter.start(parent.owner, parent.owner.getContext(), "web.DeleteEntitlementProcess", header, null, url, null, true, false, true, false);

@@ -2,7 +2,7 @@ package de.norlalin.htd.android.lib.pauswahl;
 
 import android.content.DialogInterface;
 
-import de.norlalin.htd.android.lib.StringUtils;
+import de.norlalin.htd.android.lib.EntitlementFragment;
 
 /**
  * As ints the hex codes are -1 and -2. The neutral button (-3) only dismisses.
@@ -19,9 +19,9 @@ class DeleteOrCancelListener implements DialogInterface.OnClickListener {
         // 0xFFFFFFFF: positive button, 0xFFFFFFFE: negative button
         if(which == 0xFFFFFFFF) {
             // Deletes the entry at the index findYoungTicketIndex returns.
-            owner.deleteEntitlementProcess(owner.findYoungTicketIndex());
+            owner.selectItem(owner.findYoungTicketIndex());
         } else if(which == 0xFFFFFFFE) {
-            owner.showResult(new StringUtils(false));
+            owner.showFragment(new EntitlementFragment(false));
         }
 
         dialog.dismiss();

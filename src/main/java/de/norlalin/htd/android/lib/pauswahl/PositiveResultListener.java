@@ -2,7 +2,7 @@ package de.norlalin.htd.android.lib.pauswahl;
 
 import android.content.DialogInterface;
 
-import de.norlalin.htd.android.lib.StringUtils;
+import de.norlalin.htd.android.lib.EntitlementFragment;
 
 /**
  * Only the positive button shows the result. Every other button just closes the dialog.
@@ -18,7 +18,7 @@ class PositiveResultListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int notReadyYet) {
         // -1: positive button
         if(notReadyYet == -1) {
-            owner.showResult(new StringUtils(false));
+            owner.showFragment(new EntitlementFragment(false));
         }
 
         // Runs for every button, after showResult when positive.

@@ -20,6 +20,7 @@ import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.EntitlementFragment;
 import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.Refreshable;
 import de.norlalin.htd.android.lib.config.ConfigReader;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.LocationEntry;
@@ -34,8 +35,7 @@ import de.norlalin.htd.android.lib.pauswahl.obj.Topseller;
 import de.norlalin.htd.android.lib.util.AppConfig2;
 import de.norlalin.htd.android.lib.util.ChoiceDialog;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.DialogResultListener;
-import de.norlalin.htd.android.lib.util.DialogResultListener2;
+import de.norlalin.htd.android.lib.util.DataAvailableListener;
 import de.norlalin.htd.android.lib.util.DownloadProcessStarter;
 import de.norlalin.htd.android.lib.util.GeoArea;
 import de.norlalin.htd.android.lib.util.ProfileUtil;
@@ -57,7 +57,7 @@ import java.util.Vector;
  * location and a GIS lookup, whose answer comes back through onDataAvailable4.
  */
 public class ProductSelectionFragment extends BaseFragment implements AdapterView.OnItemClickListener,
-                                                                     DialogResultListener, DialogResultListener2 {
+                                                                     DataAvailableListener, Refreshable {
     private ListView listView = null;
     /**
      * Positions match the list rows. When topsellerAdded is true, position 0 is the topseller
@@ -173,7 +173,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
 
                     TicketRequest payload = new TicketRequest(getActivity(), getActivity(), this);
 
-                    payload.load(currTenantId);
+                    payload.execute(currTenantId);
 
                 } else {
                     loadMenu();
@@ -307,7 +307,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
      *
      * @param idx Index of the item clicked at
      */
-    private void selectItem(int idx) {
+    void selectItem(int idx) {
         int itemIdx;
 
         // Row 0 starts the location lookup instead of opening the next screen.
@@ -334,12 +334,12 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                 // Narrows slot 2 to the bits it shares with the chosen item, e.g. 6 & 2 gives 2.
                 AppHelper.getSelection().values[2] &= sel.getData()[2];
                 // The next-items list is replaced only for tenants that use it.
-                if (ProfileUtil.usesNextItems(AppConfig2.kvp))
+                if (ProfileUtil.usesNextItems(AppConfig2.kvpId))
                     AppHelper.getSelection().setNextItems(nextItemIdx);
 
                 bundle = new Bundle();
-                bundle.putIntArray("nextParams", AppHelper.getSelection().getNextItems());
-                bundle.putString("currTicket", AppHelper.getSelection().getTicket());
+                bundle.putIntArray("nextParams", AppHelper.getSelection().getNextParams());
+                bundle.putString("currTicket", AppHelper.getSelection().getCurrentTicket());
             } else {
                 // clear selection
                 AppHelper.setSelection(new Selection());
@@ -371,7 +371,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
 
                 }
                 bundle.putIntArray("nextParams", nextItemIdx);
-                bundle.putString("currTicket", AppHelper.getSelection().getTicket());
+                bundle.putString("currTicket", AppHelper.getSelection().getCurrentTicket());
             }
 
             Fragment mFrag = PauswahlFragmentFactory.create(bundle, null);
@@ -404,7 +404,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
 
     private void requestLocation() {
         // The hosting activity must be an HTDActivity.
-        if (((HTDActivity) getActivity()).isGpsEnabled()) {
+        if (((HTDActivity) getActivity()).isLocationAvailable()) {
             Location location = ((HTDActivity) getActivity()).getLastLocation();
 
             if (location == null) {
@@ -467,7 +467,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    public void onDataAvailable4(String param) {
+    public void onDataAvailable(String param) {
         Log.i("ProduktAuswahl", "onDataAvailable(" + param + ")");
 
         // show a pending error message first
@@ -651,7 +651,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         String userName = prefs.getString("REG_MOB", "");
 
         String buff = "<kvp>" +
-                AppConfig2.kvp +
+                AppConfig2.kvpId +
                 "</kvp>" +
                 "<user>" +
                 userName +
@@ -664,7 +664,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    public void refreshMenu() {
+    public void onRefresh() {
         // Rebuilds and shows the list again.
         loadMenu();
     }

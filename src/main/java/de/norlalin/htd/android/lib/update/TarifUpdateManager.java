@@ -11,7 +11,7 @@ import android.view.Display;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.util.AppConfig2;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.DialogResultListener2;
+import de.norlalin.htd.android.lib.util.DataAvailableListener;
 import de.norlalin.htd.android.lib.util.DownloadProcessStarter;
 import de.norlalin.htd.android.lib.util.ProfileUtil;
 import de.norlalin.htd.android.lib.util.RegionManager;
@@ -25,7 +25,7 @@ import java.util.Vector;
  * Diese Klasse prueft, ob es fuer den aktiven Tarif in der Region eine neuere
  * Tarifversion gibt, und saugt dann alle Hotticketdaten ein.
  */
-public class TarifUpdateManager implements DialogResultListener2 {
+public class TarifUpdateManager implements DataAvailableListener {
 
 	private static TarifUpdateManager instance = null;
 
@@ -62,7 +62,7 @@ public class TarifUpdateManager implements DialogResultListener2 {
 	public void checkVersion() {
 
 		String params = "<getVersion kvpId=\"" + AppConfig2.kvpId + "\"/>";
-		DownloadProcessStarter.startProcess(this, context,
+		DownloadProcessStarter.start(this, context,
 				"generic.TarifVersionProzess", params, null, null, null,
 				showProgress, false, true, true);
 	}
@@ -72,7 +72,7 @@ public class TarifUpdateManager implements DialogResultListener2 {
 	}
 
 	@Override
-	public void onProcessFinished(String name) {
+	public void onDataAvailable(String name) {
 		if (name.compareTo("generic.TarifVersionProzess") == 0) {
 			// Wenn neue Tarifversion vorhanden -> update
 			RegionManager.getMessage();
@@ -83,11 +83,11 @@ public class TarifUpdateManager implements DialogResultListener2 {
 			// version and forces a download.
 			String currVer = prefs.getString("ACTIVE_TM_VERSION", "");
 			// Aktive Tariftabelle in der App
-			String currVerApp = ProfileUtil.getInstance(context).getTarifVersion();
+			String currVerApp = ProfileUtil.getInstance(context).getVersion();
 
 			Log.i(logTag, "currVer (Server):" + currVer);
 			Log.i(logTag, "currVer (App):"
-					+ ProfileUtil.getInstance(context).getTarifVersion());
+					+ ProfileUtil.getInstance(context).getVersion());
 			// Any difference triggers a download, not only a newer server version. Tariffs are
 			// marked invalid before the download starts.
 			if (currVerApp.compareTo(currVer) != 0) {
@@ -129,7 +129,7 @@ public class TarifUpdateManager implements DialogResultListener2 {
 					for (Iterator i = listeners.iterator(); i
 						.hasNext();) {
 					UpdateListener uL = (UpdateListener) i.next();
-					uL.onUpdateFinished(processListener);
+					uL.onRegionEvent(processListener);
 					}
 					break;
 			}
@@ -165,7 +165,7 @@ public class TarifUpdateManager implements DialogResultListener2 {
 			request += "pvId=\"" + pvId + "\"";
 		request += "/>";
 
-		DownloadProcessStarter.startProcess(this, context, "generic.DownloadProzess", request, null, null, null, showProgress, false, true, showErrors);
+		DownloadProcessStarter.start(this, context, "generic.DownloadProzess", request, null, null, null, showProgress, false, true, showErrors);
 	}
 
 	private void sendTemplateRequest(Display display, int kvpId, boolean showProgress){
@@ -173,13 +173,13 @@ public class TarifUpdateManager implements DialogResultListener2 {
 				+ display.getWidth() + "\" height=\""
 				+ display.getHeight() + "\" color=\"" + 32
 				+ "\" kvpId=\"" + kvpId + "\"/>";
-		DownloadProcessStarter.startProcess(this, context, "generic.DownloadProzess", request, null, null, null, showProgress, false, true, showErrors);
+		DownloadProcessStarter.start(this, context, "generic.DownloadProzess", request, null, null, null, showProgress, false, true, showErrors);
 	}
 
 	public void downloadStyleInfo(int kvpId, boolean showProgress){
 		if (kvpId != -1) {
 			String request = "<downloadStyleInfo kvpId=\"" + kvpId + "\" orgId=\"" + kvpId + "\"/>";
-			DownloadProcessStarter.startProcess(this, context, "generic.DownloadProzess",request, null, null, null, showProgress, false, true, showErrors);
+			DownloadProcessStarter.start(this, context, "generic.DownloadProzess",request, null, null, null, showProgress, false, true, showErrors);
 		} else {
 			// Starts no further step, so the chain ends here after the callback.
 			Log.i(logTag, "dont update / kein Tarif aktiv");
@@ -189,7 +189,7 @@ public class TarifUpdateManager implements DialogResultListener2 {
 
 	private void downloadFileList(int kvpId, boolean showProgress) {
 		String request = "<downloadFileList kvpId=\"" + kvpId + "\" fileType=\"*\"/>";
-		DownloadProcessStarter.startProcess(this, context, "generic.DownloadProzess", request, null, null, null, showProgress, false, true, showErrors);
+		DownloadProcessStarter.start(this, context, "generic.DownloadProzess", request, null, null, null, showProgress, false, true, showErrors);
 	}
 
 	private void downloadLogo(Display display, int kvpId,
@@ -222,7 +222,7 @@ public class TarifUpdateManager implements DialogResultListener2 {
 
 		String request = "<downloadLogo width=\""+width+"\" height=\""+height+"\" color=\"" + 32
 				+ "\" kvpId=\"" + kvpId + "\"/>";
-		DownloadProcessStarter.startProcess(this, context, "generic.DownloadProzess",
+		DownloadProcessStarter.start(this, context, "generic.DownloadProzess",
 				request, null, null, null, showProgress, false, true,
 				showErrors);
 	}

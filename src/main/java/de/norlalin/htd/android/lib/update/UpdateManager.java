@@ -13,7 +13,7 @@ import de.norlalin.htd.android.lib.util.AppConfig2;
 import de.norlalin.htd.android.lib.util.ChoiceDialog;
 import de.norlalin.htd.android.lib.util.ContextUtil;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.DialogResultListener2;
+import de.norlalin.htd.android.lib.util.DataAvailableListener;
 import de.norlalin.htd.android.lib.util.DownloadProcessStarter;
 import de.norlalin.htd.android.lib.util.RegionManager;
 import de.norlalin.htd.android.lib.util.TicketEntry;
@@ -25,7 +25,7 @@ import java.util.Vector;
  * Starts news, ticket store sync, organisation and tariff update processes, and reports completion
  * through UpdateCallback.
  */
-public class UpdateManager implements DialogResultListener2 {
+public class UpdateManager implements DataAvailableListener {
 
 
 	private Context context = null;
@@ -50,7 +50,7 @@ public class UpdateManager implements DialogResultListener2 {
 		// without any server call.
 		if (mobInfo01.length() > 0 && mobInfo02.length() > 0) {
 
-			DownloadProcessStarter.startProcess(this, context,
+			DownloadProcessStarter.start(this, context,
 					"web.ManageNewsProcess", mobInfo01, "alias", null, null,
 					showProgress, false, true, true);
 		} else {
@@ -67,7 +67,7 @@ public class UpdateManager implements DialogResultListener2 {
 
 		if (mobNumberToken.length() > 0 && uid.length() > 0) {
 
-			DownloadProcessStarter.startProcess(this, context,
+			DownloadProcessStarter.start(this, context,
 					"generic.SyncTicketStoreProzess", null, "syncStore", null, null,
 					showProgress, false, true, true);
 		} else {
@@ -93,9 +93,8 @@ public class UpdateManager implements DialogResultListener2 {
 			AppConfig2.kvpId = prefs.getInt("ACTIVE_KVP", -1);
 		}
 
-		// Decided on the kvpId argument: a call with -1 always ends in notifyCallback, whatever
-		// ACTIVE_KVP holds.
-		if (kvpId != -1) {
+		// Decided on the kvp in use, so -1 updates the active kvp
+		if (AppConfig2.kvpId != -1) {
 
 			UpdateManager um = new UpdateManager(context, null);
 			if (um.isTarifStructureOutdated(context)) {
@@ -117,8 +116,8 @@ public class UpdateManager implements DialogResultListener2 {
 
 	public void loadOrganisations(boolean showProgress) {
 		// Cleared before the request, so stored organisations come only from the server answer.
-		DatabaseHelper.getInstance(context).clearOrganisations();
-		DownloadProcessStarter.startProcess(this, context, "generic.ListOrganisationProzess", null,
+		DatabaseHelper.getInstance(context).clearRegions();
+		DownloadProcessStarter.start(this, context, "generic.ListOrganisationProzess", null,
 				"listOrganisations", null, null, showProgress, false, true,
 				true);
 
@@ -127,17 +126,17 @@ public class UpdateManager implements DialogResultListener2 {
 
 	@SuppressWarnings({ "unchecked" })
 	@Override
-	public void onProcessFinished(String name) {
+	public void onDataAvailable(String name) {
 		if (name.compareTo("generic.ListOrganisationProzess") == 0) {
 			// store selected Regions in database
 			
-			if(RegionManager.getOrganisations().size() == 0){
+			if(RegionManager.getRegions().size() == 0){
 				if(ContextUtil.canShowDialog(context)){
-					ChoiceDialog.show(context, R.string.noRegionFoundTitle, R.string.noRegionFound, 0, new DismissDialogListener(this), true);
+					ChoiceDialog.showMessage(context, R.string.noRegionFoundTitle, R.string.noRegionFound, 0, new DismissDialogListener(this), true);
 				}
 				notifyCallback();
 			} else {
-				DatabaseHelper.getInstance(context).saveOrganisations(RegionManager.getOrganisations());
+				DatabaseHelper.getInstance(context).saveRegions(RegionManager.getRegions());
 				notifyCallback();
 			}
 		}else if(name.equals("generic.RegisterNotificationIdProzess")){
@@ -225,7 +224,7 @@ public class UpdateManager implements DialogResultListener2 {
 				TicketEntry entry = (TicketEntry) kvpsInactive
 						.elementAt(i);
 
-				dbHelper.setTarifValid(entry.getKvpId(), false);
+				dbHelper.setTarifValid(entry.getKvp(), false);
 			}
 			
 			TicketRequest tr = new TicketRequest(activity, context, null);

@@ -8,7 +8,7 @@ import android.view.Display;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.util.AppConfig2;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.DialogResultListener2;
+import de.norlalin.htd.android.lib.util.DataAvailableListener;
 import de.norlalin.htd.android.lib.util.DownloadProcessStarter;
 import de.norlalin.htd.android.lib.util.RegionManager;
 
@@ -16,7 +16,7 @@ import de.norlalin.htd.android.lib.util.RegionManager;
  * Compares the server's template version with the stored one for kvpId and reloads the template
  * when they differ.
  */
-public class UpdateTemplateManager implements DialogResultListener2 {
+public class UpdateTemplateManager implements DataAvailableListener {
 
 	private String logTag = "UpdateTemplateManager";
 
@@ -41,7 +41,7 @@ public class UpdateTemplateManager implements DialogResultListener2 {
 
 	@SuppressWarnings({ "unchecked", "hiding" })
 	@Override
-	public void onProcessFinished(String name) {
+	public void onDataAvailable(String name) {
 
 		String templateVersion= RegionManager.getTemplateVersion();
 
@@ -69,7 +69,7 @@ public class UpdateTemplateManager implements DialogResultListener2 {
 
 			// Started without a listener, so the new version is saved below without waiting for a
 			// result here.
-			DownloadProcessStarter.startProcess(null, context,
+			DownloadProcessStarter.start(null, context,
 					"generic.DownloadProzess", downloadTemplate, null, null,
 					null, false, false, true, true);
 
@@ -91,7 +91,7 @@ public class UpdateTemplateManager implements DialogResultListener2 {
 		String downloadVersionTemplate = "<downloadVersionTemplate kvpId=\"" + kvpId
 				+ "\"/>";
 
-		DownloadProcessStarter.startProcess(this, context, "generic.DownloadProzess",
+		DownloadProcessStarter.start(this, context, "generic.DownloadProzess",
 				downloadVersionTemplate, null, null, null,
 				false, false, true, false);		
 	}

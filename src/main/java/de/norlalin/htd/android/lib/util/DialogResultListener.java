@@ -1,10 +1,12 @@
 package de.norlalin.htd.android.lib.util;
 
+import android.app.Dialog;
+
 /**********************************************************************************************************************/
 
 public interface DialogResultListener
 {
    /******************************************************************************************************************/
    
-   public void onDialogResult();
+   public void onDialogResult(Dialog dialog, int index, int value, String text);
 }

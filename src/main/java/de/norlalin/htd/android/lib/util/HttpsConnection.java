@@ -141,7 +141,7 @@ public class HttpsConnection
 		      mpe.addPart("alias",new StringBody(request.getAlias()));
 		      mpe.addPart("scode",new StringBody(request.getPin()));
 		      mpe.addPart("ticketType",new StringBody("YoungTicketPLUS"));
-		      mpe.addPart("kvp",new StringBody(""+AppConfig2.kvp));
+		      mpe.addPart("kvp",new StringBody(""+AppConfig2.kvpId));
 		      
 		      httpPost.setEntity(mpe);
 		

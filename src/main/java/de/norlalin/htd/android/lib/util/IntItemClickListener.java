@@ -18,6 +18,6 @@ final class IntItemClickListener implements AdapterView.OnItemClickListener
 
    public void onItemClick(AdapterView parent, View view, int position, long id)
    {
-      this.dialog.listener.onDataAvailable(this.dialog, position, this.values[position], null);
+      this.dialog.listener.onDialogResult(this.dialog, position, this.values[position], null);
    }
 }

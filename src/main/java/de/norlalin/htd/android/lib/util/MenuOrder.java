@@ -30,7 +30,7 @@ public class MenuOrder
     // this order.
     String defaultMenu = "1,2,3,4,5,6,7,8,9,18";
     ConfigReader configReader = new ConfigReader(activity);
-    String menuOrder = configReader.getString("mainMenuOrder");
+    String menuOrder = configReader.getValue("mainMenuOrder");
     if (!StringUtil.isNotEmpty(menuOrder))
     {
       menuOrder = defaultMenu;
@@ -48,7 +48,7 @@ public class MenuOrder
     // Same as the main menu plus entry 0 (Home) at the top.
     String defaultMenu = "0,1,2,3,4,5,6,7,8,9,18";
     ConfigReader configReader = new ConfigReader(activity);
-    String menuOrder = configReader.getString("drawerMenuOrder");
+    String menuOrder = configReader.getValue("drawerMenuOrder");
     if (!StringUtil.isNotEmpty(menuOrder))
     {
       menuOrder = defaultMenu;
@@ -237,8 +237,8 @@ public class MenuOrder
     {
       HashMap itemMap = new HashMap();
       itemMap.put("icon", itemList[0]);
-      // Chosen by icon, so every entry using ic_info takes its title from the customer info.
-      if (itemList[0] == R.drawable.ic_info)
+      // Only the customer info entry (4) takes its title from the customer info.
+      if (itemList[2] == 4)
       {
         itemMap.put("title", ProfileUtil.getInstance(activity).getCustomerInfo().getTitle());
       }

@@ -231,8 +231,9 @@ public class MserviceRequest
           alias.length() > 0)
       {
          if (process.compareTo("web.ManageNewsProcess") != 0)
+            // encodeData takes the value first and the tag second
             processes.addChild(buildProcess("web.ManageNewsProcess", "mnp",
-                      alias, "", "0", DateUtil.encodeData("alias", alias, null, null)));
+                      alias, "", "0", DateUtil.encodeData(alias, "alias", null, null)));
 
          if (process.compareTo("generic.TicketErwerbsProzess")    != 0 &&
          	process.compareTo("generic.SyncTicketStoreProzess")   != 0 &&

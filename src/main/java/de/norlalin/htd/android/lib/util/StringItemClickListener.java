@@ -18,6 +18,6 @@ final class StringItemClickListener implements AdapterView.OnItemClickListener
 
    public void onItemClick(AdapterView parent, View view, int position, long id)
    {
-      this.dialog.listener.onDataAvailable(this.dialog, position, position, this.values[position]);
+      this.dialog.listener.onDialogResult(this.dialog, position, position, this.values[position]);
    }
 }

@@ -117,7 +117,8 @@ public class TicketEntry extends DaoItem implements Serializable,Comparable
     {
         int retVal = 1;
 
-        if (position == sortIndex)
+        // sortIndex holds the active kvp, so the entry of that kvp is pinned
+        if (getKvp() == sortIndex)
         {
             retVal = -1;
         }
@@ -131,7 +132,7 @@ public class TicketEntry extends DaoItem implements Serializable,Comparable
                 name = entry.getId();
 
                 // If the other entry is pinned, this one sorts after it.
-                if (entry.getPosition() == sortIndex)
+                if (entry.getKvp() == sortIndex)
                 {
                     retVal = 1;
                     return retVal;
@@ -147,6 +148,17 @@ public class TicketEntry extends DaoItem implements Serializable,Comparable
         }
 
         return retVal;
+    }
+
+    /** The region number: the id as a number. */
+    public int getKvp()
+    {
+        return Integer.parseInt(id);
+    }
+
+    public boolean isInactive()
+    {
+        return !active;
     }
 
     public void setSortIndex(int sortIndex)

@@ -52,7 +52,8 @@ public class TicketGroup implements Serializable,Comparable
         {
             TicketEntry entry = (TicketEntry)another;
 
-            if (entry.getPosition() == sortIndex)
+            // sortIndex holds the active kvp, so the entry of that kvp is pinned
+            if (entry.getKvp() == sortIndex)
             {
                 retVal = 1;
                 return retVal;

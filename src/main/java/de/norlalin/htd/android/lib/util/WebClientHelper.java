@@ -99,7 +99,7 @@ public class WebClientHelper extends WebViewClient implements DialogInterface.On
             {
                this.view = webView;
                this.intent = intent;
-               this.dialog = ChoiceDialog.create(webView.getContext(),
+               this.dialog = ChoiceDialog.showMessage(webView.getContext(),
                            R.string.title_open_night_timetable, R.string.msg_open_night_timetable,
                            R.string.polish_command_ok, this, true);
             }

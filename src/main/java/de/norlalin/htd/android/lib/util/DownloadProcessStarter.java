@@ -1,0 +1,27 @@
+package de.norlalin.htd.android.lib.util;
+
+import android.app.Dialog;
+import android.content.Context;
+
+/**
+ * Starts an mservice process and calls the listener back with its name. extra, when given, is
+ * added to the data; anonymous sends no account; showErrors shows the server's error itself.
+ */
+public final class DownloadProcessStarter {
+    private DownloadProcessStarter() {
+    }
+
+    public static void start(DataAvailableListener listener, Context context, String process, String data, String key,
+            String extra, String pin, boolean showProgress, boolean anonymous, boolean async, boolean showErrors) {
+        Dialog progress = showProgress ? ChoiceDialog.showProgress(context) : null;
+        DataTask task = new DataTask(listener, progress, process);
+        task.anonymous = anonymous;
+        task.errorContext = showErrors ? context : null;
+        String body = extra == null ? data : (data == null ? "" : data) + extra;
+        if (async) {
+            task.execute(body, key, pin);
+        } else {
+            task.runNow(body, key, pin);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package de.norlalin.htd.android.lib;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class HTDActivityTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    @Test
+    public void startsOnTheMainMenu() {
+        HTDActivity activity = HtdTestSupport.start(0);
+
+        assertTrue(HtdTestSupport.screen(activity) instanceof MainMenuFragment);
+        assertEquals("HandyTicket", activity.getTitle().toString());
+        ListView menu = (ListView) activity.findViewById(R.id.main_listview);
+        assertEquals(7, menu.getAdapter().getCount());
+        menu.measure(0, 0);
+        menu.layout(0, 0, 480, 2000);
+        TextView first = (TextView) menu.getChildAt(0).findViewById(R.id.txt_title);
+        assertEquals("Ticket kaufen", first.getText().toString());
+        assertEquals("http://localhost:8780/htd/portals/dataportal", AppHelper.getServerUrl());
+    }
+}
