@@ -29,6 +29,7 @@ public final class StandInServer {
         Map<String, HttpHandler> p = new LinkedHashMap<>();
         p.put("/rentero/", new ShopServer());
         p.put("/htd/", new HtdServer());
+        p.put("/efa/", new EfaServer());
         return p;
     }
 

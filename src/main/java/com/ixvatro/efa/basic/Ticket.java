@@ -21,6 +21,11 @@ public class Ticket implements Serializable
         return units;
     }
 
+    public String getName()
+    {
+        return name;
+    }
+
     public void setName(String name)
     {
         this.name = name;

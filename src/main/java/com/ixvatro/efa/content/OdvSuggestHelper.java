@@ -1,14 +1,77 @@
 package com.ixvatro.efa.content;
 
 import com.ixvatro.common.contacts.ContactManager;
+import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.http.IHttpListener;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.http.sf.StopFinderRequest;
 
-/** Suggests places for a typed text; with a contact manager, the user's contacts too. */
-public class OdvSuggestHelper
+import java.util.ArrayList;
+
+/**
+ * Suggests places for a typed text from the journey planner's stop finder; a newer text drops
+ * the answer to an older one. The contact manager (MdvFragment.useContactCheck, from the setting
+ * UseContacts.Enabled) is kept; contacts are not searched, as the planner knows stops only.
+ */
+public class OdvSuggestHelper implements IHttpListener
 {
+    /** Hears the suggestions, on the request's thread. */
+    public interface OdvSuggestListener
+    {
+        void onOdvsSuggested(ArrayList<Odv> odvs);
+
+        void onOdvSuggestFailed();
+    }
+
     protected ContactManager contactManager;
+    private final OdvSuggestListener listener;
+    private StopFinderRequest running;
+
+    public OdvSuggestHelper(OdvSuggestListener listener)
+    {
+        this.listener = listener;
+    }
 
     public void setContactManager(ContactManager contactManager)
     {
         this.contactManager = contactManager;
+    }
+
+    public synchronized void suggest(String text)
+    {
+        if (running != null)
+        {
+            running.abort();
+        }
+        running = new StopFinderRequest(text, this);
+        running.start();
+    }
+
+    private synchronized boolean isLatest(HttpRequest request)
+    {
+        return request == running;
+    }
+
+    @Override
+    public void onResponseReceived(HttpRequest request)
+    {
+        if (isLatest(request))
+        {
+            listener.onOdvsSuggested(((StopFinderRequest) request).getOdvs());
+        }
+    }
+
+    @Override
+    public void onAborted(HttpRequest request)
+    {
+        if (isLatest(request) && !request.isAborted())
+        {
+            listener.onOdvSuggestFailed();
+        }
+    }
+
+    @Override
+    public void onContentUpdate(HttpRequest request)
+    {
     }
 }
