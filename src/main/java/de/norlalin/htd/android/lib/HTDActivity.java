@@ -22,6 +22,7 @@ import de.norlalin.htd.android.lib.config.ConfigLoader;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.update.UpdateCallback;
 import de.norlalin.htd.android.lib.update.UpdateManager;
+import de.norlalin.htd.android.lib.update.UpdateTemplateManager;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.MenuOrder;
 import de.norlalin.htd.android.lib.util.StringUtil;
@@ -50,6 +51,7 @@ public class HTDActivity extends FragmentActivity implements View.OnClickListene
     private final Map<String, Boolean> flags = new HashMap<String, Boolean>();
     private DrawerLayout drawer;
     private ListView drawerList;
+    private boolean templateChecked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -263,10 +265,19 @@ public class HTDActivity extends FragmentActivity implements View.OnClickListene
     @Override
     public void onComplete() {
         refreshMenu();
+        checkTemplate();
     }
 
     @Override
     public void onComplete(String message) {
-        refreshMenu();
+        onComplete();
+    }
+
+    /** After the tariff check at start: the ticket template of the active region, if it changed. */
+    private void checkTemplate() {
+        if (!templateChecked && DateUtil.getPreferences(this).getInt("ACTIVE_KVP", -1) != -1) {
+            templateChecked = true;
+            new UpdateTemplateManager(this, -1, getWindowManager().getDefaultDisplay()).requestVersionTemplate();
+        }
     }
 }
