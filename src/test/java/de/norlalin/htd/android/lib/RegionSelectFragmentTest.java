@@ -1,7 +1,10 @@
 package de.norlalin.htd.android.lib;
 
+import android.Manifest;
 import android.app.Dialog;
-import android.content.SharedPreferences;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,11 +24,13 @@ import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.FileCache;
 import de.norlalin.htd.android.lib.util.TicketEntry;
+import de.norlalin.htd.android.lib.util.TicketGroup;
 import standin.HtdServer;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegionSelectFragmentTest {
@@ -100,6 +105,24 @@ public class RegionSelectFragmentTest {
         HtdTestSupport.await(() -> answered.contains("generic.DownloadProzess:downloadFileList"));
         assertEquals("generic.DownloadProzess:downloadTarife", answered.get(1));
         assertEquals("2.0.0", DatabaseHelper.getInstance(activity).getTariffVersion(4715));
+    }
+
+    @Test
+    public void locatingListsTheRegionsNearby() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.78);
+        here.setLongitude(6.09);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        activity.findViewById(R.id.btnLocalizeOrt).performClick();
+        HtdTestSupport.await(() -> answered.contains("generic.ListOrganisationProzess"));
+        HtdTestSupport.await(() -> list().getAdapter().getCount() == 2);
+        // Musterstadt and the group of Musterkreis Nord and Süd; Bergland and Küstenstadt are far
+        assertEquals("Musterstadt", ((TicketEntry) list().getAdapter().getItem(0)).getTitle());
+        assertEquals("Musterkreis", ((TicketGroup) list().getAdapter().getItem(1)).getName());
     }
 
     @Test
