@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -230,6 +231,14 @@ final class EfaNetwork {
 
     static int minute(String hhmm) {
         return Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(3));
+    }
+
+    Collection<Stop> stops() {
+        return stops.values();
+    }
+
+    List<Route> routes() {
+        return routes;
     }
 
     Stop stop(String id) {

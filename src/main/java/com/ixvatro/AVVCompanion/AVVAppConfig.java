@@ -3,6 +3,8 @@ package com.ixvatro.AVVCompanion;
 import android.content.Context;
 
 import com.ixvatro.MdvCompanion.CompanionAppConfig;
+import com.ixvatro.MdvCompanion.poi.CompanionPoiFilter;
+import com.ixvatro.MdvCompanion.poi.CompanionPoiItem;
 
 import java.util.TimeZone;
 
@@ -14,6 +16,12 @@ public class AVVAppConfig extends CompanionAppConfig
         this.Ticketing_Customizer = new AVVTicketingCustomizer();
         this.MentzTicketing_SystemTimeZone = TimeZone.getTimeZone("Europe/Berlin");
         this.Ticket_CurrencyCode = "EUR";
+        this.Map_NetworkPlans = new String[] {"networkplans/Stadtnetz.png", "networkplans/Regionalnetz.png"};
+        this.Map_Center_X = 10.8978;
+        this.Map_Center_Y = 48.3705;
+        this.Companion_Poi_Filter = new CompanionPoiFilter(false);
+        this.Companion_Poi_Filter.add(CompanionPoiItem.CreatePoiFilterWithDrawClass("parkandride", -1, R.string.poi_park_and_ride, true));
+        this.Companion_Poi_Filter.add(CompanionPoiItem.CreatePoiFilterWithDrawClass("ticketshop", -1, R.string.poi_ticket_shop, true));
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.ixvatro.MdvCompanion.fragments.InteractiveMapFragment;
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarItem;
@@ -22,6 +23,7 @@ import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.map.bar.MapBarController;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.HashMap;
@@ -113,6 +115,10 @@ public abstract class Companion4Activity extends AppCompatActivity implements Md
      */
     protected void initAdditionalSidebarItems()
     {
+        if (CompanionAppConfig.getInstance().HERMES_ShowMap)
+        {
+            sidebarAdapter.add(new SidebarMenuItem("Sidebar.InteractiveMap", ImageHelper.getDrawableId(this, "sidebar_map_vec"), new InteractiveMapFragment(this)));
+        }
     }
 
     /** Shows the item's page; false when the item has none. */

@@ -99,7 +99,7 @@ public class InteractiveMapFragment extends AbstractRouteFragment {
 
     @Override
     protected void useOdvAsStartPoint(Odv odv) {
-        super.useOdvAsDestinationPoint(odv);
+        super.useOdvAsStartPoint(odv);
         // The global value is stored before showFragment runs, so it is set when the target screen
         // is shown.
         GlobalDataManager.getInstance().saveGlobalValue("Origin", odv);

@@ -28,6 +28,9 @@ public class AppConfig
     public int Map_OsmDroid_TileZoom_Max = 0;
     public String Map_OsmDroid_TileFolder_Name = null;
     public int MdvMapType = 0;
+    /** Where the map opens until the device's position is known (longitude, latitude). */
+    public double Map_Center_X = 0;
+    public double Map_Center_Y = 0;
 
     // departures and trips
     public boolean Departures_ShowPlatform = false;

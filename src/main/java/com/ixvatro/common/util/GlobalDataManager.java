@@ -74,4 +74,10 @@ public class GlobalDataManager
             lm.requestLocationUpdates(provider, 0, 0, listener);
         }
     }
+
+    /** Stops the listener's updates from every provider. */
+    public void stopLocationListeners(LocationListener listener)
+    {
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+    }
 }

@@ -1,0 +1,251 @@
+package com.ixvatro.MdvCompanion.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.ixvatro.AVVCompanion.AVVAppConfig;
+import com.ixvatro.MdvCompanion.Companion4Activity;
+import com.ixvatro.MdvCompanion.CompanionAppConfig;
+import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.ui.DisruptionLineView;
+import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
+import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.common.contacts.ContactManager;
+import com.ixvatro.common.map.MdvMap;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.content.OdvSuggestHelper;
+import com.ixvatro.efa.profile.ProfileManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SidebarPagesTest
+{
+    /** The sidebar host with the pages AVVSidebarActivity adds, then the companion layer's. */
+    public static class Host extends Companion4Activity
+    {
+        @Override
+        protected void onCreate(Bundle savedInstanceState)
+        {
+            AppConfig.init(new AVVAppConfig());
+            setTheme(R.style.CompanionTheme);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        protected void initSidebarItems(SidebarAdapter adapter)
+        {
+            adapter.add(new SidebarMenuItem("Sidebar.Trips", 0, new TripFragment(this)));
+            adapter.add(new SidebarMenuItem("Sidebar.Disruptions", 0, new DisruptionFragment2(this)));
+            adapter.add(new SidebarMenuItem("Sidebar.NetworkPlans", 0, new NetworkPlansFragment(this)));
+            adapter.add(new SidebarMenuItem("Sidebar.Settings", 0, new SettingsFragment()));
+            initAdditionalSidebarItems();
+        }
+
+        @Override
+        protected void showEOSTicketing()
+        {
+        }
+    }
+
+    private Host host;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        StandInServer.start();
+    }
+
+    @Before
+    public void start()
+    {
+        for (String key : new String[] {"Origin", "Destination", "Via", "SelectedLine"})
+        {
+            GlobalDataManager.getInstance().removeGlobalValue(key);
+        }
+        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    @Test
+    public void disruptedLinesComeInTheComparatorsOrderAndShowTheirNotices() throws Exception
+    {
+        showPage("disruptions");
+        waitFor(() -> disruptionLines().size() > 0);
+        assertEquals("[3, 21, RB13]", disruptionLines().toString());
+
+        disruptionRows().get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String notices = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(notices, notices.contains("Gleisbau Haunstetten") && notices.contains("Aufzug Hauptbahnhof"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        CompanionAppConfig.getInstance().Custom_Disruption_Line_Comparator = Collections.reverseOrder(new DisruptionFragment2.StandartDisrtuptionLineComparator());
+        showPage("trip_overview_2");
+        showPage("disruptions");
+        waitFor(() -> disruptionLines().toString().equals("[RB13, 21, 3]"));
+    }
+
+    @Test
+    public void aLinePickedInTheLineSearchNarrowsTheDisruptions() throws Exception
+    {
+        showPage("disruptions");
+        waitFor(() -> disruptionLines().size() == 3);
+        host.findViewById(R.id.disruption_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) host.findViewById(R.id.search_edit_text)).setText("3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        RecyclerView lines = (RecyclerView) host.findViewById(R.id.line_list);
+        waitFor(() -> lines.getAdapter().getItemCount() > 0);
+        lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lines.layout(0, 0, 480, 800);
+        TextView first = (TextView) lines.getChildAt(0);
+        assertEquals("3   Uniklinik", first.getText().toString());
+
+        first.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> disruptionLines().size() == 1);
+        assertEquals("[3]", disruptionLines().toString());
+        assertTrue(((TextView) host.findViewById(R.id.disruption_search)).getText().toString().startsWith("Linie 3"));
+        assertEquals("3", ProfileManager.getInstance().getLastLines().get(0).getNumber());
+    }
+
+    @Test
+    public void aNetworkPlanOpensOnATap() throws Exception
+    {
+        showPage("networkPlans");
+        LinearLayout list = (LinearLayout) host.findViewById(R.id.network_plan_list);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Regionalnetz", ((TextView) list.getChildAt(1)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        ImageView plan = (ImageView) host.findViewById(R.id.network_plan_image);
+        assertEquals(View.VISIBLE, plan.getVisibility());
+        assertEquals(160, ((BitmapDrawable) plan.getDrawable()).getBitmap().getWidth());
+        assertEquals("Regionalnetz", host.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void theContactsSwitchIsReadByTheStopSearch() throws Exception
+    {
+        showPage("settings");
+        MdvFragment settings = (MdvFragment) host.getSupportFragmentManager().findFragmentByTag("settings");
+        final List<ContactManager> handed = new ArrayList<>();
+        OdvSuggestHelper stopSearch = new OdvSuggestHelper(null)
+        {
+            @Override
+            public void setContactManager(ContactManager contactManager)
+            {
+                handed.add(contactManager);
+            }
+        };
+        settings.useContactCheck(stopSearch);
+        Switch contacts = (Switch) host.findViewById(R.id.settings_contacts);
+        assertTrue(contacts.isChecked());
+
+        contacts.performClick();
+        settings.useContactCheck(stopSearch);
+        assertNotNull(handed.get(0));
+        assertNull(handed.get(1));
+    }
+
+    @Test
+    public void aMapStopChosenAsOriginFillsTheTripsOrigin() throws Exception
+    {
+        SidebarAdapter sidebar = (SidebarAdapter) ((android.widget.ListView) host.findViewById(R.id.sidebar_list)).getAdapter();
+        assertEquals("Sidebar.InteractiveMap", sidebar.getItem(sidebar.getCount() - 1).getLabelKey());
+        showPage("interactiveMap");
+        MdvMap map = (MdvMap) host.findViewById(R.id.mdv_map);
+        waitFor(() -> map.getPoints().size() > 0);
+        Odv stop = null;
+        for (Odv p : map.getPoints())
+        {
+            stop = "Königsplatz".equals(p.getNameWithoutPlatform()) ? p : stop;
+        }
+        tap(map, map.screenX(stop.getCoordX()), map.screenY(stop.getCoordY()));
+        assertEquals("Königsplatz", ((TextView) host.findViewById(R.id.map_sheet_title)).getText().toString());
+
+        host.findViewById(R.id.map_as_origin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Start: Königsplatz", ((TextView) host.findViewById(R.id.trip_origin)).getText().toString());
+        assertEquals("Ziel: ", ((TextView) host.findViewById(R.id.trip_destination)).getText().toString());
+    }
+
+    private void showPage(String tag)
+    {
+        host.showFragment(tag, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View view, float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<DisruptionLineView> disruptionRows()
+    {
+        RecyclerView list = (RecyclerView) host.findViewById(R.id.disruption_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<DisruptionLineView> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            rows.add((DisruptionLineView) list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private List<String> disruptionLines()
+    {
+        List<String> numbers = new ArrayList<>();
+        for (DisruptionLineView row : disruptionRows())
+        {
+            numbers.add(((TextView) row.findViewById(R.id.disruption_line_number)).getText().toString());
+        }
+        return numbers;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+        {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
