@@ -21,21 +21,30 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The shop stand-in's catalogue: products, categories and forms computed from the AVV catalogue
- * (stubs/data/rentero/catalogue.json), the manifest that names the catalogue's hash, and both as
- * static files, AES/CBC with a zero IV over gzip under the backend's cipher secret.
+ * The shop stand-in's catalogue: products, categories, forms and presets computed from the AVV
+ * catalogue (stubs/data/rentero/catalogue.json), the manifest (manifest.json: the hashes of
+ * catalogue, presets and resources, the semesters around the request's date, holidays, the login
+ * for the resource files, the T-Connect servers), and both as static files, AES/CBC with a zero
+ * IV over gzip under the backend's cipher secret.
  */
 final class ShopCatalogue {
 
     private final ShopServer shop;
     private final JsonObject data;
+    private final JsonObject settings;
 
     ShopCatalogue(ShopServer shop) throws IOException {
         this.shop = shop;
         this.data = ShopServer.read("catalogue.json", JsonObject.class);
-        shop.register("manifest", call -> manifest());
+        this.settings = ShopServer.read("manifest.json", JsonObject.class);
+        shop.register("manifest", call -> manifest(call.backend));
         shop.register("products", call -> catalogue());
+        shop.register("products/presets", call -> data.getAsJsonObject("presets"));
         shop.registerFile("static/", this::staticFile);
+        JsonObject login = settings.getAsJsonObject("credentials");
+        for (String prefix : new String[]{ShopResources.FILES, ShopTickets.COLORS}) {
+            shop.protectFiles(prefix, login.get("username").getAsString(), login.get("password").getAsString());
+        }
     }
 
     /** The catalogue's entry (prices, elements) of a product id, or null. */
@@ -46,6 +55,10 @@ final class ShopCatalogue {
             }
         }
         return null;
+    }
+
+    String setting(String key) {
+        return data.get(key).getAsString();
     }
 
     /** {"products": {id: product}} as the shop's product catalogue. */
@@ -119,13 +132,52 @@ final class ShopCatalogue {
         throw new IllegalStateException("catalogue.json: no category " + id);
     }
 
-    JsonObject manifest() {
+    JsonObject manifest(String backend) {
         JsonObject manifest = new JsonObject();
         manifest.addProperty("product_hash", sha1(ShopServer.GSON.toJson(catalogue())));
-        manifest.addProperty("anonymous_type", "none");
-        manifest.add("groups", new JsonArray());
-        manifest.add("holidays", new JsonArray());
-        manifest.add("servers", new JsonArray());
+        manifest.addProperty("preset_hash", sha1(ShopServer.GSON.toJson(data.get("presets"))));
+        manifest.addProperty("resource_hash", shop.resources.list(backend).get("backend_hash").getAsString());
+        manifest.add("anonymous_type", settings.get("anonymous_type"));
+        LocalDate today = LocalDate.now(ZoneId.of("Europe/Berlin"));
+        JsonObject group = new JsonObject();
+        group.add("id", settings.get("semester_group"));
+        JsonArray semesters = new JsonArray();
+        LocalDate begin = LocalDate.of(today.getYear() - 1, 10, 1);
+        while (semesters.size() < 2) {
+            LocalDate next = begin.plusMonths(6);
+            if (next.isAfter(today)) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("name", (begin.getMonthValue() == 10 ? "Wintersemester " : "Sommersemester ") + begin.getYear());
+                entry.addProperty("begin", begin + " 00:00:00");
+                entry.addProperty("end", next.minusDays(1) + " 23:59:59");
+                semesters.add(entry);
+            }
+            begin = next;
+        }
+        group.add("entries", semesters);
+        JsonObject credential = settings.getAsJsonObject("credentials").deepCopy();
+        credential.addProperty("protocol", "http");
+        credential.addProperty("host", "localhost");
+        credential.addProperty("port", StandInServer.PORT);
+        JsonArray credentials = new JsonArray();
+        credentials.add(credential);
+        group.add("credentials", credentials);
+        JsonArray groups = new JsonArray();
+        groups.add(group);
+        manifest.add("groups", groups);
+        JsonArray holidays = new JsonArray();
+        for (JsonElement day : settings.getAsJsonArray("holidays")) {
+            holidays.add(today.getYear() + "-" + day.getAsString());
+        }
+        manifest.add("holidays", holidays);
+        JsonArray servers = new JsonArray();
+        for (JsonElement e : settings.getAsJsonArray("servers")) {
+            JsonObject server = e.getAsJsonObject().deepCopy();
+            server.addProperty("auth_uri", ShopServer.baseUrl(backend) + server.remove("auth_path").getAsString());
+            server.addProperty("done_uri", ShopServer.baseUrl(backend) + server.remove("done_path").getAsString());
+            servers.add(server);
+        }
+        manifest.add("servers", servers);
         return manifest;
     }
 
@@ -138,7 +190,7 @@ final class ShopCatalogue {
         for (JsonElement l : data.getAsJsonArray("languages")) {
             known |= l.getAsString().equals(lang);
         }
-        JsonObject content = name.startsWith("manifest-") ? manifest() : name.startsWith("products-") ? catalogue() : null;
+        JsonObject content = name.startsWith("manifest-") ? manifest(backend) : name.startsWith("products-") ? catalogue() : null;
         if (!known || content == null) {
             throw new ShopServer.ShopError(404, "Nicht gefunden", "Keine statische Datei " + name);
         }
@@ -165,8 +217,12 @@ final class ShopCatalogue {
     }
 
     static String sha1(String text) {
+        return sha1(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String sha1(byte[] bytes) {
         try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)));
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -32,7 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
  * sign(sign(body)|X-Eos-Date|Content-Type), sign being HMAC-SHA256 hex under the backend's key
  * (stubs/data/rentero/backends.json). Requests authenticate by Basic (user and password),
  * X-RenteRo-Anonymous: 1 or Bearer. The endpoints come from topic classes (ShopCatalogue,
- * ShopAccounts, ...), each registering its paths here; GET paths serve unsigned files.
+ * ShopAccounts, ShopResources, ShopTickets, ShopLog), each registering its paths here; GET paths
+ * serve unsigned files, some of them only under the Basic login the manifest hands out.
  */
 public class ShopServer implements HttpHandler {
 
@@ -89,17 +90,25 @@ public class ShopServer implements HttpHandler {
     private final Map<String, JsonObject> backends;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Map<String, FileEndpoint> files = new HashMap<>();
+    /** GET prefixes behind a Basic login: the Authorization header they accept. */
+    private final Map<String, String> fileLogins = new HashMap<>();
     /** Bearer tokens of T-Connect logins, to their users. */
     final Map<String, String> tokens = new HashMap<>();
     final ShopAccounts accounts;
     final ShopCatalogue catalogue;
+    final ShopResources resources;
+    final ShopTickets tickets;
+    public final ShopLog log;
     private volatile boolean forgeSignatures;
 
     public ShopServer() throws IOException {
         backends = read("backends.json", JsonObject.class).entrySet().stream()
                 .collect(HashMap::new, (m, e) -> m.put(e.getKey(), e.getValue().getAsJsonObject()), Map::putAll);
         accounts = new ShopAccounts(this);
+        resources = new ShopResources(this);
         catalogue = new ShopCatalogue(this);
+        tickets = new ShopTickets(this);
+        log = new ShopLog(this);
     }
 
     static <T> T read(String file, Class<T> type) throws IOException {
@@ -114,6 +123,15 @@ public class ShopServer implements HttpHandler {
         files.put(pathPrefix, endpoint);
     }
 
+    public void protectFiles(String pathPrefix, String username, String password) {
+        fileLogins.put(pathPrefix, "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** This stand-in's address for a backend, as the app's setting names it. */
+    static String baseUrl(String backend) {
+        return "http://localhost:" + StandInServer.PORT + "/rentero/" + backend + "/";
+    }
+
     /** Signs replies with a key other than the backend's, as a forged or altered reply would be. */
     public void forgeSignatures(boolean forge) {
         forgeSignatures = forge;
@@ -121,6 +139,10 @@ public class ShopServer implements HttpHandler {
 
     public String cipherSecret(String backend) {
         return backends.get(backend).get("cipher_secret").getAsString();
+    }
+
+    String signatureKey(String backend) {
+        return backends.get(backend).get("signature_key").getAsString();
     }
 
     @Override
@@ -147,6 +169,12 @@ public class ShopServer implements HttpHandler {
     private void serveFile(HttpExchange ex, String backend, String path) throws IOException {
         for (Map.Entry<String, FileEndpoint> f : files.entrySet()) {
             if (path.startsWith(f.getKey())) {
+                String login = fileLogins.get(f.getKey());
+                if (login != null && !login.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                    ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + backend + "\"");
+                    send(ex, 401, "text/plain", "login required".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 try {
                     send(ex, 200, "application/octet-stream", f.getValue().handle(backend, path));
                 } catch (ShopError e) {
@@ -159,7 +187,7 @@ public class ShopServer implements HttpHandler {
     }
 
     private void serveSigned(HttpExchange ex, String backend, String path) throws IOException {
-        String key = backends.get(backend).get("signature_key").getAsString();
+        String key = signatureKey(backend);
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Object reply;
         int status = 200;

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -36,7 +37,7 @@ import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.buyticket.productlist.ProductListPagerFragment;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.LoginHelper;
-import de.rendavia.mticket.data.actionlog.ActionLogger;
+import de.rendavia.mticket.storage.log.ActionLogger;
 import de.rendavia.mticket.resource.ResourceDao;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
@@ -53,6 +54,7 @@ import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.options.InfoOptionFragment;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.product.ProfileUpdateRequest;
+import de.rendavia.mticket.receiver.ConnectivityChangeReceiver;
 import de.rendavia.mticket.services.BaseResultReceiver;
 import de.rendavia.mticket.services.resources.ResourceService;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
@@ -135,6 +137,8 @@ public class RenteroLibraryFacade {
             // Registered only once per process, because of the initialized guard. This receiver
             // completes the callbacks queued by loadResource and notifies the resource listeners.
             manager.registerReceiver(new ResourceBroadcastReceiver(), filter);
+            // One receiver for the process: it starts the log upload when the network returns.
+            context.registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
             actionLogger = new ActionLogger(context, DatabaseProvider.getInstance(context));
             // The flag is set before the widget and login setup below, so any nested call to
@@ -891,10 +895,11 @@ public class RenteroLibraryFacade {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ResourceService.ACTION_FINISHED.equals(intent.getAction())) {
-                intent.getBooleanExtra(ResourceService.RESULT_SUCCESS, false);
+                boolean success = intent.getBooleanExtra(ResourceService.RESULT_SUCCESS, false);
                 intent.getSerializableExtra("exception");
+                // only a failed run is an error for the listeners
                 for (FileResultListener listener : resourceListeners) {// Inform all listeners
-                    listener.onError();
+                    if (!success) listener.onError();
                 }
             } else if (ResourceService.ACTION_FILE_LOADED.equals(intent.getAction())) {
                 String filePath = intent.getStringExtra(ResourceService.RESULT_PATH);

@@ -74,9 +74,10 @@ public class DatabaseProvider extends SQLiteOpenHelper {
      * @return the same instance for every call
      */
     public static synchronized DatabaseProvider getInstance(Context context) {
-        // Only the first call creates the instance. Later calls ignore their context and return
-        // the same object.
-        if (sInstance == null) {
+        // Only the first call of an application creates the instance. Later calls ignore their
+        // context and return the same object; another application (as each test runs in) gets
+        // its own, since the files of the first may be gone.
+        if (sInstance == null || sContext != context.getApplicationContext()) {
             sContext = context.getApplicationContext();
             sInstance = new DatabaseProvider(context.getApplicationContext());
         }

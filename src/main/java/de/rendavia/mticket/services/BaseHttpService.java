@@ -12,7 +12,7 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.exception.HttpResponseException;
-import de.rendavia.mticket.request.ExceptionHttpResponse;
+import de.rendavia.mticket.request.HttpResponse2;
 import de.rendavia.mticket.request.HttpResponseStatus;
 
 import java.util.List;
@@ -84,9 +84,9 @@ public abstract class BaseHttpService extends IntentService {
             }
             sendResult(getReceiver(intent), RESULT_ERROR, resultBundle);
         } catch (final Exception e) {
-            // Any other failure is turned into a status through ExceptionHttpResponse, and the
+            // Any other failure is turned into a status through HttpResponse2, and the
             // exception itself is added to the bundle.
-            ExceptionHttpResponse response = new ExceptionHttpResponse(this, e);
+            HttpResponse2 response = new HttpResponse2(this, e);
             HttpResponseStatus responseStatus = response.getStatus();
             if (responseStatus != null) {
                 resultBundle.putParcelable(HTTP_RESPONSE_STATUS, responseStatus);

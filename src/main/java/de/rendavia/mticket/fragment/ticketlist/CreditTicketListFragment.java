@@ -19,7 +19,7 @@ import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.credit.Ticket2;
 import de.rendavia.mticket.model.product.Product;
 import de.rendavia.mticket.request.HttpResponseStatus;
-import de.rendavia.mticket.storage.credit.TicketListStore;
+import de.rendavia.mticket.storage.ticketlist.TicketListStore;
 import de.rendavia.mticket.productcache.ProductDao;
 import de.rentero.mobile.android.R;
 

@@ -41,7 +41,7 @@ public class TicketDownloadService extends BaseHttpService {
      */
     public static final int RESULT_ALL_TICKETS_FINISHED = 2;
     /**
-     * TAG is also the service name given to the base class and to isRunning.
+     * TAG is also the service name given to the base class.
      */
     public static final String TAG = TicketDownloadService.class.getSimpleName();
     private final static String TICKET_IDS_TO_DOWNLOAD = "ticket_ids_to_download";
@@ -105,7 +105,8 @@ public class TicketDownloadService extends BaseHttpService {
      * @return <code>true</code> if running, otherwise <code>false</code>
      */
     public static boolean isRunning(Context context) {
-        return isRunning(context, TAG);
+        // BaseHttpService compares the full class name, not TAG (the simple name)
+        return isRunning(context, TicketDownloadService.class.getName());
     }
 
     /**

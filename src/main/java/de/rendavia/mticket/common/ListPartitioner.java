@@ -1,0 +1,19 @@
+package de.rendavia.mticket.common;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ListPartitioner {
+
+    private ListPartitioner() {
+    }
+
+    /** Consecutive parts of at most size items, in order; none for an empty list. */
+    public static <T> List<List<T>> partition(List<T> list, int size) {
+        List<List<T>> parts = new ArrayList<>();
+        for (int i = 0; i < list.size(); i += size) {
+            parts.add(new ArrayList<>(list.subList(i, Math.min(list.size(), i + size))));
+        }
+        return parts;
+    }
+}

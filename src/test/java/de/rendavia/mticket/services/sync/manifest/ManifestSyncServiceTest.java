@@ -1,0 +1,74 @@
+package de.rendavia.mticket.services.sync.manifest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.model.tconnect.TConnectServer;
+import de.rendavia.mticket.productcache.CategoryRepository;
+import de.rendavia.mticket.productcache.ProductDao;
+import de.rendavia.mticket.productcache.ProductPresetDao;
+import de.rendavia.mticket.repository.auth.CredentialRepository;
+import de.rendavia.mticket.services.ServiceRuns;
+import de.rendavia.mticket.services.resources.ResourceService;
+import de.rendavia.mticket.tconnect.TConnectServerDao;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+import java.util.List;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManifestSyncServiceTest {
+
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    @Before
+    public void chooseBackend() {
+        app = RuntimeEnvironment.getApplication();
+        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+    }
+
+    /** Runs a manifest sync as the facade starts it (the static files, nobody logged in). */
+    public static void sync(Application app) {
+        ServiceRuns.Results results = new ServiceRuns.Results();
+        assertTrue(ManifestSyncService.start(app, results, true, "de"));
+        ServiceRuns.run(ManifestSyncService.class, ServiceRuns.started(ManifestSyncService.class));
+        assertEquals(1, results.last());
+    }
+
+    @Test
+    public void manifestSyncStoresCatalogueAndSettingsThenStartsTheResources() throws Exception {
+        sync(app);
+
+        DatabaseProvider db = DatabaseProvider.getInstance(app);
+        assertEquals("MonatsTicket", new ProductDao(app, db).getByProductId(301).getTicketName());
+        assertEquals("Tageskarten", new CategoryRepository(app, db).getCategoriesPath(202).get(0).getName());
+        assertEquals(201, new ProductPresetDao(app, db).getByIdentifier("tages-ps2").getCartProduct().getProductId());
+        assertEquals("avv-app", new CredentialRepository(app, db)
+                .findByUrl(new URL("http://localhost:8780/rentero/avv-live/files/x.png")).get(0).getUsername());
+        List<TConnectServer> servers = new TConnectServerDao(app).queryAll(null, true, null);
+        assertEquals("T-Connect Login", servers.get(0).getLabel());
+        assertNotNull(ServiceRuns.started(ResourceService.class).getStringExtra(ResourceService.EXTRA_HASH));
+
+        // a fresh manifest is not fetched again unless forced
+        assertFalse(ManifestSyncService.start(app, null, false, "de"));
+    }
+}
