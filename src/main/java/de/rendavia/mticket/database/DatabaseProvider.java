@@ -57,7 +57,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
     /**
      * Upgrade helpers are static and read preferences through this context. It is set before the
      * constructor runs, and onUpgrade only runs on the first database open, so it is set by then.
-     * Only the first caller's context is kept.
+     * Only the first caller's application context is kept.
      */
     private static Context sContext = null;
     private static DatabaseProvider sInstance = null;
