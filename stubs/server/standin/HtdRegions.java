@@ -75,8 +75,8 @@ final class HtdRegions {
         }
     }
 
-    /** Great-circle distance in km. */
-    private static double distance(Element org, double lat, double lon) {
+    /** Great-circle distance in km from an element with lat and lon. */
+    static double distance(Element org, double lat, double lon) {
         double la1 = Math.toRadians(lat);
         double la2 = Math.toRadians(Double.parseDouble(org.getAttribute("lat")));
         double dLa = la2 - la1;

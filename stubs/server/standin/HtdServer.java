@@ -28,7 +28,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * mserviceResponse, computed from the data in stubs/data/htd. The processes come from topic
  * classes (HtdRegions, HtdTariffs); "generic.DownloadProzess" is answered by the handler of its
  * data element (downloadTarife, downloadFileList, ...). A failed process answers
- * {@code <mode>10</mode><err>text</err>}.
+ * {@code <mode>10</mode><err>text</err>}. Other portals are pages of the topic classes (HtdPurchase).
  */
 public final class HtdServer implements HttpHandler {
 
@@ -57,6 +57,7 @@ public final class HtdServer implements HttpHandler {
 
     private final Map<String, Process> processes = new HashMap<>();
     private final Map<String, Process> downloads = new HashMap<>();
+    private final Map<String, HttpHandler> pages = new HashMap<>();
     private final List<String> answered = Collections.synchronizedList(new ArrayList<>());
 
     public HtdServer() {
@@ -66,6 +67,7 @@ public final class HtdServer implements HttpHandler {
     public HtdServer(Path data) {
         new HtdRegions(data).register(this);
         new HtdTariffs(data).register(this);
+        new HtdPurchase(data).register(this);
         process("generic.DownloadProzess", this::download);
     }
 
@@ -75,6 +77,10 @@ public final class HtdServer implements HttpHandler {
 
     void download(String element, Process p) {
         downloads.put(element, p);
+    }
+
+    void page(String path, HttpHandler h) {
+        pages.put(path, h);
     }
 
     /** Each process answered so far, as "act" or, for downloads, "act:element". */
@@ -105,11 +111,22 @@ public final class HtdServer implements HttpHandler {
                 body = ("<mserviceResponse error=\"1\"><error>" + esc("Anfrage unlesbar: " + e.getMessage())
                         + "</error></mserviceResponse>").getBytes(StandardCharsets.UTF_8);
             }
+        } else if (pages.containsKey(path)) {
+            pages.get(path).handle(exchange);
+            return;
         } else {
             status = 404;
             body = "not found".getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        reply(exchange, status, "text/xml", body);
+    }
+
+    static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
+        reply(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

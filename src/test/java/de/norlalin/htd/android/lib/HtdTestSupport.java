@@ -2,6 +2,8 @@ package de.norlalin.htd.android.lib;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,11 +14,11 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.fail;
 
 /** Starts HTDActivity and waits for the library's background requests to the stand-in. */
-final class HtdTestSupport {
+public final class HtdTestSupport {
     private HtdTestSupport() {
     }
 
-    static HTDActivity start(int startCode) {
+    public static HTDActivity start(int startCode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class);
         if (startCode != 0) {
             intent.putExtra("startWithFragment", startCode);
@@ -26,12 +28,23 @@ final class HtdTestSupport {
         return activity;
     }
 
-    static Fragment screen(HTDActivity activity) {
+    /** Starts on the region choice and takes the region the text finds, which downloads its tariff. */
+    public static HTDActivity startIn(String region) throws InterruptedException {
+        HTDActivity activity = start(4);
+        ListView list = (ListView) activity.findViewById(R.id.main_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ((EditText) activity.findViewById(R.id.frag_list_edittext)).setText(region);
+        activity.findViewById(R.id.btn_suche).performClick();
+        await(() -> screen(activity) instanceof MainMenuFragment);
+        return activity;
+    }
+
+    public static Fragment screen(HTDActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.htd_content);
     }
 
     /** Runs the main looper until the condition holds (requests run on background threads). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + " libs INTEGER DEFAULT 0, customerInfo TEXT DEFAULT '', nextItems INTEGER DEFAULT 0, style TEXT DEFAULT '',"
             + " template TEXT DEFAULT '')",
         "product(kvp INTEGER, id INTEGER, code TEXT, title TEXT, data TEXT, next TEXT, msg INTEGER, agb INTEGER,"
-            + " icon TEXT, start TEXT)",
+            + " icon TEXT, start TEXT, price TEXT)",
         "topseller(kvp INTEGER, position INTEGER, id INTEGER, title TEXT, data TEXT, tariff TEXT)",
         "tariffmsg(kvp INTEGER, idx INTEGER, text TEXT)",
         "message(id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, text TEXT, date INTEGER, read INTEGER)",
@@ -224,7 +224,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /** The products of a region's tariff, in order, added to the given list. */
     public Vector getProducts(int kvp, Vector products) {
-        Cursor c = getReadableDatabase().rawQuery("SELECT id, title, data, next, msg, agb, code, icon, start FROM product"
+        Cursor c = getReadableDatabase().rawQuery("SELECT id, title, data, next, msg, agb, code, icon, start, price FROM product"
                 + " WHERE kvp=? ORDER BY rowid", args(kvp));
         try {
             while (c.moveToNext()) {
@@ -233,6 +233,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 p.setCode(c.getString(6));
                 p.setIcon(c.getString(7));
                 p.setStart(c.getString(8));
+                p.setPrice(c.getString(9));
                 products.add(p);
             }
         } finally {

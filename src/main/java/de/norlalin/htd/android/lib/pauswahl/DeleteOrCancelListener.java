@@ -18,7 +18,7 @@ class DeleteOrCancelListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // 0xFFFFFFFF: positive button, 0xFFFFFFFE: negative button
         if(which == 0xFFFFFFFF) {
-            // Deletes the entry at the index findYoungTicketIndex returns.
+            // Goes on with the purchase of the product at the index findYoungTicketIndex returns.
             owner.selectItem(owner.findYoungTicketIndex());
         } else if(which == 0xFFFFFFFE) {
             owner.showFragment(new EntitlementFragment(false));

@@ -21,7 +21,7 @@ class PositiveResultListenerAlt implements DialogInterface.OnClickListener {
             owner.showFragment(new EntitlementFragment(false));
         }
 
-        // Runs for every button, after showResult when positive.
+        // Runs for every button, after the upload screen is shown when positive.
         dialog.dismiss();
     }
 }

@@ -32,6 +32,7 @@ public class SelectPaymentFragment extends BaseFragment implements MnoAvailabili
 	private boolean isNumberRegistered = false;
 	private String serviceFeeMno = "unknown";
 	private String currency = "EUR";
+	private String price = "";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -60,6 +61,9 @@ public class SelectPaymentFragment extends BaseFragment implements MnoAvailabili
 				serviceFeeMno = args.getString("servicefee_mno", "unknown");
 				currency = args.getString("currency", "EUR");
 			}
+			if (args.getString("price") != null) {
+				price = args.getString("price");
+			}
 		}	
 	}
 
@@ -69,6 +73,9 @@ public class SelectPaymentFragment extends BaseFragment implements MnoAvailabili
 		updateTitle(getString(R.string.frag_title_bez_waehlen));
 
 		View root = inflater.inflate(R.layout.htd_frag_selectpayment, container, false);  
+		TextView priceText = (TextView) root.findViewById(R.id.htd_frag_selectpayment_price);
+		priceText.setText(getString(R.string.lbl_price, price + " " + currency));
+		priceText.setVisibility(price.length() > 0 ? View.VISIBLE : View.GONE);
 		
 		// A hidden option shows no fee. The fee text is only touched when a fee string other than
 		// "unknown" was passed.

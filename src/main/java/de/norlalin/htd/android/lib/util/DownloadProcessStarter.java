@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 
 /**
- * Starts an mservice process and calls the listener back with its name. extra, when given, is
- * added to the data; anonymous sends no account; showErrors shows the server's error itself.
+ * Starts an mservice process and calls the listener back with its name. extra, when it is XML (the
+ * profile versions of the entitlement status), is added to the data; the entitlement delete passes
+ * the server URL there, which every process goes to anyway. anonymous sends no account;
+ * showErrors shows the server's error itself.
  */
 public final class DownloadProcessStarter {
     private DownloadProcessStarter() {
@@ -17,7 +19,7 @@ public final class DownloadProcessStarter {
         DataTask task = new DataTask(listener, progress, process);
         task.anonymous = anonymous;
         task.errorContext = showErrors ? context : null;
-        String body = extra == null ? data : (data == null ? "" : data) + extra;
+        String body = extra == null || !extra.startsWith("<") ? data : (data == null ? "" : data) + extra;
         if (async) {
             task.execute(body, key, pin);
         } else {

@@ -10,16 +10,19 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * The tariff profile of the region that was active when it was made: products, top sellers,
- * messages, version, validity, customer info and the journey libraries the tariff supports.
+ * The tariff profile of the active region (read at each call, as a region chosen anew becomes
+ * active only when its tariff has come): products, top sellers, messages, version, validity,
+ * customer info and the journey libraries the tariff supports.
  */
 public class ProfileUtil {
     private final Context context;
-    private final int kvp;
 
     private ProfileUtil(Context context) {
         this.context = context.getApplicationContext();
-        this.kvp = DateUtil.getPreferences(context).getInt("ACTIVE_KVP", -1);
+    }
+
+    private int kvp() {
+        return DateUtil.getPreferences(context).getInt("ACTIVE_KVP", -1);
     }
 
     public static ProfileUtil getInstance(Context context) {
@@ -36,24 +39,24 @@ public class ProfileUtil {
     }
 
     public List getTicketTypeItems() {
-        return db().getProducts(kvp, new Vector());
+        return db().getProducts(kvp(), new Vector());
     }
 
     public List getTopsellers() {
-        return db().getTopsellers(kvp);
+        return db().getTopsellers(kvp());
     }
 
     public String getMessage(int index) {
-        return db().getTariffMessage(kvp, index);
+        return db().getTariffMessage(kvp(), index);
     }
 
     /** The version of the stored tariff; "" when none is stored. */
     public String getVersion() {
-        return db().getTariffVersion(kvp);
+        return db().getTariffVersion(kvp());
     }
 
     public Tariff getTariff(int index, Calendar date) {
-        return new Tariff(db().getRegionValue(kvp, "validUntil"));
+        return new Tariff(db().getRegionValue(kvp(), "validUntil"));
     }
 
     public void setSubtitle(String subtitle) {
@@ -61,12 +64,12 @@ public class ProfileUtil {
     }
 
     public CustomerInfo getCustomerInfo() {
-        return new CustomerInfo(db().getRegionValue(kvp, "customerInfo"));
+        return new CustomerInfo(db().getRegionValue(kvp(), "customerInfo"));
     }
 
     /** Bits: 1 and 2 the external journey planners, 4 the built-in journey query, 8 stop monitor. */
     public int getSupportedLibraries() {
-        String libs = db().getRegionValue(kvp, "libs");
+        String libs = db().getRegionValue(kvp(), "libs");
         return libs.length() == 0 ? 0 : Integer.parseInt(libs);
     }
 

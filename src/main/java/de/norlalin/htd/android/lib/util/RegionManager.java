@@ -152,7 +152,7 @@ public final class RegionManager {
         tariff.put("tariffValid", 1);
         List<ContentValues> products = new ArrayList<ContentValues>();
         for (Element e : children(t, "product")) {
-            products.add(values(e, "id", "code", "title", "data", "next", "msg", "agb", "icon", "start"));
+            products.add(values(e, "id", "code", "title", "data", "next", "msg", "agb", "icon", "start", "price"));
         }
         List<ContentValues> topsellers = new ArrayList<ContentValues>();
         for (Element e : children(t, "topseller")) {

@@ -9,13 +9,14 @@ import de.norlalin.htd.android.lib.pauswahl.DateTimePickerFragment;
 import de.norlalin.htd.android.lib.pauswahl.DestinationFragment;
 import de.norlalin.htd.android.lib.pauswahl.ZoneFragment;
 import de.norlalin.htd.android.lib.ui.SelectPaymentFragment;
+import de.norlalin.htd.android.lib.util.ProfileUtil;
 
 import java.util.Arrays;
 
 /**
  * The screen for the next choice of the ticket being chosen (see {@link Selection} for the
- * codes); the payment choice when none is left. Without arguments it goes on from the given
- * screen: the choice that screen made is dropped.
+ * codes); the payment choice, with the product's price, when none is left. Without arguments it
+ * goes on from the given screen: the choice that screen made is dropped.
  */
 public final class PauswahlFragmentFactory {
     private PauswahlFragmentFactory() {
@@ -34,6 +35,7 @@ public final class PauswahlFragmentFactory {
         BaseFragment next;
         if (params == null || params.length == 0) {
             next = new SelectPaymentFragment();
+            args.putString("price", price(AppHelper.getSelection()));
         } else {
             switch (params[0]) {
                 case 1:
@@ -55,5 +57,20 @@ public final class PauswahlFragmentFactory {
         }
         next.setArguments(args);
         return next;
+    }
+
+    /** The price of the product whose values (slots 0-5) the selection holds; "" for none. */
+    private static String price(Selection selection) {
+        for (Object o : ProfileUtil.getInstance(AppHelper.getContext()).getTicketTypeItems()) {
+            ProductItem p = (ProductItem) o;
+            boolean same = true;
+            for (int i = 0; i <= 5; i++) {
+                same &= p.getData()[i] == selection.values[i];
+            }
+            if (same) {
+                return p.getPrice();
+            }
+        }
+        return "";
     }
 }

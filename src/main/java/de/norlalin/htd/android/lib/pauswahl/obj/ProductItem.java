@@ -4,7 +4,7 @@ import de.norlalin.htd.android.lib.dbobj.LocationEntry;
 
 /**
  * A product of the tariff: its selection values (slots 0-5), the codes of the choices it asks
- * for next, the index of its message and its terms type.
+ * for next, the index of its message, its terms type and its price.
  */
 public class ProductItem {
     private final int id;
@@ -16,6 +16,7 @@ public class ProductItem {
     private String code = "";
     private String icon = "";
     private LocationEntry start = null;
+    private String price = "";
 
     public ProductItem(int id, String title, int[] data, int[] nextItems, int messageIndex, int agbType) {
         this.id = id;
@@ -76,6 +77,14 @@ public class ProductItem {
             start = new LocationEntry(Integer.parseInt(zone.substring(0, zone.indexOf(':'))),
                     zone.substring(zone.indexOf(':') + 1), 0, 0);
         }
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price == null ? "" : price;
     }
 
     @Override
