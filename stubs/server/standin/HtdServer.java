@@ -26,9 +26,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Stand-in for the HTD ticket server's "mservice" dataportal (under /htd/): a POST to
  * .../portals/dataportal carries an mserviceRequest; each process it names is answered in one
  * mserviceResponse, computed from the data in stubs/data/htd. The processes come from topic
- * classes (HtdRegions, HtdTariffs); "generic.DownloadProzess" is answered by the handler of its
- * data element (downloadTarife, downloadFileList, ...). A failed process answers
- * {@code <mode>10</mode><err>text</err>}. Other portals are pages of the topic classes (HtdPurchase).
+ * classes (HtdRegions, HtdTariffs, HtdPurchase, HtdAccounts, HtdInfo); "generic.DownloadProzess"
+ * is answered by the handler of its data element (downloadTarife, downloadFileList, ...). A failed
+ * process answers {@code <mode>10</mode><err>text</err>}. Other portals are pages of the topic
+ * classes (HtdPurchase).
  */
 public final class HtdServer implements HttpHandler {
 
@@ -44,14 +45,18 @@ public final class HtdServer implements HttpHandler {
         }
     }
 
-    /** What a handler may need of the request: the server's own base URL and the alias. */
+    /** What a handler may need of the request: the server's own base URL, the alias, its PIN hash and the device. */
     static final class Request {
         final String baseUrl;
         final String alias;
+        final String scode;
+        final String device;
 
-        Request(String baseUrl, String alias) {
+        Request(String baseUrl, String alias, String scode, String device) {
             this.baseUrl = baseUrl;
             this.alias = alias;
+            this.scode = scode;
+            this.device = device;
         }
     }
 
@@ -68,6 +73,8 @@ public final class HtdServer implements HttpHandler {
         new HtdRegions(data).register(this);
         new HtdTariffs(data).register(this);
         new HtdPurchase(data).register(this);
+        new HtdInfo(data).register(this);
+        new HtdAccounts(data).register(this);
         process("generic.DownloadProzess", this::download);
     }
 
@@ -136,13 +143,16 @@ public final class HtdServer implements HttpHandler {
     private String answer(InputStream in, String base) throws Exception {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><mserviceResponse version=\"2.0.2\">");
+        Element device = (Element) doc.getElementsByTagName("device").item(0);
         NodeList list = doc.getElementsByTagName("process");
         for (int i = 0; i < list.getLength(); i++) {
             Element p = (Element) list.item(i);
             String act = p.getAttribute("act");
             Element data = child(p, "data");
             Element alias = child(child(p, "ident"), "alias");
-            Request request = new Request(base, alias == null ? "" : alias.getTextContent().trim());
+            Element scode = child(child(p, "ident"), "scode");
+            Request request = new Request(base, alias == null ? "" : alias.getTextContent().trim(),
+                    scode == null ? "" : scode.getTextContent().trim(), device == null ? "" : device.getAttribute("deviceId"));
             StringBuilder reply = new StringBuilder();
             try {
                 Process handler = processes.get(act);

@@ -37,7 +37,8 @@ import java.util.Map;
  * (a start code of AppHelper.createFragment) and "url" (the dataportal to use), or by another
  * app with a connector's extras ("startFunction" ...), whose result goes back at once for the
  * codes that show no screen. It shows the screens, their title, the navigation buttons and the
- * drawer (MenuOrder), and keeps the tariff of the active region up to date at start.
+ * drawer (MenuOrder), keeps the tariff of the active region up to date and fetches the news
+ * (messages, whose notification leads back here) at start.
  */
 public class HTDActivity extends FragmentActivity implements View.OnClickListener, UpdateCallback {
     /** false when the last start code showed no screen (the connector's codes). */
@@ -93,6 +94,17 @@ public class HTDActivity extends FragmentActivity implements View.OnClickListene
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.htd_content, first).commit();
         new UpdateManager(this, this).startUpdate(this, getWindowManager().getDefaultDisplay(), -1, 0, false);
+        new UpdateManager(this, null).checkNews(false);
+    }
+
+    /** A notification's intent reaching the running activity: the screen of its start code. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.hasExtra("startWithFragment")) {
+            openFragment(AppHelper.createFragment(intent.getIntExtra("startWithFragment", 0)), 0);
+        }
     }
 
     @Override

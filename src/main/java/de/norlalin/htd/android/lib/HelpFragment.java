@@ -73,10 +73,12 @@ public class HelpFragment extends BaseFragment implements AdapterView.OnItemClic
 			kvp = app_prefs.getInt("ACTIVE_KVP", 0);
 		}catch(NumberFormatException e){} //ignore
 		
-		// The config value must parse as an integer. Otherwise parseInt throws and the view is not
-		// created.
+		// A missing or non-numeric config value leaves 0, and the pages fall back to the general ones
+		// (as in BaseFragment.getAgbUrl).
 		if(kvp == 0)
-			kvp = Integer.parseInt(DatabaseHelper.getInstance(getActivity()).getValue("pkvp"));
+			try{
+				kvp = Integer.parseInt(DatabaseHelper.getInstance(getActivity()).getValue("pkvp"));
+			}catch(NumberFormatException e){} //ignore
 		
 		//parse support link map
 		try {

@@ -215,12 +215,12 @@ implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, Ada
 	public boolean onItemLongClick(AdapterView parent, View view, int position,
 			long id) {
 
-		// A long press on the empty placeholder either starts a store sync or shows the login
-		// notice, depending on the stored "REG_MOB" value.
+		// A long press on the empty placeholder starts a store sync for a registered user
+		// ("REG_MOB" set, as UpdateManager.syncTicketStore asks) and shows the login notice otherwise.
 		if(paused){
 			final String r = DateUtil.getPreferences(getActivity()).getString("REG_MOB", "");
 			
-			if(r.equals(""))
+			if(!r.equals(""))
 			{
 				DownloadProcessStarter.start(this,
 						this.getActivity(),

@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -54,5 +56,32 @@ public final class HtdTestSupport {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    public static ListView list(HTDActivity activity) {
+        return (ListView) activity.findViewById(R.id.main_listview);
+    }
+
+    public static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The text of the dialog shown last. */
+    public static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Chooses the entry with this text in the choice list shown last. */
+    public static void choose(String entry) {
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(entry)) {
+                list.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no entry " + entry);
     }
 }

@@ -3,21 +3,21 @@ package de.norlalin.htd.android.lib.dbobj;
 import java.util.Date;
 
 /**
- * A line plan file of a region; downloaded when it has a local file name.
+ * A line plan file of a region, kept as NAME.TYPE once downloaded.
  */
 public class LinePlan {
     private final int kvpId;
     private final String name;
     private final String fileType;
     private final Date date;
-    private final String localFileName;
+    private final boolean downloaded;
 
     public LinePlan(int kvpId, String name, String fileType, Date date, String localFileName) {
         this.kvpId = kvpId;
         this.name = name;
         this.fileType = fileType;
         this.date = date;
-        this.localFileName = localFileName == null ? "" : localFileName;
+        this.downloaded = localFileName != null && localFileName.length() > 0;
     }
 
     public int getKvpId() {
@@ -37,10 +37,10 @@ public class LinePlan {
     }
 
     public boolean isDownloaded() {
-        return localFileName.length() > 0;
+        return downloaded;
     }
 
     public String getLocalFileName() {
-        return localFileName;
+        return name + "." + fileType;
     }
 }

@@ -22,8 +22,7 @@ public class NotificationHelper
 {
 
 	/**
-	 * Lazily created singleton. The context of the first caller is kept, and contexts passed later
-	 * are ignored.
+	 * Lazily created singleton on the application context; made anew when the application changes.
 	 */
 	private static NotificationHelper instance = null;
 	private static String logTag = "NotificationHandler";
@@ -42,9 +41,9 @@ public class NotificationHelper
 	 */
 	public static NotificationHelper getInstance(Context c)
 	{
-		if (instance == null)
+		if (instance == null || instance.context != c.getApplicationContext())
 		{
-			instance = new NotificationHelper(c);
+			instance = new NotificationHelper(c.getApplicationContext());
 		}
 		return instance;
 	}
@@ -104,9 +103,9 @@ public class NotificationHelper
 		{
 			Bundle bundle = new Bundle();
 			bundle.putString("url", AppHelper.getServerUrl());
-			// Tells HTDActivity which fragment to open when the notification is tapped. Tickets
-			// use 2.
-			bundle.putInt("startWithFragment", 6);
+			// Tells HTDActivity which fragment to open when the notification is tapped: 3 the
+			// message list (AppHelper.createFragment). Tickets use 2.
+			bundle.putInt("startWithFragment", 3);
 			// Fixed ids keep the message and ticket notifications apart. The cancel methods must
 			// use the same ids.
 			showNotification(tickerText, bundle, contentText, 19023406);

@@ -8,7 +8,10 @@ import android.util.Log;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.LocationEntry;
+import de.norlalin.htd.android.lib.dbobj.Message2;
+import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.hsm.HsmHelper;
+import de.norlalin.htd.android.lib.pauswahl.obj.TicketResponse;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -17,14 +20,17 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
 /**
  * Reads each mservice reply: the error (""=ok), the server's message, and per process what it
- * brings: regions, tariff version, downloads into the database, configuration, GIS areas,
- * entitlement status. The getters give what the last reply said.
+ * brings: regions, tariff version, downloads into the database (tariff, files, disruptions),
+ * news and the ticket store (with their notification), configuration, GIS areas, entitlement
+ * status. The getters give what the last reply said.
  */
 public final class RegionManager {
     private static String error = "";
@@ -105,6 +111,19 @@ public final class RegionManager {
                         Double.parseDouble(pt.getAttribute("lat")), Double.parseDouble(pt.getAttribute("lon"))));
             }
             HsmHelper.setLocations(found);
+        } else if (act.equals("web.ManageNewsProcess") || act.equals("generic.SyncTicketStoreProzess")) {
+            List<Element> news = children(p, "message");
+            for (Element m : news) {
+                db.addMessage(new Message2(-1, m.getAttribute("title"), m.getTextContent(), new Date(date(m.getAttribute("date"))),
+                        false));
+            }
+            Collection<Ticket> tickets = new TicketResponse(p).getTickets();
+            for (Ticket t : tickets) {
+                db.saveTicket(t);
+            }
+            if (news.size() + tickets.size() > 0) {
+                NotificationHelper.getInstance(context).update(context.getString(R.string.title_HT));
+            }
         } else if (act.equals("web.GetEntitlementStatusProcess")) {
             entitlementStatus = text(p, "status");
             inactive = "true".equals(text(p, "hasInactive"));
@@ -135,6 +154,21 @@ public final class RegionManager {
                     rows.add(v);
                 }
                 db.saveLinePlans(number(f, "kvpId"), rows);
+            }
+            for (Element f : children(p, "fileData")) {
+                String local = f.getAttribute("name") + "." + f.getAttribute("type");
+                FileCache.put(context, local, Base64.decode(f.getTextContent(), Base64.DEFAULT));
+                db.setLinePlanFile(number(f, "kvpId"), f.getAttribute("name"), local);
+            }
+            for (Element s : children(p, "stoerungen")) {
+                List<ContentValues> rows = new ArrayList<ContentValues>();
+                for (Element d : children(s, "stoerung")) {
+                    ContentValues v = values(d, "text", "url");
+                    v.put("date", date(d.getAttribute("date")));
+                    v.put("html", d.getTextContent());
+                    rows.add(v);
+                }
+                db.saveDisruptions(number(s, "kvpId"), rows);
             }
         }
     }
