@@ -68,8 +68,8 @@ final class ShopAccounts {
         JsonObject user = users.get(username);
         String credit = new BigDecimal(user.get("credit").getAsString()).setScale(2).toPlainString().replace('.', ',') + " €";
         JsonArray elements = new JsonArray();
-        elements.add(value(element("text", "customer", "Kunde"), user.get("name").getAsString()));
-        elements.add(value(element("text", "credit", "Guthaben"), credit));
+        elements.add(value("customer", "Kunde", user.get("name").getAsString()));
+        elements.add(value("credit", "Guthaben", credit));
         return fields("items", elements);
     }
 
@@ -80,23 +80,36 @@ final class ShopAccounts {
         return rule;
     }
 
+    /** An input field of the given field type (text, password ...) with its rules. */
     private static JsonObject element(String type, String name, String label, JsonObject... validators) {
-        JsonObject element = new JsonObject();
-        element.addProperty("type", type);
-        element.addProperty("name", name);
-        element.addProperty("label", label);
-        JsonObject json = new JsonObject();
+        JsonObject element = row("field", type, name, label);
         JsonArray list = new JsonArray();
         for (JsonObject v : validators) {
             list.add(v);
         }
-        json.add("validators", list);
-        element.add("json", json);
+        JsonObject properties = new JsonObject();
+        properties.add("validators", list);
+        element.add("properties", properties);
         return element;
     }
 
-    private static JsonObject value(JsonObject element, String value) {
-        element.getAsJsonObject("json").addProperty("value", value);
+    private static JsonObject row(String kind, String type, String name, String label) {
+        JsonObject element = new JsonObject();
+        element.addProperty("type", kind);
+        element.addProperty("name", name);
+        element.addProperty("label", label);
+        JsonObject content = new JsonObject();
+        content.addProperty("type", type);
+        element.add("content", content);
+        return element;
+    }
+
+    /** A row of the customer's account that shows a value. */
+    private static JsonObject value(String name, String label, String value) {
+        JsonObject element = row("customer_credit", "customer_credit", name, label);
+        JsonObject json = new JsonObject();
+        json.addProperty("value", value);
+        element.add("json", json);
         return element;
     }
 

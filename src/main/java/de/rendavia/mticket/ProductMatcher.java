@@ -51,7 +51,7 @@ public class ProductMatcher {
         for (MatchPair matchPair : pendingPairs) {
             JsonObject ticketParameters = new JsonObject();
             ticketParameters.addProperty("product_id", String.valueOf(matchPair.getProduct().getProductId()));
-            productIdMap.put(matchPair.getSubProductEntry().getFieldName(), ticketParameters);
+            productIdMap.put(matchPair.getSubProductEntry().getName(), ticketParameters);
         }
         return productIdMap;
     }

@@ -62,7 +62,7 @@ public final class TicketValidator {
                 if (product != null) {
                     for (BlockElement sub : product.getAllElements()) {
                         // The first element with this field name is used.
-                        if (sub.getFieldName().equals(entry.getKey())) {
+                        if (sub.getName().equals(entry.getKey())) {
                             blockElementEntry = sub;
                             break;
                         }

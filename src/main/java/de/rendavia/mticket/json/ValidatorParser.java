@@ -14,10 +14,10 @@ import de.rendavia.mticket.view.validation.MaxLengthRule;
 import de.rendavia.mticket.view.validation.MaxValueRule;
 import de.rendavia.mticket.view.validation.MinLengthRule;
 import de.rendavia.mticket.view.validation.MinValueRule;
+import de.rendavia.mticket.view.validation.PatternRule;
 import de.rendavia.mticket.view.validation.RegexpValidator;
 import de.rendavia.mticket.view.validation.RelativeDateRule;
 import de.rendavia.mticket.view.validation.RequiredForOthersRule;
-import de.rendavia.mticket.view.validation.RequiredIfRule;
 import de.rendavia.mticket.view.validation.RequiredValidator;
 import de.rendavia.mticket.view.validation.ValidationRule;
 
@@ -57,7 +57,7 @@ public class ValidatorParser {
                     } else if ("required_if".equals(type)) {
                         String pattern = asJsonObject.get("pattern").getAsString();
                         String field = asJsonObject.get("field").getAsString();
-                        rule = new RequiredIfRule(fieldView, message, Patterns.compile(pattern), field);
+                        rule = new PatternRule(fieldView, message, Patterns.compile(pattern), field);
                     } else if ("regexp".equals(type)) {
                         String pattern = asJsonObject.get("pattern").getAsString();
                         rule = new RegexpValidator(fieldView, message, Patterns.compile(pattern));
@@ -75,16 +75,16 @@ public class ValidatorParser {
                         rule = new MaxValueRule(fieldView, message, max);
                     } else if ("min_date".equals(type)) {
                         // min_date and max_date reuse the "min"/"max" keys as date strings. Text
-                        // that DATE_FORMAT cannot parse raises ParseException, which is rethrown
+                        // that dateFormat cannot parse raises ParseException, which is rethrown
                         // below.
                         String min = asJsonObject.get("min").getAsString();
-                        Date date = DateRule.DATE_FORMAT.parse(min);
+                        Date date = DateRule.dateFormat.parse(min);
                         // The type is passed on so one rule class can act as either lower or upper
                         // bound.
                         rule = new AbsoluteDateRule(fieldView, type, message, date);
                     } else if ("max_date".equals(type)) {
                         String max = asJsonObject.get("max").getAsString();
-                        Date date = DateRule.DATE_FORMAT.parse(max);
+                        Date date = DateRule.dateFormat.parse(max);
                         rule = new AbsoluteDateRule(fieldView, type, message, date);
                     } else if ("min_relative_date".equals(type)) {
                         // Relative dates take an integer from "min_relative" or "max_relative",

@@ -49,7 +49,7 @@ public class SignedJsonRequestTest {
         ServiceInfo info = new ServiceInfoRequest(app).execute();
 
         BlockElement credit = info.getItems().get(0).getElements().get(1);
-        assertEquals("credit", credit.getFieldName());
+        assertEquals("credit", credit.getName());
         assertEquals("12,50 €", credit.getJson().get("value").getAsString());
     }
 

@@ -41,7 +41,7 @@ import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.request.RawPostRequest;
 import de.rendavia.mticket.request.payment.TicketValidateRequest;
 import de.rendavia.mticket.tracking.TrackerRegistry;
-import de.rendavia.mticket.view.FieldHandler2;
+import de.rendavia.mticket.view.FieldHandler;
 import de.rendavia.mticket.view.FieldInfo;
 import de.rendavia.mticket.view.FieldItemView;
 import de.rendavia.mticket.view.PasswordRuleView;
@@ -75,7 +75,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
 
     private View rootView;
 
-    FieldHandler2 fieldHandler;
+    FieldHandler fieldHandler;
 
     boolean inBuy;
 
@@ -155,7 +155,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
             PasswordRuleView v = new PasswordRuleView(getActivity(), field, this, false);
             if (payment.isFixed()) {
                 for (FieldItemView fv : v.getFieldItems()) {
-                    if (fv.getFieldInfo().isHidden()) {
+                    if (fv.getInfo().isHidden()) {
                         fv.setVisibility(View.GONE);
                     }
                 }
@@ -164,9 +164,9 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
             area.addView(v);
         }
 
-        fieldHandler = new FieldHandler2(getActivity(), items);
+        fieldHandler = new FieldHandler(getActivity(), items);
         // The flag is true only when a field matching PAN_METHOD_FIELD is present.
-        hasPanField = (fieldHandler.findField(PAN_METHOD_FIELD) != null);
+        hasPanField = (fieldHandler.getFieldItem(PAN_METHOD_FIELD) != null);
 
         ClassAvailability.checkAvailable("io.card.payment.CardIOActivity");
 
@@ -186,7 +186,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
         }
 
         if (fieldValues != null && fieldHandler != null) {
-            fieldHandler.setFieldValues(fieldValues);
+            fieldHandler.showErrors(fieldValues);
         }
 
         return rootView;
@@ -342,7 +342,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
                         public final void onClick(View v) {
                             if (fieldHandler == null) {
                                 LogCat.e(TAG, "addPayment: fieldHandler is null");
-                            } else if (!fieldHandler.validate(true)) {
+                            } else if (!fieldHandler.hasErrors(true)) {
                                 // Interaction stays disabled until hideProgressDialog enables it
                                 // again, which the request tasks call from onReset.
                                 getNavigationController().setInteractionEnabled(false);
@@ -524,7 +524,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
         JsonObject result = new JsonObject();
 
         if (fieldHandler != null) {
-            fieldHandler.fillValues(result, collectEverything, false);
+            fieldHandler.writeValues(result, collectEverything, false);
         }
 
         HashMap<String, String> map;

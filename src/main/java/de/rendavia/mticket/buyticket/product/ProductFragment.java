@@ -92,8 +92,8 @@ import de.rendavia.mticket.productcache.ProductMaintenance;
 import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.mticket.ui.util.NotFoundErrorHandler;
 import de.rendavia.mticket.ui.util.UiUtils;
+import de.rendavia.mticket.view.BlockManager;
 import de.rendavia.mticket.view.FieldHandler;
-import de.rendavia.mticket.view.FieldHandlerContainer;
 import de.rendavia.mticket.view.FieldInfo;
 import de.rendavia.mticket.view.FieldItemView;
 import de.rendavia.mticket.view.dateslider.DateSlider;
@@ -141,7 +141,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
     private FavoriteProduct favorite;
     private RenteroLibraryBaseProduct libraryProduct;
 
-    private FieldHandlerContainer fieldHandlerContainer;
+    private BlockManager fieldHandlerContainer;
     private FieldHandler fieldHandler;
     private Payment payment;
     private CartPriceResponse cartPriceResponse;
@@ -181,7 +181,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
             if(cartPriceRequest!=null) {
                 cartPriceRequest.cancel();
             }
-            final boolean hasErrors = fieldHandler.checkErrors(false);
+            final boolean hasErrors = fieldHandler.hasErrors(false);
             // buildCartProduct also stores its result in the cartProduct field.
             final TicketParameters cartProd = buildCartProduct(false);
             if(cartProd != null) {
@@ -537,7 +537,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                 DateSlider slider = DateSlider.create(product.getValidity(), getContext());
                 slider.setAdapter(new DateSliderAdapter(getActivity()));
 
-                slider.update();
+                slider.build();
 
                 if(showValidityHint == null) {
                     showValidityHint = PrefsHelper.getBoolean(getActivity().getApplicationContext(),
@@ -680,8 +680,8 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
             List<FieldItemView> customerFieldItem = fieldHandlerContainer.getFieldItemViews();
             Map<String,String> customerData = new HashMap<>();
             for(FieldItemView field: customerFieldItem){
-                if("customer".equals(field.getField().getGroup().getName())) {
-                    customerData.put(field.getField().getKey(), field.getField().getValue());
+                if("customer".equals(field.getInfo().getCategory())) {
+                    customerData.put(field.getInfo().getName(), field.getFieldView().getValue());
                 }
             }
             shopTrackingData.setCustomerData(customerData);
@@ -764,9 +764,9 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
     private void showProduct(Product product) {
         productContainer.removeAllViews();
 
-        fieldHandlerContainer = new FieldHandlerContainer(this, productContainer, false);
-        fieldHandlerContainer.setFields(product.getFields());
-        fieldHandler = new FieldHandler(getActivity(), fieldHandlerContainer.getFieldGroups(), product.getId(), this, this);
+        fieldHandlerContainer = new BlockManager(this, productContainer, false);
+        fieldHandlerContainer.setBlocks(product.getFields());
+        fieldHandler = new FieldHandler(getActivity(), fieldHandlerContainer.getLayout(), product.getId(), this, this);
         fieldsInitialized = true;
 
         // progressBar is assigned only here and in showProductGroup.
@@ -777,9 +777,9 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
     private void showProductGroup(ProductRelation productResponse) {
         productContainer.removeAllViews();
 
-        fieldHandlerContainer = new FieldHandlerContainer(this, productContainer, false);
-        fieldHandlerContainer.setFields(productResponse.getFields());
-        fieldHandler = new FieldHandler(getActivity(), fieldHandlerContainer.getFieldGroups(), productResponse.getId(), this, this);
+        fieldHandlerContainer = new BlockManager(this, productContainer, false);
+        fieldHandlerContainer.setBlocks(productResponse.getFields());
+        fieldHandler = new FieldHandler(getActivity(), fieldHandlerContainer.getLayout(), productResponse.getId(), this, this);
         fieldsInitialized = true;
 
         priceView = (TextView) rootView.findViewById(R.id.rentero_navigation_price);
@@ -859,7 +859,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         if(fieldHandler != null) {
-            fieldHandler.onResume();
+            fieldHandler.resume();
             requestRequiredPermissionsNow();
         }
         // Activity results that arrived while the fragment was not resumed are handled now.
@@ -1145,7 +1145,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
             DialogBuilderFactory.create(mActivity)
                 .setMessage(R.string.dialog_ticket_inspection_in_progress_buy)
                 .setTitle(R.string.dialog_ticket_inspection_in_progress_title).create().show();
-        } else if(fieldHandler.checkErrors(true)) {
+        } else if(fieldHandler.hasErrors(true)) {
             UiUtils.scrollToFirstErrorField(fieldHandler, scrollView);
         } else if(getPaymentItems(cartPriceResponse).size() > 0) {
             setProductList(getPaymentItems(cartPriceResponse));
@@ -1627,7 +1627,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
     @Override
     protected void onContactDataReceived(HashMap<String, String> customerInfo) {
         JsonObject customerData = GsonProvider.getGson().toJsonTree(customerInfo).getAsJsonObject();
-        fieldHandler.setContactData(customerData);
+        fieldHandler.setValues(customerData, "customer");
     }
 
     /**
@@ -1861,7 +1861,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
 
     private void applyProductList() {
         if(this.productList != null && this.fieldHandler != null){
-            this.fieldHandler.setBuyItems(productList);
+            this.fieldHandler.showErrors(productList);
         }
     }
 

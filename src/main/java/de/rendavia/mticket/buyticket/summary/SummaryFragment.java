@@ -53,7 +53,6 @@ import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.cart.ConfirmRequest;
 import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.mticket.ui.util.UiUtils;
-import de.rendavia.mticket.view.DefaultFieldHandler;
 import de.rendavia.mticket.view.FieldHandler;
 import de.rendavia.mticket.view.FieldInfo;
 import de.rendavia.mticket.view.FieldItemView;
@@ -131,7 +130,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
 
         if (cartJsonStore != null && fieldHandler != null && cartJson != null) {
             // reapply cached data
-            fieldHandler.applyJson(cartJsonStore);
+            fieldHandler.setValues(cartJsonStore);
         }
 
         // fill data
@@ -367,7 +366,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
             JsonObject cartPaymentMethodDummy = new JsonObject();
             cartPaymentMethodDummy.add("payment_choice", GsonProvider.getGson().toJsonTree(payment));
             cartJsonDummy.add("payment_method", cartPaymentMethodDummy);
-            fieldHandler.applyJson(cartJsonDummy);
+            fieldHandler.setValues(cartJsonDummy);
         }
 
         if (fieldHandler != null) {
@@ -381,7 +380,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
                 FieldItemView fieldItem = fieldHandler.getFieldItem(fi);
 
                 if (fieldItem != null) {
-                    fieldItem.getValueHolder()
+                    fieldItem.getFieldView()
                              .setValue(urlEntry.getValue());
                 } else {
                     LogCat.e(TAG, "fillHiddenPaymentFields  field=" + urlEntry.getKey() + " not found");
@@ -441,7 +440,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
 
             // The handler is created before updatingSummary is cleared, so events raised during
             // its setup are still ignored.
-            fieldHandler = new DefaultFieldHandler(getActivity(), summaryItems, this);
+            fieldHandler = new FieldHandler(getActivity(), summaryItems, this);
             updatingSummary = false;
             hasPaymentField = fieldHandler.getFieldItem(PAYMENT_METHOD_FIELD) != null;
             // Makes onPrepareOptionsMenu run again.
@@ -552,7 +551,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
         JsonObject cartJsonStore = new JsonObject();
 
         if (fieldHandler != null) {
-            fieldHandler.writeFormData(cartJsonStore, cartDataExtra, false);
+            fieldHandler.writeValues(cartJsonStore, cartDataExtra, false);
         }
 
         return cartJsonStore;
@@ -700,7 +699,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
 
     public final void refreshFieldHandler() {
         if (this.selections != null && this.fieldHandler != null) {
-            this.fieldHandler.setSelections(this.selections);
+            this.fieldHandler.showErrors(this.selections);
             UiUtils.scrollToFirstErrorField(this.fieldHandler, this.scrollView);
         }
     }
@@ -719,11 +718,11 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
                 // Selections from the response are applied. With an empty line container, its
                 // items are used as selections instead.
                 if (cartPriceData.hasSelections()) {
-                    fieldHandler.setSelections(cartPriceData.getSelections());
+                    fieldHandler.showErrors(cartPriceData.getSelections());
                 }
 
                 if (cartPriceData.getLineContainer().isEmpty()) {
-                    fieldHandler.setSelections(cartPriceData.getLineContainer().getItems());
+                    fieldHandler.showErrors(cartPriceData.getLineContainer().getItems());
                 }
             }
         }

@@ -48,7 +48,6 @@ import de.rendavia.mticket.request.info.SettingsRequest;
 import de.rendavia.mticket.ui.util.UiUtils;
 import de.rendavia.mticket.view.FieldHandler;
 import de.rendavia.mticket.view.FieldInfo;
-import de.rendavia.mticket.view.ListFieldHandler;
 import de.rendavia.mticket.view.PasswordRuleView;
 import de.rendavia.ticketkauf.service.RequestExecutor;
 import de.rendavia.ticketkauf.service.ServiceResponse;
@@ -287,7 +286,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
     		progressText.setVisibility(View.GONE);
     		scrollView.setVisibility(View.VISIBLE);
 
-            fieldHandler = new ListFieldHandler(mActivity, items);
+            fieldHandler = new FieldHandler(mActivity, items);
 		}
 		
 		// Later steps override earlier ones: paused values, then contact data, then saved instance
@@ -571,7 +570,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 	 * Requires a non-null fieldHandler.
 	 */
 	public final void setErrors(List<BuyItem> errorSources) {
-        fieldHandler.setErrors(errorSources);
+        fieldHandler.showErrors(errorSources);
 		UiUtils.scrollToFirstErrorField(fieldHandler, scrollView);
 	}
 
@@ -597,7 +596,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 	private JsonObject collectCustomerJson() {
 		JsonObject customerJsonTree = new JsonObject();
 		if (fieldHandler != null) {
-			fieldHandler.fillJson(customerJsonTree, false, false);
+			fieldHandler.writeValues(customerJsonTree, false, false);
 		}
 		return customerJsonTree;
 	}

@@ -26,7 +26,6 @@ import de.rendavia.mticket.request.account.ConfigRequest;
 import de.rendavia.mticket.request.account.LoginRequest;
 import de.rendavia.mticket.view.FieldHandler;
 import de.rendavia.mticket.view.PasswordRuleView;
-import de.rendavia.mticket.view.RuleViewFieldHandler;
 import de.rendavia.ticketkauf.service.RequestExecutor;
 import de.rendavia.ticketkauf.service.ServiceResponse;
 import de.rentero.mobile.android.R;
@@ -169,7 +168,7 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
                             // The handler wraps exactly the views built above, in the server's
                             // field order. Validation, serialisation and error display all go
                             // through it.
-                            adapter = new RuleViewFieldHandler(mActivity, ruleViews);
+                            adapter = new FieldHandler(mActivity, ruleViews);
 
                             // handle status message
                         } else {
@@ -192,7 +191,7 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
     @Override
     public void onClick(final View v) {
         // if validation successful, send data to server
-        if (adapter != null && !adapter.hasInvalidFields(true)) {
+        if (adapter != null && !adapter.hasErrors(true)) {
             // Save is disabled until saveCallback answers, which blocks a second submit. The
             // non-cancelable dialog below also blocks other input meanwhile.
             getNavigationController().setActionButtonEnabled(false);
@@ -210,7 +209,7 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
 
             final JsonObject jsonRequest = new JsonObject();
             // The handler fills the request body from the current field values.
-            adapter.writeTo(jsonRequest, false, false);
+            adapter.writeValues(jsonRequest, false, false);
 
             LogCat.v(TAG, "executeSaveRequest(): " + jsonRequest.toString());
 

@@ -14,9 +14,8 @@ import de.rendavia.mticket.model.tconnect.ItemsResponse;
 import de.rendavia.mticket.model.tconnect.RevokeResponse;
 import de.rendavia.mticket.request.booking.DefaultSettingsRequest;
 import de.rendavia.mticket.request.booking.JsonObjectRequest;
-import de.rendavia.mticket.view.FieldBuilder;
+import de.rendavia.mticket.view.BlockManager;
 import de.rendavia.mticket.view.FieldHandler;
-import de.rendavia.mticket.view.FieldHandler2;
 import de.rendavia.mticket.view.field.FieldView;
 import de.rentero.mobile.android.R;
 
@@ -95,12 +94,12 @@ public class TConnectListFragment extends BaseFragment {
                     // Old field views are removed before the new ones are added, so the blocks
                     // never stack up across responses.
                     blocksContainer.removeAllViews();
-                    final FieldBuilder builder = new FieldBuilder(
+                    final BlockManager builder = new BlockManager(
                             TConnectListFragment.this, blocksContainer, false);
-                    builder.addFields(list);
+                    builder.setBlocks(list);
 
                     // From here on, onResume skips loading and the revoke action is enabled.
-                    contentView = new FieldHandler2(TConnectListFragment.this.getContext(), builder.getFields());
+                    contentView = new FieldHandler(TConnectListFragment.this.getContext(), builder.getLayout());
                 }
 
                 @Override
@@ -171,11 +170,11 @@ public class TConnectListFragment extends BaseFragment {
                         }
 
                         blocksContainer.removeAllViews();
-                        final FieldBuilder builder = new FieldBuilder(TConnectListFragment
+                        final BlockManager builder = new BlockManager(TConnectListFragment
                                 .this, blocksContainer, false);
-                        builder.addFields(list);
+                        builder.setBlocks(list);
 
-                        contentView = new FieldHandler2(TConnectListFragment.this.getContext(), builder.getFields());
+                        contentView = new FieldHandler(TConnectListFragment.this.getContext(), builder.getLayout());
                     }
 
                     @Override

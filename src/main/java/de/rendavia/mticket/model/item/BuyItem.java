@@ -4,12 +4,27 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * An item the shop reports on a cart or purchase, e.g. an error of one field.
+ * An item the shop reports on a cart or purchase, e.g. an error of one field: the form field it
+ * belongs to is named by group and field.
  */
 public class BuyItem implements Parcelable {
 
     private String message;
     private boolean visible = true;
+    private String group;
+    private String field;
+
+    public BuyItem(String message) {
+        this.message = message;
+    }
+
+    public String getGroup() {
+        return group;
+    }
+
+    public String getField() {
+        return field;
+    }
 
     public boolean hasMessage() {
         return message != null && !message.isEmpty();
@@ -32,11 +47,15 @@ public class BuyItem implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(message);
         dest.writeByte((byte) (visible ? 1 : 0));
+        dest.writeString(group);
+        dest.writeString(field);
     }
 
     protected BuyItem(Parcel in) {
         message = in.readString();
         visible = in.readByte() != 0;
+        group = in.readString();
+        field = in.readString();
     }
 
     public static final Creator<BuyItem> CREATOR = new Creator<BuyItem>() {

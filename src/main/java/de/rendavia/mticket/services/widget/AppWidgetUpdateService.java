@@ -35,7 +35,7 @@ import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.check.LibraryFacade;
 import de.rendavia.mticket.common.GsonProvider;
-import de.rendavia.mticket.common.LocationUtils;
+import de.rendavia.mticket.common.LocationSorter;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.PriceFormatter;
 import de.rendavia.mticket.common.UriHelper;
@@ -55,7 +55,6 @@ import de.rendavia.mticket.request.cart.ConfirmRequest;
 import de.rendavia.mticket.request.location.NearbySearchRequest;
 import de.rendavia.mticket.view.BlockManager;
 import de.rendavia.mticket.view.FieldHandler;
-import de.rendavia.mticket.view.ProductFieldHandler;
 import de.rendavia.mticket.view.field.LocationField;
 import de.rendavia.ticketkauf.service.RequestExecutor;
 import de.rendavia.ticketkauf.service.ServiceResponse;
@@ -484,7 +483,7 @@ public class AppWidgetUpdateService extends Service {
                     // Favorites take the first positions, so i also indexes mFavorites here.
                     if (item.getType() == 2) {
                         String json = mFavorites.get(i).getJson();
-                        fh.setData(GsonProvider.normalizeJson(new JsonParser().parse(json)));
+                        fh.setValues(GsonProvider.normalizeJson(new JsonParser().parse(json)));
                     }
                     checkForLocationField(i, item, fh);
                 }
@@ -628,7 +627,7 @@ public class AppWidgetUpdateService extends Service {
                 if (response != null && response.getRequest().getResponse().getStatusCode() == HttpURLConnection.HTTP_OK) {
                     List<LocationData> data = (List<LocationData>) response.getBody();
                     if (data != null && data.size() > 0) {
-                        List<LocationData> loc = LocationUtils.sortByDistance(data, location);
+                        List<LocationData> loc = LocationSorter.sortByDistance(data, location);
                         res = loc.get(0);
                     }
                 }
@@ -763,7 +762,7 @@ public class AppWidgetUpdateService extends Service {
             boolean hasLoc = false;
             List<LocationField> fields = fh.getFieldsOfType(LocationField.class);
             for (LocationField lf : fields) {
-                if (!"location".equals(lf.getConfig().getName())) {
+                if (!"location".equals(lf.getElement().getName())) {
                     continue;
                 }
 
@@ -773,7 +772,7 @@ public class AppWidgetUpdateService extends Service {
                     item.setLocation(data.get(0));
                     hasLocation = true;
                 } else {
-                    JsonElement geo = lf.getConfig().getParams().get("geo_url");
+                    JsonElement geo = lf.getElement().getParams().get("geo_url");
                     if (!GsonProvider.isEmptyJson(geo)) {
                         mLocationItems.append(position, item);
                         if (mGeoUrl == null) {
@@ -803,10 +802,10 @@ public class AppWidgetUpdateService extends Service {
             List<LocationData> locations = station == null ? null : Collections.singletonList(station);
             List<LocationField> fields = fh.getFieldsOfType(LocationField.class);
             for (LocationField lf : fields) {
-                if (!"location".equals(lf.getConfig().getName())) {
+                if (!"location".equals(lf.getElement().getName())) {
                     continue;
                 }
-                if (lf.getConfig().getParams().get("geo_url") != null) {
+                if (lf.getElement().getParams().get("geo_url") != null) {
                     lf.setLocations(locations);
                 }
             }
@@ -856,7 +855,7 @@ public class AppWidgetUpdateService extends Service {
         @NonNull
         private TicketParameters createCartProduct(FieldHandler fieldHandler) {
             JsonObject json = new JsonObject();
-            fieldHandler.writeTo(json, true, false);
+            fieldHandler.writeValues(json, true, false);
             TicketParameters product = GsonProvider.getGson().fromJson(json, TicketParameters.class);
             return product;
         }
@@ -867,7 +866,7 @@ public class AppWidgetUpdateService extends Service {
             // product's blocks from carrying over.
             mBlockManager.reset();
             mBlockManager.setBlocks(product.getLayoutBlocks());
-            return new ProductFieldHandler(mViewContext, mBlockManager.getLayout(), product.getProductId(), null,
+            return new FieldHandler(mViewContext, mBlockManager.getLayout(), product.getProductId(), null,
                     null);
         }
     }

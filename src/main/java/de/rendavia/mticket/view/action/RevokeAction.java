@@ -31,7 +31,7 @@ public class RevokeAction extends FieldAction {
                 // Set the flag before performFieldAction(). If it were set afterwards, a
                 // putJsonValue() reached during that call would not see the confirmation.
                 revoking = true;
-                fieldView.getScreen().performFieldAction("tconnect_revoke", fieldView);
+                fieldView.getItemView().performFieldAction("tconnect_revoke", fieldView);
             }
         });
 
@@ -55,7 +55,7 @@ public class RevokeAction extends FieldAction {
         // One-shot: the flag is cleared after writing, so later serialisations omit "revoke" until
         // the dialog is confirmed again.
         if (revoking) {
-            fieldView.putJsonValue(json, "revoke");
+            fieldView.putValue(json, "revoke");
             revoking = false;
         }
     }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.view.FieldItemView;
-import de.rendavia.mticket.view.widget.FieldView;
 import de.rendavia.mticket.view.validation.DateItems;
 import de.rendavia.mticket.view.validation.DateRule;
 import de.rentero.mobile.android.R;
@@ -321,7 +320,7 @@ public class DatePickerField extends FormField {
 	}
 
 	@Override
-	public void onSave(JsonObject output, boolean relaxed, boolean viewOnly) {
+	public void writeToJson(JsonObject output, boolean relaxed, boolean viewOnly) {
 		if (selected != null) {
 			// Saved with a time part even though it is always midnight, e.g. "2024-03-05
 			// 00:00:00".

@@ -12,7 +12,6 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.ui.util.StringUtils;
 import de.rendavia.mticket.view.FieldItemView;
 import de.rendavia.mticket.view.dateslider.DateSlider;
-import de.rendavia.mticket.view.widget.FieldView;
 import de.rendavia.mticket.view.validation.DateItems;
 import de.rendavia.mticket.view.validation.DateRule;
 import de.rendavia.mticket.view.validation.RequiredValidator;
@@ -84,7 +83,7 @@ public abstract class DateSliderField extends InputField implements DateSlider.S
 	}
 
 	@Override
-	public void onSave(JsonObject output, boolean relaxed, boolean viewOnly) {
+	public void writeToJson(JsonObject output, boolean relaxed, boolean viewOnly) {
 		if (calendar != null) {
 			// Always saved with a time part, e.g. midnight on 5 March 2024 becomes "2024-03-05
 			// 00:00:00".
@@ -231,7 +230,7 @@ public abstract class DateSliderField extends InputField implements DateSlider.S
 				Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 			}
 			if (getSlider().getSelectedDate() != null) {
-				getSlider().setSelectedDate(getSlider().getSelectedDate());
+				getSlider().setCalendar(getSlider().getSelectedDate());
 			}
 		}
 	}
@@ -290,6 +289,6 @@ public abstract class DateSliderField extends InputField implements DateSlider.S
 
 	@Override
 	public final String getLabel() {
-		return getBlockElement().getLabel();
+		return getElement().getLabel();
 	}
 }

@@ -131,14 +131,14 @@ public class LocationField extends FieldView implements LocationListener {
     public final void restoreState(Bundle savedInstanceState) {
         super.restoreState(savedInstanceState);
 
-        requestPermission = savedInstanceState.getBoolean(makeStateKey(LocationField.class, "REQ_PERMISSION"));
+        requestPermission = savedInstanceState.getBoolean(buildStateKey(LocationField.class, "REQ_PERMISSION"));
     }
 
     @Override
     public final void saveState(Bundle saveInstanceState) {
         super.saveState(saveInstanceState);
 
-        saveInstanceState.putBoolean(makeStateKey(LocationField.class, "REQ_PERMISSION"), requestPermission);
+        saveInstanceState.putBoolean(buildStateKey(LocationField.class, "REQ_PERMISSION"), requestPermission);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class LocationField extends FieldView implements LocationListener {
      * findFragment finds this field's picker again.
      */
     private String buildFragmentTag(String locationDialogFragmentTag) {
-        return "field:" + getItemView().getController().getProduct().getId() + "/"
+        return "field:" + getItemView().getController().getProductId() + "/"
                 + getElement().getGroup() + "/"
                 + getElement().getName() + "/"
                 + locationDialogFragmentTag;

@@ -85,7 +85,7 @@ final class LocationLookupCallback implements RequestExecutor.RequestCallback<Li
     }
 
     @Override
-    public final void onCancelled() {
+    public final void onRequestCancelled() {
         // nothing to do
     }
 

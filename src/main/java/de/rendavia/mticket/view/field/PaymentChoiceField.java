@@ -32,13 +32,13 @@ public class PaymentChoiceField extends TextField
     }
 
     @Override
-    protected final FieldViewHolder createView(LayoutInflater layoutInflater,
+    protected final FieldViewHolder createViewHolder(LayoutInflater layoutInflater,
                                     BlockElement blockElement)
     {
         // Inflated without attaching. The holder is kept so updateViews can refill the same views
         // later.
         ViewGroup layout = (ViewGroup)layoutInflater.inflate(R.layout.rentero_layoutfield_payment_choice,
-                getParentLayout(), false);
+                getItemView(), false);
         paymentView = new PaymentViewHolder(layout);
         return paymentView;
     }
@@ -56,11 +56,11 @@ public class PaymentChoiceField extends TextField
     }
 
     @Override
-    public final void onFieldClicked(FieldViewHolder fieldViewHolder)
+    public final void onFieldClick(FieldViewHolder fieldViewHolder)
     {
         // Assumes the controller's fragment is a BuyFlowFragment; any other host throws
         // ClassCastException here.
-        BuyFlowFragment fragment = (BuyFlowFragment)getParentLayout().getController().getFragment();
+        BuyFlowFragment fragment = (BuyFlowFragment)getItemView().getController().getFragment();
         PaymentListFragment paymentListFragment =
                 new PaymentListFragment(fragment.getConFragment(), false);
         showFragment(paymentListFragment, PaymentListFragment.TAG);

@@ -92,10 +92,10 @@ public class ProfileImageField extends FieldView {
 	}
 
 	@Override
-	protected final FieldViewHolder createView(LayoutInflater layoutInflater,
+	protected final FieldViewHolder createViewHolder(LayoutInflater layoutInflater,
 			BlockElement blockElement) {
 		View root = layoutInflater.inflate(R.layout.rentero_layoutfield_icon,
-				getParentLayout(), false);
+				getItemView(), false);
 		this.imageView = (ImageView) root.findViewById(R.id.img_icon);
 		this.hintView = (TextView) root.findViewById(R.id.tv_hint);
 		return new SimpleViewHolder((ViewGroup) root);
@@ -212,7 +212,7 @@ public class ProfileImageField extends FieldView {
 	}
 
 	@Override
-	protected final void onFieldClicked(FieldViewHolder fieldViewHolder) {
+	protected final void onFieldClick(FieldViewHolder fieldViewHolder) {
 		AlertDialog dialog = new AlertDialog.Builder(getContext())
 				.setMessage(R.string.rentero_msg_pick_or_capture_profileimage)
 				.setNeutralButton(R.string.rentero_btn_profileimage_pick,
@@ -259,7 +259,7 @@ public class ProfileImageField extends FieldView {
 	}
 
 	@Override
-	public final void onFieldResult(int requestCode, int resultCode, Intent intent) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Request 12 is the camera permission request from takePicture. takePicture checks the
 		// grant again, so it is retried whatever the outcome.
 		if (requestCode == 12) {
@@ -306,7 +306,7 @@ public class ProfileImageField extends FieldView {
 				}
 			}
 		} else {
-			super.onFieldResult(requestCode, resultCode, intent);
+			super.onActivityResult(requestCode, resultCode, intent);
 		}
 
 	}
@@ -400,7 +400,7 @@ public class ProfileImageField extends FieldView {
 				this.imageData = bytes;
 				this.bitmap = null;
 				this.viewUpdateNeeded = true;
-				getParentLayout().onFieldChanged();
+				getItemView().onFieldChanged();
 			}
 		}
 		updatePreview();
@@ -489,12 +489,12 @@ public class ProfileImageField extends FieldView {
 	 */
 	private void scaleAndStoreBitmap(Bitmap decodedBitmap) {
 		Bitmap b = decodedBitmap;
-		JsonElement imageWidth = getFieldModel().getProperties().get("width");
+		JsonElement imageWidth = getElement().getProperties().get("width");
 		int widthPex = 0;
 		if (!GsonProvider.isNull(imageWidth)) {
 			widthPex = imageWidth.getAsInt();
 		}
-		JsonElement imageHeight = getFieldModel().getProperties().get("height");
+		JsonElement imageHeight = getElement().getProperties().get("height");
 		int heightPx = 0;
 		if (!GsonProvider.isNull(imageHeight)) {
 			heightPx = imageHeight.getAsInt();
@@ -554,7 +554,7 @@ public class ProfileImageField extends FieldView {
 		this.valueModified = true;
 		clearError();
 		updatePreview();
-		getParentLayout().onFieldChanged();
+		getItemView().onFieldChanged();
 	}
 
 	/**
@@ -670,7 +670,7 @@ public class ProfileImageField extends FieldView {
 	 */
 	@Override
 	protected final DateItems createValidators() {
-		JsonElement elValidators = getFieldModel().getProperties()
+		JsonElement elValidators = getElement().getProperties()
                 .get("validators");
 		DateItems validators = new DateItems();
 		if (!GsonProvider.isNull(elValidators)) {

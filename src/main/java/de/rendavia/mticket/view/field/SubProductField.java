@@ -16,7 +16,6 @@ import de.rendavia.mticket.view.ChangeEvent;
 import de.rendavia.mticket.view.FieldEntry;
 import de.rendavia.mticket.view.FieldHandler;
 import de.rendavia.mticket.view.FieldItemView;
-import de.rendavia.mticket.view.ProductFieldController;
 import de.rendavia.mticket.view.ProductHolder;
 import de.rendavia.mticket.view.holder.ContainerViewHolder;
 import de.rendavia.mticket.view.holder.FieldViewHolder;
@@ -33,7 +32,7 @@ import java.util.Map;
 public final class SubProductField extends FieldView implements ProductHolder, ProductChangeListener {
 
     private String value;
-    private ProductFieldController productView;
+    private FieldHandler productView;
 
     private String productId;
     private ArrayList<FieldItemView> fields;
@@ -61,10 +60,10 @@ public final class SubProductField extends FieldView implements ProductHolder, P
 
             fields = new ArrayList<>();
 
-            for (CartLine cl : product.getBlocks()) {
+            for (CartLine cl : product.getLayoutBlocks()) {
                 for (BlockElement blockElement : cl.getElements()) {
                     // create FieldItemView
-                    FieldItemView sub = new FieldItemView(getContext(), getFieldHost(),
+                    FieldItemView sub = new FieldItemView(getContext(), getHostFragment(),
                             blockElement, getItemView().getController());
                     // Only displayable sub-fields are added to the layout and handed to the
                     // controller.
@@ -75,7 +74,7 @@ public final class SubProductField extends FieldView implements ProductHolder, P
                 }
             }
 
-            productView = new ProductFieldController(getContext(), fields,
+            productView = new FieldHandler(getContext(), fields,
                     product.getProductId(), getItemView().getCallback());
 
             productView.init();
@@ -137,7 +136,7 @@ public final class SubProductField extends FieldView implements ProductHolder, P
     public final void writeToJson(JsonObject targetJsonObject, boolean writeEmptyFields, boolean clearOldValues) {
         if (this.productView != null) {
             JsonObject json = new JsonObject();
-            productView.writeToJson(json, writeEmptyFields, clearOldValues);
+            productView.writeValues(json, writeEmptyFields, clearOldValues);
 
             // Sub-field values are written as one nested object under this field's key.
             putValue(targetJsonObject, json);
@@ -181,7 +180,7 @@ public final class SubProductField extends FieldView implements ProductHolder, P
 
     @Override
     public final boolean validateFields(boolean submitForced, List<FieldEntry> response) {
-        return productView.validate(submitForced);
+        return productView.hasErrors(submitForced);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ValidatedDateSliderField extends DateSliderField implements Observa
 
     @Override
     protected final DateSlider createSlider() {
-        final DateSlider slider = DateSlider.create(getBlockElement().getJson(), getContext());
+        final DateSlider slider = DateSlider.create(getElement().getJson(), getContext());
         slider.setAdapter(new DateSliderAdapter(getContext()));
         slider.setValueListener(this);
 
@@ -77,7 +77,7 @@ public class ValidatedDateSliderField extends DateSliderField implements Observa
     }
 
     @Override
-    public final void onSave(JsonObject output, boolean relaxed, boolean viewOnly) {
+    public final void writeToJson(JsonObject output, boolean relaxed, boolean viewOnly) {
         // Nothing is saved while "Sofort" is selected
         if (!"Sofort".equals(getSlider().getSelectedValue())) {
             // Falls back to the slider selection only if nothing was chosen yet and the slider has
@@ -86,7 +86,7 @@ public class ValidatedDateSliderField extends DateSliderField implements Observa
                 calendar = getSlider().getSelectedDate();
             }
 
-            super.onSave(output, relaxed, viewOnly);
+            super.writeToJson(output, relaxed, viewOnly);
         }
     }
 

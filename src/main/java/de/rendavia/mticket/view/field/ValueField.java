@@ -6,7 +6,6 @@ import com.google.gson.JsonPrimitive;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.product.BlockElement;
 import de.rendavia.mticket.view.FieldItemView;
-import de.rendavia.mticket.view.widget.FieldView;
 
 /**
  * Field that displays a static value.
@@ -38,9 +37,9 @@ public class ValueField extends DisplayTextField {
     @Override
     protected final JsonElement getValueElement() {
         // In case of a value field, try to get the value from the BlockElement.
-        if (getBlockElement().getJson().has("value")) {
+        if (getElement().getJson().has("value")) {
             // Returned as delivered, whatever its JSON type, including JsonNull.
-            return getBlockElement().getJson().get("value");
+            return getElement().getJson().get("value");
         } else {
             // If the block element does not contain a value, fall back to the raw value.
             String value = getRawValue();

@@ -44,11 +44,11 @@ public abstract class WrappedDialogField extends FormField {
 			// The parent supplies layout params only; attachToRoot is false, so the wrapper is not
 			// added to the field item view.
 			wrapper = (ViewGroup) LayoutInflater.from(getContext()).inflate(
-					R.layout.custom_dialog_view_wrapper, getFieldItemView(), false);
+					R.layout.custom_dialog_view_wrapper, getItemView(), false);
 			content = createContent();
 			wrapper.addView(content.getView());
 			errorView = (TextView) wrapper.findViewById(R.id.dialog_error);
-			String description = getFieldItemView().getInfo().getDescription();
+			String description = getItemView().getInfo().getDescription();
 			// Blank or whitespace-only descriptions leave the description view in its layout
 			// default state.
 			if (description != null && description.trim().length() > 0) {

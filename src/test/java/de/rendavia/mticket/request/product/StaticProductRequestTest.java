@@ -48,7 +48,7 @@ public class StaticProductRequestTest {
         assertEquals("TagesTicket", day.getTicketName());
         assertEquals("7.90", day.getStartingPrice());
         assertEquals("Tageskarten", day.getLastCategory().getName());
-        assertEquals("zones", day.getZonesElement().getFieldName());
+        assertEquals("zones", day.getZonesElement().getName());
     }
 
     @Test
