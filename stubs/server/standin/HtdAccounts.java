@@ -95,12 +95,12 @@ final class HtdAccounts {
 
     private void newPin(Element data, HtdServer.Request r, StringBuilder out) throws HtdServer.Failure {
         Element query = HtdServer.child(data, "getNewPIN");
-        Element account = accounts.get(text(query, "mob"));
+        Element account = accounts.get(HtdServer.text(query, "mob"));
         if (account == null) {
             throw new HtdServer.Failure("Zu dieser Handynummer gibt es kein Konto.");
         }
-        if (!text(query, "question").equals("BF_" + account.getAttribute("question"))
-                || !text(query, "answer").equalsIgnoreCase(account.getAttribute("answer"))) {
+        if (!HtdServer.text(query, "question").equals("BF_" + account.getAttribute("question"))
+                || !HtdServer.text(query, "answer").equalsIgnoreCase(account.getAttribute("answer"))) {
             throw new HtdServer.Failure("Kontrollfrage oder Antwort stimmen nicht.");
         }
         pins.put(account.getAttribute("mob"), String.format("%04d", random.nextInt(10000)));
@@ -144,11 +144,6 @@ final class HtdAccounts {
             throw new HtdServer.Failure("Unbekannter Kunde.");
         }
         return account;
-    }
-
-    private static String text(Element parent, String name) {
-        Element e = HtdServer.child(parent, name);
-        return e == null ? "" : e.getTextContent().trim();
     }
 
     private static String md5(String pin) {

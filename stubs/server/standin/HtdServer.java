@@ -26,10 +26,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Stand-in for the HTD ticket server's "mservice" dataportal (under /htd/): a POST to
  * .../portals/dataportal carries an mserviceRequest; each process it names is answered in one
  * mserviceResponse, computed from the data in stubs/data/htd. The processes come from topic
- * classes (HtdRegions, HtdTariffs, HtdPurchase, HtdAccounts, HtdInfo); "generic.DownloadProzess"
- * is answered by the handler of its data element (downloadTarife, downloadFileList, ...). A failed
- * process answers {@code <mode>10</mode><err>text</err>}. Other portals are pages of the topic
- * classes (HtdPurchase).
+ * classes (HtdRegions, HtdTariffs, HtdPurchase, HtdAccounts, HtdInfo, HtdJourneys);
+ * "generic.DownloadProzess" is answered by the handler of its data element (downloadTarife,
+ * downloadFileList, ...). A failed process answers {@code <mode>10</mode><err>text</err>}. Other
+ * portals are pages of the topic classes (HtdPurchase).
  */
 public final class HtdServer implements HttpHandler {
 
@@ -75,6 +75,7 @@ public final class HtdServer implements HttpHandler {
         new HtdPurchase(data).register(this);
         new HtdInfo(data).register(this);
         new HtdAccounts(data).register(this);
+        new HtdJourneys(data).register(this);
         process("generic.DownloadProzess", this::download);
     }
 
@@ -183,6 +184,12 @@ public final class HtdServer implements HttpHandler {
             }
         }
         return null;
+    }
+
+    /** The trimmed text of the child element; "" without it. */
+    static String text(Element parent, String name) {
+        Element e = child(parent, name);
+        return e == null ? "" : e.getTextContent().trim();
     }
 
     static Element firstElement(Element parent) {

@@ -2,24 +2,31 @@ package de.norlalin.htd.android.lib.hsm;
 
 import android.os.Bundle;
 
+import de.norlalin.htd.android.lib.AppHelper;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.dbobj.Favorite;
 import de.norlalin.htd.android.lib.dbobj.LocationPoint;
+import de.norlalin.htd.android.lib.util.DataAvailableListener;
 import de.norlalin.htd.android.lib.util.DataTask;
 import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.DateUtil;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * The journey query: start, destination and time, loaded from a favourite or chosen; search()
- * sends it. Its pages: 14 the connection, 22 the departures of a stop.
+ * sends it for the active region, and its results (trips or departures, as text) go to the page
+ * that listens. Its pages: 14 the connection, 22 the departures of a stop.
  */
 public final class StateMachine {
     private static LocationPoint start = null;
     private static LocationPoint destination = null;
     private static Calendar time = Calendar.getInstance();
     private static boolean currentTime = true;
+    private static List<String> results = new ArrayList<String>();
+    private static DataAvailableListener listener = null;
 
     private StateMachine() {
     }
@@ -29,6 +36,7 @@ public final class StateMachine {
         destination = null;
         time = Calendar.getInstance();
         currentTime = true;
+        results = new ArrayList<String>();
     }
 
     /** A connection favourite's details hold "id:start#id:destination". */
@@ -70,6 +78,23 @@ public final class StateMachine {
         currentTime = now;
     }
 
+    public static boolean isCurrentTime() {
+        return currentTime;
+    }
+
+    public static List<String> getResults() {
+        return results;
+    }
+
+    public static void setResults(List<String> found) {
+        results = found;
+    }
+
+    /** The page told when an answer comes; null when none shows. */
+    public static void setListener(DataAvailableListener l) {
+        listener = l;
+    }
+
     public static LocationPoint getStart() {
         return start;
     }
@@ -92,16 +117,21 @@ public final class StateMachine {
             return;
         }
         Calendar when = currentTime ? Calendar.getInstance() : time;
+        results = new ArrayList<String>();
+        int kvp = DateUtil.getPreferences(AppHelper.getContext()).getInt("ACTIVE_KVP", -1);
         String query = DateUtil.buildTag("rqp", destination == null ? "dm" : "trip", null, null)
+                + DateUtil.buildTag("kvpId", String.valueOf(kvp), null, null)
                 + DateUtil.buildTag("origin", String.valueOf(start.getId()), "name", start.getName())
                 + (destination == null ? "" : DateUtil.buildTag("destination", String.valueOf(destination.getId()), "name",
                         destination.getName()))
                 + DateUtil.buildTag("time", DateFormatter.formatDateTime(when), null, null);
-        new DataTask(null, null, "generic.AuskunftProzess").execute(query, "inf", null);
-    }
-
-    static String describe() {
-        return (start == null ? "" : start.getName()) + (destination == null ? "" : " - " + destination.getName())
-                + ", " + DateFormatter.formatTime(currentTime ? Calendar.getInstance() : time);
+        new DataTask(new DataAvailableListener() {
+            @Override
+            public void onDataAvailable(String process) {
+                if (listener != null) {
+                    listener.onDataAvailable(process);
+                }
+            }
+        }, null, "generic.AuskunftProzess").execute(query, "inf", null);
     }
 }

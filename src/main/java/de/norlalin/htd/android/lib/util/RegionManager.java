@@ -11,6 +11,7 @@ import de.norlalin.htd.android.lib.dbobj.LocationEntry;
 import de.norlalin.htd.android.lib.dbobj.Message2;
 import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.hsm.HsmHelper;
+import de.norlalin.htd.android.lib.hsm.StateMachine;
 import de.norlalin.htd.android.lib.pauswahl.obj.TicketResponse;
 
 import org.w3c.dom.Element;
@@ -29,8 +30,8 @@ import java.util.Vector;
 /**
  * Reads each mservice reply: the error (""=ok), the server's message, and per process what it
  * brings: regions, tariff version, downloads into the database (tariff, files, disruptions),
- * news and the ticket store (with their notification), configuration, GIS areas, entitlement
- * status. The getters give what the last reply said.
+ * news and the ticket store (with their notification), journey results, configuration, GIS
+ * areas, entitlement status. The getters give what the last reply said.
  */
 public final class RegionManager {
     private static String error = "";
@@ -124,6 +125,19 @@ public final class RegionManager {
             if (news.size() + tickets.size() > 0) {
                 NotificationHelper.getInstance(context).update(context.getString(R.string.title_HT));
             }
+        } else if (act.equals("generic.AuskunftProzess")) {
+            List<String> found = new ArrayList<String>();
+            for (Element t : children(p, "trip")) {
+                StringBuilder lines = new StringBuilder();
+                for (Element leg : children(t, "leg")) {
+                    lines.append(lines.length() == 0 ? "" : ", ").append(leg.getAttribute("line"));
+                }
+                found.add(t.getAttribute("dep") + " - " + t.getAttribute("arr") + "  " + lines);
+            }
+            for (Element d : children(p, "departure")) {
+                found.add(d.getAttribute("time") + "  " + d.getAttribute("line") + " → " + d.getAttribute("direction"));
+            }
+            StateMachine.setResults(found);
         } else if (act.equals("web.GetEntitlementStatusProcess")) {
             entitlementStatus = text(p, "status");
             inactive = "true".equals(text(p, "hasInactive"));
