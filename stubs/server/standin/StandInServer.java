@@ -30,6 +30,7 @@ public final class StandInServer {
         p.put("/rentero/", new ShopServer());
         p.put("/htd/", new HtdServer());
         p.put("/efa/", new EfaServer());
+        p.put("/mentz/", new MentzServer());
         return p;
     }
 

@@ -22,6 +22,7 @@ public class AVVAppConfig extends CompanionAppConfig
         this.Companion_Poi_Filter = new CompanionPoiFilter(false);
         this.Companion_Poi_Filter.add(CompanionPoiItem.CreatePoiFilterWithDrawClass("parkandride", -1, R.string.poi_park_and_ride, true));
         this.Companion_Poi_Filter.add(CompanionPoiItem.CreatePoiFilterWithDrawClass("ticketshop", -1, R.string.poi_ticket_shop, true));
+        this.Ticket_List = new String[] {"<Ticket.Group.Adult>", "SINGLE_TICKET", "DAY_TICKET", "<Ticket.Group.Child>", "SINGLE_TICKET.Child"};
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.ixvatro.MdvCompanion.fragments.InteractiveMapFragment;
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
+import com.ixvatro.MdvCompanion.fragments.MentzTicketingFragment;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarItem;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
@@ -63,6 +64,7 @@ public abstract class Companion4Activity extends AppCompatActivity implements Md
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
+        pages.put(MentzTicketingFragment.TAB_TAG, MentzTicketingFragment::new);
         AppConfig.getInstance().readSettings(this);
         ProfileManager.init(this);
         GlobalDataManager.init(this);

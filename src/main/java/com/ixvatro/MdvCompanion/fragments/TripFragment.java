@@ -37,7 +37,7 @@ import java.util.Locale;
  * The trip page: origin and destination (and a via the map sets), each picked with the stop
  * search or taken from the global values Origin, Destination and Via; a search lists the trips
  * from now on, and a picked trip shows its legs and fares and is stored as SelectedTrip with its
- * Tickets.
+ * Tickets; a tap on its fares opens their ticket list (MentzTicketListFragment).
  */
 public class TripFragment extends MdvFragment implements IHttpListener, MdvTabActivity.DialogResponseListener
 {
@@ -355,10 +355,23 @@ public class TripFragment extends MdvFragment implements IHttpListener, MdvTabAc
             addRow(time(leg.getPlannedDepartureStamp()) + "  " + place(leg.getOrigin()) + "\n" + what + "\n"
                     + time(leg.getPlannedArrivalStamp()) + "  " + place(leg.getDestination()));
         }
-        addRow(I18n.get("Trip.Fares")).setTypeface(null, android.graphics.Typeface.BOLD);
+        View.OnClickListener showTickets = new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                Command cmd = new Command(COMMAND_SHOW_LOWER_PAGE);
+                cmd.setParameter(PARAMETER_PAGE, new MentzTicketListFragment(getAppFragmentController()));
+                cmd.setParameter(PARAMETER_ADD_TO_BACKSTACK, true);
+                getAppFragmentController().onCommandTriggered(TripFragment.this, cmd);
+            }
+        };
+        TextView fares = addRow(I18n.get("Trip.Fares"));
+        fares.setTypeface(null, android.graphics.Typeface.BOLD);
+        fares.setOnClickListener(showTickets);
         for (Ticket ticket : request.getTickets(trip))
         {
-            addRow(ticket.getName() + ": " + price(ticket.getFare()));
+            addRow(ticket.getName() + ": " + price(ticket.getFare())).setOnClickListener(showTickets);
         }
     }
 

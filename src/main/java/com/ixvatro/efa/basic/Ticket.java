@@ -47,4 +47,9 @@ public class Ticket implements Serializable
     {
         return ticketExtension;
     }
+
+    public void setTicketExtension(Object ticketExtension)
+    {
+        this.ticketExtension = ticketExtension;
+    }
 }
