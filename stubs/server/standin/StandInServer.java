@@ -31,6 +31,8 @@ public final class StandInServer {
         p.put("/htd/", new HtdServer());
         p.put("/efa/", new EfaServer());
         p.put("/mentz/", new MentzServer());
+        p.put("/booking/", new BookingServer());
+        p.put("/push/", new PushServer());
         return p;
     }
 

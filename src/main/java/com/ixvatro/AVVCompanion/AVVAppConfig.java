@@ -22,6 +22,7 @@ public class AVVAppConfig extends CompanionAppConfig
         this.Companion_Poi_Filter = new CompanionPoiFilter(false);
         this.Companion_Poi_Filter.add(CompanionPoiItem.CreatePoiFilterWithDrawClass("parkandride", -1, R.string.poi_park_and_ride, true));
         this.Companion_Poi_Filter.add(CompanionPoiItem.CreatePoiFilterWithDrawClass("ticketshop", -1, R.string.poi_ticket_shop, true));
+        this.Custom_PushNotification_Enabled = true;
         this.Ticket_List = new String[] {"<Ticket.Group.Adult>", "SINGLE_TICKET", "DAY_TICKET", "<Ticket.Group.Child>", "SINGLE_TICKET.Child"};
     }
 
@@ -32,5 +33,6 @@ public class AVVAppConfig extends CompanionAppConfig
         this.MentzTicketing_BaseUrl = context.getString(R.string.avv_mentz_url);
         this.MentzTicketing_AGBUrl = context.getString(R.string.avv_mentz_agb_url);
         this.BookingOnDemand_Profile_BaseUrl = context.getString(R.string.avv_booking_url);
+        this.FCM_SenderId = context.getString(R.string.avv_fcm_sender_id);
     }
 }

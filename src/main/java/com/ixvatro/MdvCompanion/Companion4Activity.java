@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.ixvatro.MdvCompanion.booking.view.BookingOnDemandFragment;
 import com.ixvatro.MdvCompanion.fragments.InteractiveMapFragment;
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
 import com.ixvatro.MdvCompanion.fragments.MentzTicketingFragment;
@@ -25,6 +26,7 @@ import com.ixvatro.common.map.bar.MapBarController;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.ImageHelper;
+import com.ixvatro.efa.profile.MDVPushNotificationManager;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.HashMap;
@@ -69,6 +71,12 @@ public abstract class Companion4Activity extends AppCompatActivity implements Md
         ProfileManager.init(this);
         GlobalDataManager.init(this);
         I18n.init(this);
+        if (CompanionAppConfig.getInstance().Custom_PushNotification_Enabled)
+        {
+            // the push server of the configured journey planner; checks that it still knows this device
+            MDVPushNotificationManager.resetInstance(null, getApplicationContext());
+            MDVPushNotificationManager.getInstance().getDeviceIdFromDeviceToken(null);
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.companion_activity);
 
@@ -117,6 +125,10 @@ public abstract class Companion4Activity extends AppCompatActivity implements Md
      */
     protected void initAdditionalSidebarItems()
     {
+        if (CompanionAppConfig.getInstance().BookingOnDemand_Profile_BaseUrl != null)
+        {
+            sidebarAdapter.add(new SidebarMenuItem("Sidebar.BookingOnDemand", ImageHelper.getDrawableId(this, "sidebar_booking_vec"), new BookingOnDemandFragment(this)));
+        }
         if (CompanionAppConfig.getInstance().HERMES_ShowMap)
         {
             sidebarAdapter.add(new SidebarMenuItem("Sidebar.InteractiveMap", ImageHelper.getDrawableId(this, "sidebar_map_vec"), new InteractiveMapFragment(this)));

@@ -95,10 +95,8 @@ public class MDVPushNotificationManager
     
     public static MDVPushNotificationManager getInstance()
     {
-        // Unlike the other overloads, this one does not store what it creates. Until a caching
-        // overload or resetInstance has run, each call builds a new manager with no activity or
-        // context. Each of those reads the active EFA key again.
-        return instance != null ? instance : new MDVPushNotificationManager(null, null);
+        // Like the other overloads, this one stores what it creates.
+        return instance != null ? instance : (instance = new MDVPushNotificationManager(null, null));
     }
     
     /**

@@ -175,6 +175,12 @@ public class ProfileManager
         write(LAST_LINES, last);
     }
 
+    /** The lines chosen for notifications, in the order they were chosen. */
+    public ArrayList<Line> getCompanionNotificationLines()
+    {
+        return read(COMPANION_NOTIFICATION_LINES, new TypeToken<ArrayList<Line>>() {}.getType());
+    }
+
     /** Adds the lines to those chosen for notifications, or takes them out. */
     public void updateCompanionNotificationLines(List<Line> lines, boolean subscribed)
     {

@@ -199,7 +199,7 @@ public class JourneyScreensTest
         return all.toString();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException
+    public static void waitFor(BooleanSupplier done) throws InterruptedException
     {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
         {

@@ -23,6 +23,7 @@ import com.ixvatro.AVVCompanion.AVVAppConfig;
 import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.CompanionAppConfig;
 import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.booking.view.BookingOnDemandTest;
 import com.ixvatro.MdvCompanion.ui.DisruptionLineView;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
@@ -61,6 +62,7 @@ public class SidebarPagesTest
         {
             AppConfig.init(new AVVAppConfig());
             setTheme(R.style.CompanionTheme);
+            BookingOnDemandTest.mainThreadCallbacks();
             super.onCreate(savedInstanceState);
         }
 

@@ -1,0 +1,93 @@
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the booking-on-demand server's personalization service under /booking/, with the
+ * accounts of stubs/data/booking/accounts.json (kept in memory). The user signs each request with
+ * HTTP Basic auth; a missing or wrong user name or password gets 401.
+ * <ul>
+ * <li>GET Personalization/OData/PersonalData: {"value": [the user's personal data]}</li>
+ * <li>POST Personalization/Account/ChangePassword {OldPassword, NewPassword, ConfirmPassword}: 200;
+ * 400 when the old password is wrong or the new one is empty or differs from its confirmation</li>
+ * </ul>
+ */
+public final class BookingServer implements HttpHandler {
+
+    private static final String PERSONAL_DATA = "Personalization/OData/PersonalData";
+    private static final String CHANGE_PASSWORD = "Personalization/Account/ChangePassword";
+
+    private final Map<String, JsonObject> accounts = new HashMap<>();
+
+    public BookingServer() throws IOException {
+        this(Paths.get("stubs/data/booking"));
+    }
+
+    public BookingServer(Path data) throws IOException {
+        for (JsonElement a : JsonParser.parseString(Files.readString(data.resolve("accounts.json"))).getAsJsonObject().getAsJsonArray("accounts")) {
+            accounts.put(a.getAsJsonObject().get("UserName").getAsString(), a.getAsJsonObject());
+        }
+    }
+
+    @Override
+    public synchronized void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/booking/".length());
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JsonObject account = account(ex.getRequestHeaders().getFirst("Authorization"));
+        if (!path.equals(PERSONAL_DATA) && !path.equals(CHANGE_PASSWORD)) {
+            HtdServer.reply(ex, 404, "application/json", "{\"error\":\"unknown path\"}");
+        } else if (account == null) {
+            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Personalization\"");
+            HtdServer.reply(ex, 401, "application/json", "{\"error\":\"unauthorized\"}");
+        } else if (path.equals(PERSONAL_DATA) && "GET".equals(ex.getRequestMethod())) {
+            JsonArray value = new JsonArray();
+            value.add(account.get("PersonalData"));
+            JsonObject out = new JsonObject();
+            out.add("value", value);
+            HtdServer.reply(ex, 200, "application/json", out.toString());
+        } else if (path.equals(CHANGE_PASSWORD) && "POST".equals(ex.getRequestMethod())) {
+            JsonObject in = JsonParser.parseString(body.isEmpty() ? "{}" : body).getAsJsonObject();
+            String old = in.has("OldPassword") ? in.get("OldPassword").getAsString() : "";
+            String next = in.has("NewPassword") ? in.get("NewPassword").getAsString() : "";
+            String confirm = in.has("ConfirmPassword") ? in.get("ConfirmPassword").getAsString() : "";
+            if (!old.equals(account.get("Password").getAsString()) || next.isEmpty() || !next.equals(confirm)) {
+                HtdServer.reply(ex, 400, "application/json", "{\"error\":\"password not changed\"}");
+            } else {
+                account.addProperty("Password", next);
+                HtdServer.reply(ex, 200, "application/json", "");
+            }
+        } else {
+            HtdServer.reply(ex, 405, "application/json", "{\"error\":\"method not allowed\"}");
+        }
+    }
+
+    /** The account whose user name and password the Basic header carries, else null. */
+    private JsonObject account(String authorization) {
+        if (authorization == null || !authorization.startsWith("Basic ")) {
+            return null;
+        }
+        String pair;
+        try {
+            pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException notBase64) {
+            return null;
+        }
+        int colon = pair.indexOf(':');
+        JsonObject account = colon < 0 ? null : accounts.get(pair.substring(0, colon));
+        return account != null && account.get("Password").getAsString().equals(pair.substring(colon + 1)) ? account : null;
+    }
+}
