@@ -42,7 +42,7 @@ import de.rendavia.mticket.model.buy.BuyRequest;
 import de.rendavia.mticket.model.buy.ProductBuyInfo;
 import de.rendavia.mticket.model.cart.CartPriceRequest;
 import de.rendavia.mticket.model.cart.CartPriceResponse;
-import de.rendavia.mticket.model.balance.BalanceInfo;
+import de.rendavia.mticket.model.customer.BalanceInfo;
 import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.item.BuyItem;
 import de.rendavia.mticket.model.product.Product;
@@ -317,7 +317,7 @@ public abstract class BuyFlowFragment extends BaseFragment {
     public void executeBuyRequest(final CartContextProvider conFragment,
                                   final BuyRequest buyRequest) {
         // An empty product list is rejected before any dialog, lock or request state is touched.
-        if (buyRequest.getProducts().size() <= 0) {
+        if (buyRequest.getTickets().size() <= 0) {
             throw new IllegalArgumentException("Missing products in buy request");
         }
 
@@ -331,7 +331,7 @@ public abstract class BuyFlowFragment extends BaseFragment {
 
         PurchaseRequest request = new PurchaseRequest(getActivity(), buyRequest);
 
-        request.prepare();
+        // PurchaseRequest prepares its authentication itself when executed (shouldPrepare).
 
         BuyCallback buyCallback = new BuyCallback() {
             @Override
@@ -471,7 +471,7 @@ public abstract class BuyFlowFragment extends BaseFragment {
                     BackendManager.getInstance().getBackendKey()).replaceList(result.getTickets());
                 mActivity.getEosFragmentManager().showTicketList();
 
-                RenteroLibraryFacade.notifyTicketsChanged();
+                RenteroLibraryFacade.notifyPurchaseFinished();
             } else {
                 AlertDialog.Builder builder = DialogFactory.createErrorDialog(getActivity(), new HttpResponseStatus(-1));
                 builder.show();

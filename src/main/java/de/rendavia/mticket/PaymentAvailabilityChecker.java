@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.util.ArrayMap;
 
 import de.rendavia.mticket.analytics.AnalyticsHelper;
-import de.rendavia.mticket.browsersession.BrowserSessionHelper;
+import de.rendavia.mticket.browser.BrowserSessionHelper;
 import de.rentero.mobile.android.R;
 
 import java.util.List;

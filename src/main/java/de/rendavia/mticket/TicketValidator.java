@@ -40,7 +40,7 @@ public final class TicketValidator {
 
         ticket = shopRepository.getByIdentifier(ticketIdentifier);
         if (ticket != null) {
-            product = productRepository.getByProductId((long) ticket.getCartProduct().getSubProductId());
+            product = productRepository.getByProductId((long) ticket.getCartProduct().getProductId());
             valid = matchProducts(product, ticket.getCartProduct().getFieldMatches());
         }
     }
@@ -72,14 +72,14 @@ public final class TicketValidator {
                 TicketParameters ticketParameter = GsonProvider.getGson().fromJson(entry.getValue(), TicketParameters.class);
 
                 // One unknown field or disallowed sub product fails the whole ticket.
-                if (blockElementEntry == null || !blockElementEntry.getProductIds().contains(ticketParameter.getSubProductId())) {
-                    LogCat.w(TAG, "matchProduct SubProductId " + ticketParameter.getSubProductId() + " not found in field " + entry.getKey());
+                if (blockElementEntry == null || !blockElementEntry.getProductIds().contains(ticketParameter.getProductId())) {
+                    LogCat.w(TAG, "matchProduct SubProductId " + ticketParameter.getProductId() + " not found in field " + entry.getKey());
                     return false;
                 }
 
-                final Product subProduct = productRepository.getByProductId((long) ticketParameter.getSubProductId());
+                final Product subProduct = productRepository.getByProductId((long) ticketParameter.getProductId());
                 if (!isPurchasable(subProduct)) {
-                    LogCat.w(TAG, "matchProduct SubProductId " + ticketParameter.getSubProductId() + " is not purchasable via timetable");
+                    LogCat.w(TAG, "matchProduct SubProductId " + ticketParameter.getProductId() + " is not purchasable via timetable");
                     return false;
                 }
 

@@ -23,6 +23,8 @@ public abstract class Backend {
     private final TimeZone timeZone;
     private final Set<String> features;
     private String baseUrl;
+    private String username;
+    private String password;
 
     protected Backend(String backendKey, int baseUrlSetting, String description, String timeZone, String... features) {
         this.backendKey = backendKey;
@@ -137,6 +139,70 @@ public abstract class Backend {
 
     public final String getVersion() {
         return API_VERSION;
+    }
+
+    /** The style of the library's screens (looked up by name, see UiUtils.getThemeStyleId). */
+    public String getThemeName() {
+        return "ThemeDefault";
+    }
+
+    /** The layout (by name) that frames a block of products; see ResourceUtils. */
+    public String getProductLayoutBlock() {
+        return "rentero_layoutblock_default";
+    }
+
+    /** The layout (by name) that frames a block of tickets. */
+    public String getTicketLayoutBlock() {
+        return "rentero_layoutblock_default";
+    }
+
+    /**
+     * From this time on (ms) every ticket's signatures are checked on display (0: only signed
+     * tickets are checked).
+     */
+    public final long getSignatureValidationStart() {
+        return features.contains("ticket_signature_check") ? 1 : 0;
+    }
+
+    /** The ticket screen offers a receipt (1) or not (0). */
+    public final int getRequestReceiptMode() {
+        return features.contains("request_receipt") ? 1 : 0;
+    }
+
+    /** The ticket screen offers to buy the ticket again (1) or not (0). */
+    public final int getBuyAgainMode() {
+        return features.contains("buy_again") ? 1 : 0;
+    }
+
+    /** A tap on the ticket toggles full screen brightness (1) or not (0). */
+    public final int getScreenBrightnessMode() {
+        return features.contains("screen_brightness") ? 1 : 0;
+    }
+
+    /** The brightness toggle also zooms the code (1) or not (0). */
+    public final int getScreenBrightnessZoomMode() {
+        return features.contains("screen_brightness_zoom") ? 1 : 0;
+    }
+
+    /** The host app's credentials for this backend (RenteroLibrary.updateBackend). */
+    public final void setUsername(String username) {
+        this.username = username;
+    }
+
+    public final void setPassword(String password) {
+        this.password = password;
+    }
+
+    public static String getClientName() {
+        return "RenteroMobileShop";
+    }
+
+    public static String getClientVersion() {
+        return API_VERSION;
+    }
+
+    public static String getClientInfo() {
+        return "Android " + android.os.Build.VERSION.RELEASE + " (" + android.os.Build.MODEL + ")";
     }
 
     public final String getUserAgent() {

@@ -11,7 +11,9 @@ import de.rentero.mobile.android.BackendRegistry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The backends of de.rentero.mobile.android.BackendRegistry and the current one. The registry is
@@ -46,8 +48,8 @@ public final class BackendManager {
         return Arrays.asList(BackendRegistry.backends);
     }
 
-    public static List<String> getBackendKeys() {
-        List<String> keys = new ArrayList<>();
+    public static Set<String> getBackendKeys() {
+        Set<String> keys = new LinkedHashSet<>();
         for (Backend b : BackendRegistry.backends) {
             keys.add(b.getBackendKey());
         }

@@ -653,7 +653,7 @@ public class RenteroLibraryFacade {
                                      new ProfileUpdateRequest(context, trackingData);
         // The task keeps loginData so the same ref and path are attached to the product on
         // success.
-        return new RelationProductTask(context, loginData, relationData, requestCallback).executeRequest(request);
+        return new RelationProductTask(context, loginData, relationData, requestCallback).execute(request);
     }
 
     public static Intent getStoredIntent(String key) {
@@ -994,7 +994,7 @@ public class RenteroLibraryFacade {
 
         @Override
         protected void onFailure(ServiceResponse response) {
-            final CharSequence msg = DialogFactory.getErrorMessage(this.getContext(), response.getError().getMessage(), null);
+            final CharSequence msg = DialogFactory.getErrorMessage(this.getContext2(), response.getError().getMessage(), null);
             relationCallback.onRelationProductDownloadFailed(relationData, msg);
         }
     }

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import de.rendavia.mticket.json.adapters.DateDeserializer;
 import de.rendavia.mticket.json.adapters.DateSerializer;
@@ -44,6 +45,25 @@ public final class GsonProvider {
 
     public static boolean isNull(JsonElement element) {
         return element == null || element.isJsonNull();
+    }
+
+    /** Null, JSON null, or an empty text, object or array. */
+    public static boolean isEmptyJson(JsonElement element) {
+        if (isNull(element)) {
+            return true;
+        }
+        if (element.isJsonPrimitive()) {
+            return element.getAsString().isEmpty();
+        }
+        return element.isJsonObject() ? element.getAsJsonObject().size() == 0 : element.getAsJsonArray().size() == 0;
+    }
+
+    /** The object itself, or the object a JSON text holds (an empty one for anything else). */
+    public static JsonObject normalizeJson(JsonElement element) {
+        if (element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
+            element = JsonParser.parseString(element.getAsString());
+        }
+        return element != null && element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
     }
 
     public static boolean isEmpty(JsonObject object) {

@@ -16,4 +16,25 @@ public final class ListPartitioner {
         }
         return parts;
     }
+
+    public static <T> List<T> asList(T[] items) {
+        List<T> list = new ArrayList<>(items.length);
+        for (T item : items) {
+            list.add(item);
+        }
+        return list;
+    }
+
+    /** The items of the list, with the items of nested lists in their place. */
+    public static List<Object> flatten(List<?> list) {
+        List<Object> flat = new ArrayList<>();
+        for (Object item : list) {
+            if (item instanceof List) {
+                flat.addAll(flatten((List<?>) item));
+            } else {
+                flat.add(item);
+            }
+        }
+        return flat;
+    }
 }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.lang.reflect.Array;
 import java.util.List;
 
 public final class ParcelUtils {
@@ -47,5 +48,26 @@ public final class ParcelUtils {
         T copy = (T) parcel.readParcelable(loader);
         parcel.setDataPosition(0);
         return copy;
+    }
+
+    /** Writes a Gson model as its JSON (read back by jsonCreator). */
+    public static void writeJson(Parcel dest, Object model) {
+        dest.writeString(GsonProvider.getGson().toJson(model));
+    }
+
+    /** The creator of a Gson model written by writeJson. */
+    public static <T> Parcelable.Creator<T> jsonCreator(final Class<T> type) {
+        return new Parcelable.Creator<T>() {
+            @Override
+            public T createFromParcel(Parcel in) {
+                return GsonProvider.getGson().fromJson(in.readString(), type);
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            public T[] newArray(int size) {
+                return (T[]) Array.newInstance(type, size);
+            }
+        };
     }
 }

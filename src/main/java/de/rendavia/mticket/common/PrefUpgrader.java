@@ -63,11 +63,13 @@ public class PrefUpgrader {
                 if (key.equals(LegacyPrefKey.KEEP_INVALID_TICKETS_SEC.key)) {
                     PrefsHelper.setInteger(context, MobileShopPrefKey.KEEP_INVALID_TICKETS_SEC, (Integer) entry.getValue());
                 }
+                // The tabs are read as ints (TicketListFragment2, ProductListPagerFragment), so the
+                // legacy text is stored as its number.
                 if (key.equals(LegacyPrefKey.LAST_ACTIVE_TAB.key)) {
-                    PrefsHelper.setString(context, MobileShopPrefKey.LAST_ACTIVE_TAB, (String) entry.getValue());
+                    PrefsHelper.setInteger(context, MobileShopPrefKey.LAST_ACTIVE_TAB, Integer.parseInt((String) entry.getValue()));
                 }
                 if (key.equals(LegacyPrefKey.LAST_ACTIVE_PRODUCT_TAB.key)) {
-                    PrefsHelper.setString(context, MobileShopPrefKey.LAST_ACTIVE_PRODUCT_TAB, (String) entry.getValue());
+                    PrefsHelper.setInteger(context, MobileShopPrefKey.LAST_ACTIVE_PRODUCT_TAB, Integer.parseInt((String) entry.getValue()));
                 }
                 if (key.equals(LegacyPrefKey.LAST_MANIFEST_SYNC.key)) {
                     PrefsHelper.setLong(context, MobileShopPrefKey.LAST_MANIFEST_SYNC, (Long) entry.getValue());

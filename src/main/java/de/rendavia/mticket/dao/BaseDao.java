@@ -112,6 +112,46 @@ public abstract class BaseDao {
         }
     }
 
+    /** Stores the item (replacing a row with its key), within the constraints. */
+    public final void insert(Object item) {
+        ContentValues values = new ContentValues();
+        addItemValues(values, item);
+        addConstraints(values);
+        databaseProvider.getWritableDatabase().insertWithOnConflict(getTableName(), null, values,
+                SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public final void insertAll(List items) {
+        SQLiteDatabase db = databaseProvider.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (Object item : items) {
+                insert(item);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Deletes the rows of the given items' keys (all rows with null keys), within the constraints
+     * if constrained is set.
+     */
+    public final void deleteAll(List keys, boolean constrained) {
+        StringBuilder where = new StringBuilder();
+        String[] args = null;
+        if (keys != null) {
+            where.append(getPrimaryKeyColumn()).append(" IN (");
+            args = appendPrimaryKeyList(where, keys);
+            where.append(")");
+        }
+        if (constrained) {
+            args = concatArgs(args, appendConstraints(where));
+        }
+        databaseProvider.getWritableDatabase().delete(getTableName(), where.length() > 0 ? where.toString() : null, args);
+    }
+
     /** The arguments of a where clause followed by those of a further clause; null counts as none. */
     public static String[] concatArgs(String[] first, String[] second) {
         if (first == null) {

@@ -27,9 +27,9 @@ public class ErrorRetryDialog implements DialogInterface.OnClickListener, AsyncC
 
     @Override
     public void onErrorOccured(HttpResponseStatus error) {
-        // onError fires first for every error, before the dialog is shown or the error is routed.
+        // onPurchaseCancelled fires first for every error, before the dialog is shown or the error is routed.
         if (this.listener != null) {
-            this.listener.onError();
+            this.listener.onPurchaseCancelled();
         }
         // Once the user has chosen retry, every later error shows the dialog whatever its code.
         // Nothing in this class clears the flag.
@@ -37,7 +37,7 @@ public class ErrorRetryDialog implements DialogInterface.OnClickListener, AsyncC
             showRetryDialog();
             return;
         }
-        // Only codes 1, 3 and 500 offer a retry. Any other code goes to onUnhandledError, or is
+        // Only codes 1, 3 and 500 offer a retry. Any other code goes to onRequestError, or is
         // dropped when there is no listener.
         switch (error.getStatusCode()) {
             case 1:
@@ -47,7 +47,7 @@ public class ErrorRetryDialog implements DialogInterface.OnClickListener, AsyncC
                 return;
             default:
                 if (this.listener != null) {
-                    this.listener.onUnhandledError(error);
+                    this.listener.onRequestError(error);
                     return;
                 }
                 return;
@@ -78,10 +78,10 @@ public class ErrorRetryDialog implements DialogInterface.OnClickListener, AsyncC
             switch (which) {
                 case -1:
                     this.retryPending = true;
-                    this.listener.onRetry();
+                    this.listener.onBuyRetry();
                     return;
                 default:
-                    this.listener.onCancel();
+                    this.listener.onCartCleared();
                     return;
             }
         }

@@ -40,6 +40,15 @@ public final class HttpUtils {
         }
     }
 
+    /** As readBytes; null when the stream cannot be read. */
+    public static byte[] readStream(InputStream in) {
+        try {
+            return readBytes(in);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     public static String readString(InputStream in) throws IOException {
         byte[] bytes = readBytes(in);
         return bytes == null ? null : new String(bytes, "UTF-8");

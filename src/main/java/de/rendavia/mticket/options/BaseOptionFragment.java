@@ -163,14 +163,14 @@ public abstract class BaseOptionFragment extends BaseFragment implements Adapter
             LoginHelper.logout(getContext());
         }
 
-        DialogHelper.setButton(DialogBuilderFactory.create(mActivity)
+        DialogHelper.withPositiveButton(DialogBuilderFactory.create(mActivity)
                 .setTitle(R.string.logout_success)
                 .setMessage(R.string.logout_msg), R.string.dialog_set, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Replaces this screen with a fresh InfoOptionFragment, so the list is rebuilt for
                 // the logged-out state.
-                getEosFragmentManager().popFragment();
+                getEosFragmentManager().popBackStack();
                 getEosFragmentManager().addFragment(new InfoOptionFragment(), null, true, InfoOptionFragment.TAG);
             }
         })

@@ -165,7 +165,7 @@ public class BaseOptionItemDeserializer implements JsonDeserializer<BaseOptionIt
      * @return a char sequence
      */
     private CharSequence resolveStringOrCopy(final String string) {
-        return ResourceUtils.getStyledString(mContext.getResources(), string);
+        return ResourceUtils.getText(mContext.getResources(), string);
     }
 
     private BaseOptionItemUrl deserializeBaseOptionItemUrl(BaseOptionItemUrl item, final JsonObject json) {

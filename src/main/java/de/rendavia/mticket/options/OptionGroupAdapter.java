@@ -36,6 +36,8 @@ public class OptionGroupAdapter extends ArrayAdapter<Object> {
     public void refreshList() {
         MobileShopAuthType newAuth = LoginHelper.getAuthType(getContext());
         if (newAuth != mLastAuthType) {
+            // Remembered, so the list is rebuilt only when the login state changes.
+            mLastAuthType = newAuth;
             mItems.clear();
 
             // create appropriate list depending on login state

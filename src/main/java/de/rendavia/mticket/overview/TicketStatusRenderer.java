@@ -36,10 +36,10 @@ public final class TicketStatusRenderer {
 
     public TicketStatusRenderer(Context context, boolean large) {
         this.context = context;
-        this.colorStart = UiUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_start);
-        this.colorMedium = UiUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_medium);
-        this.colorEnd = UiUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_end);
-        this.colorExpired = UiUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_expired);
+        this.colorStart = UiUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_start);
+        this.colorMedium = UiUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_medium);
+        this.colorEnd = UiUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_end);
+        this.colorExpired = UiUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_expired);
 
         paint = new Paint();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);

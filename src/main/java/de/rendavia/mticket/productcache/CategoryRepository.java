@@ -3,6 +3,7 @@ package de.rendavia.mticket.productcache;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import de.rendavia.mticket.database.BaseDao;
 import de.rendavia.mticket.database.DatabaseProvider;
@@ -58,5 +59,34 @@ public class CategoryRepository extends BaseDao<ProductCategory> {
             c.close();
         }
         return path;
+    }
+
+    /**
+     * The categories under parentId (-98: the categories products are listed in, level 0) in their
+     * order; with withCounts, each with the number of its products.
+     */
+    public List<ProductCategory> getCategories(int parentId, boolean withCounts) {
+        List<ProductCategory> categories = new ArrayList<>();
+        String where = parentId == -98 ? "category_level = 0" : "category_parent = ?";
+        Cursor c = database.query("category", null, where,
+                parentId == -98 ? null : new String[]{String.valueOf(parentId)}, null, null, "category_sort, category_id");
+        try {
+            while (c.moveToNext()) {
+                ProductCategory category = new ProductCategory(c.getInt(c.getColumnIndex("category_id")),
+                        c.getString(c.getColumnIndex("category_name")));
+                category.setLevel(c.getInt(c.getColumnIndex("category_level")));
+                category.setPosition(c.getInt(c.getColumnIndex("category_sort")));
+                category.setParentId(c.getInt(c.getColumnIndex("category_parent")));
+                if (withCounts) {
+                    category.setProductCount((int) DatabaseUtils.longForQuery(database,
+                            "SELECT COUNT(DISTINCT product) FROM category_product_relation WHERE category = ?",
+                            new String[]{String.valueOf(category.getId())}));
+                }
+                categories.add(category);
+            }
+        } finally {
+            c.close();
+        }
+        return categories;
     }
 }

@@ -31,7 +31,7 @@ import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.http.HttpUtils;
 import de.rendavia.mticket.model.cart.TicketParameters;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
-import de.rendavia.mticket.model.ticket.Ticket;
+import de.rendavia.mticket.model.ticket.Ticket2;
 import de.rendavia.mticket.model.ticket.TicketInfo;
 import de.rendavia.mticket.model.ticket.TicketPeriod;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
@@ -64,7 +64,7 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
 
     private BaseTicketMeta ticketMeta;
     private TicketInfo ticketDetails;
-    private Ticket ticket;
+    private Ticket2 ticket;
     private String ticketId;
     private TicketHeaderView headerView;
     private TicketPager ticketPager;
@@ -135,7 +135,7 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
         // test.
         final boolean validateSignature =
                 ((backendTicketVersion > 0) && (AppSyncHelper.getServerTimeMillis(this) >= backendTicketVersion)) ||
-                        ((this.ticket.getSignature() != null) && (this.ticket.getSignatureKey() != null) && (this.ticket.getSignatureData() != null));
+                        ((this.ticket.getTemplateSignature() != null) && (this.ticket.getMetaSignature() != null) && (this.ticket.getTemplateJson() != null));
 
         if (validateSignature) {
             final TicketSignatureValidator ticketSignatureValidator = new TicketSignatureValidator(getApplicationContext());
@@ -143,7 +143,7 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
             // On failure, a non-cancellable dialog closes the screen and a fresh download of this
             // one ticket is started. The rest of onCreate still runs meanwhile.
             if (!isTicketValid) {
-                AlertDialog.Builder alert = DialogFactory.createDialogBuilder(this, R.string.error_ticket_signature_invalid);
+                AlertDialog.Builder alert = DialogFactory.createMessageBuilder(this, R.string.error_ticket_signature_invalid);
                 alert.setCancelable(false);
                 alert.setNeutralButton(R.string.dialog_set, new DialogInterface.OnClickListener() {
                     @Override
@@ -166,7 +166,7 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
         }
         // "vdv" templates get their own layout; any other type, including null, gets the default
         // one.
-        if ("vdv".equals(ticketDetails.getContent().getTemplateType())) {
+        if ("vdv".equals(ticketDetails.getContent().getType())) {
             setContentView(R.layout.rentero_ticket_activity_vdv);
         } else {
             setContentView(R.layout.rentero_ticket_activity);
@@ -177,12 +177,12 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
 
         // Adding BELOW with anchor 0 clears that rule, so for "ipsi" and compact headers the pager
         // is no longer placed under the header.
-        if ("ipsi".equals(ticketDetails.getContent().getTemplateType())) {
-            ticketDetails.getContent().applyIpsiLayout();
+        if ("ipsi".equals(ticketDetails.getContent().getType())) {
+            ticketDetails.getContent().setupHeader();
             ((RelativeLayout.LayoutParams) this.ticketPager.getLayoutParams()).addRule(RelativeLayout.BELOW, 0);
         }
 
-        if (ticketDetails.getContent().getHeaderStyle().isCompact()) {
+        if (ticketDetails.getContent().getHeader().isCompact()) {
             ((RelativeLayout.LayoutParams) this.ticketPager.getLayoutParams()).addRule(RelativeLayout.BELOW, 0);
         }
 
@@ -389,7 +389,7 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
             return;
         }
 
-        final int periodUnit = this.ticketDetails.getContent().getHeaderStyle().getPeriodUnit();
+        final int periodUnit = this.ticketDetails.getContent().getHeader().getPeriodUnit();
         // The 500 ms margin puts the check just past the boundary, so the new period is already
         // current. Example: a boundary at 12:00:00.000 fires at 12:00:00.500.
         final long nextPeriodBegin = this.ticketMeta.getNextPeriodBegin(this, periodUnit, true) + 500;

@@ -128,7 +128,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Releasa
     }
 
     protected final HeaderStyle getTicketStyle() {
-        return this.ticket.getContent().getHeaderStyle();
+        return this.ticket.getContent().getHeader();
     }
 
     /**
@@ -168,7 +168,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Releasa
                 final PeriodElement periodElement = ((PeriodElement) element);
 
                 // period unit of the header
-                final int periodUnit = ticket.getContent().getHeaderStyle().getPeriodUnit();
+                final int periodUnit = ticket.getContent().getHeader().getPeriodUnit();
 
                 // begin time stamp of the next period
                 final long periodBegin = ticketMeta.getNextPeriodBegin(this.getContext(), periodUnit, true);
@@ -242,7 +242,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Releasa
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
             } else if (element instanceof DotSequenceSpec) {
-                res = new DotCarouselView(getContext(), (DotSequenceSpec) element, ticket.getContent().getHeaderStyle().getDotStyle());
+                res = new DotCarouselView(getContext(), (DotSequenceSpec) element, ticket.getContent().getHeader().getDotStyle());
             }
         } catch (Exception e) {
             String errorReport = "Creation of view \"" + element.getName() + "\" for Ticket " + ticketMeta.getPurchaseId()
@@ -328,9 +328,9 @@ public abstract class TicketHeaderView extends RelativeLayout implements Releasa
      */
     private Drawable getDrawable(final String imageName) {
         Drawable drawable;
-        if (ticket.getContent().getImageMap().containsKey(imageName)) {
+        if (ticket.getContent().getImages().containsKey(imageName)) {
             // the template has a Base64 image with that name
-            final String base64ImageString = ticket.getContent().getImageMap().get(imageName);
+            final String base64ImageString = ticket.getContent().getImages().get(imageName);
             drawable = UiUtils.decodeBase64Drawable(getContext(), base64ImageString);
         } else {
             // no image found with this name: report the error

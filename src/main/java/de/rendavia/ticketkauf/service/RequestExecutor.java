@@ -3,6 +3,7 @@ package de.rendavia.ticketkauf.service;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import de.rendavia.mticket.Cancelable;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.exception.ServiceException;
 import de.rendavia.mticket.request.AbstractHttpRequest;
@@ -37,6 +38,22 @@ public class RequestExecutor<T> extends AsyncTask<AbstractHttpRequest<T>, Void, 
     public RequestExecutor(Context context, RequestCallback<T> callback) {
         this.context = context.getApplicationContext();
         this.callback = callback;
+    }
+
+    /**
+     * Runs the request on the calling (background) thread; nothing is sent once cancel was
+     * cancelled.
+     */
+    public static <T> ServiceResponse<T> execute(Context context, AbstractHttpRequest<T> request, Cancelable cancel) {
+        if (cancel != null && cancel.isCancelled()) {
+            return null;
+        }
+        try {
+            return new ServiceResponse<>(request.execute(), request.getResponse(), null);
+        } catch (Exception e) {
+            LogCat.w(TAG, request.getClass().getSimpleName() + " failed: " + e);
+            return new ServiceResponse<>(null, new HttpResponse2(context, e), e);
+        }
     }
 
     @SafeVarargs

@@ -204,7 +204,7 @@ public abstract class AbstractPaymentFragment extends BuyFlowFragment {
 		Bundle args = new Bundle();
 		args.putParcelable(EXTRA_PAYMENT_ADD_BODY, body);
 
-		if ("browser".equals(browserData.getType())) {
+		if ("browser".equals(browserData.getMode())) {
 
 			// A non-null extra clears the stored browser session before the redirect.
 			if (browserData.getExtra() != null) {
@@ -238,7 +238,7 @@ public abstract class AbstractPaymentFragment extends BuyFlowFragment {
 			text += " "
 					+ String.format(getResources().getString(R.string.info_payment_method_added_details), payment.getHint());
 		}
-		DialogBuilderFactory.createBuilder(mActivity)
+		DialogBuilderFactory.create(mActivity)
 							.setMessage(text)
 							.show();
 	}
@@ -251,7 +251,7 @@ public abstract class AbstractPaymentFragment extends BuyFlowFragment {
 
 		Payment payment = paymentResponse.getPayment();
 
-		DialogBuilderFactory.createBuilder(mActivity)
+		DialogBuilderFactory.create(mActivity)
 							.setTitle(R.string.menu_remove)
 							.setMessage(getString(R.string.info_payment_method_removed, payment.getName()))
 							.show();
@@ -264,7 +264,7 @@ public abstract class AbstractPaymentFragment extends BuyFlowFragment {
 
 		Payment payment = paymentResponse.getPayment();
 
-		DialogBuilderFactory.createBuilder(mActivity)
+		DialogBuilderFactory.create(mActivity)
 							.setTitle(getText(R.string.menu_set_default))
 							.setMessage(getString(R.string.info_payment_method_set_default, payment.getName()))
 							.show();

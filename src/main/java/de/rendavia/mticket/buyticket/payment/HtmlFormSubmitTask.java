@@ -29,11 +29,11 @@ final class HtmlFormSubmitTask extends AbstractRequestTask {
     }
 
     @Override
-    protected final void onSaveError(Object response) {
+    protected final void onSuccess(Object response) {
         // Fehlermeldung anzeigen.
         String result = (String) response;
         String message = fragment.getString(R.string.error_unknown_error_occured);
-        DialogFactory.buildErrorDialog(getContext2(), message).create().show();
+        DialogFactory.createMessageDialog(getContext2(), message).create().show();
         // A critical log entry records the payment id, form URL and raw response for later
         // diagnosis.
         LogEntry entry = new LogEntry(LogEntry.LogLevel.LEVEL_CRITICAL, "Fehler beim Speichern des Payments " + fragment.payment.getId());
@@ -61,7 +61,7 @@ final class HtmlFormSubmitTask extends AbstractRequestTask {
                 LogCat.e(PaymentParameterFragment.TAG, "executeHtmlFormRequest: " + e.getMessage());
             }
         } else {
-            DialogFactory.buildStatusErrorDialog(getContext2(), result.getStatus()).create().show();
+            DialogFactory.createErrorDialog(getContext2(), result.getStatus()).create().show();
         }
     }
 

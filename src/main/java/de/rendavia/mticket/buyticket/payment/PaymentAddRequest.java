@@ -52,7 +52,7 @@ final class PaymentAddRequest extends AbstractPaymentFragment.CancelableRequest 
                     fragment.showPaymentAddedDialog(paymentResponse.getPayment());
                 }
                 fragment.deliverPaymentResult(Activity.RESULT_OK, "de.rentero.mobile.android.payment.added", paymentResponse);
-                fragment.getEosFragmentManager().popFragment();
+                fragment.getEosFragmentManager().popBackStack();
             }
         }
     }

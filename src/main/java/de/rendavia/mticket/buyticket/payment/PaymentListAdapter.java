@@ -23,6 +23,7 @@ import de.rentero.mobile.android.R;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -126,7 +127,7 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements ImageLoa
 			// The logo comes from the URL through a cached resource stream, otherwise from the
 			// logo name through ImageLoader, otherwise the unknown-logo placeholder is used.
 			Drawable drawable = null;
-			String url = payment.getLogoUrl();
+			String url = payment.getLogoKey();
 			if (url != null && TextUtils.isGraphic(url)) {
 				drawable = drawableCache.get(url);
 
@@ -181,7 +182,7 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements ImageLoa
 
 			// A state of 0 means the feature is usable: name in opaque dark gray, no feature text.
 			// Any other state greys the name and shows feeHelper's error message.
-			int error = feeHelper.getFeatureState(payment.getFeatureId());
+			int error = feeHelper.checkAvailability(Collections.singletonList(payment.getFeatureId()));
 			holder.featureView.setVisibility(((error == 0) ? View.GONE : View.VISIBLE));
 			if (error == 0) {
 				holder.nameView.setTextColor(0xFF333333);
@@ -223,7 +224,7 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements ImageLoa
 	public final void onFileReady(Resource payment, File file) {
 		// A finished file counts only if its key is a cached logo URL. The refresh waits for
 		// onError, which drops the whole cache so every logo is read again.
-		if (drawableCache.containsKey(payment.getKey())) {
+		if (drawableCache.containsKey(payment.getIdentifier())) {
 			hasPendingChanges = true;
 		}
 	}

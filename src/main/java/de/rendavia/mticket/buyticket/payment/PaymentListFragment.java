@@ -22,7 +22,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.fragment.context.CartContextProvider;
 import de.rendavia.mticket.image.ImageLoader;
 import de.rendavia.mticket.input.BlockInputChecker;
-import de.rendavia.mticket.library.LibraryFacade;
+import de.rendavia.mticket.check.RenteroLibraryFacade;
 import de.rendavia.mticket.model.item.BuyItem;
 import de.rendavia.mticket.model.cart.CartPriceResponse;
 import de.rendavia.mticket.model.payment.Payment;
@@ -39,6 +39,7 @@ import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rentero.mobile.android.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -108,7 +109,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 		if(adapter == null) {
 			adapter = PaymentListAdapter.create(getActivity(), categories);
 			ImageLoader.getInstance().addListener(adapter);
-			LibraryFacade.addProductSyncListener(adapter);
+			RenteroLibraryFacade.addResourceListener(adapter);
 		}
 
 		View view = inflater.inflate(R.layout.fragment_paymentlist, container, false);
@@ -140,7 +141,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		adapter.getFeeHelper().refresh();
+		adapter.getFeeHelper().clearCache();
 	}
 
 	@Override
@@ -153,7 +154,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 
 	@Override
 	public void onDestroy() {
-		LibraryFacade.removeProductSyncListener(adapter);
+		RenteroLibraryFacade.removeResourceListener(adapter);
 		ImageLoader.getInstance().removeListener(adapter);
 		super.onDestroy();
 	}
@@ -195,7 +196,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 
 	@Override
 	protected void setupNavigation() {
-		getNavigationController().setBusy(false);
+		getNavigationController().setLoading(false);
 		getNavigationController().setTitle(getActivity().getString(R.string.headline_payment_list));
 		getNavigationController().refresh();
 	}
@@ -260,7 +261,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 		Object item = parent.getItemAtPosition(position);
 		if (item instanceof Payment) {
 			Payment payment = (Payment) item;
-			int feeType = adapter.getFeeHelper().getFeeType(payment.getFee());
+			int feeType = adapter.getFeeHelper().checkAvailability(Collections.singletonList(payment.getFeatureId()));
 			// Only payments whose fee type is 0 react to a click; other payments are ignored
 			// without feedback.
 			if(feeType == 0) {
@@ -278,7 +279,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 					// summary. An existing summary is reused by popping back to it, so no second
 					// summary is stacked.
 					if(payment.isActivated() || !payment.isActivatable()) {
-						SummaryFragment summary = getEosFragmentManager().getSummaryFragment();
+						SummaryFragment summary = getEosFragmentManager().findSummaryFragment();
 
 						if (summary != null) {
 							summary.setPayment(payment);
@@ -305,13 +306,13 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 	private void choosePayment(Payment payment) {
 		if (!payment.isActivated()) {
 			boolean needsInput = false;
-			if (payment.hasCartLines()) {
+			if (payment.hasParameters()) {
 				// an element that requires input leads to the parameter dialog
-				for (CartLine line : payment.getCartLines()) {
+				for (CartLine line : payment.getFields()) {
 					boolean b = false;
 					// Blocks are nested, so they are flattened first; the inner loop stops at the
 					// first element that requires input.
-					for (Object element : ListPartitioner.flatten(line.getBlocks())) {
+					for (Object element : ListPartitioner.flatten(line.getElements())) {
 						b = BlockInputChecker.requiresInput((BlockElement) element);
 						if (b) break;
 					}
@@ -329,7 +330,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 				PaymentUrls.addPaymentUrls(mActivity, payment, params);
 				PaymentAddBody body = new PaymentAddBody(payment.getId(), params);
 
-				addPayment(body);
+				addPayment2(body);
 			}
 		}
 	}
@@ -357,7 +358,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 			// Payments are grouped for the cart flow only when not standalone.
 			data = PaymentGrouper.groupPayments(mActivity, !standalone, paymentList);
 		} else {
-			DialogFactory.fromResource(mActivity, R.string.error_no_payment_methods).show();
+			DialogFactory.createMessageBuilder(mActivity, R.string.error_no_payment_methods).show();
 
 			data = new ArrayList<>();
 		}
@@ -373,7 +374,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 
 	private void showLoading() {
 		// The navigation stays busy until setupNavigation clears it again.
-		getNavigationController().setBusy(true);
+		getNavigationController().setLoading(true);
 		final int loadingText = R.string.progress_paymentlist_load;
 		listView.setVisibility(View.GONE);
 		emptyView.setVisibility(View.GONE);
@@ -436,7 +437,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 						result.append(buyItem.getMessage()).append("\n");
 				}
 
-				DialogFactory.fromText(mActivity, result.toString()).show();
+				DialogFactory.createMessageDialog(mActivity, result.toString()).show();
 			} else {
 				added = super.handleAddResponse(request, response);
 

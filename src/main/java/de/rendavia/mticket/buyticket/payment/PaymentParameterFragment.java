@@ -143,7 +143,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
         rootView = inflater.inflate(R.layout.fragment_paymentparameter, container, false);
 
         // Einzelne Felder erzeugen und ins LinearLayout einhaengen.
-        RenteroLibraryFacade.registerResourceCallbacks(this);
+        RenteroLibraryFacade.addResourceListener(this);
         refreshHeadline();
 
         ArrayList<PasswordRuleView> items = new ArrayList<>();
@@ -168,7 +168,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
         // The flag is true only when a field matching PAN_METHOD_FIELD is present.
         hasPanField = (fieldHandler.getFieldItem(PAN_METHOD_FIELD) != null);
 
-        ClassAvailability.checkAvailable("io.card.payment.CardIOActivity");
+        ClassAvailability.isAvailable("io.card.payment.CardIOActivity");
 
         // Gespeicherte Feldwerte wiederherstellen.
         if (savedValues != null) {
@@ -213,7 +213,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
         // for the next onCreateView.
         savedValues = collectValues(true);
 
-        RenteroLibraryFacade.unregisterResourceCallbacks(this);
+        RenteroLibraryFacade.removeResourceListener(this);
 
         // Every view teardown reports RESULT_CANCELED with the action "none", including teardown
         // after a successful pop.
@@ -328,15 +328,15 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
         // Only non-fixed payments get a primary action. Fixed payments are read-only and have no
         // actions.
         if (!payment.isFixed()) {
-            getNavigationController().clearActions();
-            getNavigationController().setInteractionEnabled(true);
+            getNavigationController().hideActions();
+            getNavigationController().setActionEnabled(true);
 
             // Button-Text abhaengig vom Kontext
             String buttonText = getString(R.string.button_save);
             if (inBuy) {
                 buttonText = getString(R.string.button_buy);
             }
-            getNavigationController().setPrimaryAction(buttonText,
+            getNavigationController().setActionButton(buttonText,
                     new OnClickListener() {
                         @Override
                         public final void onClick(View v) {
@@ -345,7 +345,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
                             } else if (!fieldHandler.hasErrors(true)) {
                                 // Interaction stays disabled until hideProgressDialog enables it
                                 // again, which the request tasks call from onReset.
-                                getNavigationController().setInteractionEnabled(false);
+                                getNavigationController().setActionEnabled(false);
                                 HashMap<String, String> values = collectValues(false);
 
                                 if (payment.isHtmlForm()) {
@@ -422,7 +422,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
                 if (handled) {
                     deliverPaymentResult(Activity.RESULT_OK, "de.rentero.mobile.android.payment.added",
                             response);
-                    getEosFragmentManager().popFragment();
+                    getEosFragmentManager().popBackStack();
                 }
                 return handled;
             }
@@ -437,7 +437,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
         super.hideProgressDialog();
         // This re-enables the navigation that the primary action disabled, on both success and
         // failure.
-        getNavigationController().setInteractionEnabled(true);
+        getNavigationController().setActionEnabled(true);
     }
 
     @Override
@@ -447,7 +447,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
         super.showRemovedDialog(result);
 
         deliverPaymentResult(Activity.RESULT_OK, "de.rentero.mobile.android.payment.removed", result);
-        getEosFragmentManager().popFragment();
+        getEosFragmentManager().popBackStack();
     }
 
     @Override
@@ -456,7 +456,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
 
         deliverPaymentResult(Activity.RESULT_OK, "de.rentero.mobile.android.payment.setdefault", result);
 
-        getEosFragmentManager().popFragment();
+        getEosFragmentManager().popBackStack();
     }
 
     /**
@@ -490,7 +490,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
                 if (logoKey != null) {
                     // A null key, a missing stream or an undecodable image all fall back to the
                     // unknown-payment logo.
-                    InputStream stream = RenteroLibraryFacade.openResource(activity, logoKey);
+                    InputStream stream = RenteroLibraryFacade.openResourceStream(activity, logoKey);
                     if (stream != null) {
                         logoDrawable = Drawable.createFromStream(stream, null);
                     }

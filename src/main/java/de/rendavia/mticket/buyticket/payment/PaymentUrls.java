@@ -5,7 +5,7 @@ import de.rendavia.mticket.UriPairs;
 import de.rendavia.mticket.field.FieldUtil;
 import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.product.BlockElement;
-import de.rendavia.mticket.session.BrowserSessionHelper;
+import de.rendavia.mticket.browser.BrowserSessionHelper;
 
 import java.util.Map;
 

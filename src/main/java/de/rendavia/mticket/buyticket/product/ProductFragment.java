@@ -69,7 +69,7 @@ import de.rendavia.mticket.inspection.ProductCallbacks;
 import de.rendavia.mticket.inspection.ReceiverRegistry;
 import de.rendavia.mticket.inspection.TicketInspectionEvent;
 import de.rendavia.mticket.model.FieldValues;
-import de.rendavia.mticket.model.balance.BalanceInfo;
+import de.rendavia.mticket.model.customer.BalanceInfo;
 import de.rendavia.mticket.model.cart.CartPriceRequest;
 import de.rendavia.mticket.model.cart.CartPriceResponse;
 import de.rendavia.mticket.model.cart.TicketParameters;
@@ -346,14 +346,14 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                     }
                 }
 
-                this.product = ProductDao.getProduct(getActivity().getApplicationContext(), productId);
+                this.product = ProductDao.findProduct(getActivity().getApplicationContext(), productId);
                 this.guid = args.getString(GUID_KEY);
             }  else if(args.containsKey("favorite")) {
                 this.favorite = args.getParcelable("favorite");
 
                 // Ensure product data is available
                 if(this.favorite != null && !this.favorite.isRelational()) {
-                     product = ProductDao.getProduct(getActivity(),this.favorite.getProductId());
+                     product = ProductDao.findProduct(getActivity(),this.favorite.getProductId());
                 }
 
                 if(savedInstanceState == null) {
@@ -369,13 +369,13 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                        cartProduct = GsonProvider.getGson().fromJson(args.getString(CART_PRODUCT_KEY), TicketParameters.class);
                     }
 
-                    product = ProductDao.getProduct(getActivity(), this.favorite.getProductId());
+                    product = ProductDao.findProduct(getActivity(), this.favorite.getProductId());
                 }
             } else if(args.getParcelable(CART_PRODUCT_KEY) != null) {
                 TicketParameters cartProduct = args.getParcelable(CART_PRODUCT_KEY);
 
                 if(!cartProduct.isRelational()) {
-                    product = ProductDao.getProduct(getActivity(), cartProduct.getProductId());
+                    product = ProductDao.findProduct(getActivity(), cartProduct.getProductId());
                 }
                 if(savedInstanceState == null) {
                     this.cartProduct = cartProduct;
@@ -388,11 +388,11 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                 this.libraryProduct = libraryProduct;
                 ProductMatcher matcher = new ProductMatcher(mActivity, libraryProduct);
 
-                if(matcher.isLocalProduct()) {
-                    this.product = matcher.getProduct();
+                if(matcher.hasMatch()) {
+                    this.product = matcher.getMatchedProduct();
 
                     if(savedInstanceState == null) {
-                        this.cartProduct = libraryProduct.getCartProduct(product.getId(),matcher.getMatchedData());
+                        this.cartProduct = libraryProduct.getCartProduct(product.getProductId(),matcher.getProductIdMap());
                     }
 
                     this.showValidityHint = null;
@@ -403,11 +403,11 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                 RenteroLibrarySimpleProduct simpleProd = (RenteroLibrarySimpleProduct) args.getParcelable("de.rendavia.mticket.RenteroLibrary.SIMPLE_PRODUCT");
                 this.libraryProduct = simpleProd;
                 TicketValidator validator = new TicketValidator(mActivity, simpleProd.getIdentifier());
-                if(validator.isLocalProduct()) {
+                if(validator.isValid()) {
                     this.product = validator.getProduct();
 
                     if(savedInstanceState == null) {
-                        this.cartProduct = validator.getCartEntry().getCartProduct();
+                        this.cartProduct = validator.getTicket().getCartProduct();
                     }
 
                     this.showValidityHint = null;
@@ -442,7 +442,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
 
             // Remember the category of the selected product
             if(product != null && savedInstanceState == null) {
-                ProductCategory productCategory = product.getCategory();
+                ProductCategory productCategory = product.getLastCategory();
                 // Only a category that holds products is remembered as the selected one.
                 if(productCategory != null && productCategory.getProductCount() > 0) {
                     MobileShopPrefs.setInteger(getContext(), MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, productCategory.getId());
@@ -533,8 +533,8 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
 
             // The validity hint is only considered when the fragment was opened with origin
             // "timetable".
-            if("timetable".equals(origin) && product != null && product.getValidity() != null) {
-                DateSlider slider = DateSlider.create(product.getValidity(), getContext());
+            if("timetable".equals(origin) && product != null && product.getValidationDateJson() != null) {
+                DateSlider slider = DateSlider.create(product.getValidationDateJson(), getContext());
                 slider.setAdapter(new DateSliderAdapter(getActivity()));
 
                 slider.build();
@@ -548,13 +548,13 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                 int selectedDay = slider.getSelectedDay();
                 int selectedTime = slider.getSelectedTime();
 
-                if(selectedDate != null && showValidityHint && product.hasValidityHint()) {
+                if(selectedDate != null && showValidityHint && product.hasInstantlyValidityHint()) {
                     // The hint is shown for the unit "Sofort", or for the unit "Tag" with day 0
                     // and time 0.
                     if(selectedDate.equals("Sofort") ||
                         (selectedDate.equals("Tag") && selectedDay == 0 && selectedTime == 0)) {
                         DialogFactory.createBuilder(mActivity)
-                            .setTitle(R.string.validity_hint_title).setMessage(product.getValidityHint())
+                            .setTitle(R.string.validity_hint_title).setMessage(product.getInstantlyValidityHint())
                             .setNegativeButton(R.string.validity_button, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -599,7 +599,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
             if(!localChanges && libraryProduct instanceof RenteroLibrarySimpleProduct){
                 // This runs after populateFields, so the library product's values override those
                 // from the cart product.
-                populateFields(libraryProduct.getCartProduct(this.product.getId()));
+                populateFields(libraryProduct.getCartProduct(this.product.getProductId()));
             }
 
             // A favorite whose field values changed while being filled is written back at once.
@@ -684,7 +684,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                     customerData.put(field.getInfo().getName(), field.getFieldView().getValue());
                 }
             }
-            shopTrackingData.setCustomerData(customerData);
+            shopTrackingData.putCustomerData(customerData);
         }
 
         ProfileUpdateRequest profileUpdateRequest = new ProfileUpdateRequest(mActivity, shopTrackingData);
@@ -725,7 +725,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
 
                         // A relation group with fields continues as step 6 (relation product
                         // button); one without fields continues as step 5.
-                        int step = productResponse.getFields() != null ? 6 : 5;
+                        int step = productResponse.getLayoutBlocks() != null ? 6 : 5;
 
                         updateProceedButton(step);
 
@@ -765,8 +765,8 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
         productContainer.removeAllViews();
 
         fieldHandlerContainer = new BlockManager(this, productContainer, false);
-        fieldHandlerContainer.setBlocks(product.getFields());
-        fieldHandler = new FieldHandler(getActivity(), fieldHandlerContainer.getLayout(), product.getId(), this, this);
+        fieldHandlerContainer.setBlocks(product.getLayoutBlocks());
+        fieldHandler = new FieldHandler(getActivity(), fieldHandlerContainer.getLayout(), product.getProductId(), this, this);
         fieldsInitialized = true;
 
         // progressBar is assigned only here and in showProductGroup.
@@ -778,8 +778,8 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
         productContainer.removeAllViews();
 
         fieldHandlerContainer = new BlockManager(this, productContainer, false);
-        fieldHandlerContainer.setBlocks(productResponse.getFields());
-        fieldHandler = new FieldHandler(getActivity(), fieldHandlerContainer.getLayout(), productResponse.getId(), this, this);
+        fieldHandlerContainer.setBlocks(productResponse.getLayoutBlocks());
+        fieldHandler = new FieldHandler(getActivity(), fieldHandlerContainer.getLayout(), productResponse.getProductId(), this, this);
         fieldsInitialized = true;
 
         priceView = (TextView) rootView.findViewById(R.id.rentero_navigation_price);
@@ -1006,8 +1006,8 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
         // Favorites are only offered for saleable, non-relational products that allow them.
         boolean allowFavorite = relationProduct == null &&
             product != null && !product.isUnsaleable() &&
-            !"relational".equals(product.getType()) &&
-            product.isFavoriteAllowed();
+            !"relational".equals(product.getMasterType()) &&
+            product.isStorableAsFavorite();
 
         MenuItem favoriteSaveItem = menu.findItem(R.id.action_favorite_save);
         if(favoriteSaveItem != null) {
@@ -1034,7 +1034,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
             saveFavorite(favorite);
             showFavoriteSavedDialog(favorite.getName());
         } else if (id == R.id.action_favorite_add) {
-            showSaveFavoriteDialog(product.getName());
+            showSaveFavoriteDialog(product.getTicketName());
         } else {
             consumed = super.onOptionsItemSelected(item);
         }
@@ -1329,7 +1329,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
         if(authType == MobileShopAuthType.ANONYMOUS) {
             if(cartPriceRequestBody != null) {
                 boolean allFree = true;
-                for(TicketParameters ticket : cartPriceRequestBody.getCart().getCartProducts()){
+                for(TicketParameters ticket : cartPriceRequestBody.getCart().getTickets()){
                     if(!ticket.isFree()){
                         allFree =false;
                         break;
@@ -1474,7 +1474,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                             newBuyRequest.addPaymentParameter("id", originContext.getPayment().getId());
 
                             HashMap<String, String> paymethodExtensions = new HashMap<String, String>(2);
-                            PaymentUrls.addParameters(mActivity, originContext.getPayment(), paymethodExtensions);
+                            PaymentUrls.addPaymentUrls(mActivity, originContext.getPayment(), paymethodExtensions);
                             newBuyRequest.addPaymentParameters(paymethodExtensions);
 
                             executeBuyRequest(provider, newBuyRequest);
@@ -1513,7 +1513,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                         FavoriteProduct favoriteProduct = new FavoriteProduct();
                         favoriteProduct.setName(favoriteName);
                         favoriteProduct.setBackendId(BackendManager.getInstance().getBackendKey());
-                        favoriteProduct.setProductId(product.getId());
+                        favoriteProduct.setProductId(product.getProductId());
 
                         TicketParameters cartProduct = buildCartProduct(true);
                         FieldValues fieldValues = fieldHandler.getFieldValues(true);
@@ -1523,7 +1523,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
 
                         // Relational favorites store ref and path so the relation can be loaded
                         // again.
-                        if ("relational".equals(product.getType())) {
+                        if ("relational".equals(product.getMasterType())) {
                             favoriteProduct.setRelationPath(relationProduct.getPath());
                             favoriteProduct.setRelationRef(relationProduct.getRef());
                         }
@@ -1606,7 +1606,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
         newFavorite.setCartProductJson(GsonProvider.getGson().toJson(cartProduct));
         newFavorite.setFieldValuesJson(GsonProvider.getGson().toJson(fieldValues));
 
-        if ("relational".equals(product.getType())) {
+        if ("relational".equals(product.getMasterType())) {
             newFavorite.setRelationPath(relationProduct.getPath());
             newFavorite.setRelationRef(relationProduct.getRef());
         }
@@ -1644,12 +1644,12 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
             cartProduct = GsonProvider.getGson().fromJson(payload, TicketParameters.class);
             // The guid ties the item to its entry in the shared cart.
             cartProduct.setGuid(this.guid);
-            cartProduct.setPayload(product.getPayload());
+            cartProduct.setPayload(product.getParams());
 
             // Relational and background_system products need relation data. It comes from the
             // relation response, or else from the stored ref and path.
-            if ("relational".equals(product.getType()) || "background_system".equals(product.getType())) {
-                HashMap<String, String> relation = productResponse != null ? productResponse.getProduct().getRelationData() : new HashMap<String, String>();
+            if ("relational".equals(product.getMasterType()) || "background_system".equals(product.getMasterType())) {
+                HashMap<String, String> relation = productResponse != null ? productResponse.getProduct().getParams() : new HashMap<String, String>();
 
                 if(productResponse == null) {
                     relation.put("ref", this.relationProduct.getRef());
@@ -1843,11 +1843,19 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
             quickBuyButton.setEnabled(!loading);
         }
         if(getNavigationController() != null) {
-            getNavigationController().setEnabled(!loading);
+            getNavigationController().setActionEnabled(!loading);
         }
 
         if(fieldHandlerContainer != null) {
             fieldHandlerContainer.setLoading(loading);
+        }
+    }
+
+    /** Shows the product the shop sent instead of the current one (after a purchase reply). */
+    public final void setProduct(Product product) {
+        this.product = product;
+        if (productContainer != null) {
+            showProduct(product);
         }
     }
 
@@ -1871,7 +1879,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
     }
 
     @Override
-    public final void clearCartContext() {
+    public final void clear() {
         // cartContext is only set by handleCartPriceResponse with a non-zero request code, or
         // restored from saved state.
         cartContext.clearData();
@@ -1882,8 +1890,9 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
         return this;
     }
 
+    // The origin is the value of the form's origin field (SelectionField.ValueProvider).
     @Override
-    public final String getOrigin() {
+    public final String getValue() {
         return origin;
     }
 
@@ -1917,7 +1926,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
             return;
         }
 
-        String resId = payment.getIconResourceId();
+        String resId = payment.getLogoKey();
         if(resId != null && resId.equals(resource.getIdentifier())) {
             final Drawable icon;
             if(resId != null) {

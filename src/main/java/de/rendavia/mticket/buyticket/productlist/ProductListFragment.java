@@ -109,10 +109,10 @@ public class ProductListFragment extends BuyFlowFragment
         } else {
             // The backend names a layout block. A resource ID of 0 means no layout with that name
             // exists, so the default block is used instead.
-            String qualifier = BackendManager.getInstance().getLayoutBlockName();
-            int resId = ResourceUtils.getResourceId(getResources(), qualifier, "layout");
+            String qualifier = BackendManager.getInstance().getProductLayoutBlock();
+            int resId = ResourceUtils.getIdentifier(getResources(), qualifier, "layout");
             if (resId == 0) {
-                resId = ResourceUtils.getResourceId(getResources(), "rentero_layoutblock_default", "layout");
+                resId = ResourceUtils.getIdentifier(getResources(), "rentero_layoutblock_default", "layout");
             }
 
             // Reuses a block already present in the container, and only inflates and adds one if
@@ -233,13 +233,13 @@ public class ProductListFragment extends BuyFlowFragment
     @Override
     protected void setupNavigation() {
         this.getNavigationController().reset();
-        this.getNavigationController().setSyncing(false);
+        this.getNavigationController().setLoading(false);
         if (this.headline != null) {
             this.getNavigationController().setTitle(this.headline);
         } else {
             this.getNavigationController().setTitle(R.string.headline_tickets);
         }
-        this.getNavigationController().apply();
+        this.getNavigationController().refresh();
     }
 
     public final void setHeadline(final String headline) {
@@ -294,7 +294,7 @@ public class ProductListFragment extends BuyFlowFragment
     private void updateSyncStatus(final boolean isSyncing) {
         // Touches the navigation controller and footer only while the fragment is visible.
         if (isVisible()) {
-            getNavigationController().setSyncing(isSyncing);
+            getNavigationController().setLoading(isSyncing);
             final TextView t = this.footerText;
             final Calendar cal = Calendar.getInstance();
             final long lastSync = AppSyncHelper.getLastManifestSync(getActivity().getApplicationContext());
@@ -386,7 +386,7 @@ public class ProductListFragment extends BuyFlowFragment
 
             if (!isCancelled()) {
                 final List<ProductCategory> categories =
-                        new CategoryRepository(context, DatabaseProvider.getInstance(context)).loadCategories(-98, true);
+                        new CategoryRepository(context, DatabaseProvider.getInstance(context)).getCategories(-98, true);
                 int selectedCategoryId = -98;
                 // Keeps the requested category if it has products. Otherwise it falls back to the
                 // first category with products, or -98 if there is none. Example: for categories 3

@@ -104,7 +104,7 @@ public class ProductListPagerAdapter extends FragmentPagerAdapter {
         final StringBuilder sb = new StringBuilder();
         sb.append("tab=").append(describeTab(unknownTab));
         sb.append(" tabs=").append(describeTabList(this.tabs));
-        sb.append(" known=").append(describeTabList(ListPartitioner.toList(new ProductListTab[]{ //
+        sb.append(" known=").append(describeTabList(ListPartitioner.asList(new ProductListTab[]{ //
                 ProductListTab.PRODUCTS, ProductListTab.FAVORITES})));
         sb.append(" enumValues=").append(describeTabList(Arrays.asList(ProductListTab.values())));
         return new IllegalStateException(sb.toString());

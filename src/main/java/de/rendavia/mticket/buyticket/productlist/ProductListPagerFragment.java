@@ -90,7 +90,7 @@ public class ProductListPagerFragment extends BuyFlowFragment {
             position = 0;
         }
 
-        this.getNavigationController().activate();
+        this.getNavigationController().refresh();
         selectedTab = tab;
         viewPager.setCurrentItem(position);
     }
@@ -104,7 +104,7 @@ public class ProductListPagerFragment extends BuyFlowFragment {
         // Persists the tab ID so onStart restores the same tab next time.
         PrefsHelper.setInteger(getActivity(), MobileShopPrefKey.LAST_ACTIVE_PRODUCT_TAB, tab.getTabId());
 
-        this.getNavigationController().deactivate();
+        this.getNavigationController().setLoading(false);
         super.onStop();
     }
 

@@ -293,7 +293,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
                 } else {
                     ProductListPagerFragment newProductListFragment = new ProductListPagerFragment(getConFragment());
                     newProductListFragment.initArguments().putString("origin", "direct");
-                    getEosFragmentManager().pushFragment(newProductListFragment, ProductListPagerFragment.TAG);
+                    getEosFragmentManager().showFragment(newProductListFragment, ProductListPagerFragment.TAG);
                 }
             }
         } else if (id == R.id.action_cart_clear) {
@@ -309,9 +309,9 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
                             // cleared before prices are requested for the empty cart.
                             getCartPriceRequestBody().setRequestInfo(null);
                             getCartPriceResponse().clearErrors();
-                            getCartPriceRequestBody().getParameters().getTickets().clear();
-                            getCartPriceRequestBody().getParameters().reset();
-                            getCartPriceResponse().getCartPriceData().clearData();
+                            getCartPriceRequestBody().getCart().getTickets().clear();
+                            getCartPriceRequestBody().getCart().clearData();
+                            getCartPriceResponse().getCart().clearData();
 
                             sendCartPriceRequest();
                         }
@@ -404,14 +404,14 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
         CartPriceResponse cartPriceResponse = getCartPriceResponse();
 
         if (cartPriceResponse != null) {
-            List<CartLine> cartLines = cartPriceResponse.getCartPriceData().getLineContainer().getLines();
+            List<CartLine> cartLines = cartPriceResponse.getCart().getLineContainer().getLines();
             Payment payment = getPayment();
 
             // Payment choice items are inserted directly after each line carrying a payment_choice
             // attribute. Capacity example: 5 lines and 3 choices give room for 8 entries, enough
             // for one insertion.
             if (payment != null && payment.requiresChoice()) {
-                List<CartLine> newList = new ArrayList<CartLine>(cartLines.size() + payment.getChoices().size());
+                List<CartLine> newList = new ArrayList<CartLine>(cartLines.size() + payment.getChoiceItems().size());
 
                 for (CartLine cartLine : cartLines) {
                     newList.add(cartLine);
@@ -451,7 +451,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
     @Override
     protected void setupNavigation() {
         getNavigationController().reset();
-        getNavigationController().setBackVisible(false);
+        getNavigationController().setBackEnabled(false);
         BackendManager.getInstance();
         Backend.refresh();
 
@@ -491,7 +491,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
             trackingName = "summary.buy";
         }
 
-        getNavigationController().setPrimaryButton(buttonText, new View.OnClickListener() {
+        getNavigationController().setActionButton(buttonText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TrackerRegistry.getInstance().trackButtonEvent(trackingName);
@@ -503,9 +503,9 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
                 if (fieldHandler != null) {
                     if (!fieldHandler.hasErrors(true)) {
                         BuyRequest buyRequest = buildBuyRequest();
-                        buyRequest.setParameters(getCartPriceRequestBody().getParameters());
+                        buyRequest.setCart(getCartPriceRequestBody().getCart());
                         buyRequest.setRequestInfo(getCartPriceResponse().getRequestInfo());
-                        buyRequest.setCartInfo(getCartPriceResponse().getCartPriceData()
+                        buyRequest.setCartInfo(getCartPriceResponse().getCart()
                                                               .getCartInfo());
                         SummaryFragment.this.buyRequest = buyRequest;
                         executeBuyRequest(getConFragment(), buyRequest);
@@ -530,10 +530,10 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
         boolean ok = cartPriceRequestBody != null
                 && cartPriceResponse != null
                 && !cartPriceResponse.hasErrors()
-                && cartPriceResponse.getCartPriceData() != null
-                && !cartPriceResponse.getCartPriceData().hasSelections()
-                && cartPriceResponse.getCartPriceData().getLineContainer() != null
-                && !cartPriceResponse.getCartPriceData().getLineContainer().isEmpty()
+                && cartPriceResponse.getCart() != null
+                && !cartPriceResponse.getCart().hasSelections()
+                && cartPriceResponse.getCart().getLineContainer() != null
+                && !cartPriceResponse.getCart().getLineContainer().isEmpty()
                 && payOk;
 
         if (ok) {
@@ -611,7 +611,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
 
         // Form tickets replace the request tickets only when the form yields parameters.
         if (buyRequestData.hasParameters()) {
-            request.getParameters().setTickets(buyRequestData.getTickets());
+            request.getCart().setTickets(buyRequestData.getTickets());
         }
 
         request.setRequestInfo(response.getRequestInfo());
@@ -631,21 +631,21 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
                 updateSummaryView();
                 fillPaymentFields(getPayment());
 
-                CartPriceData data = getCartPriceResponse().getCartPriceData();
+                CartPriceData data = getCartPriceResponse().getCart();
 
                 if (data != null) {
                     // update price info
-                    getCartPriceRequestBody().getParameters().setPriceInfo(data.getPriceInfo());
+                    getCartPriceRequestBody().getCart().setPriceInfo(data.getPriceInfo());
 
                     // remove tickets missing from the response
-                    Iterator<TicketParameters> oldTickets = getCartPriceRequestBody().getParameters().getTickets().iterator();
+                    Iterator<TicketParameters> oldTickets = getCartPriceRequestBody().getCart().getTickets().iterator();
 
                     while (oldTickets.hasNext()) {
                         TicketParameters oldTicket = oldTickets.next();
                         boolean removeTicket = true;
 
                         for (TicketParameters newTicket : data.getTickets()) {
-                            if (oldTicket.getTicketId().equals(newTicket.getTicketId())) {
+                            if (oldTicket.getGuid().equals(newTicket.getGuid())) {
                                 removeTicket = false;
                             }
                         }
@@ -676,8 +676,8 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
                         progressDialog.dismiss();
                     }
 
-                    if (!LoginHelper.isLoggedIn(getTaskContext())) {
-                        getEosFragmentManager().navigateBack();
+                    if (!LoginHelper.isLoggedIn(getContext2())) {
+                        getEosFragmentManager().popBackStack();
                     }
 
                     updateNavigationButton();
@@ -706,13 +706,13 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
 
     private void setNavigationButtonEnabled(boolean enabled) {
         if (getNavigationController() != null) {
-            getNavigationController().setPrimaryButtonEnabled(enabled);
+            getNavigationController().setActionEnabled(enabled);
         }
     }
 
     private void applyCartPriceResponse(CartPriceResponse cartPriceResponse) {
         if (cartPriceResponse != null) {
-            CartPriceData cartPriceData = cartPriceResponse.getCartPriceData();
+            CartPriceData cartPriceData = cartPriceResponse.getCart();
 
             if (cartPriceData != null && fieldHandler != null) {
                 // Selections from the response are applied. With an empty line container, its
@@ -749,8 +749,8 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
 
     @Override
     public final void onPurchaseCancelled() {
-        getNavigationController().setPrimaryButtonEnabled(true);
-        getNavigationController().setBackVisible(false);
+        getNavigationController().setActionEnabled(true);
+        getNavigationController().setBackEnabled(false);
         triggerPurchaseDialog(false);
     }
 
@@ -770,6 +770,6 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
         // Reports the interruption, clears the cart and returns to the root screen.
         RenteroLibraryFacade.notifyPurchaseInterrupted();
         clearCartData();
-        mActivity.getEosFragmentManager().popToRoot();
+        mActivity.getEosFragmentManager().clearBackStack();
     }
 }

@@ -196,8 +196,7 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
                 cartPriceTask = new AbstractRequestTask<CartPriceResponse>(getActivity(), mActivity, mActivity) {
 
                     @Override
-                    protected final void onSuccess(Object result) {
-                        CartPriceResponse cartPriceResponse = (CartPriceResponse) result;
+                    protected final void onSuccess(CartPriceResponse cartPriceResponse) {
                         setCartPriceResponse(cartPriceResponse);
                         setCartAuthType(LoginHelper.getAuthType(getContext()));
 
@@ -366,8 +365,8 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
                 List<String> mListItems = new ArrayList<>();
                 for (CartVoucherProduct item : products) {
                     // the dialog items keep the order of the voucher's products
-                    mListItems.add(ProductDao.getProduct(getActivity().getApplicationContext(),
-                            item.getProductId()).getName());
+                    mListItems.add(ProductDao.findProduct(getActivity().getApplicationContext(),
+                            item.getProductId()).getTicketName());
                 }
 
                 ArrayAdapter<String> adapter =
@@ -415,7 +414,7 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
 
     private boolean isProductInCart(CartVoucherProduct productPriceInfos) {
         boolean isAlreadyAdded = false;
-        final List<TicketParameters> ticketParameters = getCartPriceRequestBody().getCart().getTicketParameters();
+        final List<TicketParameters> ticketParameters = getCartPriceRequestBody().getCart().getTickets();
         for (TicketParameters item : ticketParameters) {
             if (item.getProductId() == productPriceInfos.getProductId()) {
                 isAlreadyAdded = true;
@@ -426,7 +425,7 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
     }
 
     private boolean isProductLocallyAvailable(CartVoucherProduct productPriceInfos) {
-        return ProductDao.getProduct(getActivity().getApplicationContext(), productPriceInfos.getProductId()) != null;
+        return ProductDao.findProduct(getActivity().getApplicationContext(), productPriceInfos.getProductId()) != null;
     }
 
     private void openBuyTicketFragment(int productId) {

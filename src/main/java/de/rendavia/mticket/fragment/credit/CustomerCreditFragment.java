@@ -46,7 +46,7 @@ public class CustomerCreditFragment extends BaseFragment {
             // Progress is hidden and the action re-enabled before any status check, so every
             // outcome below, even a missing response, ends the loading state.
             showContent();
-            getNavigationController().setProgressVisible(false);
+            getNavigationController().setLoading(false);
             getNavigationController().setActionEnabled(true);
 
             if (serviceResponse.getResponse() == null) {
@@ -100,7 +100,7 @@ public class CustomerCreditFragment extends BaseFragment {
     @Override
     protected void setupNavigation() {
         getNavigationController().setTitle(R.string.headline_customer_credit);
-        getNavigationController().hideActionButton();
+        getNavigationController().hideActions();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class CustomerCreditFragment extends BaseFragment {
         super.onStart();
 
         getNavigationController().setActionEnabled(false);
-        getNavigationController().setProgressVisible(true);
+        getNavigationController().setLoading(true);
 
         final int messageRes = R.string.progress_passwordchange_fields;
         inflationArea.setVisibility(View.GONE);

@@ -346,7 +346,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 				return;
 			}
 
-            getNavigationController().setProgressVisible(false);
+            getNavigationController().setLoading(false);
 
 			if (response.getResponse() != null) {
 				final HttpResponseStatus status = response.getResponse().getStatus();
@@ -380,7 +380,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								getEosFragmentManager().goBack();
+								getEosFragmentManager().popBackStack();
 							}
 						})
 						.setPositiveButton(R.string.dialog_set, new DialogInterface.OnClickListener() {
@@ -392,7 +392,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 						.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								getEosFragmentManager().goBack();
+								getEosFragmentManager().popBackStack();
 							}
 						})
 						.show();
@@ -401,7 +401,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 	};
 	
 	final void loadCustomerData() {
-		getNavigationController().setProgressVisible(true);
+		getNavigationController().setLoading(true);
 
         progressBar.setVisibility(View.VISIBLE);
 		progressText.setVisibility(View.VISIBLE);
@@ -415,7 +415,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	private void submitCustomer(JsonObject customer) {
-        getNavigationController().setProgressVisible(true);
+        getNavigationController().setLoading(true);
         getNavigationController().setActionEnabled(false);
 		// The dialog shown here is dismissed by the second toggle in customerSaveCallback. These
 		// calls must stay paired, or the toggle shows and hides the wrong way round.
@@ -454,7 +454,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 				return;
 			}
 			toggleProgressDialog();
-			getNavigationController().setProgressVisible(false);
+			getNavigationController().setLoading(false);
             getNavigationController().setActionEnabled(true);
 
             // Checks run in this order: field errors (with a suggestion dialog or marked fields),

@@ -265,8 +265,8 @@ public class DashboardFragment extends BuyFlowFragment implements
                 TextView description = child.findViewById(R.id.rentero_product_list_entry_description);
                 TextView price = child.findViewById(R.id.rentero_product_list_entry_price);
 
-                name.setText(product.getName());
-                description.setText(product.getDescription());
+                name.setText(product.getTicketName());
+                description.setText(product.getTicketDescription());
 
                 BackendManager.getInstance();
                 Backend.getActive();
@@ -277,7 +277,7 @@ public class DashboardFragment extends BuyFlowFragment implements
                 child.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int productId = product.getId();
+                        int productId = product.getProductId();
                         TrackerRegistry.getInstance().trackListItemEvent("dashboard.topseller", null);
                         ProductFragment fragment = new ProductFragment(getActivityContextFragment(), productId, null);
                         Bundle args = fragment.initArguments();
@@ -324,8 +324,8 @@ public class DashboardFragment extends BuyFlowFragment implements
 
                         ProductListFragment fragment = new ProductListFragment(
                                 getActivityContextFragment());
-                        fragment.setCategoryId(productCategory.getId());
-                        fragment.setCategoryName(productCategory.getName());
+                        fragment.setPresetCategoryId(productCategory.getId());
+                        fragment.setHeadline(productCategory.getName());
                         startFragment(fragment, ProductListFragment.TAG);
                     }
                 });
@@ -384,7 +384,7 @@ public class DashboardFragment extends BuyFlowFragment implements
         super.onStart();
         // The Sync-progress flag is reset on start and stop so no animation is left running from
         // an earlier state.
-        getNavigationController().showSyncProgress(false); // stop sync animations
+        getNavigationController().setLoading(false); // stop sync animations
 
         RenteroLibraryFacade.addTicketSyncListener((RenteroLibraryTicketSyncEventListener2) this);
         RenteroLibraryFacade.addTicketDownloadListener((RenteroLibraryTicketDownloadEventListener) this);
@@ -422,7 +422,7 @@ public class DashboardFragment extends BuyFlowFragment implements
 
     @Override
     public void onStop() {
-        getNavigationController().showSyncProgress(false);
+        getNavigationController().setLoading(false);
         RenteroLibraryFacade.removeTicketSyncListener((RenteroLibraryTicketSyncEventListener2) this);
         RenteroLibraryFacade.removeTicketDownloadListener((RenteroLibraryTicketDownloadEventListener) this);
 
@@ -546,7 +546,7 @@ public class DashboardFragment extends BuyFlowFragment implements
      */
     private void updateNavigationState() {
         if (getNavigationController() != null) {
-            getNavigationController().showSyncProgress(ticketSyncStarted || productSyncRunning);
+            getNavigationController().setLoading(ticketSyncStarted || productSyncRunning);
         }
         emptyView.setVisibility(View.GONE);
     }
@@ -554,9 +554,9 @@ public class DashboardFragment extends BuyFlowFragment implements
     @Override
     protected void setupNavigation() {
         getNavigationController().setTitle(R.string.headline_dashboard);
-        getNavigationController().showMenuButton();
+        getNavigationController().refresh();
         getNavigationController().setBackEnabled(false);
-        getNavigationController().commit();
+        getNavigationController().refresh();
     }
 
     /**

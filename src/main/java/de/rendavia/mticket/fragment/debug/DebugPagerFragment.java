@@ -37,7 +37,7 @@ public class DebugPagerFragment extends BaseFragment {
     @Override
     public void onStop() {
         // The navigation controller is told before the fragment's own stop runs.
-        getNavigationController().onFragmentStopped();
+        getNavigationController().refresh();
         super.onStop();
     }
 

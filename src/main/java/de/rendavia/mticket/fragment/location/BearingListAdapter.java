@@ -437,13 +437,13 @@ public class BearingListAdapter extends BaseAdapter implements SensorEventListen
             final LocationData locationItem = (LocationData) item;
             TextView tvContent = holder.contentText;
 
-            SpannableStringBuilder builder = SpannableHelper.resetBuilder(reusableBuilder);
-            builder.append(locationItem.getTitle());
+            SpannableStringBuilder builder = SpannableHelper.reset(reusableBuilder);
+            builder.append(locationItem.getName());
 
-            if (StringUtils.isNotEmpty(locationItem.getDescription())) {
+            if (StringUtils.isNotEmpty(locationItem.getRegion())) {
                 builder.append("\n");
                 int start = builder.length();
-                builder.append(locationItem.getDescription());
+                builder.append(locationItem.getRegion());
                 builder.setSpan(descriptionSpan, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.setSpan(SpannableHelper.SECONDARY_STYLE, start, builder.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -440,9 +440,9 @@ public abstract class BaseLoginFragment extends BuyFlowFragment
     protected void setupNavigation() {
 
         // Clears the headline. Subclasses call this first and then set their own.
-        getNavigationController().setHeadline("");
+        getNavigationController().setTitle("");
         getNavigationController().setLoading(false);
-        getNavigationController().applyDefaults();
+        getNavigationController().reset();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class TicketSyncLoginFragment
                 mActivity.finish();
             }
         } else {
-            mActivity.getEosFragmentManager().popFragment();
+            mActivity.getEosFragmentManager().popBackStack();
         }
     }
 
@@ -119,7 +119,7 @@ public class TicketSyncLoginFragment
     @Override
     protected void setupNavigation() {
         super.setupNavigation();
-        getNavigationController().setHeadline(getString(R.string.headline_login));
+        getNavigationController().setTitle(getString(R.string.headline_login));
     }
 
     @Override
@@ -129,6 +129,6 @@ public class TicketSyncLoginFragment
 
     @Override
     protected void onTConnectAuthorizeSuccessful(String accessToken) {
-        mActivity.getEosFragmentManager().popFragment();
+        mActivity.getEosFragmentManager().popBackStack();
     }
 }

@@ -87,12 +87,12 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
     /** Set up the navigation */
     @Override
     protected void setupNavigation() {
-        getNavigationController().clear();
+        getNavigationController().reset();
         getNavigationController().setTitle(R.string.headline_passwordchange);
         getNavigationController().setActionButton(getString(R.string.button_save), this);
         // Save stays disabled until a rules reply has been handled. onClick also ignores taps
         // while no field handler exists.
-        getNavigationController().setActionButtonEnabled(false);
+        getNavigationController().setActionEnabled(false);
     }
 
     /** Executes the password change rules request */
@@ -101,8 +101,8 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
         super.onStart();
         // This runs on every start, so returning to the fragment hides the old fields and reloads
         // the rules. Save is disabled again until the reply arrives.
-        getNavigationController().setActionButtonEnabled(false);
-        getNavigationController().setProgressVisible(true);
+        getNavigationController().setActionEnabled(false);
+        getNavigationController().setLoading(true);
         int text = R.string.progress_passwordchange_fields;
         inflationArea.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
@@ -139,8 +139,8 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
                     // Content is shown and save is re-enabled for every reply, including errors,
                     // so the screen never stays on the spinner.
                     showContent();
-                    getNavigationController().setProgressVisible(false);
-                    getNavigationController().setActionButtonEnabled(true);
+                    getNavigationController().setLoading(false);
+                    getNavigationController().setActionEnabled(true);
 
                     if (response.getResponse() != null) {
                         HttpResponseStatus status = response.getResponse().getStatus();
@@ -194,8 +194,8 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
         if (adapter != null && !adapter.hasErrors(true)) {
             // Save is disabled until saveCallback answers, which blocks a second submit. The
             // non-cancelable dialog below also blocks other input meanwhile.
-            getNavigationController().setActionButtonEnabled(false);
-            getNavigationController().setProgressVisible(true);
+            getNavigationController().setActionEnabled(false);
+            getNavigationController().setLoading(true);
 
             String title = getString(R.string.dialog_progress_wait_title);
             String message = getString(R.string.dialog_progress_wait_passwordchange_save);
@@ -242,9 +242,9 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
                     }
                     // Progress is cleared and save is re-enabled before the outcome is examined,
                     // so each branch below starts from an idle screen.
-                    getNavigationController().setProgressVisible(false);
+                    getNavigationController().setLoading(false);
                     progressDialog.dismiss();
-                    getNavigationController().setActionButtonEnabled(true);
+                    getNavigationController().setActionEnabled(true);
 
                     if (response.getResponse() == null) {
                         LogCat.e(TAG, "onRequestResult: password change reponse is null");
@@ -279,7 +279,7 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
                                 LoginHelper.setPassword(mActivity, result.getPassword());
                             }
 
-                            DialogHelper.setButton(DialogBuilderFactory.create(mActivity).setMessage(message).setTitle(null),
+                            DialogHelper.withPositiveButton(DialogBuilderFactory.create(mActivity).setMessage(message).setTitle(null),
                                     R.string.dialog_set, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -175,27 +175,27 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
 
     @Override
     protected void setupNavigation() {
-        this.getNavigationController().a(R.string.headline_purchases);
+        this.getNavigationController().setTitle(R.string.headline_purchases);
 
         final Backend backend = BackendManager.getInstance();
         backend.initialize();
         backend.refreshSession();
 
-        this.getNavigationController().b();
-        this.getNavigationController().a(this.getString(R.string.button_buy_start), new View.OnClickListener() {
+        this.getNavigationController().setBackEnabled(false);
+        this.getNavigationController().setActionButton(this.getString(R.string.button_buy_start), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TrackerRegistry.getInstance().trackButtonEvent("purchaseList.buyTicket");
                 final ProductListPagerFragment f = new ProductListPagerFragment(TicketListFragment2.this.getContextFragment());
                 f.initArguments().putString("origin", "direct");
-                getEosFragmentManager().b(f, ProductListPagerFragment.TAG);
+                getEosFragmentManager().showFragment(f, ProductListPagerFragment.TAG);
             }
         });
-        this.getNavigationController().b(true);
+        this.getNavigationController().setActionEnabled(true);
         RenteroLibraryFacade.getJourneyPlannerIntent();
         BackendManager.getInstance().updateTitleBar();
-        this.getNavigationController().d();
-        this.getNavigationController().e();
+        this.getNavigationController().showActions();
+        this.getNavigationController().refresh();
     }
 
     public final CartContextFragment getContextFragment() {
@@ -218,8 +218,8 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
             this.viewPager.setVisibility(View.GONE);
 
             // Navigation: login
-            this.getNavigationController().g();
-            this.getNavigationController().i();
+            this.getNavigationController().hideActions();
+            this.getNavigationController().refresh();
         } else {
             // Anonymous tickets alone are enough to show the list without a login.
             this.loggedIn = true;
@@ -273,8 +273,8 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
             this.viewPager.setCurrentItem(index);
 
             // init and update basic navigation bar
-            this.getNavigationController().f();
-            this.getNavigationController().h();
+            this.getNavigationController().showActions();
+            this.getNavigationController().refresh();
 
             // The refresh timer runs only on the ticket list path, not while the login screen is
             // shown.
@@ -291,7 +291,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
 
     @Override
     public void onStop() {
-        this.getNavigationController().i();
+        this.getNavigationController().refresh();
         int pos = this.viewPager.getCurrentItem();
 
         // save last active tab
@@ -301,7 +301,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
         PrefsHelper.setInteger(this.getActivity(), MobileShopPrefKey.LAST_ACTIVE_TAB, Integer.valueOf(current.toInt()));
 
         // update state of navigation bar
-        this.getNavigationController().i();
+        this.getNavigationController().refresh();
 
         super.onStop();
     }
@@ -364,7 +364,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
         } else if (item.getItemId() == R.id.action_cart) {
             // show/pop summary fragment
             if (this.getTargetFragment() instanceof SummaryFragment) {
-                getEosFragmentManager().b();
+                getEosFragmentManager().popBackStack();
             } else {
                 startFragment(new SummaryFragment(this.mActivity.getContextFragment()), SummaryFragment.TAG);
             }
@@ -461,7 +461,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
     private void setNavigationLoading(boolean loading) {
         // Skipped while there is no navigation controller.
         if (this.getNavigationController() != null) {
-            this.getNavigationController().a(loading);
+            this.getNavigationController().setLoading(loading);
         }
     }
 
@@ -472,7 +472,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
             // login
             TrackerRegistry.getInstance().trackButtonEvent("purchaseList.login");
             TicketSyncLoginFragment fragment = new TicketSyncLoginFragment(mActivity.getContextFragment());
-            this.getEosFragmentManager().b(fragment, TicketSyncLoginFragment.CLASS_NAME);
+            this.getEosFragmentManager().showFragment(fragment, TicketSyncLoginFragment.CLASS_NAME);
         } else if (id == R.id.rentero_ticketlist_login_change_backend) {
             // change backend
             if (getActivity() instanceof RenteroActivity) {
@@ -519,7 +519,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
         } else if (id == R.id.rentero_ticketlist_voucher_button) {
             ProductVoucherFragment f = new ProductVoucherFragment(mActivity.getContextFragment());
             f.initArguments().putString("origin", "direct");
-            this.mActivity.getEosFragmentManager().b(f, ProductFragment.TAG);
+            this.mActivity.getEosFragmentManager().showFragment(f, ProductFragment.TAG);
         }
     }
 
@@ -597,7 +597,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
         // Without a context the fragment is detached; dialog, refresh, rescheduling and sync are
         // all skipped.
         if (getContext() != null) {
-            this.getNavigationController().a(false);
+            this.getNavigationController().setLoading(false);
             // pop up dialog to inform user
             this.progressDialog = new ProgressDialog(this.getContext());
 

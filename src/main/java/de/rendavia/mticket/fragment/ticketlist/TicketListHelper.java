@@ -241,7 +241,7 @@ public class TicketListHelper {
                     BackendManager.getInstance().checkTicketDownload();
 
                     if (dialogOptions.size() > 0) {
-                        ActionDialogBuilder.createDialog(fragment.getContext(), dialogOptions)
+                        ActionDialogBuilder.create(fragment.getContext(), dialogOptions)
                                 .setNegativeButton(R.string.dialog_cancel, null)
                                 .setTitle(meta.getTitle())
                                 .show();

@@ -284,7 +284,7 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnTou
                 if (!goBackIfPossible()) {
                     closeFragment();
                 }
-                final AlertDialog.Builder builder = DialogFactory.createDialogBuilder(getContext(),
+                final AlertDialog.Builder builder = DialogFactory.createErrorDialog(getContext(),
                         new HttpResponseStatus(2));
                 builder.setNeutralButton(R.string.dialog_set, new DialogInterface.OnClickListener() {
                     @Override

@@ -1,5 +1,8 @@
 package de.rendavia.mticket.model.cart;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A voucher code in the cart; the shop marks it valid when it accepts it.
  */
@@ -7,6 +10,7 @@ public class CartVoucher {
 
     private final String code;
     private boolean valid;
+    private List<CartVoucherProduct> products;
 
     public CartVoucher(String code) {
         this.code = code;
@@ -18,5 +22,10 @@ public class CartVoucher {
 
     public boolean isValid() {
         return valid;
+    }
+
+    /** The products the shop offers for the voucher. */
+    public List<CartVoucherProduct> getProducts() {
+        return products != null ? products : new ArrayList<CartVoucherProduct>();
     }
 }

@@ -1,9 +1,14 @@
 package de.rendavia.mticket.model.payment;
 
+import de.rendavia.mticket.common.ParcelUtils;
+
 /**
  * The shop's reply about one payment method, with that method attached.
  */
-public class PaymentDefaultSet {
+public class PaymentDefaultSet extends PaymentList {
+
+    public static final Creator<PaymentDefaultSet> CREATOR = ParcelUtils.jsonCreator(PaymentDefaultSet.class);
+
 
     private transient Payment payment;
 

@@ -23,6 +23,16 @@ public class CartLine implements Parcelable {
         this.product_id = productId;
     }
 
+    /** The line's element with the name, or null. */
+    public BlockElement getAttribute(String name) {
+        for (BlockElement element : elements != null ? elements : new ArrayList<BlockElement>()) {
+            if (name.equals(element.getName())) {
+                return element;
+            }
+        }
+        return null;
+    }
+
     public List<BlockElement> getElements() {
         return elements;
     }

@@ -13,6 +13,7 @@ public class ProductCategory implements Parcelable {
     private transient int level;
     private transient int position;
     private transient int parentId = -1;
+    private transient int productCount;
 
     public ProductCategory(int id, String name) {
         this.id = id;
@@ -41,6 +42,15 @@ public class ProductCategory implements Parcelable {
 
     public void setPosition(int position) {
         this.position = position;
+    }
+
+    /** The number of products in the category (when loaded with counts). */
+    public int getProductCount() {
+        return productCount;
+    }
+
+    public void setProductCount(int productCount) {
+        this.productCount = productCount;
     }
 
     public int getParentId() {

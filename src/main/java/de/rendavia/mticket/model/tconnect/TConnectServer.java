@@ -1,12 +1,16 @@
 package de.rendavia.mticket.model.tconnect;
 
 import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import de.rendavia.mticket.common.ParcelUtils;
 
 /**
  * A T-Connect login server of the manifest: its login page, the URL it returns to and the names of
  * the parameters that carry the result.
  */
-public class TConnectServer {
+public class TConnectServer implements Parcelable {
 
     private String server_id;
     private String backend;
@@ -67,4 +71,16 @@ public class TConnectServer {
     public String getRequestErrorDescParam() {
         return request_error_desc_param;
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        ParcelUtils.writeJson(dest, this);
+    }
+
+    public static final Creator<TConnectServer> CREATOR = ParcelUtils.jsonCreator(TConnectServer.class);
 }

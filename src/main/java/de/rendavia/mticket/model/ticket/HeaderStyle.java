@@ -8,6 +8,7 @@ public class HeaderStyle {
     private HeaderContent content;
     private boolean compact;
     private int period_unit;
+    private int dot_style = 16;
 
     public HeaderContent getContent() {
         return content;
@@ -23,5 +24,10 @@ public class HeaderStyle {
 
     public int getPeriodUnit() {
         return period_unit;
+    }
+
+    /** The height (dp) of the header's dot sequence. */
+    public int getDotStyle() {
+        return dot_style;
     }
 }

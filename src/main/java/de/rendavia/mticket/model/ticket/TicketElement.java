@@ -6,6 +6,13 @@ package de.rendavia.mticket.model.ticket;
  */
 public abstract class TicketElement {
 
+    private String name;
+
+    /** The element's name in the template (for error reports). */
+    public String getName() {
+        return name;
+    }
+
     public abstract String getType();
 
     /** Puts this element into the layout's header; by default as its image. */

@@ -8,7 +8,7 @@ import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
-import de.rendavia.mticket.util.BackendChangeTask;
+import de.rendavia.mticket.ui.util.BackendSwitchTask;
 import de.rendavia.mticket.options.BaseOptionFragment;
 import de.rentero.mobile.android.R;
 
@@ -64,7 +64,7 @@ public class BackendOptionItem extends BaseOptionItem {
             public void onClick(final DialogInterface dialog, final int which) {
               // The switch runs as a task for the chosen backend. Dismissing comes after the task
               // has been started.
-              new BackendChangeTask(mActivity).execute(new Backend[] { backend });
+              new BackendSwitchTask(mActivity).execute(new Backend[] { backend });
               dialog.dismiss();
             }
           });

@@ -5,7 +5,7 @@ import android.content.Context;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.common.LoginHelper;
-import de.rendavia.mticket.model.info.Balance;
+import de.rendavia.mticket.model.customer.BalanceInfo;
 import de.rendavia.mticket.request.HttpResponse2;
 import de.rendavia.mticket.request.SignedJsonRequest;
 
@@ -13,7 +13,7 @@ import de.rendavia.mticket.request.SignedJsonRequest;
  * The class {@link BalanceRequest} prepares an HTTP request for the balance
  * information service.
  */
-public final class BalanceRequest extends SignedJsonRequest<Balance> {
+public final class BalanceRequest extends SignedJsonRequest<BalanceInfo> {
 
     /**
      * Set only in shouldPrepare, and false until that runs.
@@ -43,8 +43,8 @@ public final class BalanceRequest extends SignedJsonRequest<Balance> {
     }
 
     @Override
-    protected final Balance parseResponse(HttpResponse2 httpResponse) {
-        Balance balance = GsonProvider.getGson().fromJson(httpResponse.getBody(), Balance.class);
+    protected final BalanceInfo parseResponse(HttpResponse2 httpResponse) {
+        BalanceInfo balance = GsonProvider.getGson().fromJson(httpResponse.getBody(), BalanceInfo.class);
         balance.setEnabled(enabled);
         return balance;
     }

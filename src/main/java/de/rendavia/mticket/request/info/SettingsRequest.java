@@ -6,19 +6,19 @@ import com.google.gson.JsonObject;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.common.LoginHelper;
-import de.rendavia.mticket.model.info.Settings;
+import de.rendavia.mticket.model.customer.SettingsInfo;
 import de.rendavia.mticket.request.HttpResponse2;
 import de.rendavia.mticket.request.SignedJsonRequest;
 
 /**
  * Fetches settings, sending the given JSON object as the signed body.
  */
-public final class SettingsRequest extends SignedJsonRequest<Settings> {
+public final class SettingsRequest extends SignedJsonRequest<SettingsInfo> {
 
     @Override
-    protected final Settings parseResponse(HttpResponse2 httpResponse) {
+    protected final SettingsInfo parseResponse(HttpResponse2 httpResponse) {
 
-        Settings settings = GsonProvider.getGson().fromJson(httpResponse.getBody(), Settings.class);
+        SettingsInfo settings = GsonProvider.getGson().fromJson(httpResponse.getBody(), SettingsInfo.class);
 
         return settings;
     }

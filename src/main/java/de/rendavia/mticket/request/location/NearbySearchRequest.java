@@ -53,6 +53,15 @@ public class NearbySearchRequest extends HtaccessGetRequest {
         return new NearbySearchRequest(context, new URL(url.toString()));
     }
 
+    /** The places whose name matches the text, from a search (autocomplete) address. */
+    public static NearbySearchRequest create(Context context, String baseUrl, String text) throws MalformedURLException {
+        try {
+            return new NearbySearchRequest(context, new URL(baseUrl + "?format=json&q=" + URLEncoder.encode(text, "UTF-8")));
+        } catch (UnsupportedEncodingException e) {
+            throw new MalformedURLException(e.getMessage());
+        }
+    }
+
     @Override
     protected final Object parseResponse(HttpResponse2 response) {
         return parseList(response);

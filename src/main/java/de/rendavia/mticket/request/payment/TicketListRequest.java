@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.json.adapters.FieldMapDeserializer;
-import de.rendavia.mticket.model.payment.PaymentList;
+import de.rendavia.mticket.model.payment.PaymentListResult;
 import de.rendavia.mticket.model.product.BlockElement;
 import de.rendavia.mticket.request.HttpResponse2;
 import de.rendavia.mticket.request.SignedJsonRequest;
@@ -27,7 +27,7 @@ public final class TicketListRequest extends SignedJsonRequest {
 
         // The Gson is built per call with FieldMapDeserializer for BlockElement, so this
         // registration never touches GsonProvider's shared instance.
-        return GSON.fromJson(response.getBody(), PaymentList.class);
+        return GSON.fromJson(response.getBody(), PaymentListResult.class);
     }
 
     @Override

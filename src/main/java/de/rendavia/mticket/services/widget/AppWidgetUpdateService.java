@@ -33,7 +33,7 @@ import com.google.gson.JsonParser;
 import de.rendavia.mticket.Cancelable;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
-import de.rendavia.mticket.check.LibraryFacade;
+import de.rendavia.mticket.check.RenteroLibraryFacade;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.common.LocationSorter;
 import de.rendavia.mticket.common.LogCat;
@@ -46,7 +46,7 @@ import de.rendavia.mticket.model.cart.CartPriceRequest;
 import de.rendavia.mticket.model.cart.CartPriceResponse;
 import de.rendavia.mticket.model.cart.TicketParameters;
 import de.rendavia.mticket.model.location.LocationData;
-import de.rendavia.mticket.model.product.FavoriteItem;
+import de.rendavia.mticket.model.product.FavoriteProduct;
 import de.rendavia.mticket.model.product.Product;
 import de.rendavia.mticket.model.widget.ListItem;
 import de.rendavia.mticket.productcache.ProductDao;
@@ -160,7 +160,7 @@ public class AppWidgetUpdateService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        LibraryFacade.initialize(this);
+        RenteroLibraryFacade.initialize(this);
         sRunning = true;
     }
 
@@ -346,7 +346,7 @@ public class AppWidgetUpdateService extends Service {
         private Runnable mStartRunnable;
         private final List<ListItem> mWidgetItems = new ArrayList<>();
         private final List<Product> mProducts = new ArrayList<>();
-        private List<FavoriteItem> mFavorites;
+        private List<FavoriteProduct> mFavorites;
         private final List<FieldHandler> mFieldHandlers = new ArrayList<>();
         private final SparseArray<ListItem> mLocationItems = new SparseArray<>();
 
@@ -482,7 +482,7 @@ public class AppWidgetUpdateService extends Service {
                     ListItem item = mWidgetItems.get(i);
                     // Favorites take the first positions, so i also indexes mFavorites here.
                     if (item.getType() == 2) {
-                        String json = mFavorites.get(i).getJson();
+                        String json = mFavorites.get(i).getCartProductJson();
                         fh.setValues(GsonProvider.normalizeJson(new JsonParser().parse(json)));
                     }
                     checkForLocationField(i, item, fh);
@@ -536,16 +536,16 @@ public class AppWidgetUpdateService extends Service {
          */
         private void createItems() {
             // favorites come first.
-            List<FavoriteItem> favorites = mFavoritePeer.getFavorites();
+            List<FavoriteProduct> favorites = mFavoritePeer.getFavorites();
             int pos = 0;
             BackendManager.getInstance();
             Backend.prepareProducts();
-            for (FavoriteItem favorite : favorites) {
+            for (FavoriteProduct favorite : favorites) {
                 String name = null;
-                ProductLookup pl = ProductLookup.find(favorite);
+                ProductLookup pl = ProductLookup.find(mViewContext, favorite);
                 if (pl != null) name = pl.getName();
                 ListItem item = new ListItem(-1, pos, 0, 2,
-                        favorite.getTitle(), null, favorite.getPrice(), name, null);
+                        favorite.getId(), null, favorite.getName(), name, null);
                 mWidgetItems.add(item);
                 mProducts.add(null);
 
@@ -565,7 +565,7 @@ public class AppWidgetUpdateService extends Service {
                 // we run out of products.
                 for (Product p : products) {
                     ListItem item = new ListItem(-1, pos, 0, 1,
-                            p.getProductId(), null, p.getPrice(), p.getTicketDescription(), null);
+                            p.getProductId(), null, p.getStartingPrice(), p.getTicketDescription(), null);
                     mWidgetItems.add(item);
                     mProducts.add(p);
 
@@ -624,8 +624,8 @@ public class AppWidgetUpdateService extends Service {
 
             if (!mCancel.isCancelled()) {
                 ServiceResponse response = RequestExecutor.execute(AppWidgetUpdateService.this, req, mCancel);
-                if (response != null && response.getRequest().getResponse().getStatusCode() == HttpURLConnection.HTTP_OK) {
-                    List<LocationData> data = (List<LocationData>) response.getBody();
+                if (response != null && response.getResponse().getStatus().getStatusCode() == HttpURLConnection.HTTP_OK) {
+                    List<LocationData> data = (List<LocationData>) response.getResult();
                     if (data != null && data.size() > 0) {
                         List<LocationData> loc = LocationSorter.sortByDistance(data, location);
                         res = loc.get(0);
@@ -735,18 +735,18 @@ public class AppWidgetUpdateService extends Service {
         private String requestPrice(TicketParameters p) {
             CartPriceData cp = new CartPriceData();
             String uuid = UUID.randomUUID().toString();
-            p.setUuid(uuid);
-            cp.setTicketParameters(p);
+            p.setGuid(uuid);
+            cp.putCartProduct(p);
             CartPriceRequest r = new CartPriceRequest(cp);
             ConfirmRequest request = new ConfirmRequest(AppWidgetUpdateService.this, r, 0);
             ServiceResponse response = RequestExecutor.execute(AppWidgetUpdateService.this, request, mCancel);
             BigDecimal amount = null;
             String currency = null;
-            if (response != null && response.getRequest().getResponse().getStatusCode() == HttpURLConnection.HTTP_OK) {
-                CartPriceResponse cpr = (CartPriceResponse) response.getBody();
-                TicketParameters tp = cpr.getTickets().getByUuid(uuid);
+            if (response != null && response.getResponse().getStatus().getStatusCode() == HttpURLConnection.HTTP_OK) {
+                CartPriceResponse cpr = (CartPriceResponse) response.getResult();
+                TicketParameters tp = cpr.getCart().getCartProduct(uuid);
                 if (tp != null) {
-                    amount = tp.getAmount();
+                    amount = tp.getPrice();
                     currency = tp.getCurrency();
                 }
             }
@@ -845,7 +845,7 @@ public class AppWidgetUpdateService extends Service {
         private Product getProductByPos(int position) {
             Product p = mProducts.get(position);
             if (p == null) {
-                FavoriteItem f = mFavorites.get(position);
+                FavoriteProduct f = mFavorites.get(position);
                 p = mProductPeer.getByProductId(f.getProductId());
                 mProducts.set(position, p);
             }

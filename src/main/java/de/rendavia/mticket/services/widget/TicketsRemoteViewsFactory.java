@@ -70,7 +70,7 @@ public class TicketsRemoteViewsFactory extends BaseRemoteViewsFactory {
         // only show tickets that are valid in less than 24 hours
         long horizon = AppSyncHelper.getServerTimeMillis(context) + DateUtils.DAY_IN_MILLIS;
         // MAX_ITEMS is passed as the row limit string. The selection has no arguments.
-        return ticketMetaDao.query(TicketMetaDao.TicketMetaColumn.VALIDITY_BEGIN.columnName + " <= " + horizon, null, String.valueOf(MAX_ITEMS), null);
+        return ticketMetaDao.queryTickets(TicketMetaDao.TicketMetaColumn.VALIDITY_BEGIN.columnName + " <= " + horizon, null, String.valueOf(MAX_ITEMS), null);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class TicketsRemoteViewsFactory extends BaseRemoteViewsFactory {
 
         if (meta.getDescription() != null || meta.getValidDatetimeString() != null) {
             // Description and validity text are joined by a newline only when both are present.
-            SpannableStringBuilder desc = SpannableHelper.clear(mSpanBuilder);
+            SpannableStringBuilder desc = SpannableHelper.reset(mSpanBuilder);
             if (meta.getDescription() != null) {
                 desc.append(meta.getDescription());
             }

@@ -45,7 +45,7 @@ public final class NotFoundErrorHandler {
             handledError = true;
 
             // show dialog and return to the product list
-            AlertDialog.Builder builder = DialogFactory.createDialogBuilder(context);
+            AlertDialog.Builder builder = DialogFactory.createBuilder(context);
             String errorMessage = statusCode.hasServerMessage() ? statusCode.getServerMessage() : context.getString(R.string.error_not_found);
             builder.setMessage(errorMessage);
 

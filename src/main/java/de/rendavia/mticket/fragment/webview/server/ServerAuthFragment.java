@@ -38,7 +38,7 @@ public class ServerAuthFragment extends BaseWebFragment implements DoneUrlWebVie
     }
 
     public ServerAuthFragment(TConnectServer server) {
-        super(server.getUrl());
+        super(server.getAuthUri());
         // The server is kept in the arguments and read back in onCreate. createWebViewClient
         // therefore needs onCreate to have run first.
         initArguments().putParcelable(ARG_SERVER, server);
@@ -53,10 +53,10 @@ public class ServerAuthFragment extends BaseWebFragment implements DoneUrlWebVie
     @Override
     protected final WebViewClient createWebViewClient() {
         if (client == null) {
-            client = new DoneUrlWebViewClient(getActivity(), server.getDoneUrl(), this);
+            client = new DoneUrlWebViewClient(getActivity(), server.getDoneUri(), this);
             client.setErrorListener(this);
             // The title is set only when the client is first created.
-            getNavigationController().setTitle(server.getNavigation());
+            getNavigationController().setTitle(server.getLabel());
         }
 
         return client;
@@ -78,11 +78,11 @@ public class ServerAuthFragment extends BaseWebFragment implements DoneUrlWebVie
         }
 
         Intent data = new Intent();
-        data.putExtra(EXTRA_SERVER_ID, server.getId());
+        data.putExtra(EXTRA_SERVER_ID, server.getServerId());
         data.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
         // optional err string
-        String errorParam = server.getErrorParam();
+        String errorParam = server.getRequestErrorParam();
         // The error extras are added only when the server names the parameter. The value is null
         // when the parameter is not in the URL.
         if (errorParam != null) {
@@ -90,7 +90,7 @@ public class ServerAuthFragment extends BaseWebFragment implements DoneUrlWebVie
         }
 
         // optional err msg
-        String errorMessageParam = server.getErrorMessageParam();
+        String errorMessageParam = server.getRequestErrorDescParam();
         if (errorMessageParam != null) {
             data.putExtra(EXTRA_ERROR_MESSAGE, uri.getQueryParameter(errorMessageParam));
         }

@@ -1,0 +1,13 @@
+package de.rendavia.mticket.model.tconnect;
+
+/**
+ * The reply to a revoked T-Connect permission: a message and the permissions left.
+ */
+public class RevokeResponse extends ItemsResponse {
+
+    private String message;
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,111 @@
+package de.rendavia.mticket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.common.LoginHelper;
+import de.rendavia.mticket.fragment.ticketlist.TicketListFragment2;
+import de.rendavia.mticket.fragment.ticketlist.ValidTicketListFragment;
+import de.rendavia.mticket.options.InfoOptionFragment;
+import de.rendavia.mticket.services.ServiceRuns;
+import de.rendavia.mticket.services.resources.ResourceService;
+import de.rendavia.mticket.services.sync.manifest.ManifestSyncServiceTest;
+import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
+import de.rentero.mobile.android.R;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RenteroActivityTest {
+
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    @Before
+    public void chooseBackend() {
+        app = RuntimeEnvironment.getApplication();
+        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+    }
+
+    @Test
+    public void withoutExtrasTheTicketListShowsTheSyncedTickets() {
+        ManifestSyncServiceTest.sync(app);
+        LoginHelper.loginUserPassword(app, "anna.muster@example.org", "Fahrgast2024", true);
+        TicketSyncService.start(app, new ServiceRuns.Results());
+        ServiceRuns.started(ResourceService.class);
+        ServiceRuns.run(TicketSyncService.class, ServiceRuns.started(TicketSyncService.class));
+
+        RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.rentero_content);
+        assertTrue(list instanceof TicketListFragment2);
+        assertEquals(activity.getString(R.string.headline_purchases), activity.getSupportActionBar().getTitle());
+        ValidTicketListFragment valid = null;
+        for (Fragment tab : list.getChildFragmentManager().getFragments()) {
+            if (tab instanceof ValidTicketListFragment && tab.getUserVisibleHint()) {
+                valid = (ValidTicketListFragment) tab;
+            }
+        }
+        assertEquals(List.of("TagesTicket", "MonatsTicket"), titles((ListView) valid.getView().findViewById(R.id.rentero_ticketlist_listview)));
+    }
+
+    @Test
+    public void showInfoScreenOpensTheInfoOptions() {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertEquals(RenteroLibrary.LIBRARY_REQUEST_CODE, RenteroLibrary.showInfoScreen(host));
+
+        android.content.Intent intent = shadowOf(host).getNextStartedActivity();
+        RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.rentero_content) instanceof InfoOptionFragment);
+        assertEquals("Information", activity.getSupportActionBar().getTitle());
+        ListView options = (ListView) activity.findViewById(R.id.rentero_info_listview);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            rows.add(String.valueOf(options.getAdapter().getItem(i) instanceof de.rendavia.mticket.options.OptionGroup
+                    ? ((de.rendavia.mticket.options.OptionGroup) options.getAdapter().getItem(i)).getName()
+                    : ((de.rendavia.mticket.options.items.BaseOptionItem) options.getAdapter().getItem(i)).getName()));
+        }
+        assertEquals(List.of("Konto", "Anmelden"), rows);
+    }
+
+    private static List<String> titles(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.rentero_row_ticket_name);
+            if (name != null) {
+                titles.add(name.getText().toString());
+            }
+        }
+        return titles;
+    }
+}
