@@ -218,7 +218,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
             this.viewPager.setVisibility(View.GONE);
 
             // Navigation: login
-            this.getNavigationController().hideActions();
+            this.getNavigationController().showActions();
             this.getNavigationController().refresh();
         } else {
             // Anonymous tickets alone are enough to show the list without a login.
