@@ -76,8 +76,7 @@ public class PushNotificationTest
         String deviceId = switchPushOn();
         Switch push = (Switch) host.findViewById(R.id.settings_push);
         push.performClick();
-        waitFor(() -> pushServer().services(deviceId) == null);
-        idle();
+        waitFor(() -> pushServer().services(deviceId) == null && host.findViewById(R.id.settings_push_line).getVisibility() == View.GONE);
 
         assertFalse(ProfileManager.getInstance().hasAppPreference(MDVPushNotificationManager.PROFILE_PUSH_USER));
         assertFalse(push.isChecked());
