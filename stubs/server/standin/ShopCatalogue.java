@@ -57,6 +57,11 @@ final class ShopCatalogue {
         return null;
     }
 
+    /** The catalogue's form element of this name. */
+    JsonObject element(String name) {
+        return data.getAsJsonObject("elements").getAsJsonObject(name);
+    }
+
     String setting(String key) {
         return data.get(key).getAsString();
     }

@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
  * sign(sign(body)|X-Eos-Date|Content-Type), sign being HMAC-SHA256 hex under the backend's key
  * (stubs/data/rentero/backends.json). Requests authenticate by Basic (user and password),
  * X-RenteRo-Anonymous: 1 or Bearer. The endpoints come from topic classes (ShopCatalogue,
- * ShopAccounts, ShopResources, ShopTickets, ShopLog), each registering its paths here; GET paths
+ * ShopAccounts, ShopResources, ShopTickets, ShopLog, ShopCart), each registering its paths here; GET paths
  * serve unsigned files, some of them only under the Basic login the manifest hands out.
  */
 public class ShopServer implements HttpHandler {
@@ -99,6 +99,7 @@ public class ShopServer implements HttpHandler {
     final ShopResources resources;
     final ShopTickets tickets;
     public final ShopLog log;
+    final ShopCart cart;
     private volatile boolean forgeSignatures;
 
     public ShopServer() throws IOException {
@@ -109,6 +110,7 @@ public class ShopServer implements HttpHandler {
         catalogue = new ShopCatalogue(this);
         tickets = new ShopTickets(this);
         log = new ShopLog(this);
+        cart = new ShopCart(this);
     }
 
     static <T> T read(String file, Class<T> type) throws IOException {
