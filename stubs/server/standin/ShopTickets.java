@@ -7,11 +7,13 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.IsoFields;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,7 +27,8 @@ import java.util.Set;
  * of each week around the request, encrypted like the static files). tickets/list sends the
  * tickets asked for, by ids or by an anonymous ticket's reference: their meta data, or with
  * "compact" each ticket whole with its template and the content of its code; meta and template
- * are each signed (HMAC-SHA256 hex under the backend's signature key). A backend's tickets are
+ * are each signed (HMAC-SHA256 hex under the backend's signature key). The template's header shows
+ * the logo (resources/avv_logo.png), the title, the period and the code. A backend's tickets are
  * made at its first ticket request, their validity counted in hours from that request's time.
  */
 final class ShopTickets {
@@ -36,11 +39,13 @@ final class ShopTickets {
 
     private final ShopServer shop;
     private final JsonObject data;
+    private final String logo;
     private final Map<String, Map<String, JsonObject>> byBackend = new LinkedHashMap<>();
 
     ShopTickets(ShopServer shop) throws IOException {
         this.shop = shop;
         this.data = ShopServer.read("tickets.json", JsonObject.class);
+        this.logo = Base64.getEncoder().encodeToString(Files.readAllBytes(ShopServer.DATA.resolve("resources/avv_logo.png")));
         shop.register("tickets/sync", this::sync);
         shop.register("tickets/list", this::list);
         shop.registerFile(COLORS, (backend, path) -> colours(backend));
@@ -184,14 +189,16 @@ final class ShopTickets {
         return ticket;
     }
 
-    private static JsonObject template(String backend, String id, String title, String validity) {
+    private JsonObject template(String backend, String id, String title, String validity) {
         JsonObject header = new JsonObject();
         header.addProperty("compact", false);
         header.addProperty("period_unit", 1);
         JsonObject content = new JsonObject();
         content.add("background", element("color", "color", "#00549F"));
+        content.add("left", element("image", "image", "logo"));
         content.add("top", element("text", "text", title));
-        content.add("bottom", element("text", "text", validity));
+        content.add("bottom", element("period", "text", "gültig bis %td.%<tm.%<tY %<tH:%<tM"));
+        content.add("right", element("qr_code", "color", "#000000"));
         header.add("content", content);
         JsonObject layout = new JsonObject();
         layout.addProperty("type", "eos");
@@ -200,7 +207,7 @@ final class ShopTickets {
         pages.add("<h1>" + title + "</h1><p>" + validity + "</p><p>Ticket " + id + "</p>");
         layout.add("pages", pages);
         JsonObject images = new JsonObject();
-        images.addProperty("logo", "avv_logo");
+        images.addProperty("logo", logo);
         layout.add("images", images);
         JsonObject template = new JsonObject();
         template.addProperty("purchase_id", id);

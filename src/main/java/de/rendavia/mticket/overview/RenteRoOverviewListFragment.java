@@ -202,7 +202,7 @@ public class RenteRoOverviewListFragment extends Fragment implements AdapterView
      */
     private void updateList() {
         if (getView() != null) {
-            final View progress = getView();
+            final View progress = getView().findViewById(R.id.empty);
             BackendManager.getInstance();
             Backend.reset();
 
@@ -222,11 +222,11 @@ public class RenteRoOverviewListFragment extends Fragment implements AdapterView
     }
 
     /**
-     * Drops the adapter data. Clearing delayedRefresh first keeps at most one pending.
+     * Reloads the adapter data. Clearing delayedRefresh first keeps at most one pending.
      */
     private void refresh() {
         if (getView() != null) {
-            final View progress = getView();
+            final View progress = getView().findViewById(R.id.empty);
             BackendManager.getInstance();
             Backend.reset();
 
@@ -238,6 +238,7 @@ public class RenteRoOverviewListFragment extends Fragment implements AdapterView
         }
 
         adapter.clearData();
+        adapter.loadData();
         listView.removeCallbacks(delayedRefresh);
         if (adapter.hasTickets()) {
             // One minute.

@@ -25,6 +25,7 @@ import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.widget.ListItem;
 import de.rendavia.mticket.services.widget.AppWidgetItemPeer;
 import de.rendavia.mticket.services.widget.BaseRemoteViewsFactory;
+import de.rendavia.mticket.services.widget.TicketsRemoteViewsFactory;
 import de.rendavia.mticket.ui.util.SpannableHelper;
 import de.rendavia.mticket.ui.util.UiUtils;
 import de.rentero.mobile.android.R;
@@ -74,6 +75,13 @@ public class TicketListAdapter extends BaseAdapter {
 
         ticketMetas = Collections.emptyList();
         productItems = Collections.emptyList();
+    }
+
+    /** The tickets valid within 24 hours (as the tickets widget), then the products widget's rows. */
+    public void loadData() {
+        ticketMetas = TicketsRemoteViewsFactory.queryTickets(context, productsLoader);
+        productItems = itemPeer.queryAll(null, true, null);
+        notifyDataSetChanged();
     }
 
     public boolean hasTickets() {

@@ -115,15 +115,17 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
         if (this.ticketMeta == null) {
             LogCat.e(logTag, "onCreate() TicketId " + ticketId + " not found in Table ticket_meta");
             finish();
+            return;
         }
 
-        // The ticket row is looked up for the current backend id only, so the same purchase id
+        // The ticket row is looked up for the current backend key only, so the same purchase id
         // stored under another backend is not found.
         this.ticket = new TicketDao(getApplicationContext(), DatabaseProvider.getInstance(getApplicationContext())).findTicket(ticketId, BackendManager.getInstance().getBackendKey());
 
         if (this.ticket == null) {
             LogCat.e(logTag, "TicketId " + ticketId + " not found in Table ticket");
             finish();
+            return;
         }
         this.ticketDetails = this.ticket.getTicketInfo();
 
@@ -288,7 +290,10 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
         if (this.refreshTimer != null) {
             this.refreshTimer.cancel();
         }
-        this.headerView.release();
+        // After an early finish() in onCreate no views exist.
+        if (this.headerView != null) {
+            this.headerView.release();
+        }
         super.onDestroy();
     }
 

@@ -305,7 +305,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Releasa
         }
 
         final int colorCount = gradientElement.getColors().size();
-        if ((colorCount <= 0) && (colorCount > 3)) {
+        if ((colorCount <= 0) || (colorCount > 3)) {
             LogCat.e(logTag, "Error in createGradientView: " + colorCount + " colors found.");
         } else {
             final int[] colors = new int[colorCount];

@@ -15,6 +15,8 @@ import de.rendavia.mticket.model.ticket.GyroscopeImageElement;
 import de.rendavia.mticket.model.ticket.ImageDrawableElement;
 import de.rendavia.mticket.model.ticket.ImageElement;
 import de.rendavia.mticket.model.ticket.InheritElement;
+import de.rendavia.mticket.model.ticket.PeriodElement;
+import de.rendavia.mticket.model.ticket.QrCodeElement;
 import de.rendavia.mticket.model.ticket.SecurityDotsElement;
 import de.rendavia.mticket.model.ticket.TicketElement;
 import de.rendavia.mticket.model.ticket.TicketShape;
@@ -45,6 +47,12 @@ public final class TicketComponentDeserializer implements JsonDeserializer {
                     // The other branches pass the concrete class to the context, so the element's
                     // members are read with the caller's full Gson configuration.
                     return (TicketElement) context.deserialize(json, TicketTextElement.class);
+                }
+                if (type.equals("period")) {
+                    return (TicketElement) context.deserialize(json, PeriodElement.class);
+                }
+                if (type.equals("qr_code")) {
+                    return (TicketElement) context.deserialize(json, QrCodeElement.class);
                 }
                 if (type.equals("color")) {
                     return (TicketElement) context.deserialize(json, ColorBlockElement.class);

@@ -565,7 +565,7 @@ public class AppWidgetUpdateService extends Service {
                 // we run out of products.
                 for (Product p : products) {
                     ListItem item = new ListItem(-1, pos, 0, 1,
-                            p.getProductId(), null, p.getStartingPrice(), p.getTicketDescription(), null);
+                            p.getProductId(), p.getStartingPrice(), p.getTicketName(), p.getTicketDescription(), null);
                     mWidgetItems.add(item);
                     mProducts.add(p);
 

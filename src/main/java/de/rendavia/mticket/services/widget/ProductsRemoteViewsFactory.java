@@ -20,7 +20,6 @@ import de.rendavia.mticket.model.widget.ListItem;
 import de.rendavia.mticket.model.widget.WidgetLayout;
 import de.rentero.mobile.android.R;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -45,7 +44,7 @@ public class ProductsRemoteViewsFactory extends BaseRemoteViewsFactory {
         super.onDataSetChanged();
         BackendManager.getInstance();
         Backend.getCurrent();
-        mData = Collections.emptyList();
+        mData = mDataPeer.queryAll(null, true, null);
 
     }
 

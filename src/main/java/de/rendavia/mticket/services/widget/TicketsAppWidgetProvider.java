@@ -126,6 +126,7 @@ public class TicketsAppWidgetProvider extends BaseAppWidgetProvider {
         }
         BackendManager.getInstance();
         Backend.getCurrent();
+        notifyListChanged(context, TicketsAppWidgetProvider.class);
     }
 
     private static void removeUpdates(Context context) {

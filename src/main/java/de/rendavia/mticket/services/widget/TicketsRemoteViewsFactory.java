@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.AppSyncHelper;
+import de.rendavia.mticket.common.LoginHelper;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.widget.WidgetLayout;
@@ -23,7 +24,6 @@ import de.rendavia.mticket.storage.TicketMetaDao;
 import de.rendavia.mticket.ui.util.SpannableHelper;
 import de.rentero.mobile.android.R;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -62,8 +62,8 @@ public class TicketsRemoteViewsFactory extends BaseRemoteViewsFactory {
         BackendManager.getInstance();
         Backend.getCurrent();
 
-        mData = Collections.emptyList();
-        mLoginHint = false;
+        mData = queryTickets(mContext, mTicketPeer);
+        mLoginHint = !LoginHelper.isLoggedIn(mContext);
     }
 
     public static List<BaseTicketMeta> queryTickets(Context context, TicketMetaDao ticketMetaDao) {
