@@ -103,7 +103,7 @@ public abstract class BaseDao {
                     ContentValues values = new ContentValues();
                     addItemValues(values, item);
                     addConstraints(values);
-                    db.insertWithOnConflict(getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                    onInserted(item, db.insertWithOnConflict(getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE));
                 }
             }
             db.setTransactionSuccessful();
@@ -117,8 +117,12 @@ public abstract class BaseDao {
         ContentValues values = new ContentValues();
         addItemValues(values, item);
         addConstraints(values);
-        databaseProvider.getWritableDatabase().insertWithOnConflict(getTableName(), null, values,
-                SQLiteDatabase.CONFLICT_REPLACE);
+        onInserted(item, databaseProvider.getWritableDatabase().insertWithOnConflict(getTableName(), null, values,
+                SQLiteDatabase.CONFLICT_REPLACE));
+    }
+
+    /** Called with the row id of each item stored. */
+    protected void onInserted(Object item, long rowId) {
     }
 
     public final void insertAll(List items) {

@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * The rows of the products widget (table widgetitem): favourites and top sellers with their
- * price and nearest station. A new item (id below 0) gets its id from the database.
+ * price and nearest station. A new item (id below 0) gets its id from the database, which is
+ * then set on the item, so that storing it again replaces its row.
  */
 public class AppWidgetItemPeer extends BaseDao {
 
@@ -69,6 +70,13 @@ public class AppWidgetItemPeer extends BaseDao {
         values.put("price", item.getPrice());
         values.put("locname", item.getLocation());
         values.put("data", item.getData());
+    }
+
+    @Override
+    protected void onInserted(Object item, long rowId) {
+        if (((ListItem) item).getId() < 0) {
+            ((ListItem) item).setId(rowId);
+        }
     }
 
     @Override

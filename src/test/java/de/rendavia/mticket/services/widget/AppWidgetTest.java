@@ -98,6 +98,19 @@ public class AppWidgetTest {
         assertEquals(app.getString(R.string.rentero_widget_login), texts(rows, R.id.tv_content).get(0));
     }
 
+    @Test
+    public void theProductsWidgetPricesAFavouriteThroughTheCart() throws Exception {
+        ManifestSyncServiceTest.sync(app);
+        ServiceRuns.started(ResourceService.class);
+        favourite(app);
+        updateProducts(app);
+
+        RemoteViewsService.RemoteViewsFactory rows = rows(2);
+        assertEquals("TagesTicket", texts(rows, R.id.tv_description).get(0));
+        assertEquals("10,40\u00a0€", texts(rows, R.id.tv_status).get(0));
+        assertEquals(List.of("Zur Arbeit", "EinzelTicket", "TagesTicket"), texts(rows, R.id.tv_title));
+    }
+
     private RemoteViewsService.RemoteViewsFactory rows(int type) {
         Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7).putExtra(BaseAppWidgetProvider.EXTRA_WIDGET_TYPE, type);
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(AppWidgetService.class, intent).create().get()
