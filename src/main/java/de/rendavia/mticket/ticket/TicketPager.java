@@ -5,12 +5,11 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.Html;
 import android.util.AttributeSet;
-import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.webkit.WebView;
 
 import de.rendavia.mticket.common.ColorParser;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
@@ -20,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The pages of a ticket's template (HTML), on the colour of the week; a tap on a page goes to the
- * page click listener.
+ * The pages of a ticket's template (HTML in web views), on the colour of the week; a tap on a page
+ * goes to the page click listener.
  */
 public class TicketPager extends ViewPager {
 
@@ -51,11 +50,19 @@ public class TicketPager extends ViewPager {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                TextView page = new TextView(getContext());
-                page.setText(Html.fromHtml(pages.get(position)));
-                page.setGravity(Gravity.CENTER_HORIZONTAL);
+                WebView page = new WebView(getContext());
+                page.loadDataWithBaseURL(null, pages.get(position), "text/html", "utf-8", null);
                 page.setBackgroundColor(background);
-                page.setOnClickListener(pageClickListener);
+                // a WebView takes the touches itself: a tap (its end) goes to the listener
+                page.setOnTouchListener(new OnTouchListener() {
+                    @Override
+                    public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && pageClickListener != null) {
+                            pageClickListener.onClick(v);
+                        }
+                        return false;
+                    }
+                });
                 container.addView(page);
                 return page;
             }

@@ -12,10 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -115,10 +116,14 @@ public class RenteroTicketActivityTest {
 
         TicketPager pager = (TicketPager) activity.findViewById(R.id.rentero_ticket_pager);
         assertEquals(1, pager.getAdapter().getCount());
-        TextView page = (TextView) pager.getChildAt(0);
-        assertTrue(page.getText().toString().contains("Ticket AVV-240101"));
+        WebView page = (WebView) pager.getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Ticket AVV-240101"));
         // the colour of the week from the encrypted colour file
-        assertNotEquals(Color.WHITE, ((ColorDrawable) page.getBackground()).getColor());
+        assertNotEquals(Color.WHITE, shadowOf(page).getBackgroundColor());
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(activity.getWindow().getAttributes().screenBrightness < 0);
 
         AppSyncHelper.setServerTimeOffset(app, 25 * 3600000L);
         screen.pause().resume();
