@@ -19,7 +19,8 @@ import java.util.Locale;
  * less what a valid voucher (stubs/data/rentero/vouchers.json: code to product and amount off)
  * takes off each ticket of its product. The reply carries the priced tickets, the valid vouchers,
  * the errors (of a field, of a ticket, of the cart: an unknown voucher), the total and the
- * summary lines (each ticket, the vouchers, the total, the payment choice).
+ * summary lines (each ticket, the vouchers, the total, the payment choice). The purchase (buy)
+ * issues the tickets into ShopTickets, which the next sync then lists, and sends them whole.
  */
 final class ShopCart {
 
@@ -33,6 +34,7 @@ final class ShopCart {
         this.shop = shop;
         this.vouchers = ShopServer.read("vouchers.json", JsonObject.class);
         shop.register("cart", this::cart);
+        shop.register("buy", this::buy);
     }
 
     private JsonObject cart(ShopServer.Call call) {
@@ -41,6 +43,65 @@ final class ShopCart {
         reply.add("cart", cart);
         reply.add("identity", call.body.get("identity"));
         reply.add("request_info", call.body.has("request_info") ? call.body.get("request_info") : new JsonObject());
+        reply.add("payment_methods", shop.payments.methods(call));
+        return reply;
+    }
+
+    /**
+     * Prices the cart again (the summary's tickets, if it sent any); a cart that costs something is
+     * paid through ShopPayments; then each ticket is issued as often as its quantity.
+     */
+    private JsonObject buy(ShopServer.Call call) throws ShopServer.ShopError {
+        if (call.user == null && !call.anonymous) {
+            call.requireUser();
+        }
+        JsonObject request = call.body.has("cart") ? call.body.getAsJsonObject("cart").deepCopy() : new JsonObject();
+        if (array(call.body, "tickets").size() > 0) {
+            request.add("tickets", call.body.get("tickets"));
+        }
+        JsonObject cart = price(call, request);
+        JsonArray errors = cart.getAsJsonObject("summary").getAsJsonArray("errors");
+        for (JsonElement t : cart.getAsJsonArray("tickets")) {
+            errors.addAll(t.getAsJsonObject().getAsJsonArray("errors"));
+        }
+        if (cart.getAsJsonArray("tickets").size() == 0) {
+            errors.add(item("Der Warenkorb ist leer.", null, null));
+        }
+        JsonObject reply = new JsonObject();
+        if (errors.size() > 0) {
+            reply.add("errors", errors);
+            return reply;
+        }
+        BigDecimal total = cart.getAsJsonObject("total").get("amount").getAsBigDecimal();
+        if (total.signum() > 0) {
+            JsonObject payment = call.body.has("payment_method") ? call.body.getAsJsonObject("payment_method") : new JsonObject();
+            JsonObject redirect = shop.payments.charge(call, text(payment, "id", ""), total,
+                    call.backend + "|" + call.user + "|" + ShopCatalogue.sha1(request.toString()));
+            if (redirect != null) {
+                reply.add("redirect", redirect);
+                return reply;
+            }
+        }
+        JsonObject tickets = new JsonObject();
+        String last = null;
+        for (JsonElement e : cart.getAsJsonArray("tickets")) {
+            JsonObject t = e.getAsJsonObject();
+            JsonObject product = shop.catalogue.product(t.get("product_id").getAsInt());
+            long begin = validFrom(product, t.has("fields") ? t.getAsJsonObject("fields") : new JsonObject()).atZone(ZONE).toInstant().toEpochMilli();
+            for (int i = 0; i < t.get("quantity").getAsInt(); i++) {
+                JsonObject ticket = shop.tickets.issue(call, product.get("id").getAsInt(), t.get("zones").getAsString(), begin, product.get("hours").getAsLong());
+                last = ticket.get("purchase_id").getAsString();
+                tickets.add(last, ticket);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("tickets", tickets);
+        reply.add("data", data);
+        JsonObject receipt = new JsonObject();
+        receipt.addProperty("success", true);
+        receipt.addProperty("ticket", last);
+        reply.add("receipt", receipt);
+        reply.add("credit", shop.tickets.credits(call.user));
         return reply;
     }
 

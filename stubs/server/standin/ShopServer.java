@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
  * sign(sign(body)|X-Eos-Date|Content-Type), sign being HMAC-SHA256 hex under the backend's key
  * (stubs/data/rentero/backends.json). Requests authenticate by Basic (user and password),
  * X-RenteRo-Anonymous: 1 or Bearer. The endpoints come from topic classes (ShopCatalogue,
- * ShopAccounts, ShopResources, ShopTickets, ShopLog, ShopCart), each registering its paths here; GET paths
+ * ShopAccounts, ShopResources, ShopTickets, ShopLog, ShopCart, ShopPayments), each registering its paths here; GET paths
  * serve unsigned files, some of them only under the Basic login the manifest hands out.
  */
 public class ShopServer implements HttpHandler {
@@ -100,6 +100,7 @@ public class ShopServer implements HttpHandler {
     final ShopTickets tickets;
     public final ShopLog log;
     final ShopCart cart;
+    final ShopPayments payments;
     private volatile boolean forgeSignatures;
 
     public ShopServer() throws IOException {
@@ -111,6 +112,7 @@ public class ShopServer implements HttpHandler {
         tickets = new ShopTickets(this);
         log = new ShopLog(this);
         cart = new ShopCart(this);
+        payments = new ShopPayments(this);
     }
 
     static <T> T read(String file, Class<T> type) throws IOException {

@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * The shop stand-in's tickets (stubs/data/rentero/tickets.json): those of each customer and those
@@ -29,7 +30,8 @@ import java.util.Set;
  * "compact" each ticket whole with its template and the content of its code; meta and template
  * are each signed (HMAC-SHA256 hex under the backend's signature key). The template's header shows
  * the logo (resources/avv_logo.png), the title, the period and the code. A backend's tickets are
- * made at its first ticket request, their validity counted in hours from that request's time.
+ * made at its first ticket request, their validity counted in hours from that request's time;
+ * purchases (ShopCart) add theirs.
  */
 final class ShopTickets {
 
@@ -104,11 +106,39 @@ final class ShopTickets {
         JsonArray ids = new JsonArray();
         visible(call, call.body.getAsJsonArray("tickets")).keySet().forEach(ids::add);
         JsonObject reply = new JsonObject();
-        reply.add("credits", call.user == null ? new JsonArray()
-                : data.getAsJsonObject("users").getAsJsonObject(call.user).getAsJsonArray("credits"));
+        reply.add("credits", credits(call.user));
         reply.add("purchase_ids", ids);
         reply.add("template_colors", ShopResources.resource(call.backend, "template_colors", COLORS + "template_colors.bin", colours(call.backend)));
         return reply;
+    }
+
+    /** The customer's credits; none for anonymous callers and customers without any. */
+    JsonArray credits(String user) {
+        JsonObject u = user == null ? null : data.getAsJsonObject("users").getAsJsonObject(user);
+        return u == null ? new JsonArray() : u.getAsJsonArray("credits");
+    }
+
+    /**
+     * A bought ticket, kept for the next sync: the customer's, or an anonymous one with a new
+     * customer code. Its whole form (meta, template, code) for the purchase's reply.
+     */
+    synchronized JsonObject issue(ShopServer.Call call, int product, String zones, long begin, long hours) {
+        Map<String, JsonObject> tickets = tickets(call.backend);
+        JsonObject t = new JsonObject();
+        String id = "AVV-25" + String.format("%04d", tickets.size() + 1);
+        t.addProperty("id", id);
+        t.addProperty("product", product);
+        t.addProperty("zones", zones);
+        t.addProperty("begin", begin);
+        t.addProperty("end", begin + hours * 3600000L);
+        t.addProperty("purchased", System.currentTimeMillis());
+        if (call.user != null) {
+            t.addProperty("owner", call.user);
+        } else {
+            t.addProperty("customer_code", UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase());
+        }
+        tickets.put(id, t);
+        return ticket(call.backend, t, true);
     }
 
     private JsonObject list(ShopServer.Call call) throws ShopServer.ShopError {

@@ -27,7 +27,9 @@ public final class StandInServer {
     /** The parts, by path prefix. */
     private static Map<String, HttpHandler> parts() throws IOException {
         Map<String, HttpHandler> p = new LinkedHashMap<>();
-        p.put("/rentero/", new ShopServer());
+        ShopServer shop = new ShopServer();
+        p.put("/rentero/", shop);
+        p.put("/pay/", shop.payments);
         p.put("/htd/", new HtdServer());
         p.put("/efa/", new EfaServer());
         p.put("/mentz/", new MentzServer());

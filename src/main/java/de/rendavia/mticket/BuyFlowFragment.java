@@ -558,10 +558,9 @@ public abstract class BuyFlowFragment extends BaseFragment {
     private void showPaymentParameterFragment(final Payment payment, final BuyRequest buyRequest) {
         PaymentParameterFragment parameterFragment = new PaymentParameterFragment(getConFragment(),
                 payment, true, buyRequest);
-        // This bundle holds only the body, not the EXTRA_BUY_CONTEXT fragment that putBuyData
-        // adds.
+        // The body and the buy context, which retryBuyRequest reads back.
         Bundle args = new Bundle();
-        args.putParcelable(EXTRA_BUY_BODY, buyRequest);
+        putBuyData(getConFragment(), buyRequest, args);
         parameterFragment.initArguments().putParcelable(EXTRA_EXTRAS, args);
         parameterFragment.setTargetFragment(this, REQUEST_PAYMENT_PARAMETER);
         getEosFragmentManager().addFragment(parameterFragment, PaymentParameterFragment.TAG);

@@ -69,10 +69,15 @@ public final class ShopScreens {
         return find(root, TextView.class, v -> v.getText().toString().contains(text));
     }
 
-    /** Clicks the row of the shown list whose item reads as the text. */
-    public static void clickRow(View root, String text) {
-        ListView list = find(root, ListView.class, l -> row(l, text) >= 0);
-        assertEquals("a row " + text, true, list != null);
+    /** The shown list with a row that reads as the text, or null. */
+    public static ListView list(View root, String text) {
+        return find(root, ListView.class, l -> row(l, text) >= 0);
+    }
+
+    /** Clicks the row of the shown list that reads as the text. */
+    public static void clickRow(View root, String text) throws InterruptedException {
+        await(() -> list(root, text) != null);
+        ListView list = list(root, text);
         int position = row(list, text);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();

@@ -222,7 +222,8 @@ public abstract class AbstractPaymentFragment extends BuyFlowFragment {
 			// Show the redirect page in a DoneUrlFragment
 			Uri uri = mActivity.generateRedirectUrl(browserData, this, 28, body);
 			String title = getString(R.string.headline_payment_list);
-			DoneUrlFragment fragment = new DoneUrlFragment(uri.toString(), browserData.getTitle(), title, true);
+			// The page's done URL (not its title) tells DoneUrlFragment when the page is finished.
+			DoneUrlFragment fragment = new DoneUrlFragment(uri.toString(), browserData.getDoneUrl(), title, true);
 			Bundle extras = fragment.initArguments();
 			extras.putParcelable(EXTRA_EXTRAS, args);
 			fragment.setTargetFragment(AbstractPaymentFragment.this, 28);

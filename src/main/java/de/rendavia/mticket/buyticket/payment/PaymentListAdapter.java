@@ -152,8 +152,9 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements ImageLoa
 				holder.logoView.setLogoResource(R.drawable.payment_logo_unknown);
 			}
 
+			// The default method is marked.
 			if (payment.isDefault()) {
-				holder.logoView.hideChecked();
+				holder.logoView.showChecked();
 			} else {
 				holder.logoView.hideChecked();
 			}

@@ -220,6 +220,11 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 				menu.add(0, 0, 0, R.string.context_menu_add);
 			}
 
+			// An activated method that is not the default can be made the default (item 1).
+			if (payment.isActivated() && !payment.isDefault()) {
+				menu.add(0, 1, 1, R.string.menu_set_default);
+			}
+
 			BackendManager.getInstance();
 			Backend.isPaymentRemovable();
 			if (payment.isActivated() && payment.isRemovable()) {

@@ -51,6 +51,12 @@ public class PaymentLogoView extends RelativeLayout {
 		}
 	}
 
+	public final void showChecked() {
+		if (checkedView != null) {
+			checkedView.setVisibility(View.VISIBLE);
+		}
+	}
+
 	/**
 	 * Setting a logo also makes the whole view visible again.
 	 */

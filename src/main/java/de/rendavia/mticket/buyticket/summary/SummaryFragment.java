@@ -144,7 +144,8 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
     public void onStart() {
         super.onStart();
         refreshFieldHandler();
-        RenteroLibraryFacade.cancelResourceCallbacks(this);
+        // Registered here, as onStop removes it, so onFileReady hears of the payment's logo.
+        RenteroLibraryFacade.addResourceListener(this);
     }
 
     @Override
@@ -502,6 +503,11 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
                 // onBuyRetry.
                 if (fieldHandler != null) {
                     if (!fieldHandler.hasErrors(true)) {
+                        // Tapping "confirm" is the customer's confirmation that PurchaseRequest
+                        // asks of a user/password login.
+                        if ("summary.confirm".equals(trackingName)) {
+                            MobileShopPrefs.setBoolean(getContext(), MobileShopPrefKey.CUSTOMER_CONFIRMED_PURCHASE, true);
+                        }
                         BuyRequest buyRequest = buildBuyRequest();
                         buyRequest.setCart(getCartPriceRequestBody().getCart());
                         buyRequest.setRequestInfo(getCartPriceResponse().getRequestInfo());

@@ -20,7 +20,8 @@ import java.util.Map;
 /**
  * The purchase of the priced cart: the cart (or the tickets the summary form gave), the identity
  * of the price reply, its items, request and cart info, and the payment (its id and the
- * parameters the payment method asks for, e.g. done_url).
+ * parameters the payment method asks for, e.g. done_url) under the summary form's group
+ * payment_method.
  */
 public class BuyRequest implements Parcelable {
 
@@ -28,7 +29,7 @@ public class BuyRequest implements Parcelable {
     private List<TicketParameters> tickets;
     private String identity;
     private List<BuyItem> items;
-    private Map<String, String> payment = new HashMap<>();
+    private Map<String, String> payment_method = new HashMap<>();
     private JsonObject request_info;
     private JsonObject cart_info;
 
@@ -53,10 +54,10 @@ public class BuyRequest implements Parcelable {
     }
 
     public void addPaymentParameter(String name, String value) {
-        if (payment == null) {
-            payment = new HashMap<>();
+        if (payment_method == null) {
+            payment_method = new HashMap<>();
         }
-        payment.put(name, value);
+        payment_method.put(name, value);
     }
 
     public void addPaymentParameters(Map<String, String> parameters) {
@@ -85,7 +86,7 @@ public class BuyRequest implements Parcelable {
 
     /** The address the payment page returns to (the done_url parameter), or null. */
     public Uri getDoneUri() {
-        String done = payment == null ? null : payment.get("done_url");
+        String done = payment_method == null ? null : payment_method.get("done_url");
         return done == null ? null : Uri.parse(done);
     }
 
