@@ -161,6 +161,25 @@ public class BuyTicketTest {
     }
 
     @Test
+    public void anAnonymousPurchaseStoresTheTicketWithItsCustomerCode() throws Exception {
+        payments().setPaid(true);
+        openProduct("EinzelTicket");
+        activity.findViewById(R.id.btn_continue).performClick();
+        await(() -> screen(activity) instanceof LoginForPurchaseFragment);
+        activity.findViewById(R.id.btn_buy_unregistered).performClick();
+        await(() -> screen(activity) instanceof PaymentListFragment);
+        clickRow(activity.findViewById(R.id.rentero_content), "Lastschrift");
+        await(() -> screen(activity) instanceof SummaryFragment && activity.findViewById(R.id.rentero_action_button).isEnabled());
+        action(activity);
+        await(() -> screen(activity) instanceof DoneUrlFragment);
+        followPaymentPage(activity);
+        await(() -> screen(activity) instanceof TicketListFragment2);
+        List<BaseTicketMeta> tickets = RenteroLibrary.getTickets(app);
+        assertEquals(1, tickets.size());
+        assertEquals(8, tickets.get(0).getCustomerCode().length());
+    }
+
+    @Test
     public void anUnpaidPurchaseIsRefusedWithTheShopsMessage() throws Exception {
         openSummary("EinzelTicket");
         action(activity);

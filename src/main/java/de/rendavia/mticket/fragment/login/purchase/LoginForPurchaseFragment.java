@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import de.rendavia.mticket.AbstractRequestTask;
+import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.common.LoginHelper;
 import de.rendavia.mticket.fragment.context.CartContextProvider;
 import de.rendavia.mticket.fragment.login.BaseLoginFragment;
@@ -32,6 +33,13 @@ public class LoginForPurchaseFragment extends BaseLoginFragment {
     public LoginForPurchaseFragment(CartContextProvider cartContextProvider, CartPriceRequest request) {
         super(cartContextProvider);
         initArguments().putParcelable(EXTRA_REQUEST, request);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Buying without an account is offered where the backend allows it.
+        setBuyAnonEnabled(Backend.isAnonymousPurchaseEnabled());
     }
 
     @Override
