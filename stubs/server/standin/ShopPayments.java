@@ -52,7 +52,7 @@ public final class ShopPayments implements HttpHandler {
         } catch (ShopServer.ShopError e) {
             throw new IOException("payments.json: " + e.getMessage());
         }
-        shop.register("payment/list", call -> list(call.requireUser(), new JsonObject()));
+        shop.register("payment/list", call -> list(call.requireUser(), null));
         shop.register("payment/add", this::add);
         shop.register("payment/query", this::query);
         shop.register("payment/remove", call -> list(call.requireUser(), remove(call.user, id(call))));
