@@ -10,14 +10,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The shop stand-in's customers (stubs/data/rentero/accounts.json): passwords, the password
- * rules (account/config), the user lookup that sends a reset mail (account/user) and the
- * customer's credit (info/service).
+ * The shop stand-in's customers (stubs/data/rentero/accounts.json): passwords (a registration
+ * not yet confirmed is refused with the action that sends its mail again), the password rules
+ * (account/config), the user lookup that sends a reset mail (account/user) and the customer's
+ * credit (info/service).
  */
 final class ShopAccounts {
 
-    private final Map<String, JsonObject> users = new LinkedHashMap<>();
-    private final JsonObject rules;
+    final Map<String, JsonObject> users = new LinkedHashMap<>();
+    final JsonObject rules;
 
     ShopAccounts(ShopServer shop) throws IOException {
         JsonObject data = ShopServer.read("accounts.json", JsonObject.class);
@@ -30,26 +31,58 @@ final class ShopAccounts {
         shop.register("info/service", call -> serviceInfo(call.requireUser()));
     }
 
-    boolean checkPassword(String username, String password) {
+    boolean checkPassword(String username, String password) throws ShopServer.ShopError {
         JsonObject user = users.get(username);
-        return user != null && user.get("password").getAsString().equals(password);
+        if (user == null || !user.get("password").getAsString().equals(password)) {
+            return false;
+        }
+        if (user.has("confirmed") && !user.get("confirmed").getAsBoolean()) {
+            throw new ShopServer.ShopError(403, "Registrierung nicht bestätigt",
+                    "Bitte bestätigen Sie zuerst Ihre Registrierung mit dem Link aus unserer E-Mail.")
+                    .withAction("resubmit-registration-mail", "E-Mail erneut senden");
+        }
+        return true;
     }
 
     /** The password form: old password, new password under the rules, and its repetition. */
     private JsonObject passwordRules() {
         JsonArray elements = new JsonArray();
         elements.add(element("password", "old_password", "Bisheriges Passwort", rule("required", "Bitte das bisherige Passwort angeben.")));
+        elements.add(element("password", "new_password", "Neues Passwort", passwordRules("Bitte ein neues Passwort angeben.")));
+        elements.add(element("password", "new_password_repeat", "Neues Passwort wiederholen", equalTo("new_password")));
+        return fields("fields", elements);
+    }
+
+    /** The rules of a new password: given, its length and its pattern. */
+    JsonObject[] passwordRules(String requiredMessage) {
         JsonObject min = rule("min_length", "Mindestens " + rules.get("min_length").getAsInt() + " Zeichen.");
         min.add("min_length", rules.get("min_length"));
         JsonObject max = rule("max_length", "Höchstens " + rules.get("max_length").getAsInt() + " Zeichen.");
         max.add("max_length", rules.get("max_length"));
         JsonObject pattern = rule("regexp", rules.get("pattern_message").getAsString());
         pattern.add("pattern", rules.get("pattern"));
-        elements.add(element("password", "new_password", "Neues Passwort", rule("required", "Bitte ein neues Passwort angeben."), min, max, pattern));
+        return new JsonObject[]{rule("required", requiredMessage), min, max, pattern};
+    }
+
+    /** The message of the first rule a new password breaks, or null. */
+    String passwordProblem(String password) {
+        for (JsonObject rule : passwordRules("Bitte ein Passwort angeben.")) {
+            String type = rule.get("type").getAsString();
+            boolean broken = type.equals("required") ? password.isEmpty()
+                    : type.equals("min_length") ? password.length() < rule.get("min_length").getAsInt()
+                    : type.equals("max_length") ? password.length() > rule.get("max_length").getAsInt()
+                    : !password.matches(rule.get("pattern").getAsString());
+            if (broken) {
+                return rule.get("message").getAsString();
+            }
+        }
+        return null;
+    }
+
+    static JsonObject equalTo(String field) {
         JsonObject equal = rule("equal_to_field", "Die Passwörter stimmen nicht überein.");
-        equal.addProperty("field", "new_password");
-        elements.add(element("password", "new_password_repeat", "Neues Passwort wiederholen", equal));
-        return fields("fields", elements);
+        equal.addProperty("field", field);
+        return equal;
     }
 
     private JsonObject userLookup(ShopServer.Call call) {
@@ -73,7 +106,7 @@ final class ShopAccounts {
         return fields("items", elements);
     }
 
-    private static JsonObject rule(String type, String message) {
+    static JsonObject rule(String type, String message) {
         JsonObject rule = new JsonObject();
         rule.addProperty("type", type);
         rule.addProperty("message", message);
@@ -81,7 +114,7 @@ final class ShopAccounts {
     }
 
     /** An input field of the given field type (text, password ...) with its rules. */
-    private static JsonObject element(String type, String name, String label, JsonObject... validators) {
+    static JsonObject element(String type, String name, String label, JsonObject... validators) {
         JsonObject element = row("field", type, name, label);
         JsonArray list = new JsonArray();
         for (JsonObject v : validators) {
@@ -93,7 +126,7 @@ final class ShopAccounts {
         return element;
     }
 
-    private static JsonObject row(String kind, String type, String name, String label) {
+    static JsonObject row(String kind, String type, String name, String label) {
         JsonObject element = new JsonObject();
         element.addProperty("type", kind);
         element.addProperty("name", name);
@@ -105,7 +138,7 @@ final class ShopAccounts {
     }
 
     /** A row of the customer's account that shows a value. */
-    private static JsonObject value(String name, String label, String value) {
+    static JsonObject value(String name, String label, String value) {
         JsonObject element = row("customer_credit", "customer_credit", name, label);
         JsonObject json = new JsonObject();
         json.addProperty("value", value);
@@ -114,7 +147,7 @@ final class ShopAccounts {
     }
 
     /** One block of elements under the given member, as a list of blocks. */
-    private static JsonObject fields(String member, JsonArray elements) {
+    static JsonObject fields(String member, JsonArray elements) {
         JsonObject block = new JsonObject();
         block.addProperty("product_id", -1);
         block.add("elements", elements);

@@ -32,8 +32,9 @@ import javax.crypto.spec.SecretKeySpec;
  * sign(sign(body)|X-Eos-Date|Content-Type), sign being HMAC-SHA256 hex under the backend's key
  * (stubs/data/rentero/backends.json). Requests authenticate by Basic (user and password),
  * X-RenteRo-Anonymous: 1 or Bearer. The endpoints come from topic classes (ShopCatalogue,
- * ShopAccounts, ShopResources, ShopTickets, ShopLog, ShopCart, ShopPayments), each registering its paths here; GET paths
- * serve unsigned files, some of them only under the Basic login the manifest hands out.
+ * ShopAccounts, ShopResources, ShopTickets, ShopLog, ShopCart, ShopPayments, ShopCustomers,
+ * ShopTConnect), each registering its paths here; GET paths serve unsigned files, some of them
+ * only under the Basic login the manifest hands out.
  */
 public class ShopServer implements HttpHandler {
 
@@ -51,11 +52,20 @@ public class ShopServer implements HttpHandler {
     public static class ShopError extends Exception {
         final int status;
         final String title;
+        String action;
+        String actionLabel;
 
         public ShopError(int status, String title, String message) {
             super(message);
             this.status = status;
             this.title = title;
+        }
+
+        /** The dialog's button runs this action of the app. */
+        ShopError withAction(String action, String label) {
+            this.action = action;
+            this.actionLabel = label;
+            return this;
         }
     }
 
@@ -101,6 +111,8 @@ public class ShopServer implements HttpHandler {
     public final ShopLog log;
     final ShopCart cart;
     final ShopPayments payments;
+    public final ShopCustomers customers;
+    final ShopTConnect tconnect;
     private volatile boolean forgeSignatures;
 
     public ShopServer() throws IOException {
@@ -113,6 +125,8 @@ public class ShopServer implements HttpHandler {
         log = new ShopLog(this);
         cart = new ShopCart(this);
         payments = new ShopPayments(this);
+        customers = new ShopCustomers(this);
+        tconnect = new ShopTConnect(this);
     }
 
     static <T> T read(String file, Class<T> type) throws IOException {
@@ -158,7 +172,8 @@ public class ShopServer implements HttpHandler {
             if (!backends.containsKey(backend)) {
                 send(ex, 404, "text/plain", "unknown backend".getBytes(StandardCharsets.UTF_8));
             } else if ("GET".equals(ex.getRequestMethod())) {
-                serveFile(ex, backend, path);
+                String query = ex.getRequestURI().getRawQuery();
+                serveFile(ex, backend, query == null ? path : path + "?" + query);
             } else {
                 serveSigned(ex, backend, path);
             }
@@ -207,6 +222,8 @@ public class ShopServer implements HttpHandler {
             JsonObject error = new JsonObject();
             error.addProperty("title", e.title);
             error.addProperty("message", e.getMessage());
+            error.addProperty("action", e.action);
+            error.addProperty("action_label", e.actionLabel);
             reply = error;
         }
         String json = GSON.toJson(reply);

@@ -53,7 +53,7 @@ final class ShopTickets {
         shop.registerFile(COLORS, (backend, path) -> colours(backend));
     }
 
-    private synchronized Map<String, JsonObject> tickets(String backend) {
+    synchronized Map<String, JsonObject> tickets(String backend) {
         return byBackend.computeIfAbsent(backend, b -> {
             long now = System.currentTimeMillis() / 60000 * 60000;
             Map<String, JsonObject> tickets = new LinkedHashMap<>();

@@ -3,13 +3,14 @@ package de.rendavia.mticket;
 import android.app.AlertDialog;
 import android.content.Context;
 
+import de.rendavia.mticket.action.DialogAction;
 import de.rendavia.mticket.model.dialog.ErrorDialog;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rentero.mobile.android.R;
 
 /**
  * The library's dialogs: plain, with a message, and for a failed request (the shop's own error
- * dialog or message if it sent one, else a text for the status).
+ * dialog or message if it sent one, else a text for the status; a button for the shop's action).
  */
 public final class DialogFactory {
 
@@ -35,7 +36,12 @@ public final class DialogFactory {
         CharSequence message = shopDialog != null && shopDialog.getMessage() != null ? shopDialog.getMessage()
                 : getErrorMessage(context, status.hasServerMessage() ? status.getServerMessage() : null,
                         context.getString(getErrorMessageId(status.getStatusCode())));
-        return createMessageDialog(context, message).setTitle(title);
+        AlertDialog.Builder builder = createMessageDialog(context, message).setTitle(title);
+        DialogAction action = shopDialog != null ? DialogAction.create(context, shopDialog.getAction()) : null;
+        if (action != null) {
+            builder.setPositiveButton(shopDialog.getActionLabel(), action);
+        }
+        return builder;
     }
 
     /** The message if there is one, else the fallback, else the text for an unknown error. */

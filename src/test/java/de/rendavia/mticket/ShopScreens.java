@@ -1,9 +1,14 @@
 package de.rendavia.mticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,18 +16,37 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.options.items.BaseOptionItem;
+import de.rendavia.mticket.services.BaseHttpService;
+import de.rendavia.mticket.services.ServiceRuns;
+import de.rendavia.mticket.services.sync.manifest.ManifestSyncServiceTest;
+import de.rendavia.mticket.view.FieldItemView;
 import de.rentero.mobile.android.R;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** Finds and works the shop's screens in RenteroActivity; requests run on background threads. */
+import standin.StandInServer;
+
+/**
+ * Finds and works the shop's screens in RenteroActivity; requests run on background threads, or,
+ * after prepare, at once: the stand-in and the synced manifest, the host activity opened on an
+ * intent, its dialogs and form fields.
+ */
 public final class ShopScreens {
 
     private ShopScreens() {
@@ -41,8 +65,10 @@ public final class ShopScreens {
         ShadowLooper.idleMainLooper();
     }
 
-    public static Fragment screen(RenteroActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.rentero_content);
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T screen(RenteroActivity activity) {
+        idle();
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.rentero_content);
     }
 
     /** The first visible view of the type under root that passes the test, or null. */
@@ -117,5 +143,83 @@ public final class ShopScreens {
         assertEquals(302, page.getResponseCode());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
         ShadowLooper.idleMainLooper();
+    }
+
+    public static Application prepare() throws IOException {
+        StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ManifestSyncServiceTest.sync(app);
+        return app;
+    }
+
+    public static RenteroActivity open(Intent intent) {
+        RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the service options from the main menu and there the option of this name. */
+    public static void openService(RenteroActivity activity, String option) {
+        shadowOf(activity).clickMenuItem(R.id.rentero_main_menu_services);
+        idle();
+        ListView list = (ListView) activity.findViewById(R.id.rentero_info_listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof BaseOptionItem && option.equals(((BaseOptionItem) item).getName())) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + option);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Runs the latest start of the service (earlier ones and other services are passed over). */
+    public static <S extends BaseHttpService> void run(Class<S> service) {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            last = i.getComponent().getClassName().equals(service.getName()) ? i : last;
+        }
+        assertNotNull(service.getSimpleName() + " not started", last);
+        ServiceRuns.run(service, last);
+        idle();
+    }
+
+    public static AlertDialog alert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The form fields under the view, by name. */
+    public static Map<String, FieldItemView> fields(View root) {
+        Map<String, FieldItemView> fields = new LinkedHashMap<>();
+        collect(root, fields);
+        return fields;
+    }
+
+    private static void collect(View view, Map<String, FieldItemView> fields) {
+        if (view instanceof FieldItemView) {
+            fields.put(((FieldItemView) view).getElement().getName(), (FieldItemView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
+    }
+
+    /** The message the field shows, "" for none. */
+    public static String error(FieldItemView field) {
+        TextView error = field.findViewById(R.id.rentero_field_error);
+        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : "";
     }
 }

@@ -33,8 +33,8 @@ import java.lang.reflect.Type;
 
 /**
  * Maps the "type" field of an option JSON object to the matching option item. It returns null for
- * non-object elements, for a missing or unknown type, for "tconnect_permissions", and for
- * "fingerprint" on devices without a usable sensor. Callers must cope with null entries.
+ * non-object elements, for a missing or unknown type, and for "fingerprint" on devices without a
+ * usable sensor. Callers must cope with null entries.
  */
 public class BaseOptionItemDeserializer implements JsonDeserializer<BaseOptionItem> {
 
@@ -115,9 +115,9 @@ public class BaseOptionItemDeserializer implements JsonDeserializer<BaseOptionIt
             } else if (KEY_TYPE_WEBVIEW.equals(type)) {
                 item = deserializeWebView(jsonItem);
             } else if (KEY_TYPE_TCONNECT_PERMISSIONS.equals(type)) {
-                // no option item is created for this type
                 BackendManager.getInstance();
                 Backend.initialize();
+                item = deserializeTConnectPermissions(jsonItem);
             }
 
         }

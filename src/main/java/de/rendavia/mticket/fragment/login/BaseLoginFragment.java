@@ -45,6 +45,7 @@ import de.rendavia.mticket.model.tconnect.TConnectServer;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.booking.BookingStatusRequest;
 import de.rendavia.mticket.request.account.UserRequest;
+import de.rendavia.mticket.tconnect.TConnectServerDao;
 import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.mticket.ui.util.UiUtils;
 import de.rendavia.ticketkauf.service.RequestExecutor;
@@ -161,14 +162,16 @@ public abstract class BaseLoginFragment extends BuyFlowFragment
                 BackendManager.getInstance();
                 Backend.logTConnectLoginShown();
             }
-            // list will be hidden if no TConnect server available
-            final List<TConnectServer> tConnectServer = Collections.emptyList();
+            // list will be hidden if no TConnect server available: the servers come from the
+            // manifest sync (table tconnect_server)
+            final List<TConnectServer> tConnectServer = mTConnectEnabled
+                    ? new TConnectServerDao(getContext()).queryAll(null, true, null) : Collections.<TConnectServer>emptyList();
 
             BackendManager.getInstance();
             Backend.logLoginShown();
 
-            // The adapter always starts empty here, so every isEmpty() check below treats TConnect
-            // as unavailable: hint and first divider are hidden.
+            // Without servers every isEmpty() check below treats TConnect as unavailable: hint and
+            // first divider are hidden.
             mTConnectAdapter = new TConnectServerAdapter(getContext(), tConnectServer);
         }
 

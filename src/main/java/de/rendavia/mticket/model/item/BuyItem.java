@@ -14,6 +14,10 @@ public class BuyItem implements Parcelable {
     private String group;
     private String field;
 
+    /** For Gson, which so keeps visible's default. */
+    private BuyItem() {
+    }
+
     public BuyItem(String message) {
         this.message = message;
     }

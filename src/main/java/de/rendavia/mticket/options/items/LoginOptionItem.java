@@ -81,9 +81,9 @@ public class LoginOptionItem extends BaseOptionItem {
     MobileShopAuthType authType = LoginHelper.getAuthType(getContext());
     // Without a listener a click does nothing.
     if (mListener != null) {
-      // The choice is made by auth type alone. The authentication state checked in getName is not
-      // considered here.
-      if (authType == MobileShopAuthType.USER_PASSWORD || authType == MobileShopAuthType.TCONNECT) {
+      // Logout only when the item shows "logout" (getName also asks for an authenticated session).
+      if ((authType == MobileShopAuthType.USER_PASSWORD || authType == MobileShopAuthType.TCONNECT)
+          && LoginHelper.isAuthenticated(getContext())) {
         mListener.logoutUser();
       } else {
         mListener.loginUser();

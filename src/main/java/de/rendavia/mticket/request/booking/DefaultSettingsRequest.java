@@ -4,7 +4,7 @@ import android.content.Context;
 
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonProvider;
-import de.rendavia.mticket.model.booking.DefaultSettings;
+import de.rendavia.mticket.model.tconnect.ItemsResponse;
 import de.rendavia.mticket.request.HttpResponse2;
 import de.rendavia.mticket.request.SignedJsonRequest;
 
@@ -27,6 +27,6 @@ public final class DefaultSettingsRequest extends SignedJsonRequest {
 
     @Override
     protected Object parseResponse(final HttpResponse2 httpResponse) {
-        return GsonProvider.getGson().fromJson(httpResponse.getBody(), DefaultSettings.class);
+        return GsonProvider.getGson().fromJson(httpResponse.getBody(), ItemsResponse.class);
     }
 }

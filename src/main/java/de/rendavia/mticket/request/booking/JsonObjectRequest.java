@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import com.google.gson.JsonObject;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonProvider;
-import de.rendavia.mticket.model.booking.JsonResponse;
+import de.rendavia.mticket.model.tconnect.RevokeResponse;
 import de.rendavia.mticket.request.HttpResponse2;
 import de.rendavia.mticket.request.SignedJsonRequest;
 
@@ -29,7 +29,7 @@ public final class JsonObjectRequest extends SignedJsonRequest {
 
     @Override
     protected Object parseResponse(final HttpResponse2 httpResponse) {
-        // Whatever object was sent, the reply is always read as JsonResponse.
-        return GsonProvider.getGson().fromJson(httpResponse.getBody(), JsonResponse.class);
+        // Whatever object was sent, the reply is always read as RevokeResponse.
+        return GsonProvider.getGson().fromJson(httpResponse.getBody(), RevokeResponse.class);
     }
 }

@@ -1,4 +1,0 @@
-package de.rendavia.mticket.model.booking;
-
-public class DefaultSettings {
-}
