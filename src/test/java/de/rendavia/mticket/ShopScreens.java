@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.check.RenteroLibraryFacade;
 import de.rendavia.mticket.options.items.BaseOptionItem;
 import de.rendavia.mticket.services.BaseHttpService;
 import de.rendavia.mticket.services.ServiceRuns;
@@ -31,9 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -145,8 +147,15 @@ public final class ShopScreens {
         ShadowLooper.idleMainLooper();
     }
 
-    public static Application prepare() throws IOException {
+    public static Application prepare() throws Exception {
         StandInServer.start();
+        // Screens of earlier tests (never destroyed) stay registered; they would hear this test's
+        // syncs, on the sync's threads too (Robolectric delivers ResultReceiver results at once).
+        for (String listeners : new String[]{"ticketSyncListeners", "ticketDownloadListeners", "productSyncListeners", "purchaseListeners"}) {
+            Field field = RenteroLibraryFacade.class.getDeclaredField(listeners);
+            field.setAccessible(true);
+            ((Collection<?>) field.get(null)).clear();
+        }
         Application app = RuntimeEnvironment.getApplication();
         BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
