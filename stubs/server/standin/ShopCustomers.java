@@ -66,7 +66,7 @@ public final class ShopCustomers {
                     ShopAccounts.rule("required", "Bitte " + FIELDS[i + 1] + " angeben.")));
             if (user != null) {
                 JsonObject json = new JsonObject();
-                json.add("value", user.getAsJsonObject("customer").get(FIELDS[i]));
+                json.add("value", user.has("customer") ? user.getAsJsonObject("customer").get(FIELDS[i]) : null);
                 field.add("json", json);
             }
             elements.add(field);

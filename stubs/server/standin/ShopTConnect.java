@@ -81,7 +81,7 @@ final class ShopTConnect {
         }
         String token = UUID.randomUUID().toString();
         shop.tokens.put(token, login[1]);
-        JsonArray permissions = shop.accounts.users.get(login[1]).getAsJsonArray("permissions");
+        JsonArray permissions = permissions(login[1]);
         String id = "tconnect-" + login[0];
         if (!permissions.toString().contains("\"" + id + "\"")) {
             JsonObject permission = new JsonObject();
@@ -102,7 +102,7 @@ final class ShopTConnect {
     /** {"items": one block a permission (client, scope and since, the revoke field)}. */
     private JsonObject permissions(String user, JsonObject reply) {
         JsonArray blocks = new JsonArray();
-        for (JsonElement e : shop.accounts.users.get(user).getAsJsonArray("permissions")) {
+        for (JsonElement e : permissions(user)) {
             JsonObject p = e.getAsJsonObject();
             String id = p.get("id").getAsString();
             JsonArray elements = new JsonArray();
@@ -121,6 +121,14 @@ final class ShopTConnect {
         return reply;
     }
 
+    private JsonArray permissions(String user) {
+        JsonObject account = shop.accounts.users.get(user);
+        if (!account.has("permissions")) {
+            account.add("permissions", new JsonArray());
+        }
+        return account.getAsJsonArray("permissions");
+    }
+
     private static JsonObject display(String name, String label, String text) {
         JsonObject element = ShopAccounts.row("display", "display_text", name, label);
         element.getAsJsonObject("content").addProperty("text", text);
@@ -130,7 +138,7 @@ final class ShopTConnect {
     private JsonObject revoke(ShopServer.Call call) throws ShopServer.ShopError {
         String user = call.requireUser();
         JsonObject marked = call.body.has("permissions") ? call.body.getAsJsonObject("permissions") : new JsonObject();
-        JsonArray permissions = shop.accounts.users.get(user).getAsJsonArray("permissions");
+        JsonArray permissions = permissions(user);
         StringBuilder revoked = new StringBuilder();
         for (int i = permissions.size() - 1; i >= 0; i--) {
             JsonObject p = permissions.get(i).getAsJsonObject();
