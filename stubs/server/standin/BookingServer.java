@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
@@ -34,11 +33,7 @@ public final class BookingServer implements HttpHandler {
     private final Map<String, JsonObject> accounts = new HashMap<>();
 
     public BookingServer() throws IOException {
-        this(Paths.get("stubs/data/booking"));
-    }
-
-    public BookingServer(Path data) throws IOException {
-        for (JsonElement a : JsonParser.parseString(Files.readString(data.resolve("accounts.json"))).getAsJsonObject().getAsJsonArray("accounts")) {
+        for (JsonElement a : JsonParser.parseString(Files.readString(Paths.get("stubs/data/booking/accounts.json"))).getAsJsonObject().getAsJsonArray("accounts")) {
             accounts.put(a.getAsJsonObject().get("UserName").getAsString(), a.getAsJsonObject());
         }
     }

@@ -4,19 +4,20 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -41,7 +42,7 @@ import javax.imageio.ImageIO;
  * </ul>
  * Failures answer {message} (401 sign-in or token, 402 payment refused, 409 too little credit,
  * 400 bad request). Orders carry their validity (validFrom, validUntil: yyyy-MM-ddTHH:mm:ss,
- * Europe/Berlin) and a barcode: a PNG matrix of the ticket's SHA-256, Base64. Web pages: the
+ * Europe/Berlin) and a barcode: a QR code of the ticket's data, PNG in Base64. Web pages: the
  * account pages customer/account/create/, edit/ and forgotpassword/ (forms; on success a redirect
  * to ?step=verifyemail or ?step=finished), LogPay's page (MentzLogPay) and agb/.
  */
@@ -61,10 +62,7 @@ public final class MentzServer implements HttpHandler {
     private int nextCustomer = 100300;
 
     public MentzServer() throws IOException {
-        this(Paths.get("stubs/data/mentz"));
-    }
-
-    public MentzServer(Path data) throws IOException {
+        Path data = Paths.get("stubs/data/mentz");
         products = Files.readString(data.resolve("products.json"));
         for (JsonElement category : JsonParser.parseString(products).getAsJsonObject().getAsJsonArray("categories")) {
             for (JsonElement parent : category.getAsJsonObject().getAsJsonArray("products")) {
@@ -96,13 +94,13 @@ public final class MentzServer implements HttpHandler {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
             if (path.startsWith("api/")) {
-                send(ex, 200, "application/json", api(ex, path.substring(4), body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject()).toString());
+                HtdServer.reply(ex, 200, "application/json", api(ex, path.substring(4), body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject()).toString());
             } else if (path.startsWith("logpay/")) {
-                send(ex, 200, "text/html", logPay.page(customers.values(), EfaServer.query(ex.getRequestURI().getRawQuery())));
+                HtdServer.reply(ex, 200, "text/html", logPay.page(customers.values(), EfaServer.query(ex.getRequestURI().getRawQuery())));
             } else if (path.startsWith("customer/account/")) {
                 account(ex, path.substring("customer/account/".length()).replace("/", ""), EfaServer.query(body));
             } else if (path.startsWith("agb")) {
-                send(ex, 200, "text/html", page("AGB", "<p>Es gelten die Tarifbestimmungen und Beförderungsbedingungen des AVV. "
+                HtdServer.reply(ex, 200, "text/html", page("AGB", "<p>Es gelten die Tarifbestimmungen und Beförderungsbedingungen des AVV. "
                         + "Tickets sind nicht übertragbar und gelten nur mit dem Gerät, auf dem sie gekauft wurden.</p>"));
             } else {
                 throw new Refused(404, "Unbekannte Seite: " + path);
@@ -110,9 +108,9 @@ public final class MentzServer implements HttpHandler {
         } catch (Refused r) {
             JsonObject error = new JsonObject();
             error.addProperty("message", r.getMessage());
-            send(ex, r.status, "application/json", error.toString());
+            HtdServer.reply(ex, r.status, "application/json", error.toString());
         } catch (RuntimeException bad) {
-            send(ex, 400, "application/json", "{\"message\":\"Ungültige Anfrage.\"}");
+            HtdServer.reply(ex, 400, "application/json", "{\"message\":\"Ungültige Anfrage.\"}");
         }
     }
 
@@ -264,22 +262,20 @@ public final class MentzServer implements HttpHandler {
         return o;
     }
 
-    /** The content's SHA-256 as a 16 x 16 matrix with a quiet zone of two, one pixel a module, PNG in Base64. */
+    /** The content as a QR code with its quiet zone, one pixel a module, PNG in Base64. */
     static String barcode(String content) {
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(content.getBytes(StandardCharsets.UTF_8));
-            BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_BINARY);
-            for (int y = 0; y < 20; y++) {
-                for (int x = 0; x < 20; x++) {
-                    int bit = (y - 2) * 16 + (x - 2);
-                    boolean dark = x >= 2 && x < 18 && y >= 2 && y < 18 && (hash[bit / 8] >> (bit % 8) & 1) == 1;
-                    image.setRGB(x, y, dark ? 0xFF000000 : 0xFFFFFFFF);
+            BitMatrix code = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 0, 0);
+            BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    image.setRGB(x, y, code.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
                 }
             }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             return Base64.getEncoder().encodeToString(png.toByteArray());
-        } catch (IOException | NoSuchAlgorithmException e) {
+        } catch (IOException | WriterException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -325,7 +321,7 @@ public final class MentzServer implements HttpHandler {
                 ? new String[] {"username", "password", "firstname", "lastname"} : new String[] {"username", "password", "firstname", "lastname", "email"}) {
             fields.append("<p>").append(field).append(" <input name='").append(field).append(field.equals("password") ? "' type='password'>" : "'>").append("</p>");
         }
-        send(ex, 200, "text/html", page("Konto", (error == null ? "" : "<p>" + error + "</p>") + "<form method='post'>" + fields + "<button>Senden</button></form>"));
+        HtdServer.reply(ex, 200, "text/html", page("Konto", (error == null ? "" : "<p>" + error + "</p>") + "<form method='post'>" + fields + "<button>Senden</button></form>"));
     }
 
     static String page(String title, String body) {
@@ -336,14 +332,5 @@ public final class MentzServer implements HttpHandler {
         ex.getResponseHeaders().set("Location", location);
         ex.sendResponseHeaders(302, -1);
         ex.close();
-    }
-
-    private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        ex.sendResponseHeaders(status, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -29,9 +29,6 @@ import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.efa.profile.MDVPushNotificationManager;
 import com.ixvatro.efa.profile.ProfileManager;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * The companion app's main activity: a toolbar, the sidebar in a drawer and one page at a time.
  * It carries out the pages' commands: SHOW_PAGE by page tag, SHOW_LOWER_PAGE with a page object,
@@ -39,18 +36,8 @@ import java.util.Map;
  */
 public abstract class Companion4Activity extends AppCompatActivity implements MdvFragment.AppFragmentController
 {
-    /** Makes the page for a tag. */
-    public interface PageFactory
-    {
-        MdvFragment create(MdvFragment.AppFragmentController controller);
-    }
-
-    /**
-     * The pages SHOW_PAGE finds by tag besides the sidebar's, e.g. pages.put("lineSuggest",
-     * LineSuggestFragment::new). Each is made once, when first shown.
-     */
-    protected final Map<String, PageFactory> pages = new HashMap<>();
-    private final Map<String, MdvFragment> madePages = new HashMap<>();
+    /** The Mentz ticketing page, which SHOW_PAGE finds by tag besides the sidebar's; made when first shown. */
+    private MentzTicketingFragment mentzTicketingPage;
 
     protected DrawerLayout drawerLayout;
     protected SidebarAdapter sidebarAdapter;
@@ -66,7 +53,6 @@ public abstract class Companion4Activity extends AppCompatActivity implements Md
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        pages.put(MentzTicketingFragment.TAB_TAG, MentzTicketingFragment::new);
         AppConfig.getInstance().readSettings(this);
         ProfileManager.init(this);
         GlobalDataManager.init(this);
@@ -185,11 +171,15 @@ public abstract class Companion4Activity extends AppCompatActivity implements Md
                 return page;
             }
         }
-        if (!madePages.containsKey(tag) && pages.containsKey(tag))
+        if (!MentzTicketingFragment.TAB_TAG.equals(tag))
         {
-            madePages.put(tag, pages.get(tag).create(this));
+            return null;
         }
-        return madePages.get(tag);
+        if (mentzTicketingPage == null)
+        {
+            mentzTicketingPage = new MentzTicketingFragment(this);
+        }
+        return mentzTicketingPage;
     }
 
     /** A page that is not a lower page replaces everything on the back stack. */

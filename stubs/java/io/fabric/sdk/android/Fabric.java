@@ -8,15 +8,8 @@ import android.content.Context;
  */
 public class Fabric
 {
-    private final Kit[] kits;
-
-    private Fabric(Kit[] kits)
-    {
-        this.kits = kits;
-    }
-
     public static Fabric with(Context context, Kit... kits)
     {
-        return new Fabric(kits);
+        return new Fabric();
     }
 }

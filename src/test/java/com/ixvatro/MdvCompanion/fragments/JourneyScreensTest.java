@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ixvatro.AVVCompanion.AVVAppConfig;
 import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.booking.view.BookingOnDemandTest;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.util.AppConfig;
@@ -41,7 +42,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class JourneyScreensTest
 {
-    /** The sidebar host with the journey pages, as AVVSidebarActivity adds them. */
+    /** The sidebar host with the pages AVVSidebarActivity adds, then the companion layer's. */
     public static class Host extends Companion4Activity
     {
         @Override
@@ -49,6 +50,7 @@ public class JourneyScreensTest
         {
             AppConfig.init(new AVVAppConfig());
             setTheme(R.style.CompanionTheme);
+            BookingOnDemandTest.mainThreadCallbacks();
             super.onCreate(savedInstanceState);
         }
 
@@ -57,6 +59,10 @@ public class JourneyScreensTest
         {
             adapter.add(new SidebarMenuItem("Sidebar.Trips", 0, new TripFragment(this)));
             adapter.add(new SidebarMenuItem("Sidebar.Departures", 0, new DepartureFragment2(this)));
+            adapter.add(new SidebarMenuItem("Sidebar.Disruptions", 0, new DisruptionFragment2(this)));
+            adapter.add(new SidebarMenuItem("Sidebar.NetworkPlans", 0, new NetworkPlansFragment(this)));
+            adapter.add(new SidebarMenuItem("Sidebar.Settings", 0, new SettingsFragment()));
+            initAdditionalSidebarItems();
         }
 
         @Override

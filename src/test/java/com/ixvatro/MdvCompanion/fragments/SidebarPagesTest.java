@@ -1,13 +1,14 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import static com.ixvatro.MdvCompanion.fragments.JourneyScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -19,17 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.ixvatro.AVVCompanion.AVVAppConfig;
-import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.CompanionAppConfig;
 import com.ixvatro.MdvCompanion.R;
-import com.ixvatro.MdvCompanion.booking.view.BookingOnDemandTest;
 import com.ixvatro.MdvCompanion.ui.DisruptionLineView;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
-import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.contacts.ContactManager;
 import com.ixvatro.common.map.MdvMap;
-import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.content.OdvSuggestHelper;
@@ -47,42 +43,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SidebarPagesTest
 {
-    /** The sidebar host with the pages AVVSidebarActivity adds, then the companion layer's. */
-    public static class Host extends Companion4Activity
-    {
-        @Override
-        protected void onCreate(Bundle savedInstanceState)
-        {
-            AppConfig.init(new AVVAppConfig());
-            setTheme(R.style.CompanionTheme);
-            BookingOnDemandTest.mainThreadCallbacks();
-            super.onCreate(savedInstanceState);
-        }
-
-        @Override
-        protected void initSidebarItems(SidebarAdapter adapter)
-        {
-            adapter.add(new SidebarMenuItem("Sidebar.Trips", 0, new TripFragment(this)));
-            adapter.add(new SidebarMenuItem("Sidebar.Disruptions", 0, new DisruptionFragment2(this)));
-            adapter.add(new SidebarMenuItem("Sidebar.NetworkPlans", 0, new NetworkPlansFragment(this)));
-            adapter.add(new SidebarMenuItem("Sidebar.Settings", 0, new SettingsFragment()));
-            initAdditionalSidebarItems();
-        }
-
-        @Override
-        protected void showEOSTicketing()
-        {
-        }
-    }
-
-    private Host host;
+    private JourneyScreensTest.Host host;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -97,7 +64,7 @@ public class SidebarPagesTest
         {
             GlobalDataManager.getInstance().removeGlobalValue(key);
         }
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(JourneyScreensTest.Host.class).setup().get();
     }
 
     @Test
@@ -126,13 +93,7 @@ public class SidebarPagesTest
         waitFor(() -> disruptionLines().size() == 3);
         host.findViewById(R.id.disruption_search).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) host.findViewById(R.id.search_edit_text)).setText("3");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        RecyclerView lines = (RecyclerView) host.findViewById(R.id.line_list);
-        waitFor(() -> lines.getAdapter().getItemCount() > 0);
-        lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lines.layout(0, 0, 480, 800);
-        TextView first = (TextView) lines.getChildAt(0);
+        TextView first = firstLineFound(host, "3");
         assertEquals("3   Uniklinik", first.getText().toString());
 
         first.performClick();
@@ -204,6 +165,18 @@ public class SidebarPagesTest
         assertEquals("Ziel: ", ((TextView) host.findViewById(R.id.trip_destination)).getText().toString());
     }
 
+    /** Types the text into the shown line search; the first line it finds. */
+    public static TextView firstLineFound(Activity host, String text) throws InterruptedException
+    {
+        ((EditText) host.findViewById(R.id.search_edit_text)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        RecyclerView lines = (RecyclerView) host.findViewById(R.id.line_list);
+        waitFor(() -> lines.getAdapter().getItemCount() > 0);
+        lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lines.layout(0, 0, 480, 800);
+        return (TextView) lines.getChildAt(0);
+    }
+
     private void showPage(String tag)
     {
         host.showFragment(tag, false);
@@ -239,15 +212,5 @@ public class SidebarPagesTest
             numbers.add(((TextView) row.findViewById(R.id.disruption_line_number)).getText().toString());
         }
         return numbers;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-        {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -8,14 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.fragments.JourneyScreensTest;
 import com.ixvatro.MdvCompanion.fragments.SidebarPagesTest;
 import com.ixvatro.common.util.GlobalDataManager;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Collections;
 
 import standin.PushServer;
@@ -34,7 +32,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest
 {
-    private SidebarPagesTest.Host host;
+    private JourneyScreensTest.Host host;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -50,13 +48,7 @@ public class PushNotificationTest
 
         host.findViewById(R.id.settings_push_line).performClick();
         idle();
-        ((EditText) host.findViewById(R.id.search_edit_text)).setText("3");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        RecyclerView lines = (RecyclerView) host.findViewById(R.id.line_list);
-        waitFor(() -> lines.getAdapter().getItemCount() > 0);
-        lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lines.layout(0, 0, 480, 800);
-        lines.getChildAt(0).performClick();
+        SidebarPagesTest.firstLineFound(host, "3").performClick();
         idle();
         LinearLayout subscribed = (LinearLayout) host.findViewById(R.id.settings_push_lines);
         waitFor(() -> subscribed.getChildCount() == 1);
@@ -91,7 +83,7 @@ public class PushNotificationTest
         stored.deviceId = "999";
         ProfileManager.getInstance().setAppPreference(MDVPushNotificationManager.PROFILE_PUSH_USER, stored.serialize());
 
-        host = Robolectric.buildActivity(SidebarPagesTest.Host.class).setup().get();
+        host = Robolectric.buildActivity(JourneyScreensTest.Host.class).setup().get();
         waitFor(() -> !"999".equals(MDVPushNotificationManager.getInstance().getProfile().deviceId));
         assertEquals(deviceId, MDVPushNotificationManager.getInstance().getProfile().deviceId);
         assertNotEquals(null, pushServer().services(deviceId));
@@ -100,7 +92,7 @@ public class PushNotificationTest
     /** Opens the settings and switches push on; the device id the push server gave. */
     private String switchPushOn() throws Exception
     {
-        host = Robolectric.buildActivity(SidebarPagesTest.Host.class).setup().get();
+        host = Robolectric.buildActivity(JourneyScreensTest.Host.class).setup().get();
         host.showFragment("settings", false);
         idle();
         Switch push = (Switch) host.findViewById(R.id.settings_push);

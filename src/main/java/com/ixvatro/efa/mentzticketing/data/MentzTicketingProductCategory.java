@@ -5,13 +5,7 @@ import java.io.Serializable;
 /** A group of products in the shop (e.g. single tickets). */
 public class MentzTicketingProductCategory implements Serializable
 {
-    private String id;
     private String name;
-
-    public String getId()
-    {
-        return id;
-    }
 
     public String getName()
     {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.booking.BookingOnDemandManager;
-import com.ixvatro.MdvCompanion.fragments.SidebarPagesTest;
+import com.ixvatro.MdvCompanion.fragments.JourneyScreensTest;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 
 import org.junit.Before;
@@ -34,7 +34,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class BookingOnDemandTest
 {
-    private SidebarPagesTest.Host host;
+    private JourneyScreensTest.Host host;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -114,7 +114,7 @@ public class BookingOnDemandTest
     /** Starts the app's host and picks booking on demand in the sidebar. */
     private void openBooking()
     {
-        host = Robolectric.buildActivity(SidebarPagesTest.Host.class).setup().get();
+        host = Robolectric.buildActivity(JourneyScreensTest.Host.class).setup().get();
         ListView sidebar = (ListView) host.findViewById(R.id.sidebar_list);
         SidebarAdapter items = (SidebarAdapter) sidebar.getAdapter();
         for (int i = 0; i < items.getCount(); i++)
