@@ -42,7 +42,6 @@ public abstract class Companion4Activity extends AppCompatActivity implements Md
     protected DrawerLayout drawerLayout;
     protected SidebarAdapter sidebarAdapter;
     private String majorPageTag;
-    private MapBarController.MapBarStatusListener mapBarStatusListener;
 
     /** Adds the client's sidebar items in order. */
     protected abstract void initSidebarItems(SidebarAdapter adapter);
@@ -244,13 +243,11 @@ public abstract class Companion4Activity extends AppCompatActivity implements Md
     @Override
     public void setMapBarStatusListener(MapBarController.MapBarStatusListener mapBarStatusListener)
     {
-        this.mapBarStatusListener = mapBarStatusListener;
     }
 
     @Override
     public void unsetMapBarStatusListener()
     {
-        this.mapBarStatusListener = null;
     }
 
     /**

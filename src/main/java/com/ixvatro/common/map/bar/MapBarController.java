@@ -1,6 +1,6 @@
 package com.ixvatro.common.map.bar;
 
-/** The bar of map buttons shown above a page; the host tells a page's listener about it. */
+/** The bar of map buttons above a page; Companion4Activity shows none, so no listener hears of it. */
 public class MapBarController
 {
     public interface MapBarStatusListener
