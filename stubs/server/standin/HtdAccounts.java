@@ -55,10 +55,8 @@ final class HtdAccounts {
         server.process("web.RetrieveNewPinProzess", this::newPin);
         server.process("generic.FreischaltenProzess", this::unlock);
         server.process("generic.TicketBestaetigungProzess", this::confirm);
-        server.process("web.ManageNewsProcess", (data, r, out) -> {
-            Element alias = HtdServer.child(data, "alias");
-            messages(account(alias == null ? "" : alias.getTextContent().trim()), r.device, out);
-        });
+        server.process("web.ManageNewsProcess",
+                (data, r, out) -> messages(account(HtdServer.text(data, "alias")), r.device, out));
         server.process("generic.SyncTicketStoreProzess", (data, r, out) -> {
             Element account = account(r.alias);
             NodeList tickets = account.getElementsByTagName("ticket");
@@ -79,12 +77,10 @@ final class HtdAccounts {
     /** The registration settings of a region (mode 0); registering itself happens on the web. */
     private void registration(Element data, HtdServer.Request r, StringBuilder out) throws HtdServer.Failure {
         Element reg = HtdServer.child(data, "regData");
-        Element mode = HtdServer.child(reg, "mode");
-        if (mode == null || !mode.getTextContent().trim().equals("0")) {
+        if (!HtdServer.text(reg, "mode").equals("0")) {
             throw new HtdServer.Failure("Die Registrierung ist nur im Web möglich.");
         }
-        Element kvp = HtdServer.child(reg, "kvp");
-        String page = r.baseUrl + "/portals/web/x/" + (kvp == null ? "" : kvp.getTextContent().trim()) + "/";
+        String page = r.baseUrl + "/portals/web/x/" + HtdServer.text(reg, "kvp") + "/";
         out.append("<mode>0</mode><kmTypen><KM_DPA/><KM_REISEPASS/></kmTypen><kontrollFragen>");
         for (String key : questionOrder) {
             out.append('<').append(key).append(" displayName=\"").append(HtdServer.esc(questions.get(key))).append("\"/>");
@@ -116,11 +112,11 @@ final class HtdAccounts {
     }
 
     private void confirm(Element data, HtdServer.Request r, StringBuilder out) throws HtdServer.Failure {
-        Element id = HtdServer.child(data, "confirmTicket");
-        if (id == null || id.getTextContent().trim().isEmpty()) {
+        String id = HtdServer.text(data, "confirmTicket");
+        if (id.isEmpty()) {
             throw new HtdServer.Failure("Kein Ticket angegeben.");
         }
-        out.append("<confirmed id=\"").append(HtdServer.esc(id.getTextContent().trim())).append("\"/>");
+        out.append("<confirmed id=\"").append(HtdServer.esc(id)).append("\"/>");
     }
 
     /** The account's messages this device has not had yet. */

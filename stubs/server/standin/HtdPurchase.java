@@ -7,7 +7,6 @@ import org.w3c.dom.NodeList;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -140,7 +139,7 @@ final class HtdPurchase {
         if (r.alias.isEmpty()) {
             throw new HtdServer.Failure("Bitte melde dich zuerst an.");
         }
-        product(text(data, "kvp"), text(data, "ticketType"));
+        product(HtdServer.text(data, "kvp"), HtdServer.text(data, "ticketType"));
         return proofs.computeIfAbsent(r.alias, a -> new ArrayList<>());
     }
 
@@ -196,14 +195,7 @@ final class HtdPurchase {
 
     /** The card provider's page for a ticket; its form is answered unpaid. */
     private void cardPage(HttpExchange exchange) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : (query == null ? "" : query).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> q = EfaServer.query(exchange.getRequestURI().getRawQuery());
         String page;
         try {
             Element product = ticket(q.getOrDefault("ticket", ""));
@@ -268,11 +260,6 @@ final class HtdPurchase {
         } catch (NumberFormatException x) {
             throw new HtdServer.Failure("Ungültige Position");
         }
-    }
-
-    private static String text(Element parent, String name) {
-        Element e = HtdServer.child(parent, name);
-        return e == null ? "" : e.getTextContent().trim();
     }
 
     private static List<Element> elements(Element parent, String name) {

@@ -150,10 +150,9 @@ public final class HtdServer implements HttpHandler {
             Element p = (Element) list.item(i);
             String act = p.getAttribute("act");
             Element data = child(p, "data");
-            Element alias = child(child(p, "ident"), "alias");
-            Element scode = child(child(p, "ident"), "scode");
-            Request request = new Request(base, alias == null ? "" : alias.getTextContent().trim(),
-                    scode == null ? "" : scode.getTextContent().trim(), device == null ? "" : device.getAttribute("deviceId"));
+            Element ident = child(p, "ident");
+            Request request = new Request(base, text(ident, "alias"), text(ident, "scode"),
+                    device == null ? "" : device.getAttribute("deviceId"));
             StringBuilder reply = new StringBuilder();
             try {
                 Process handler = processes.get(act);

@@ -130,7 +130,7 @@ public class ForgotPinFragment extends BaseFragment implements View.OnClickListe
 		}
 	}
 
-	//DialogResultListener2 - Auswahlbestaetigung Kontrollfrage
+	//DialogResultListener - Auswahlbestaetigung Kontrollfrage
 	@Override
 	public void onDialogResult(Dialog dialog, int choice, int button, String selectionList) {
 		if (dialog == questionDialog) {

@@ -48,7 +48,7 @@ public class LinePlanListFragment extends BaseFragment implements
 	private LinePlan selectedPlan = null;
 	
 	/**
-	 * Chooses what onSyncFinished does next. buildDownloadRequest resets it to 1, and a
+	 * Chooses what onDataAvailable does next. buildDownloadRequest resets it to 1, and a
 	 * single-plan download sets it to 2.
 	 */
 	private int pendingAction = 1; //1 = show list, 2 = download+open
@@ -111,7 +111,7 @@ public class LinePlanListFragment extends BaseFragment implements
 
 			selectedPlan = (LinePlan) items.get("plan_obj");
 			// A plan already stored locally opens at once. Otherwise its file is downloaded, and
-			// onSyncFinished opens it.
+			// onDataAvailable opens it.
 			if(selectedPlan.isDownloaded())
 				openPlanFile();
 			else{

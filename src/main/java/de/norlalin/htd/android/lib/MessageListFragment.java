@@ -236,7 +236,7 @@ implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, Ada
 		}
 		else
 		{
-			// Remembered for onDialogAction, which deletes this message if delete is chosen.
+			// Remembered for onDialogResult, which deletes this message if delete is chosen.
 			selectedMessage = (Message2) ((HashMap)items.get(position)).get("msg_obj");
 	
 			

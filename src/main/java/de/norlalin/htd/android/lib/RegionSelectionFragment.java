@@ -83,7 +83,7 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
 
   /**
    * Makes the region active. A region with a subtitle stores its subtitle and id, redraws, and
-   * starts a version check. A region without one goes straight to onProcessFinished. In both cases
+   * starts a version check. A region without one downloads its data (startDownload). In both cases
    * the config is then reloaded, the menu refreshed and the buy button highlighted.
    */
   private void selectRegion(TicketEntry kvpMenuItem) {

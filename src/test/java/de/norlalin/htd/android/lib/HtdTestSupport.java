@@ -1,6 +1,10 @@
 package de.norlalin.htd.android.lib;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts HTDActivity and waits for the library's background requests to the stand-in. */
 public final class HtdTestSupport {
@@ -39,6 +44,17 @@ public final class HtdTestSupport {
         activity.findViewById(R.id.btn_suche).performClick();
         await(() -> screen(activity) instanceof MainMenuFragment);
         return activity;
+    }
+
+    /** Lets the app locate the device, which is at this position. */
+    public static void placeAt(HTDActivity activity, double latitude, double longitude) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     public static Fragment screen(HTDActivity activity) {

@@ -1,10 +1,6 @@
 package de.norlalin.htd.android.lib;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +26,6 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegionSelectFragmentTest {
@@ -109,13 +104,7 @@ public class RegionSelectFragmentTest {
 
     @Test
     public void locatingListsTheRegionsNearby() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(50.78);
-        here.setLongitude(6.09);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        HtdTestSupport.placeAt(activity, 50.78, 6.09);
 
         activity.findViewById(R.id.btnLocalizeOrt).performClick();
         HtdTestSupport.await(() -> answered.contains("generic.ListOrganisationProzess"));

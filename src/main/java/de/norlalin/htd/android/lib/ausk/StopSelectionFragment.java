@@ -80,7 +80,7 @@ public abstract class StopSelectionFragment extends BaseFragment
         String name = input.getText().toString().trim();
         if (name.length() > 0) {
             DownloadProcessStarter.start(this, getActivity(), "generic.ResolvePointProzess",
-                    DateUtil.buildTag("name", name, "kvpId", String.valueOf(getActiveKvpId())), "resolvePoint", null,
+                    DateUtil.buildTag("name", name, "kvpId", String.valueOf(getActiveKvp())), "resolvePoint", null,
                     null, true, true, true, false);
         }
     }
@@ -110,10 +110,6 @@ public abstract class StopSelectionFragment extends BaseFragment
         Vector locations = HsmHelper.getLocations();
         locations.add(0, locations.remove(position));
         showFragment(createFragment());
-    }
-
-    private int getActiveKvpId() {
-        return DateUtil.getPreferences(getActivity()).getInt("ACTIVE_KVP", -1);
     }
 
     private void showLocations() {

@@ -54,7 +54,7 @@ import java.util.Vector;
 /**
  * Lists the products from the customer profile, optionally headed by a topseller entry. One
  * product code first needs an entitlement status check. The topseller entry needs the current
- * location and a GIS lookup, whose answer comes back through onDataAvailable4.
+ * location and a GIS lookup, whose answer comes back through onDataAvailable.
  */
 public class ProductSelectionFragment extends BaseFragment implements AdapterView.OnItemClickListener,
                                                                      DataAvailableListener, Refreshable {
@@ -278,7 +278,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         String pcode = ((ProductItem) productItems.get(index)).getCode();
 
         // This product code needs an entitlement check first; the status comes back in
-        // onDataAvailable4 as web.GetEntitlementStatusProcess.
+        // onDataAvailable as web.GetEntitlementStatusProcess.
         if (pcode.equals(ypPlusPcode)) {
 
             // this product needs an entitlement, so its status is requested first

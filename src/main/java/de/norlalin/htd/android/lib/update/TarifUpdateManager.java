@@ -57,7 +57,7 @@ public class TarifUpdateManager implements DataAvailableListener {
 	}
 
 	/**
-	 * The result arrives in onProcessFinished under the name "generic.TarifVersionProzess".
+	 * The result arrives in onDataAvailable under the name "generic.TarifVersionProzess".
 	 */
 	public void checkVersion() {
 

@@ -84,7 +84,7 @@ public class UpdateTemplateManager implements DataAvailableListener {
 	
 	
 	/**
-	 * The answer arrives in onProcessFinished, which does not check the process name.
+	 * The answer arrives in onDataAvailable, which does not check the process name.
 	 */
 	public void requestVersionTemplate(){
 		

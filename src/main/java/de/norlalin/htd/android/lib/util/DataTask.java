@@ -52,8 +52,4 @@ public class DataTask extends AsyncTask<String, Void, String> {
             listener.onDataAvailable(name);
         }
     }
-
-    void runNow(String... params) {
-        onPostExecute(doInBackground(params));
-    }
 }

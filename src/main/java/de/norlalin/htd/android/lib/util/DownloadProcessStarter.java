@@ -7,7 +7,7 @@ import android.content.Context;
  * Starts an mservice process and calls the listener back with its name. extra, when it is XML (the
  * profile versions of the entitlement status), is added to the data; the entitlement delete passes
  * the server URL there, which every process goes to anyway. anonymous sends no account;
- * showErrors shows the server's error itself.
+ * showErrors shows the server's error itself. The task runs in the background (every caller asks async).
  */
 public final class DownloadProcessStarter {
     private DownloadProcessStarter() {
@@ -20,10 +20,6 @@ public final class DownloadProcessStarter {
         task.anonymous = anonymous;
         task.errorContext = showErrors ? context : null;
         String body = extra == null || !extra.startsWith("<") ? data : (data == null ? "" : data) + extra;
-        if (async) {
-            task.execute(body, key, pin);
-        } else {
-            task.runNow(body, key, pin);
-        }
+        task.execute(body, key, pin);
     }
 }

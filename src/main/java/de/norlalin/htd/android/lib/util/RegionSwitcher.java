@@ -23,12 +23,11 @@ public class RegionSwitcher implements UpdateCallback {
     }
 
     public void switchRegion(int kvp) {
+        AppConfig2.kvpId = kvp;
         if (kvp == DateUtil.getPreferences(context).getInt("ACTIVE_KVP", -1)) {
-            AppConfig2.kvpId = kvp;
             listener.onHtdRegionChanged();
             return;
         }
-        AppConfig2.kvpId = kvp;
         DateUtil.setActiveKvp(context, kvp);
         ConfigLoader.load(context);
         new TarifUpdateManager(activity, activity.getWindowManager().getDefaultDisplay(), this, true, true).checkVersion();

@@ -1,11 +1,7 @@
 package de.norlalin.htd.android.lib.pauswahl;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -105,13 +101,7 @@ public class ProductSelectionFragmentTest {
 
     @Test
     public void topSellersAreThoseOfTheAreasAtThePosition() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        Location harbour = new Location(LocationManager.GPS_PROVIDER);
-        harbour.setLatitude(50.795);
-        harbour.setLongitude(6.120);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, harbour);
+        HtdTestSupport.placeAt(activity, 50.795, 6.120);
 
         list().performItemClick(null, 0, 0);
         HtdTestSupport.await(() -> HtdTestSupport.screen(activity) instanceof TopsellerListFragment);

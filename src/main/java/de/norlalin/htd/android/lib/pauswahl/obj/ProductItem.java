@@ -3,32 +3,24 @@ package de.norlalin.htd.android.lib.pauswahl.obj;
 import de.norlalin.htd.android.lib.dbobj.LocationEntry;
 
 /**
- * A product of the tariff: its selection values (slots 0-5), the codes of the choices it asks
- * for next, the index of its message, its terms type and its price.
+ * A product of the tariff: its selection values (slots 0-5, slot 0 also its terms type), the
+ * codes of the choices it asks for next, the index of its message and its price.
  */
 public class ProductItem {
-    private final int id;
     private final String title;
     private final int[] data;
     private final int[] nextItems;
     private final int messageIndex;
-    private final int agbType;
     private String code = "";
     private String icon = "";
     private LocationEntry start = null;
     private String price = "";
 
     public ProductItem(int id, String title, int[] data, int[] nextItems, int messageIndex, int agbType) {
-        this.id = id;
         this.title = title;
         this.data = data == null ? new int[6] : data;
         this.nextItems = nextItems == null ? new int[0] : nextItems;
         this.messageIndex = messageIndex;
-        this.agbType = agbType;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public String getTitle() {
@@ -45,10 +37,6 @@ public class ProductItem {
 
     public int getMessageIndex() {
         return messageIndex;
-    }
-
-    public int getAgbType() {
-        return agbType;
     }
 
     public String getCode() {

@@ -46,10 +46,6 @@ public class Selection {
         return start;
     }
 
-    public LocationEntry getDestination() {
-        return destination;
-    }
-
     /** True when the choice with this code is already made. */
     public boolean isPreselected(int code) {
         switch (code) {
