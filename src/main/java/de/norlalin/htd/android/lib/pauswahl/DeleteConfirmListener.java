@@ -6,8 +6,8 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.util.DialogUtil;
 
 /**
- * Positive deletes at once. Negative asks again through a second confirm dialog, answered in
- * DeleteEntitlementListener.
+ * Positive goes on to the ticket purchase. Negative asks whether to delete through a second
+ * confirm dialog, answered in DeleteEntitlementListener.
  */
 class DeleteConfirmListener implements DialogInterface.OnClickListener {
     final ProductSelectionFragment owner;

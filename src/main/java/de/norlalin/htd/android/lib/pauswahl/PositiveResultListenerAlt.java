@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import de.norlalin.htd.android.lib.EntitlementFragment;
 
 /**
- * Only the positive button shows the result. Every other button just closes the dialog.
+ * Only the positive button opens the upload screen again. Every other button just closes the dialog.
  */
 class PositiveResultListenerAlt implements DialogInterface.OnClickListener {
     final ProductSelectionFragment owner;
