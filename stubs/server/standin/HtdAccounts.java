@@ -1,6 +1,5 @@
 package standin;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -35,16 +34,12 @@ final class HtdAccounts {
     private final Random random = new Random();
 
     HtdAccounts(Path data) {
-        Document doc = HtdServer.load(data.resolve("accounts.xml"));
-        NodeList q = doc.getElementsByTagName("question");
-        for (int i = 0; i < q.getLength(); i++) {
-            Element e = (Element) q.item(i);
+        Element doc = HtdServer.load(data.resolve("accounts.xml")).getDocumentElement();
+        for (Element e : HtdServer.elements(doc, "question")) {
             questions.put(e.getAttribute("key"), e.getTextContent().trim());
             questionOrder.add(e.getAttribute("key"));
         }
-        NodeList a = doc.getElementsByTagName("account");
-        for (int i = 0; i < a.getLength(); i++) {
-            Element e = (Element) a.item(i);
+        for (Element e : HtdServer.elements(doc, "account")) {
             accounts.put(e.getAttribute("mob"), e);
             pins.put(e.getAttribute("mob"), e.getAttribute("pin"));
         }
@@ -59,10 +54,8 @@ final class HtdAccounts {
                 (data, r, out) -> messages(account(HtdServer.text(data, "alias")), r.device, out));
         server.process("generic.SyncTicketStoreProzess", (data, r, out) -> {
             Element account = account(r.alias);
-            NodeList tickets = account.getElementsByTagName("ticket");
             out.append("<tickets>");
-            for (int i = 0; i < tickets.getLength(); i++) {
-                Element t = (Element) tickets.item(i);
+            for (Element t : HtdServer.elements(account, "ticket")) {
                 out.append("<ticket id=\"").append(HtdServer.esc(t.getAttribute("id"))).append("\" kvpId=\"")
                         .append(t.getAttribute("kvpId")).append("\" title=\"").append(HtdServer.esc(t.getAttribute("title")))
                         .append("\" validFrom=\"").append(t.getAttribute("validFrom")).append("\" validUntil=\"")

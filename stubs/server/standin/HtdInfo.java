@@ -1,12 +1,10 @@
 package standin;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -17,14 +15,11 @@ import java.util.List;
  */
 final class HtdInfo {
     private final Path files;
-    private final List<Element> disruptions = new ArrayList<>();
+    private final List<Element> disruptions;
 
     HtdInfo(Path data) {
         files = data.resolve("files");
-        NodeList list = HtdServer.load(data.resolve("disruptions.xml")).getElementsByTagName("disruption");
-        for (int i = 0; i < list.getLength(); i++) {
-            disruptions.add((Element) list.item(i));
-        }
+        disruptions = HtdServer.elements(HtdServer.load(data.resolve("disruptions.xml")).getDocumentElement(), "disruption");
     }
 
     void register(HtdServer server) {

@@ -3,7 +3,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,13 +40,13 @@ final class HtdPurchase {
     HtdPurchase(Path data) {
         Element purchase = HtdServer.load(data.resolve("purchase.xml")).getDocumentElement();
         mnoBilling = "true".equals(purchase.getAttribute("mnoBilling"));
-        for (Element r : elements(purchase, "region")) {
+        for (Element r : HtdServer.elements(purchase, "region")) {
             regions.put(r.getAttribute("kvpId"), r);
         }
-        for (Element e : elements(purchase, "entitlement")) {
+        for (Element e : HtdServer.elements(purchase, "entitlement")) {
             proof(e.getAttribute("alias"), e.getAttribute("state"), e.getAttribute("validFrom"), e.getAttribute("validUntil"));
         }
-        for (Element t : elements(HtdServer.load(data.resolve("tariffs.xml")).getDocumentElement(), "tariff")) {
+        for (Element t : HtdServer.elements(HtdServer.load(data.resolve("tariffs.xml")).getDocumentElement(), "tariff")) {
             tariffs.put(t.getAttribute("kvpId"), t);
         }
     }
@@ -70,7 +69,7 @@ final class HtdPurchase {
         double lat = decimal(q, "lat");
         double lon = decimal(q, "lon");
         List<Element> near = new ArrayList<>();
-        for (Element a : elements(region, "area")) {
+        for (Element a : HtdServer.elements(region, "area")) {
             if (HtdRegions.distance(a, lat, lon) <= 2 * Double.parseDouble(a.getAttribute("radius"))) {
                 near.add(a);
             }
@@ -89,7 +88,7 @@ final class HtdPurchase {
         Element region = region(name);
         String text = name.getTextContent().trim().toLowerCase(Locale.GERMAN);
         out.append("<points>");
-        for (Element p : elements(region, "point")) {
+        for (Element p : HtdServer.elements(region, "point")) {
             if (!text.isEmpty() && p.getAttribute("name").toLowerCase(Locale.GERMAN).contains(text)) {
                 out.append("<point id=\"").append(p.getAttribute("id")).append("\" name=\"")
                         .append(HtdServer.esc(p.getAttribute("name"))).append("\" lat=\"").append(p.getAttribute("lat"))
@@ -226,7 +225,7 @@ final class HtdPurchase {
             }
         }
         for (Element t : tariffs.values()) {
-            for (Element p : elements(t, "product")) {
+            for (Element p : HtdServer.elements(t, "product")) {
                 if (p.getAttribute("data").equals(data)) {
                     return p;
                 }
@@ -237,7 +236,7 @@ final class HtdPurchase {
 
     private void product(String kvp, String code) throws HtdServer.Failure {
         Element t = tariffs.get(kvp.trim());
-        for (Element p : t == null ? new ArrayList<Element>() : elements(t, "product")) {
+        for (Element p : t == null ? new ArrayList<Element>() : HtdServer.elements(t, "product")) {
             if (p.getAttribute("code").equals(code.trim())) {
                 return;
             }
@@ -260,15 +259,6 @@ final class HtdPurchase {
         } catch (NumberFormatException x) {
             throw new HtdServer.Failure("Ungültige Position");
         }
-    }
-
-    private static List<Element> elements(Element parent, String name) {
-        List<Element> list = new ArrayList<>();
-        NodeList nodes = parent.getElementsByTagName(name);
-        for (int i = 0; i < nodes.getLength(); i++) {
-            list.add((Element) nodes.item(i));
-        }
-        return list;
     }
 
     private static String part(Map<String, byte[]> parts, String name) {

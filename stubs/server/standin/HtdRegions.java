@@ -1,7 +1,6 @@
 package standin;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,13 +16,10 @@ import java.util.Locale;
 final class HtdRegions {
     private static final double RADIUS_KM = 30;
 
-    private final List<Element> orgs = new ArrayList<>();
+    private final List<Element> orgs;
 
     HtdRegions(Path data) {
-        NodeList list = HtdServer.load(data.resolve("organisations.xml")).getElementsByTagName("org");
-        for (int i = 0; i < list.getLength(); i++) {
-            orgs.add((Element) list.item(i));
-        }
+        orgs = HtdServer.elements(HtdServer.load(data.resolve("organisations.xml")).getDocumentElement(), "org");
     }
 
     void register(HtdServer server) {

@@ -145,9 +145,7 @@ public final class HtdServer implements HttpHandler {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><mserviceResponse version=\"2.0.2\">");
         Element device = (Element) doc.getElementsByTagName("device").item(0);
-        NodeList list = doc.getElementsByTagName("process");
-        for (int i = 0; i < list.getLength(); i++) {
-            Element p = (Element) list.item(i);
+        for (Element p : elements(doc.getDocumentElement(), "process")) {
             String act = p.getAttribute("act");
             Element data = child(p, "data");
             Element ident = child(p, "ident");
@@ -183,6 +181,16 @@ public final class HtdServer implements HttpHandler {
             }
         }
         return null;
+    }
+
+    /** The elements of this name below the parent, in document order. */
+    static List<Element> elements(Element parent, String name) {
+        List<Element> list = new ArrayList<>();
+        NodeList nodes = parent.getElementsByTagName(name);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            list.add((Element) nodes.item(i));
+        }
+        return list;
     }
 
     /** The trimmed text of the child element; "" without it. */

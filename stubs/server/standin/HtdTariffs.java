@@ -3,7 +3,6 @@ package standin;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -27,9 +26,7 @@ final class HtdTariffs {
     private final Map<String, Element> tariffs = new HashMap<>();
 
     HtdTariffs(Path data) {
-        NodeList list = HtdServer.load(data.resolve("tariffs.xml")).getElementsByTagName("tariff");
-        for (int i = 0; i < list.getLength(); i++) {
-            Element t = (Element) list.item(i);
+        for (Element t : HtdServer.elements(HtdServer.load(data.resolve("tariffs.xml")).getDocumentElement(), "tariff")) {
             tariffs.put(t.getAttribute("kvpId"), t);
         }
     }
@@ -65,9 +62,7 @@ final class HtdTariffs {
             Element t = tariff(q);
             String type = q.getAttribute("fileType");
             out.append("<fileList kvpId=\"").append(t.getAttribute("kvpId")).append("\">");
-            NodeList files = t.getElementsByTagName("file");
-            for (int i = 0; i < files.getLength(); i++) {
-                Element f = (Element) files.item(i);
+            for (Element f : HtdServer.elements(t, "file")) {
                 if (type.isEmpty() || type.equals("*") || type.equals(f.getAttribute("type"))) {
                     out.append("<file name=\"").append(HtdServer.esc(f.getAttribute("name"))).append("\" type=\"")
                             .append(f.getAttribute("type")).append("\" date=\"").append(f.getAttribute("date"))
