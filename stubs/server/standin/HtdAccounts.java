@@ -22,8 +22,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * payment types, terms); "web.RetrieveNewPinProzess" checks number, control question and answer
  * and sets a new PIN (the SMS is left out); "generic.FreischaltenProzess" unlocks the account of
  * the alias when its PIN hash matches; "generic.TicketBestaetigungProzess" takes a ticket's
- * receipt; "web.ManageNewsProcess" and "generic.SyncTicketStoreProzess" bring the customer's
- * messages (each to a device once) and, the store, the customer's tickets.
+ * receipt; "generic.StornoProzess" cancels a ticket of the customer's store; "web.ManageNewsProcess"
+ * and "generic.SyncTicketStoreProzess" bring the customer's messages (each to a device once) and,
+ * the store, the customer's tickets.
  */
 final class HtdAccounts {
     private final Map<String, String> questions = new HashMap<>();
@@ -50,6 +51,7 @@ final class HtdAccounts {
         server.process("web.RetrieveNewPinProzess", this::newPin);
         server.process("generic.FreischaltenProzess", this::unlock);
         server.process("generic.TicketBestaetigungProzess", this::confirm);
+        server.process("generic.StornoProzess", this::cancel);
         server.process("web.ManageNewsProcess",
                 (data, r, out) -> messages(account(HtdServer.text(data, "alias")), r.device, out));
         server.process("generic.SyncTicketStoreProzess", (data, r, out) -> {
@@ -110,6 +112,18 @@ final class HtdAccounts {
             throw new HtdServer.Failure("Kein Ticket angegeben.");
         }
         out.append("<confirmed id=\"").append(HtdServer.esc(id)).append("\"/>");
+    }
+
+    private void cancel(Element data, HtdServer.Request r, StringBuilder out) throws HtdServer.Failure {
+        String id = HtdServer.text(data, "storno");
+        for (Element t : HtdServer.elements(account(r.alias), "ticket")) {
+            if (t.getAttribute("id").equals(id)) {
+                t.getParentNode().removeChild(t);
+                out.append("<storno id=\"").append(HtdServer.esc(id)).append("\"/>");
+                return;
+            }
+        }
+        throw new HtdServer.Failure("Dieses Ticket kann nicht storniert werden.");
     }
 
     /** The account's messages this device has not had yet. */

@@ -442,6 +442,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().insertWithOnConflict("ticket", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    public void deleteTicket(String id) {
+        getWritableDatabase().delete("ticket", "id=?", new String[] {id});
+    }
+
     /** Tickets still valid now (validity as yyyy-MM-dd'T'HH:mm:ss, which sorts as text). */
     public Vector getActiveTickets() {
         Vector list = new Vector();

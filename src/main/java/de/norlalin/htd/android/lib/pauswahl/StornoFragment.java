@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 
 import de.norlalin.htd.android.lib.AendernFragment;
 import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.util.DataAvailableListener;
 import de.norlalin.htd.android.lib.util.DateUtil;
@@ -14,7 +15,8 @@ import de.norlalin.htd.android.lib.util.DownloadProcessStarter;
 import de.norlalin.htd.android.lib.util.RegionManager;
 
 /**
- * Cancels a bought ticket: the valid tickets; a confirmed choice asks the server to cancel it.
+ * Cancels a bought ticket: the valid tickets; a confirmed choice asks the server to cancel it,
+ * and a cancelled ticket leaves the list.
  */
 public class StornoFragment extends AendernFragment implements AdapterView.OnItemClickListener, DataAvailableListener {
     private Ticket chosen = null;
@@ -46,6 +48,8 @@ public class StornoFragment extends AendernFragment implements AdapterView.OnIte
     @Override
     public void onDataAvailable(String process) {
         if (RegionManager.getErrorMessage().length() == 0 && getActivity() != null) {
+            DatabaseHelper.getInstance(getActivity()).deleteTicket(chosen.getId());
+            showTickets();
             showInformation(getString(R.string.msg_storno_ok), false);
         }
     }
