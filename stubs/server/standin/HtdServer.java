@@ -87,6 +87,7 @@ public final class HtdServer implements HttpHandler {
         downloads.put(element, p);
     }
 
+    /** A page at this path, or under it when the path ends with "/". */
     void page(String path, HttpHandler h) {
         pages.put(path, h);
     }
@@ -109,6 +110,12 @@ public final class HtdServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+        HttpHandler page = pages.get(path);
+        for (Map.Entry<String, HttpHandler> e : pages.entrySet()) {
+            if (page == null && e.getKey().endsWith("/") && path.startsWith(e.getKey())) {
+                page = e.getValue();
+            }
+        }
         byte[] body;
         int status = 200;
         if (path.equals("/htd/portals/dataportal") && "POST".equals(exchange.getRequestMethod())) {
@@ -119,8 +126,8 @@ public final class HtdServer implements HttpHandler {
                 body = ("<mserviceResponse error=\"1\"><error>" + esc("Anfrage unlesbar: " + e.getMessage())
                         + "</error></mserviceResponse>").getBytes(StandardCharsets.UTF_8);
             }
-        } else if (pages.containsKey(path)) {
-            pages.get(path).handle(exchange);
+        } else if (page != null) {
+            page.handle(exchange);
             return;
         } else {
             status = 404;
