@@ -43,7 +43,7 @@ final class ShopCart {
         reply.add("cart", cart);
         reply.add("identity", call.body.get("identity"));
         reply.add("request_info", call.body.has("request_info") ? call.body.get("request_info") : new JsonObject());
-        reply.add("payment_methods", shop.payments.methods(call));
+        reply.add("payment_methods", shop.payments.methods(call.user));
         return reply;
     }
 

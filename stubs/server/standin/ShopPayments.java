@@ -64,12 +64,8 @@ public final class ShopPayments implements HttpHandler {
         this.paid = paid;
     }
 
-    /** The methods the caller may pay with: the stored ones, then those the shop offers. */
-    JsonArray methods(ShopServer.Call call) {
-        return methods(call.user);
-    }
-
-    private synchronized JsonArray methods(String user) {
+    /** The methods the user (null: anonymous) may pay with: the stored ones, then the shop's. */
+    synchronized JsonArray methods(String user) {
         JsonArray list = new JsonArray();
         if (user != null) {
             stored.getOrDefault(user, new ArrayList<>()).forEach(list::add);
@@ -92,7 +88,7 @@ public final class ShopPayments implements HttpHandler {
      */
     synchronized JsonObject charge(ShopServer.Call call, String methodId, BigDecimal amount, String key) throws ShopServer.ShopError {
         boolean usable = false;
-        for (JsonElement m : methods(call)) {
+        for (JsonElement m : methods(call.user)) {
             usable |= m.getAsJsonObject().get("id").getAsString().equals(methodId);
         }
         if (!usable) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.LoginHelper;
 import de.rendavia.mticket.fragment.ticketlist.TicketListFragment2;
 import de.rendavia.mticket.fragment.ticketlist.ValidTicketListFragment;
@@ -23,32 +22,22 @@ import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 import de.rentero.mobile.android.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenteroActivityTest {
 
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start();
-    }
-
     @Before
-    public void chooseBackend() {
-        app = RuntimeEnvironment.getApplication();
-        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+    public void chooseBackend() throws Exception {
+        app = ShopScreens.backend();
     }
 
     @Test

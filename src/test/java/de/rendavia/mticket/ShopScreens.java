@@ -147,8 +147,16 @@ public final class ShopScreens {
         ShadowLooper.idleMainLooper();
     }
 
-    public static Application prepare() throws Exception {
+    /** The stand-in started and the backend avv-live chosen. */
+    public static Application backend() throws Exception {
         StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+        return app;
+    }
+
+    public static Application prepare() throws Exception {
+        Application app = backend();
         // Screens of earlier tests (never destroyed) stay registered; they would hear this test's
         // syncs, on the sync's threads too (Robolectric delivers ResultReceiver results at once).
         for (String listeners : new String[]{"ticketSyncListeners", "ticketDownloadListeners", "productSyncListeners", "purchaseListeners"}) {
@@ -156,8 +164,6 @@ public final class ShopScreens {
             field.setAccessible(true);
             ((Collection<?>) field.get(null)).clear();
         }
-        Application app = RuntimeEnvironment.getApplication();
-        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ManifestSyncServiceTest.sync(app);
         return app;

@@ -39,10 +39,6 @@ public abstract class Backend {
         return BackendManager.getInstance();
     }
 
-    public static Backend getActive() {
-        return BackendManager.getInstance();
-    }
-
     private static boolean feature(String name) {
         return BackendManager.getInstance().features.contains(name);
     }

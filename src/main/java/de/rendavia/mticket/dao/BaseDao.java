@@ -69,15 +69,7 @@ public abstract class BaseDao {
             return items;
         }
         StringBuilder where = new StringBuilder();
-        String[] args = null;
-        if (keys != null) {
-            where.append(getPrimaryKeyColumn()).append(" IN (");
-            args = appendPrimaryKeyList(where, keys);
-            where.append(")");
-        }
-        if (constrained) {
-            args = concatArgs(args, appendConstraints(where));
-        }
+        String[] args = appendWhere(where, keys, constrained);
         Cursor cursor = databaseProvider.getReadableDatabase().query(getTableName(), getAllColumns(),
                 where.length() > 0 ? where.toString() : null, args, null, null, orderBy);
         try {
@@ -144,16 +136,19 @@ public abstract class BaseDao {
      */
     public final void deleteAll(List keys, boolean constrained) {
         StringBuilder where = new StringBuilder();
+        String[] args = appendWhere(where, keys, constrained);
+        databaseProvider.getWritableDatabase().delete(getTableName(), where.length() > 0 ? where.toString() : null, args);
+    }
+
+    /** Writes the where clause of the keys (none for null) and the constraints; returns its args. */
+    private String[] appendWhere(StringBuilder where, List keys, boolean constrained) {
         String[] args = null;
         if (keys != null) {
             where.append(getPrimaryKeyColumn()).append(" IN (");
             args = appendPrimaryKeyList(where, keys);
             where.append(")");
         }
-        if (constrained) {
-            args = concatArgs(args, appendConstraints(where));
-        }
-        databaseProvider.getWritableDatabase().delete(getTableName(), where.length() > 0 ? where.toString() : null, args);
+        return constrained ? concatArgs(args, appendConstraints(where)) : args;
     }
 
     /** The arguments of a where clause followed by those of a further clause; null counts as none. */

@@ -48,12 +48,7 @@ public class CategoryRepository extends BaseDao<ProductCategory> {
                 + " WHERE r.product = ? ORDER BY r.level DESC", new String[]{String.valueOf(productId)});
         try {
             while (c.moveToNext()) {
-                ProductCategory category = new ProductCategory(c.getInt(c.getColumnIndex("category_id")),
-                        c.getString(c.getColumnIndex("category_name")));
-                category.setLevel(c.getInt(c.getColumnIndex("category_level")));
-                category.setPosition(c.getInt(c.getColumnIndex("category_sort")));
-                category.setParentId(c.getInt(c.getColumnIndex("category_parent")));
-                path.add(category);
+                path.add(read(c));
             }
         } finally {
             c.close();
@@ -72,11 +67,7 @@ public class CategoryRepository extends BaseDao<ProductCategory> {
                 parentId == -98 ? null : new String[]{String.valueOf(parentId)}, null, null, "category_sort, category_id");
         try {
             while (c.moveToNext()) {
-                ProductCategory category = new ProductCategory(c.getInt(c.getColumnIndex("category_id")),
-                        c.getString(c.getColumnIndex("category_name")));
-                category.setLevel(c.getInt(c.getColumnIndex("category_level")));
-                category.setPosition(c.getInt(c.getColumnIndex("category_sort")));
-                category.setParentId(c.getInt(c.getColumnIndex("category_parent")));
+                ProductCategory category = read(c);
                 if (withCounts) {
                     category.setProductCount((int) DatabaseUtils.longForQuery(database,
                             "SELECT COUNT(DISTINCT product) FROM category_product_relation WHERE category = ?",
@@ -88,5 +79,14 @@ public class CategoryRepository extends BaseDao<ProductCategory> {
             c.close();
         }
         return categories;
+    }
+
+    private static ProductCategory read(Cursor c) {
+        ProductCategory category = new ProductCategory(c.getInt(c.getColumnIndex("category_id")),
+                c.getString(c.getColumnIndex("category_name")));
+        category.setLevel(c.getInt(c.getColumnIndex("category_level")));
+        category.setPosition(c.getInt(c.getColumnIndex("category_sort")));
+        category.setParentId(c.getInt(c.getColumnIndex("category_parent")));
+        return category;
     }
 }

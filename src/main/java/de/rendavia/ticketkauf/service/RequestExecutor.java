@@ -60,13 +60,7 @@ public class RequestExecutor<T> extends AsyncTask<AbstractHttpRequest<T>, Void, 
     @Override
     protected final ServiceResponse<T> doInBackground(AbstractHttpRequest<T>... requests) {
         request = requests[0];
-        try {
-            T result = request.execute();
-            return new ServiceResponse<>(result, request.getResponse(), null);
-        } catch (Exception e) {
-            LogCat.w(TAG, request.getClass().getSimpleName() + " failed: " + e);
-            return new ServiceResponse<>(null, new HttpResponse2(context, e), e);
-        }
+        return execute(context, request, null);
     }
 
     @Override

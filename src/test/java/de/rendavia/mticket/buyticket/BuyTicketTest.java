@@ -22,13 +22,13 @@ import android.widget.TextView;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.RenteroLibrary;
 import de.rendavia.mticket.RenteroLibraryPurchaseEventListener;
+import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.buyticket.summary.SummaryFragment;
 import de.rendavia.mticket.buyticket.voucher.ProductVoucherFragment;
 import de.rendavia.mticket.fragment.login.purchase.LoginForPurchaseFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListFragment2;
 import de.rendavia.mticket.fragment.webview.done.DoneUrlFragment;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
-import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.buyticket.payment.PaymentListFragment;
 import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncServiceTest;
@@ -37,12 +37,10 @@ import de.rentero.mobile.android.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,15 +58,9 @@ public class BuyTicketTest {
     private ActivityController<RenteroActivity> controller;
     private RenteroActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start();
-    }
-
     @Before
-    public void syncProducts() {
-        app = RuntimeEnvironment.getApplication();
-        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+    public void syncProducts() throws Exception {
+        app = ShopScreens.backend();
         ManifestSyncServiceTest.sync(app);
     }
 

@@ -11,36 +11,26 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.services.widget.AppWidgetTest;
 import de.rendavia.mticket.ticket.RenteroTicketActivity;
 import de.rendavia.mticket.ticket.RenteroTicketActivityTest;
 import de.rentero.mobile.android.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RenteRoOverviewListFragmentTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start();
-    }
-
     @Test
     public void aHostAppShowsTheValidTicketsThenTheWidgetsProducts() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+        Application app = ShopScreens.backend();
         RenteroTicketActivityTest.annasTickets(app);
         AppWidgetTest.favourite(app);
         AppWidgetTest.updateProducts(app);

@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.common.LoginHelper;
 import de.rendavia.mticket.exception.HttpResponseException;
 import de.rendavia.mticket.exception.SignatureException;
@@ -17,11 +17,9 @@ import de.rendavia.mticket.request.account.UserRequest;
 import de.rendavia.mticket.request.info.ServiceInfoRequest;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.ShopServer;
 import standin.StandInServer;
@@ -31,15 +29,9 @@ public class SignedJsonRequestTest {
 
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start();
-    }
-
     @Before
-    public void chooseBackend() {
-        app = RuntimeEnvironment.getApplication();
-        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+    public void chooseBackend() throws Exception {
+        app = ShopScreens.backend();
     }
 
     @Test

@@ -269,7 +269,7 @@ public class DashboardFragment extends BuyFlowFragment implements
                 description.setText(product.getTicketDescription());
 
                 BackendManager.getInstance();
-                Backend.getActive();
+                Backend.getCurrent();
 
                 price.setText("");
                 price.setVisibility(View.GONE);

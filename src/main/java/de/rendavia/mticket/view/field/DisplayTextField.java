@@ -41,9 +41,4 @@ public class DisplayTextField extends FormField {
     public boolean hasValue(boolean forSubmit) {
         return hasValue;
     }
-
-    @Override
-    public boolean isInputField() {
-        return false;
-    }
 }

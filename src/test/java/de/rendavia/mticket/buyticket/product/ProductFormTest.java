@@ -3,20 +3,18 @@ package de.rendavia.mticket.buyticket.product;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static de.rendavia.mticket.ShopScreens.error;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.RenteroIntentBuilder;
-import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.model.cart.CartPriceRequest;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncServiceTest;
@@ -24,38 +22,26 @@ import de.rendavia.mticket.view.FieldHandler;
 import de.rendavia.mticket.view.FieldItemView;
 import de.rentero.mobile.android.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductFormTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start();
-    }
-
     @Test
-    public void catalogueBlocksBecomeAFormWhoseRulesReportOnTheirFieldsAndWhichWritesTheCartJson() {
-        Application app = RuntimeEnvironment.getApplication();
-        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+    public void catalogueBlocksBecomeAFormWhoseRulesReportOnTheirFieldsAndWhichWritesTheCartJson() throws Exception {
+        Application app = ShopScreens.backend();
         ManifestSyncServiceTest.sync(app);
 
         RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class,
                 new RenteroIntentBuilder().privShowProduct(301, null, "direct").create(app)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ProductFragment product = (ProductFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rentero_content);
-        Map<String, FieldItemView> fields = new LinkedHashMap<>();
-        collect((ViewGroup) product.getView().findViewById(R.id.rentero_product_inflation_area), fields);
+        Map<String, FieldItemView> fields = ShopScreens.fields(product.getView().findViewById(R.id.rentero_product_inflation_area));
         assertEquals("[zones, validation_date, holder_name, customer_number]", fields.keySet().toString());
         FieldHandler form = fields.get("holder_name").getFieldView().getForm();
 
@@ -84,21 +70,5 @@ public class ProductFormTest {
         assertEquals("Anna Muster", values.get("holder_name").getAsString());
         assertEquals("12345678", values.get("customer_number").getAsString());
         assertEquals(request.getIdentity(), json.get("identity").getAsString());
-    }
-
-    private static void collect(ViewGroup group, Map<String, FieldItemView> fields) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof FieldItemView) {
-                fields.put(((FieldItemView) child).getElement().getName(), (FieldItemView) child);
-            } else if (child instanceof ViewGroup) {
-                collect((ViewGroup) child, fields);
-            }
-        }
-    }
-
-    private static String error(FieldItemView field) {
-        TextView error = field.findViewById(R.id.rentero_field_error);
-        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : "";
     }
 }

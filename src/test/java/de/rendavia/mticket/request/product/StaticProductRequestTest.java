@@ -5,36 +5,26 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.common.PrefsHelper;
 import de.rendavia.mticket.model.product.Product;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.TreeMap;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StaticProductRequestTest {
 
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start();
-    }
-
     @Before
-    public void chooseBackend() {
-        app = RuntimeEnvironment.getApplication();
-        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+    public void chooseBackend() throws Exception {
+        app = ShopScreens.backend();
     }
 
     @Test

@@ -5,18 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.log.LogEntry;
 import de.rendavia.mticket.repository.DatabaseLogger;
 import de.rendavia.mticket.services.ServiceRuns;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.ShopServer;
 import standin.StandInServer;
@@ -27,15 +25,9 @@ public class LogServiceTest {
     private Application app;
     private DatabaseLogger logger;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start();
-    }
-
     @Before
-    public void logTwoEvents() {
-        app = RuntimeEnvironment.getApplication();
-        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+    public void logTwoEvents() throws Exception {
+        app = ShopScreens.backend();
         logger = new DatabaseLogger(app, DatabaseProvider.getInstance(app));
         logger.log(new LogEntry(LogEntry.LogLevel.LEVEL_WARNING, "Test-Ereignis 1"));
         logger.log(new LogEntry(LogEntry.LogLevel.LEVEL_WARNING, "Test-Ereignis 2"));

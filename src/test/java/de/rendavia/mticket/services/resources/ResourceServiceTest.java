@@ -7,39 +7,29 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Application;
 import android.content.Intent;
 
-import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.resource.ResourceDao;
 import de.rendavia.mticket.services.ServiceRuns;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncServiceTest;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceServiceTest {
 
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start();
-    }
-
     @Before
-    public void chooseBackend() {
-        app = RuntimeEnvironment.getApplication();
-        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+    public void chooseBackend() throws Exception {
+        app = ShopScreens.backend();
     }
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.tconnect.TConnectServer;
 import de.rendavia.mticket.productcache.CategoryRepository;
@@ -19,31 +19,21 @@ import de.rendavia.mticket.services.resources.ResourceService;
 import de.rendavia.mticket.tconnect.TConnectServerDao;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.util.List;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManifestSyncServiceTest {
 
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start();
-    }
-
     @Before
-    public void chooseBackend() {
-        app = RuntimeEnvironment.getApplication();
-        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
+    public void chooseBackend() throws Exception {
+        app = ShopScreens.backend();
     }
 
     /** Runs a manifest sync as the facade starts it (the static files, nobody logged in). */

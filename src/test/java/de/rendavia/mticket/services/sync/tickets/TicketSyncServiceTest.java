@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.common.AppSyncHelper;
 import de.rendavia.mticket.common.LoginHelper;
 import de.rendavia.mticket.database.DatabaseProvider;
@@ -25,17 +25,13 @@ import de.rendavia.mticket.storage.ticketlist.TicketListStore;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketSyncServiceTest {
@@ -44,16 +40,10 @@ public class TicketSyncServiceTest {
     private Application app;
     private DatabaseProvider db;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start();
-    }
-
     @Before
-    public void chooseBackend() {
-        app = RuntimeEnvironment.getApplication();
+    public void chooseBackend() throws Exception {
+        app = ShopScreens.backend();
         db = DatabaseProvider.getInstance(app);
-        BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
     }
 
     @After
