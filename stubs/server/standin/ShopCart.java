@@ -254,7 +254,7 @@ final class ShopCart {
         return object.has(member) && object.get(member).isJsonArray() ? object.getAsJsonArray(member) : new JsonArray();
     }
 
-    private static String text(JsonObject object, String member, String fallback) {
+    static String text(JsonObject object, String member, String fallback) {
         return object.has(member) && object.get(member).isJsonPrimitive() ? object.get(member).getAsString() : fallback;
     }
 

@@ -24,8 +24,8 @@ import javax.crypto.spec.SecretKeySpec;
  * The shop stand-in's catalogue: products, categories, forms and presets computed from the AVV
  * catalogue (stubs/data/rentero/catalogue.json), the manifest (manifest.json: the hashes of
  * catalogue, presets and resources, the semesters around the request's date, holidays, the login
- * for the resource files, the T-Connect servers), and both as static files, AES/CBC with a zero
- * IV over gzip under the backend's cipher secret.
+ * for the resource, colour and receipt files, the T-Connect servers), and both as static files,
+ * AES/CBC with a zero IV over gzip under the backend's cipher secret.
  */
 final class ShopCatalogue {
 
@@ -42,7 +42,7 @@ final class ShopCatalogue {
         shop.register("products/presets", call -> data.getAsJsonObject("presets"));
         shop.registerFile("static/", this::staticFile);
         JsonObject login = settings.getAsJsonObject("credentials");
-        for (String prefix : new String[]{ShopResources.FILES, ShopTickets.COLORS}) {
+        for (String prefix : new String[]{ShopResources.FILES, ShopTickets.COLORS, ShopCustomers.RECEIPTS}) {
             shop.protectFiles(prefix, login.get("username").getAsString(), login.get("password").getAsString());
         }
     }

@@ -46,8 +46,6 @@ public final class ShopCustomers {
         shop.registerFile("account/confirm", (backend, path) -> confirm(path));
         shop.register("receipt", this::receipt);
         shop.registerFile(RECEIPTS, this::receiptFile);
-        JsonObject login = ShopServer.read("manifest.json", JsonObject.class).getAsJsonObject("credentials");
-        shop.protectFiles(RECEIPTS, login.get("username").getAsString(), login.get("password").getAsString());
     }
 
     private JsonObject form(ShopServer.Call call) {
@@ -90,26 +88,26 @@ public final class ShopCustomers {
         String password = text(in, "password");
         if (user == null) {
             if (accounts.users.containsKey(email)) {
-                errors.add(error("customer", "email", "Zu dieser E-Mail-Adresse gibt es schon ein Kundenkonto."));
+                errors.add(ShopCart.item("Zu dieser E-Mail-Adresse gibt es schon ein Kundenkonto.", "customer", "email"));
             } else if (!email.matches(EMAIL)) {
-                errors.add(error("customer", "email", "Bitte eine gültige E-Mail-Adresse angeben."));
+                errors.add(ShopCart.item("Bitte eine gültige E-Mail-Adresse angeben.", "customer", "email"));
             }
             String problem = accounts.passwordProblem(password);
             if (problem != null) {
-                errors.add(error("customer", "password", problem));
+                errors.add(ShopCart.item(problem, "customer", "password"));
             }
         }
         for (int i = 0; i < FIELDS.length; i += 2) {
             if (text(in, FIELDS[i]).trim().isEmpty()) {
-                errors.add(error("customer", FIELDS[i], "Bitte " + FIELDS[i + 1] + " angeben."));
+                errors.add(ShopCart.item("Bitte " + FIELDS[i + 1] + " angeben.", "customer", FIELDS[i]));
             }
         }
         String zip = text(in, "zip");
         JsonObject reply = new JsonObject();
         if (errors.size() == 0 && !places.has(zip)) {
-            errors.add(error("customer", "zip", "Die Postleitzahl " + zip + " liegt nicht im Verbundgebiet."));
+            errors.add(ShopCart.item("Die Postleitzahl " + zip + " liegt nicht im Verbundgebiet.", "customer", "zip"));
         } else if (errors.size() == 0 && !places.get(zip).getAsString().equalsIgnoreCase(text(in, "city").trim())) {
-            errors.add(error("customer", "city", "Der Ort passt nicht zur Postleitzahl " + zip + "."));
+            errors.add(ShopCart.item("Der Ort passt nicht zur Postleitzahl " + zip + ".", "customer", "city"));
             reply.addProperty("error_suggestion", true);
             reply.add("suggestion", suggestion(zip, places.get(zip).getAsString()));
         }
@@ -165,13 +163,13 @@ public final class ShopCustomers {
         String password = text(call.body, "new_password");
         JsonArray errors = new JsonArray();
         if (!user.get("password").getAsString().equals(text(call.body, "old_password"))) {
-            errors.add(error(null, "old_password", "Das bisherige Passwort ist falsch."));
+            errors.add(ShopCart.item("Das bisherige Passwort ist falsch.", null, "old_password"));
         }
         String problem = accounts.passwordProblem(password);
         if (problem != null) {
-            errors.add(error(null, "new_password", problem));
+            errors.add(ShopCart.item(problem, null, "new_password"));
         } else if (!password.equals(text(call.body, "new_password_repeat"))) {
-            errors.add(error(null, "new_password_repeat", "Die Passwörter stimmen nicht überein."));
+            errors.add(ShopCart.item("Die Passwörter stimmen nicht überein.", null, "new_password_repeat"));
         }
         JsonObject reply = new JsonObject();
         if (errors.size() > 0) {
@@ -256,15 +254,7 @@ public final class ShopCustomers {
                 .getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    static JsonObject error(String group, String field, String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("group", group);
-        error.addProperty("field", field);
-        error.addProperty("message", message);
-        return error;
-    }
-
     static String text(JsonObject json, String name) {
-        return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : "";
+        return ShopCart.text(json, name, "");
     }
 }

@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -167,12 +166,6 @@ final class ShopTConnect {
     }
 
     private static Map<String, String> query(String path) {
-        Map<String, String> q = new HashMap<>();
-        int start = path.indexOf('?');
-        for (String pair : start < 0 ? new String[0] : path.substring(start + 1).split("&")) {
-            String[] kv = pair.split("=", 2);
-            q.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return q;
+        return EfaServer.query(path.substring(path.indexOf('?') + 1));
     }
 }

@@ -897,7 +897,6 @@ public class RenteroLibraryFacade {
             if (ResourceService.ACTION_FINISHED.equals(intent.getAction())) {
                 boolean success = intent.getBooleanExtra(ResourceService.RESULT_SUCCESS, false);
                 intent.getSerializableExtra("exception");
-                // only a failed run is an error for the listeners
                 for (FileResultListener listener : resourceListeners) {// Inform all listeners
                     if (!success) listener.onError();
                 }

@@ -152,7 +152,6 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements ImageLoa
 				holder.logoView.setLogoResource(R.drawable.payment_logo_unknown);
 			}
 
-			// The default method is marked.
 			if (payment.isDefault()) {
 				holder.logoView.showChecked();
 			} else {
