@@ -117,12 +117,13 @@ public class RegionSelectFragmentTest {
     @Test
     public void theServersErrorIsShownToTheUser() throws Exception {
         search("Bergland");
-        HtdTestSupport.await(() -> answered.contains("generic.DownloadProzess:downloadFileList")
-                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Für die Region 4714 liegen keine Tarifdaten vor.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        // the progress dialog shows first: wait for the one that holds the server's error
+        HtdTestSupport.await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+            return message != null && dialog.isShowing()
+                    && "Für die Region 4714 liegen keine Tarifdaten vor.".equals(message.getText().toString());
+        });
         assertEquals(-1, activeKvp());
     }
 
