@@ -119,6 +119,18 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	}
 
 	@Override
+	public void onPause()
+	{
+		super.onPause();
+
+		// a search still pending when the screen is left does not run
+		if(this.handler != null)
+		{
+			this.handler.removeCallbacks(this.pendingSearch);
+		}
+	}
+
+	@Override
 	@SuppressWarnings("unchecked")
 	public void onDataAvailable(String processName)
 	{

@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,12 +13,15 @@ import java.util.List;
 
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.Favorite;
+import de.norlalin.htd.android.lib.hsm.JourneyFragment;
 import de.norlalin.htd.android.lib.pauswahl.ZoneFragment;
 import de.norlalin.htd.android.lib.util.DateUtil;
+import standin.HtdServer;
 import standin.StandInServer;
 
 import static de.norlalin.htd.android.lib.HtdTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritenFragmentTest {
@@ -39,6 +43,29 @@ public class FavoritenFragmentTest {
         assertEquals(4715, DateUtil.getPreferences(activity).getInt("ACTIVE_KVP", -1));
         assertEquals("2.0.0", DatabaseHelper.getInstance(activity).getTariffVersion(4715));
         assertEquals("1,1,1,1,0,1,;4,5;;", AppHelper.getSelection().getCurrentTicket());
+    }
+
+    @Test
+    public void aConnectionFavouriteOfAnotherRegionKeepsItsStopsThroughTheSwitch() throws Exception {
+        HTDActivity activity = HtdTestSupport.startIn("küste");
+        DatabaseHelper.getInstance(activity).addFavorite(2, 4711, "Hauptbahnhof - Marktplatz Nord",
+                "1003:Hauptbahnhof#1002:Marktplatz Nord", "");
+        activity.performMenuAction(R.id.btn_Favoriten);
+        ShadowLooper.idleMainLooper();
+
+        List<String> answered = StandInServer.<HtdServer>part("/htd/").answered();
+        answered.clear();
+        HtdTestSupport.list(activity).performItemClick(null, 0, 0);
+        // the switch downloads the region's tariff in the background
+        await(() -> answered.contains("generic.DownloadProzess:downloadFileList"));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(HtdTestSupport.screen(activity) instanceof JourneyFragment);
+        assertEquals(4711, DateUtil.getPreferences(activity).getInt("ACTIVE_KVP", -1));
+        activity.findViewById(R.id.journey_search).performClick();
+        await(() -> HtdTestSupport.list(activity).getAdapter().getCount() > 0);
+        assertEquals("Hauptbahnhof", ((TextView) activity.findViewById(R.id.journey_start)).getText().toString());
+        assertTrue(HtdTestSupport.list(activity).getAdapter().getItem(0).toString().endsWith("Bus 1"));
     }
 
     @Test

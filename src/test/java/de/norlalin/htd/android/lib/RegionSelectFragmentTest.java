@@ -128,6 +128,43 @@ public class RegionSelectFragmentTest {
     }
 
     @Test
+    public void aSearchStillPendingWhenTheScreenIsLeftNeitherRunsNorCrashes() throws Exception {
+        // a found region not yet downloaded: choosing it clears the text (a pending empty search)
+        EditText input = (EditText) activity.findViewById(R.id.frag_list_edittext);
+        input.setText("Muster");
+        ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+        HtdTestSupport.await(() -> answered.contains("generic.ListOrganisationProzess") && list().getAdapter().getCount() == 3);
+        list().performItemClick(null, 0, 0);
+        HtdTestSupport.await(() -> HtdTestSupport.screen(activity) instanceof MainMenuFragment);
+        ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        // typed and searched at once: the typed text's search is still pending on the main menu
+        activity.performMenuAction(R.id.btn_Regionen);
+        ShadowLooper.idleMainLooper();
+        answered.clear();
+        search("Küsten");
+        HtdTestSupport.await(() -> HtdTestSupport.screen(activity) instanceof MainMenuFragment);
+        ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4715, activeKvp());
+        assertEquals(1, java.util.Collections.frequency(answered, "generic.ListOrganisationProzess"));
+
+        // a search that runs when the screen is left: its answer reaches no one
+        activity.performMenuAction(R.id.btn_Regionen);
+        ShadowLooper.idleMainLooper();
+        answered.clear();
+        input = (EditText) activity.findViewById(R.id.frag_list_edittext);
+        input.setText("Berg");
+        ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+        activity.performMenuAction(R.id.btn_Home);
+        HtdTestSupport.await(() -> answered.contains("generic.ListOrganisationProzess"));
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(HtdTestSupport.screen(activity) instanceof MainMenuFragment);
+    }
+
+    @Test
     public void typedTextFiltersTheStoredRegions() throws Exception {
         EditText input = (EditText) activity.findViewById(R.id.frag_list_edittext);
         input.setText("Küste");

@@ -23,6 +23,8 @@ public final class HsmHelper {
         locations = new Vector<LocationEntry>();
         start = null;
         destination = null;
+        StateMachine.setStart(null);
+        StateMachine.setDestination(null);
         StateMachine.reset();
     }
 

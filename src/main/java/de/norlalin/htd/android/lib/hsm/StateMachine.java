@@ -31,9 +31,8 @@ public final class StateMachine {
     private StateMachine() {
     }
 
+    /** Back to the current time without results; the stops stay (a favourite sets them before its region switch ends). */
     public static void reset() {
-        start = null;
-        destination = null;
         time = Calendar.getInstance();
         currentTime = true;
         results = new ArrayList<String>();

@@ -3,6 +3,7 @@ package de.norlalin.htd.android.lib.util;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
 
 import de.norlalin.htd.android.lib.AppHelper;
 import de.norlalin.htd.android.lib.R;
@@ -48,7 +49,8 @@ public class DataTask extends AsyncTask<String, Void, String> {
             ChoiceDialog.showMessage(errorContext, R.string.title_Fehler, error, R.drawable.ic_fehler,
                     R.string.polish_command_ok, null, false);
         }
-        if (listener != null) {
+        // an answer that arrives after its screen was left goes to no one
+        if (listener != null && !(listener instanceof Fragment && !((Fragment) listener).isAdded())) {
             listener.onDataAvailable(name);
         }
     }
