@@ -11,7 +11,9 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The shop stand-in's cart (cart): each ticket is priced from the catalogue by its form values,
@@ -125,24 +127,31 @@ final class ShopCart {
                 products.add(product);
                 state.add("products", products);
                 valid.add(state);
-                lines.add(line(0, display("voucher", "Gutschein " + code, "-" + money(voucher.get("off").getAsBigDecimal()))));
             }
         }
+        // each voucher's line: what it took off all the tickets of its product
+        Map<String, BigDecimal> taken = new HashMap<>();
+        JsonArray ticketLines = new JsonArray();
         JsonArray tickets = new JsonArray();
         BigDecimal total = BigDecimal.ZERO;
         boolean priced = true;
         for (JsonElement e : array(request, "tickets")) {
-            JsonObject ticket = ticket(call, e.getAsJsonObject(), valid);
+            JsonObject ticket = ticket(call, e.getAsJsonObject(), valid, taken);
             tickets.add(ticket);
             if (ticket.has("price")) {
                 total = total.add(ticket.get("price").getAsBigDecimal());
                 JsonObject p = shop.catalogue.product(ticket.get("product_id").getAsInt());
-                lines.add(line(p.get("id").getAsInt(), display("ticket", ticket.get("quantity").getAsInt() + " × " + p.get("name").getAsString()
+                ticketLines.add(line(p.get("id").getAsInt(), display("ticket", ticket.get("quantity").getAsInt() + " × " + p.get("name").getAsString()
                         + ", Preisstufe " + ticket.get("zones").getAsString(), money(ticket.get("price").getAsBigDecimal()))));
             } else {
                 priced = false;
             }
         }
+        for (JsonElement v : valid) {
+            String code = v.getAsJsonObject().get("code").getAsString();
+            lines.add(line(0, display("voucher", "Gutschein " + code, "-" + money(taken.getOrDefault(code, BigDecimal.ZERO)))));
+        }
+        lines.addAll(ticketLines);
         JsonObject cart = new JsonObject();
         cart.add("tickets", tickets);
         cart.add("vouchers", valid);
@@ -172,7 +181,7 @@ final class ShopCart {
     }
 
     /** The ticket with its price (or errors); zones and quantity as priced. */
-    private JsonObject ticket(ShopServer.Call call, JsonObject request, JsonArray vouchers) {
+    private JsonObject ticket(ShopServer.Call call, JsonObject request, JsonArray vouchers, Map<String, BigDecimal> taken) {
         JsonObject ticket = request.deepCopy();
         JsonArray errors = new JsonArray();
         JsonObject fields = request.has("fields") && request.get("fields").isJsonObject() ? request.getAsJsonObject("fields") : new JsonObject();
@@ -208,7 +217,9 @@ final class ShopCart {
                 for (JsonElement v : vouchers) {
                     JsonObject voucher = this.vouchers.getAsJsonObject(v.getAsJsonObject().get("code").getAsString());
                     if (voucher.get("product_id").getAsInt() == id) {
+                        BigDecimal before = price;
                         price = price.subtract(voucher.get("off").getAsBigDecimal()).max(BigDecimal.ZERO);
+                        taken.merge(v.getAsJsonObject().get("code").getAsString(), before.subtract(price).multiply(new BigDecimal(quantity)), BigDecimal::add);
                     }
                 }
                 ticket.addProperty("price", price.multiply(new BigDecimal(quantity)).toPlainString());

@@ -211,7 +211,7 @@ final class ShopTickets {
         ticket.addProperty("meta", metaJson);
         ticket.addProperty("meta_signature", ShopServer.sign(metaJson, key));
         if (whole) {
-            String templateJson = ShopServer.GSON.toJson(template(backend, id, title, validity));
+            String templateJson = ShopServer.GSON.toJson(template(backend, id, title, validity, begin > System.currentTimeMillis()));
             ticket.addProperty("template", templateJson);
             ticket.addProperty("template_signature", ShopServer.sign(templateJson, key));
             ticket.addProperty("aztec_content", "AVV1;" + id + ";" + t.get("product").getAsString() + ";" + zones + ";" + begin / 1000 + ";" + end / 1000);
@@ -219,7 +219,8 @@ final class ShopTickets {
         return ticket;
     }
 
-    private JsonObject template(String backend, String id, String title, String validity) {
+    /** The period element shows a future ticket's start, else its end. */
+    private JsonObject template(String backend, String id, String title, String validity, boolean future) {
         JsonObject header = new JsonObject();
         header.addProperty("compact", false);
         header.addProperty("period_unit", 1);
@@ -227,7 +228,7 @@ final class ShopTickets {
         content.add("background", element("color", "color", "#00549F"));
         content.add("left", element("image", "image", "logo"));
         content.add("top", element("text", "text", title));
-        content.add("bottom", element("period", "text", "gültig bis %td.%<tm.%<tY %<tH:%<tM"));
+        content.add("bottom", element("period", "text", (future ? "gültig ab" : "gültig bis") + " %td.%<tm.%<tY %<tH:%<tM"));
         content.add("right", element("qr_code", "color", "#000000"));
         header.add("content", content);
         JsonObject layout = new JsonObject();

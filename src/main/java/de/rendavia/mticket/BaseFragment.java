@@ -39,8 +39,9 @@ public abstract class BaseFragment extends Fragment {
 
     public abstract boolean isAuthenticationRequired();
 
-    /** Sets up the navigation bar for this screen; called when it starts. */
+    /** Sets up the navigation bar for this screen; called when it starts. Plain: no title, back or action. */
     protected void setupNavigation() {
+        getNavigationController().reset();
     }
 
     @Override

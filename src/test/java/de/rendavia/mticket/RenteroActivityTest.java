@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.rendavia.mticket.common.LoginHelper;
+import de.rendavia.mticket.fragment.debug.DebugPagerFragment;
+import de.rendavia.mticket.fragment.ticketlist.CreditTicketListFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListFragment2;
 import de.rendavia.mticket.fragment.ticketlist.ValidTicketListFragment;
 import de.rendavia.mticket.options.InfoOptionFragment;
@@ -82,6 +85,56 @@ public class RenteroActivityTest {
                     : ((de.rendavia.mticket.options.items.BaseOptionItem) options.getAdapter().getItem(i)).getName()));
         }
         assertEquals(List.of("Konto", "Anmelden"), rows);
+    }
+
+    @Test
+    public void openingTheShopLoadsTheCatalogueAndTheLoginsOfItsManifest() throws Exception {
+        RenteroActivity activity = ShopScreens.openShop().get();
+        ShopScreens.action(activity);
+        ShopScreens.await(() -> ShopScreens.list(activity.findViewById(R.id.rentero_content), "EinzelTicket") != null);
+
+        shadowOf(activity).clickMenuItem(R.id.rentero_main_menu_info);
+        ShopScreens.clickRow(activity.findViewById(R.id.rentero_content), "Anmelden");
+        assertTrue(ShopScreens.list(activity.findViewById(R.id.rentero_content), "T-Connect Login") != null);
+    }
+
+    @Test
+    public void screensWithoutTheirOwnNavigationHaveAPlainOne() throws Exception {
+        RenteroActivity activity = ShopScreens.openShop().get();
+        View buy = activity.findViewById(R.id.rentero_action_button);
+        assertEquals(View.VISIBLE, buy.getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.rentero_main_menu_services);
+        ShopScreens.idle();
+        assertEquals("Service", activity.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, buy.getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.rentero_main_menu_info);
+        ShopScreens.idle();
+        assertEquals(View.GONE, buy.getVisibility());
+        activity.findViewById(R.id.rentero_listview_footer).performLongClick();
+        ShopScreens.idle();
+        assertTrue(ShopScreens.screen(activity) instanceof DebugPagerFragment);
+        assertEquals("", activity.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, buy.getVisibility());
+    }
+
+    @Test
+    public void aCustomersCreditShowsInItsTab() throws Exception {
+        ShopScreens.prepare();
+        LoginHelper.loginUserPassword(app, "anna.muster@example.org", "Fahrgast2024", true);
+        TicketSyncService.start(app, new ServiceRuns.Results());
+        ShopScreens.run(TicketSyncService.class);
+
+        RenteroActivity activity = ShopScreens.open(new Intent(app, RenteroActivity.class));
+        Fragment list = ShopScreens.screen(activity);
+        CreditTicketListFragment credit = null;
+        for (Fragment tab : list.getChildFragmentManager().getFragments()) {
+            credit = tab instanceof CreditTicketListFragment ? (CreditTicketListFragment) tab : credit;
+        }
+        ListView rows = (ListView) credit.getView().findViewById(R.id.rentero_ticketlist_listview);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("4-FahrtenTicket / 3 Fahrten", ((TextView) row.findViewById(R.id.tv_left)).getText() + " / "
+                + ((TextView) row.findViewById(R.id.tv_right)).getText());
     }
 
     private static List<String> titles(ListView list) {

@@ -16,17 +16,22 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvatro.AVVCompanion.AVVSidebarActivity;
+import com.ixvatro.AVVCompanion.StartupScreen;
+import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
+
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.check.RenteroLibraryFacade;
 import de.rendavia.mticket.options.items.BaseOptionItem;
 import de.rendavia.mticket.services.BaseHttpService;
 import de.rendavia.mticket.services.ServiceRuns;
-import de.rendavia.mticket.services.sync.manifest.ManifestSyncServiceTest;
+import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
 import de.rendavia.mticket.view.FieldItemView;
 import de.rentero.mobile.android.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -147,16 +152,11 @@ public final class ShopScreens {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The stand-in started and the backend avv-live chosen. */
+    /** The stand-in started, the backend avv-live chosen, no screen of earlier tests listening. */
     public static Application backend() throws Exception {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         BackendManager.setCurrentBackend(app, BackendManager.getBackend("avv-live"));
-        return app;
-    }
-
-    public static Application prepare() throws Exception {
-        Application app = backend();
         // Screens of earlier tests (never destroyed) stay registered; they would hear this test's
         // syncs, on the sync's threads too (Robolectric delivers ResultReceiver results at once).
         for (String listeners : new String[]{"ticketSyncListeners", "ticketDownloadListeners", "productSyncListeners", "purchaseListeners"}) {
@@ -164,9 +164,35 @@ public final class ShopScreens {
             field.setAccessible(true);
             ((Collection<?>) field.get(null)).clear();
         }
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ManifestSyncServiceTest.sync(app);
         return app;
+    }
+
+    /** The shop opened (and so synced) as the app does it, then closed. */
+    public static Application prepare() throws Exception {
+        Application app = backend();
+        openShop().pause().stop().destroy();
+        return app;
+    }
+
+    /**
+     * The shop as the app opens it (after backend()): the launcher, the sidebar's Tickets, then the
+     * sync service that the shop started, run as Android runs it. Background tasks run at once.
+     */
+    public static ActivityController<RenteroActivity> openShop() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StartupScreen startup = Robolectric.buildActivity(StartupScreen.class).setup().get();
+        AVVSidebarActivity sidebar = Robolectric.buildActivity(AVVSidebarActivity.class, shadowOf(startup).getNextStartedActivity()).setup().get();
+        idle();
+        ListView items = (ListView) sidebar.findViewById(com.ixvatro.MdvCompanion.R.id.sidebar_list);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((SidebarAdapter) items.getAdapter()).getItem(i).getLabelKey().equals("Sidebar.Ticketing")) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        ActivityController<RenteroActivity> shop = Robolectric.buildActivity(RenteroActivity.class, shadowOf(sidebar).getNextStartedActivity()).setup();
+        idle();
+        run(ManifestSyncService.class);
+        return shop;
     }
 
     public static RenteroActivity open(Intent intent) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import de.rendavia.android.libesp.exception.MissingPasswordException;
 import de.rendavia.android.libesp.exception.MissingUsernameException;
 import de.rendavia.mticket.common.ConnectivityUtils;
+import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.storage.TicketMetaDao;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,10 +136,12 @@ public class MobileShopSession extends MobileShopPrefs {
     }
 
     /**
-     * Ends the session: the password or token is dropped, the auth type stays, so the next log-in
-     * asks for the same kind of credentials.
+     * Ends the session: the password or token, the auth type (so no customer's options are
+     * offered) and the customer's tickets (anonymous ones stay) are dropped.
      */
     public static void logout(Context context) {
+        remove(context, MobileShopPrefKey.AUTH_TYPE);
+        new TicketMetaDao(context, DatabaseProvider.getInstance(context)).clearTable();
         remove(context, MobileShopPrefKey.CUSTOMER_PASSWORD);
         remove(context, MobileShopPrefKey.TCONNECT_ACCESS_TOKEN);
         remove(context, MobileShopPrefKey.TCONNECT_REFRESH_TOKEN);

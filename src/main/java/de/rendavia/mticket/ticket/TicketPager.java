@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,16 +51,23 @@ public class TicketPager extends ViewPager {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                WebView page = new WebView(getContext());
+                final WebView page = new WebView(getContext());
                 page.loadDataWithBaseURL(null, pages.get(position), "text/html", "utf-8", null);
                 page.setBackgroundColor(background);
-                // a WebView takes the touches itself: a tap (its end) goes to the listener
+                // a WebView takes the touches itself: a tap (not a swipe) goes to the listener
+                final GestureDetector taps = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+                    @Override
+                    public boolean onSingleTapUp(MotionEvent event) {
+                        if (pageClickListener != null) {
+                            pageClickListener.onClick(page);
+                        }
+                        return false;
+                    }
+                });
                 page.setOnTouchListener(new OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (event.getAction() == MotionEvent.ACTION_UP && pageClickListener != null) {
-                            pageClickListener.onClick(v);
-                        }
+                        taps.onTouchEvent(event);
                         return false;
                     }
                 });

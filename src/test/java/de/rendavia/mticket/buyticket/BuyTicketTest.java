@@ -11,12 +11,16 @@ import static de.rendavia.mticket.ShopScreens.followPaymentPage;
 import static de.rendavia.mticket.ShopScreens.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import de.rendavia.mticket.RenteroActivity;
@@ -31,7 +35,6 @@ import de.rendavia.mticket.fragment.webview.done.DoneUrlFragment;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.buyticket.payment.PaymentListFragment;
 import de.rendavia.mticket.buyticket.product.ProductFragment;
-import de.rendavia.mticket.services.sync.manifest.ManifestSyncServiceTest;
 import de.rendavia.mticket.view.FieldItemView;
 import de.rentero.mobile.android.R;
 
@@ -39,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,13 +61,13 @@ public class BuyTicketTest {
     private RenteroActivity activity;
 
     @Before
-    public void syncProducts() throws Exception {
+    public void chooseBackend() throws Exception {
         app = ShopScreens.backend();
-        ManifestSyncServiceTest.sync(app);
     }
 
-    private void start() {
-        controller = Robolectric.buildActivity(RenteroActivity.class).setup();
+    /** The shop opened from the sidebar, which syncs the catalogue. */
+    private void start() throws Exception {
+        controller = ShopScreens.openShop();
         activity = controller.get();
     }
 
@@ -118,6 +120,26 @@ public class BuyTicketTest {
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         options.performItemClick(null, 2, 2);
         await(() -> price().contains("4,80"));
+    }
+
+    @Test
+    public void anOpenedFavouriteOffersSavingItUnderATitleOfItsOwn() throws Exception {
+        openProduct("EinzelTicket");
+        shadowOf(activity).clickMenuItem(R.id.action_favorite_add);
+        ShopScreens.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+        await(() -> activity.findViewById(R.id.listview) != null && ((ListView) activity.findViewById(R.id.listview)).getCount() == 1);
+        ((ListView) activity.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        await(() -> screen(activity) instanceof ProductFragment);
+
+        // the options menu as the action bar builds it
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.rentero_content)).getMenu();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        assertEquals("Als Favorit speichern", menu.findItem(R.id.action_favorite_add).getTitle().toString());
+        assertTrue(menu.findItem(R.id.action_favorite_save).isVisible());
+        assertEquals("Favorit aktualisieren", menu.findItem(R.id.action_favorite_save).getTitle().toString());
     }
 
     @Test

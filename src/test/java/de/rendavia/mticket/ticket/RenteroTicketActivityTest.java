@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.webkit.WebView;
@@ -110,9 +111,12 @@ public class RenteroTicketActivityTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Ticket AVV-240101"));
         // the colour of the week from the encrypted colour file
         assertNotEquals(Color.WHITE, shadowOf(page).getBackgroundColor());
-        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        // a tap toggles the brightness, a swipe does not
+        touch(page, 1, 1);
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
-        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(page, 1, 200);
+        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        touch(page, 1, 1);
         assertTrue(activity.getWindow().getAttributes().screenBrightness < 0);
 
         AppSyncHelper.setServerTimeOffset(app, 25 * 3600000L);
@@ -143,6 +147,13 @@ public class RenteroTicketActivityTest {
         refused.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** A finger down at x from, moved to x to and lifted there. */
+    private static void touch(View page, float from, float to) {
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 1, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, to, 1, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, to, 1, 0));
     }
 
     private static Object area(RenteroTicketActivity activity, int id) {

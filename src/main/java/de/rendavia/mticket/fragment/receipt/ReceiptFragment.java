@@ -86,9 +86,13 @@ public class ReceiptFragment extends BaseFragment implements View.OnClickListene
         // Applied once by hand so the e-mail field matches the radio group's initial selection.
         // The listener only fires on later changes.
         onCheckedChanged(deliveryRadioGroup, deliveryRadioGroup.getCheckedRadioButtonId());
+        return view;
+    }
+
+    @Override
+    protected void setupNavigation() {
         getNavigationController().reset();
         getNavigationController().setTitle(R.string.rentero_request_receipt_title);
-        return view;
     }
 
     @Override

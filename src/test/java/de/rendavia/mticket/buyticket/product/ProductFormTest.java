@@ -17,7 +17,6 @@ import de.rendavia.mticket.RenteroIntentBuilder;
 import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.model.cart.CartPriceRequest;
-import de.rendavia.mticket.services.sync.manifest.ManifestSyncServiceTest;
 import de.rendavia.mticket.view.FieldHandler;
 import de.rendavia.mticket.view.FieldItemView;
 import de.rentero.mobile.android.R;
@@ -34,8 +33,7 @@ public class ProductFormTest {
 
     @Test
     public void catalogueBlocksBecomeAFormWhoseRulesReportOnTheirFieldsAndWhichWritesTheCartJson() throws Exception {
-        Application app = ShopScreens.backend();
-        ManifestSyncServiceTest.sync(app);
+        Application app = ShopScreens.prepare();
 
         RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class,
                 new RenteroIntentBuilder().privShowProduct(301, null, "direct").create(app)).setup().get();

@@ -2,6 +2,7 @@ package de.rendavia.mticket.fragment.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
@@ -46,6 +47,22 @@ public class DashboardFragmentTest {
 
         ShopScreens.click((View) ShopScreens.text(root.findViewById(R.id.all_products_panel), "Tageskarten").getParent());
         assertTrue(ShopScreens.screen(activity) instanceof ProductListFragment);
+    }
+
+    @Test
+    public void afterALogoutTheDashboardShowsNoCustomersTickets() throws Exception {
+        Application app = ShopScreens.backend();
+        RenteroActivity shop = ShopScreens.openShop().get();
+        LoginHelper.loginUserPassword(app, "anna.muster@example.org", "Fahrgast2024", true);
+        TicketSyncService.start(app, new ServiceRuns.Results());
+        ShopScreens.run(TicketSyncService.class);
+        shadowOf(shop).clickMenuItem(R.id.rentero_main_menu_info);
+        ShopScreens.clickRow(shop.findViewById(R.id.rentero_content), "Abmelden");
+
+        RenteroActivity activity = ShopScreens.open(new RenteroIntentBuilder()
+                .rootAction(RenteroLibrary.LibraryAction.SHOW_DASHBOARD).create(app));
+        View root = ((DashboardFragment) ShopScreens.screen(activity)).getView();
+        assertEquals(View.GONE, root.findViewById(R.id.ticket_list_panel).getVisibility());
     }
 
     private static List<String> texts(View view, int id, List<String> found) {

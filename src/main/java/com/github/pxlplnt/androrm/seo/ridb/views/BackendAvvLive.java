@@ -11,7 +11,8 @@ public final class BackendAvvLive extends Backend {
     public BackendAvvLive() {
         super("avv-live", R.string.rentero_url_avv_live, "AVV", "Europe/Berlin",
                 "product_list", "dashboard", "customer_data", "change_credentials", "favorites", "vouchers",
-                "anonymous_purchase", "ticket_signature_check", "request_receipt", "buy_again", "screen_brightness");
+                "anonymous_purchase", "ticket_signature_check", "request_receipt", "buy_again", "screen_brightness",
+                "credit_tickets");
     }
 
     @Override
