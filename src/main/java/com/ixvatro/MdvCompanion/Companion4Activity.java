@@ -36,9 +36,6 @@ import com.ixvatro.efa.profile.ProfileManager;
  */
 public abstract class Companion4Activity extends AppCompatActivity implements MdvFragment.AppFragmentController
 {
-    /** The Mentz ticketing page, which SHOW_PAGE finds by tag besides the sidebar's; made when first shown. */
-    private MentzTicketingFragment mentzTicketingPage;
-
     protected DrawerLayout drawerLayout;
     protected SidebarAdapter sidebarAdapter;
     private String majorPageTag;
@@ -110,6 +107,10 @@ public abstract class Companion4Activity extends AppCompatActivity implements Md
      */
     protected void initAdditionalSidebarItems()
     {
+        if (AppConfig.getInstance().MentzTicketing_BaseUrl != null)
+        {
+            sidebarAdapter.add(new SidebarMenuItem("Sidebar.MentzTicketing", ImageHelper.getDrawableId(this, "sidebar_mentzticketing"), new MentzTicketingFragment(this)));
+        }
         if (CompanionAppConfig.getInstance().BookingOnDemand_Profile_BaseUrl != null)
         {
             sidebarAdapter.add(new SidebarMenuItem("Sidebar.BookingOnDemand", ImageHelper.getDrawableId(this, "sidebar_booking_vec"), new BookingOnDemandFragment(this)));
@@ -170,15 +171,7 @@ public abstract class Companion4Activity extends AppCompatActivity implements Md
                 return page;
             }
         }
-        if (!MentzTicketingFragment.TAB_TAG.equals(tag))
-        {
-            return null;
-        }
-        if (mentzTicketingPage == null)
-        {
-            mentzTicketingPage = new MentzTicketingFragment(this);
-        }
-        return mentzTicketingPage;
+        return null;
     }
 
     /** A page that is not a lower page replaces everything on the back stack. */

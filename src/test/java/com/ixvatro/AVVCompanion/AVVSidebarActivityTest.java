@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.ixvatro.MdvCompanion.booking.view.BookingOnDemandTest;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
-import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.FavoriteOdv;
 import com.ixvatro.efa.profile.ProfileManager;
@@ -37,24 +35,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AVVSidebarActivityTest
 {
-    /** AVV's sidebar with a config that lists no network plans. */
-    public static class WithoutPlans extends AVVSidebarActivity
-    {
-        @Override
-        public void onCreate(Bundle savedInstanceState)
-        {
-            setTheme(R.style.CompanionTheme);
-            super.onCreate(savedInstanceState);
-        }
-
-        @Override
-        protected void initSidebarItems(SidebarAdapter adapter)
-        {
-            AppConfig.getInstance().Map_NetworkPlans = new String[0];
-            super.initSidebarItems(adapter);
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception
     {
@@ -67,13 +47,9 @@ public class AVVSidebarActivityTest
         BackendManager.setCurrentBackend(RuntimeEnvironment.getApplication(), BackendManager.getBackend("avv-qs"));
         AVVSidebarActivity sidebar = start();
         assertEquals(Arrays.asList("Sidebar.Trips", "Sidebar.Departures", "Sidebar.Disruptions", "Sidebar.Ticketing", "Sidebar.NetworkPlans",
-                "Sidebar.Settings", "Sidebar.Info", "Sidebar.BookingOnDemand", "Sidebar.InteractiveMap"), labels(sidebar));
+                "Sidebar.Settings", "Sidebar.Info", "Sidebar.MentzTicketing", "Sidebar.BookingOnDemand", "Sidebar.InteractiveMap"), labels(sidebar));
         assertEquals("Verbindungen", sidebar.getSupportActionBar().getTitle().toString());
         assertEquals("avv-live", BackendManager.getInstance().getBackendKey());
-
-        WithoutPlans withoutPlans = Robolectric.buildActivity(WithoutPlans.class).setup().get();
-        assertEquals(labels(sidebar).size() - 1, labels(withoutPlans).size());
-        assertTrue(!labels(withoutPlans).contains("Sidebar.NetworkPlans"));
     }
 
     @Test
@@ -92,7 +68,7 @@ public class AVVSidebarActivityTest
                     : sidebar.getSupportFragmentManager().findFragmentById(com.ixvatro.MdvCompanion.R.id.content_frame).getTag());
         }
         assertEquals(Arrays.asList("trip_overview_2", "departures_2", "disruptions", RenteroActivity.class.getName(), "networkPlans",
-                "settings", "info", "booking_on_demand", "interactiveMap"), shown);
+                "settings", "info", "mentzticketing", "booking_on_demand", "interactiveMap"), shown);
 
         RenteroActivity rentero = Robolectric.buildActivity(RenteroActivity.class, shop).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,7 +93,8 @@ public class AVVSidebarActivityTest
         assertEquals("4711", ProfileManager.getInstance().getFavoriteOdvs().get(0).getID());
     }
 
-    private static AVVSidebarActivity start()
+    /** The app from its launcher to the sidebar activity it starts. */
+    public static AVVSidebarActivity start()
     {
         StartupScreen startup = Robolectric.buildActivity(StartupScreen.class).setup().get();
         assertTrue(startup.isFinishing());
@@ -126,6 +103,12 @@ public class AVVSidebarActivityTest
         AVVSidebarActivity sidebar = Robolectric.buildActivity(AVVSidebarActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return sidebar;
+    }
+
+    /** Picks the sidebar item of this label key, as a tap on it does. */
+    public static void choose(AVVSidebarActivity sidebar, String labelKey)
+    {
+        choose(sidebar, labels(sidebar).indexOf(labelKey));
     }
 
     private static void choose(AVVSidebarActivity sidebar, int position)

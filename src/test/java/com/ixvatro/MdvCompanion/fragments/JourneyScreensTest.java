@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixvatro.AVVCompanion.AVVAppConfig;
-import com.ixvatro.MdvCompanion.Companion4Activity;
+import com.ixvatro.AVVCompanion.AVVSidebarActivity;
+import com.ixvatro.AVVCompanion.AVVSidebarActivityTest;
 import com.ixvatro.MdvCompanion.R;
-import com.ixvatro.MdvCompanion.booking.view.BookingOnDemandTest;
-import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
-import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
-import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Odv;
@@ -29,7 +24,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -42,38 +36,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class JourneyScreensTest
 {
-    /** The sidebar host with the pages AVVSidebarActivity adds, then the companion layer's. */
-    public static class Host extends Companion4Activity
-    {
-        @Override
-        protected void onCreate(Bundle savedInstanceState)
-        {
-            AppConfig.init(new AVVAppConfig());
-            setTheme(R.style.CompanionTheme);
-            BookingOnDemandTest.mainThreadCallbacks();
-            super.onCreate(savedInstanceState);
-        }
-
-        @Override
-        protected void initSidebarItems(SidebarAdapter adapter)
-        {
-            adapter.add(new SidebarMenuItem("Sidebar.Trips", 0, new TripFragment(this)));
-            adapter.add(new SidebarMenuItem("Sidebar.Departures", 0, new DepartureFragment2(this)));
-            adapter.add(new SidebarMenuItem("Sidebar.Disruptions", 0, new DisruptionFragment2(this)));
-            adapter.add(new SidebarMenuItem("Sidebar.NetworkPlans", 0, new NetworkPlansFragment(this)));
-            adapter.add(new SidebarMenuItem("Sidebar.Settings", 0, new SettingsFragment()));
-            initAdditionalSidebarItems();
-        }
-
-        @Override
-        protected void showEOSTicketing()
-        {
-        }
-    }
-
     private static final Odv HAUNSTETTEN_WEST = new Odv(Odv.TYPE_ODV_STOP, "2000108", "Haunstetten West");
 
-    private Host host;
+    private AVVSidebarActivity host;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -93,7 +58,7 @@ public class JourneyScreensTest
     @Test
     public void searchesATripBetweenTwoStopsWithItsLegsAndFares() throws Exception
     {
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = AVVSidebarActivityTest.start();
         pickStop(R.id.trip_origin, "Haunstetten W", "Haunstetten West");
         pickStop(R.id.trip_destination, "Hauptbahn", "Hauptbahnhof");
         waitFor(() -> rows(R.id.trip_list).size() > 0);
@@ -118,7 +83,7 @@ public class JourneyScreensTest
     {
         GlobalDataManager.getInstance().saveGlobalValue("Origin", HAUNSTETTEN_WEST);
         GlobalDataManager.getInstance().saveGlobalValue("Destination", new Odv(Odv.TYPE_ODV_STOP, "2000106", "Lechhausen Neuer Ostfriedhof"));
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = AVVSidebarActivityTest.start();
         waitFor(() -> rows(R.id.trip_list).size() > 0);
         assertTrue(texts(R.id.trip_list), texts(R.id.trip_list).contains("Umstiege: 1\n3 › 1"));
 
@@ -136,9 +101,9 @@ public class JourneyScreensTest
     @Test
     public void departuresOfAStopComeInTimeOrder() throws Exception
     {
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = AVVSidebarActivityTest.start();
         GlobalDataManager.getInstance().saveGlobalValue("Origin", new Odv(Odv.TYPE_ODV_STOP, "2000101", "Hauptbahnhof"));
-        host.showFragment("departures_2", false);
+        AVVSidebarActivityTest.choose(host, "Sidebar.Departures");
         waitFor(() -> rows(R.id.departure_list).size() > 0);
 
         assertEquals("Hauptbahnhof", ((TextView) host.findViewById(R.id.departure_stop)).getText().toString());
@@ -154,7 +119,7 @@ public class JourneyScreensTest
     @Test
     public void aStopSearchWithNoMatchShowsNoResultsAndNoError() throws Exception
     {
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = AVVSidebarActivityTest.start();
         host.findViewById(R.id.trip_origin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         search("Bahnhof");

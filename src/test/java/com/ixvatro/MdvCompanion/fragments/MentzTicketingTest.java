@@ -1,5 +1,7 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import static com.ixvatro.AVVCompanion.AVVSidebarActivityTest.choose;
+import static com.ixvatro.AVVCompanion.AVVSidebarActivityTest.start;
 import static com.ixvatro.MdvCompanion.fragments.JourneyScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.ixvatro.AVVCompanion.AVVSidebarActivity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
@@ -29,7 +32,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,7 +44,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MentzTicketingTest
 {
-    private JourneyScreensTest.Host host;
+    private AVVSidebarActivity host;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -64,7 +66,7 @@ public class MentzTicketingTest
     {
         GlobalDataManager.getInstance().saveGlobalValue("Origin", new Odv(Odv.TYPE_ODV_STOP, "2000103", "Moritzplatz"));
         GlobalDataManager.getInstance().saveGlobalValue("Destination", new Odv(Odv.TYPE_ODV_STOP, "2000102", "Königsplatz"));
-        host = Robolectric.buildActivity(JourneyScreensTest.Host.class).setup().get();
+        host = start();
         waitFor(() -> ((ViewGroup) host.findViewById(R.id.trip_list)).getChildCount() > 0);
         ((ViewGroup) host.findViewById(R.id.trip_list)).getChildAt(0).performClick();
         withText(host.findViewById(R.id.trip_list), TextView.class, "Fahrpreise").performClick();
@@ -181,9 +183,8 @@ public class MentzTicketingTest
 
     private void openTicketing(int tab)
     {
-        host = Robolectric.buildActivity(JourneyScreensTest.Host.class).setup().get();
-        host.showFragment("mentzticketing", false);
-        idle();
+        host = start();
+        choose(host, "Sidebar.MentzTicketing");
         ((TabLayout) host.findViewById(R.id.ticketing_tab_bar)).getTabAt(tab).select();
         idle();
     }

@@ -1,5 +1,7 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import static com.ixvatro.AVVCompanion.AVVSidebarActivityTest.choose;
+import static com.ixvatro.AVVCompanion.AVVSidebarActivityTest.start;
 import static com.ixvatro.MdvCompanion.fragments.JourneyScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.ixvatro.AVVCompanion.AVVSidebarActivity;
 import com.ixvatro.MdvCompanion.CompanionAppConfig;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.ui.DisruptionLineView;
@@ -35,7 +38,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,7 +51,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SidebarPagesTest
 {
-    private JourneyScreensTest.Host host;
+    private AVVSidebarActivity host;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -58,19 +60,19 @@ public class SidebarPagesTest
     }
 
     @Before
-    public void start()
+    public void startApp()
     {
         for (String key : new String[] {"Origin", "Destination", "Via", "SelectedLine"})
         {
             GlobalDataManager.getInstance().removeGlobalValue(key);
         }
-        host = Robolectric.buildActivity(JourneyScreensTest.Host.class).setup().get();
+        host = start();
     }
 
     @Test
     public void disruptedLinesComeInTheComparatorsOrderAndShowTheirNotices() throws Exception
     {
-        showPage("disruptions");
+        choose(host, "Sidebar.Disruptions");
         waitFor(() -> disruptionLines().size() > 0);
         assertEquals("[3, 21, RB13]", disruptionLines().toString());
 
@@ -81,15 +83,15 @@ public class SidebarPagesTest
         ShadowDialog.getLatestDialog().dismiss();
 
         CompanionAppConfig.getInstance().Custom_Disruption_Line_Comparator = Collections.reverseOrder(new DisruptionFragment2.StandartDisrtuptionLineComparator());
-        showPage("trip_overview_2");
-        showPage("disruptions");
+        choose(host, "Sidebar.Trips");
+        choose(host, "Sidebar.Disruptions");
         waitFor(() -> disruptionLines().toString().equals("[RB13, 21, 3]"));
     }
 
     @Test
     public void aLinePickedInTheLineSearchNarrowsTheDisruptions() throws Exception
     {
-        showPage("disruptions");
+        choose(host, "Sidebar.Disruptions");
         waitFor(() -> disruptionLines().size() == 3);
         host.findViewById(R.id.disruption_search).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +109,7 @@ public class SidebarPagesTest
     @Test
     public void aNetworkPlanOpensOnATap() throws Exception
     {
-        showPage("networkPlans");
+        choose(host, "Sidebar.NetworkPlans");
         LinearLayout list = (LinearLayout) host.findViewById(R.id.network_plan_list);
         assertEquals(2, list.getChildCount());
         assertEquals("Regionalnetz", ((TextView) list.getChildAt(1)).getText().toString());
@@ -122,7 +124,7 @@ public class SidebarPagesTest
     @Test
     public void theContactsSwitchIsReadByTheStopSearch() throws Exception
     {
-        showPage("settings");
+        choose(host, "Sidebar.Settings");
         MdvFragment settings = (MdvFragment) host.getSupportFragmentManager().findFragmentByTag("settings");
         final List<ContactManager> handed = new ArrayList<>();
         OdvSuggestHelper stopSearch = new OdvSuggestHelper(null)
@@ -148,7 +150,7 @@ public class SidebarPagesTest
     {
         SidebarAdapter sidebar = (SidebarAdapter) ((android.widget.ListView) host.findViewById(R.id.sidebar_list)).getAdapter();
         assertEquals("Sidebar.InteractiveMap", sidebar.getItem(sidebar.getCount() - 1).getLabelKey());
-        showPage("interactiveMap");
+        choose(host, "Sidebar.InteractiveMap");
         MdvMap map = (MdvMap) host.findViewById(R.id.mdv_map);
         waitFor(() -> map.getPoints().size() > 0);
         Odv stop = null;
@@ -175,12 +177,6 @@ public class SidebarPagesTest
         lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         lines.layout(0, 0, 480, 800);
         return (TextView) lines.getChildAt(0);
-    }
-
-    private void showPage(String tag)
-    {
-        host.showFragment(tag, false);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void tap(View view, float x, float y)

@@ -1,5 +1,7 @@
 package com.ixvatro.efa.profile;
 
+import static com.ixvatro.AVVCompanion.AVVSidebarActivityTest.choose;
+import static com.ixvatro.AVVCompanion.AVVSidebarActivityTest.start;
 import static com.ixvatro.MdvCompanion.fragments.JourneyScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,15 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.ixvatro.AVVCompanion.AVVSidebarActivity;
 import com.ixvatro.MdvCompanion.R;
-import com.ixvatro.MdvCompanion.fragments.JourneyScreensTest;
 import com.ixvatro.MdvCompanion.fragments.SidebarPagesTest;
 import com.ixvatro.common.util.GlobalDataManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
@@ -32,7 +33,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest
 {
-    private JourneyScreensTest.Host host;
+    private AVVSidebarActivity host;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -83,7 +84,7 @@ public class PushNotificationTest
         stored.deviceId = "999";
         ProfileManager.getInstance().setAppPreference(MDVPushNotificationManager.PROFILE_PUSH_USER, stored.serialize());
 
-        host = Robolectric.buildActivity(JourneyScreensTest.Host.class).setup().get();
+        host = start();
         waitFor(() -> !"999".equals(MDVPushNotificationManager.getInstance().getProfile().deviceId));
         assertEquals(deviceId, MDVPushNotificationManager.getInstance().getProfile().deviceId);
         assertNotEquals(null, pushServer().services(deviceId));
@@ -92,9 +93,8 @@ public class PushNotificationTest
     /** Opens the settings and switches push on; the device id the push server gave. */
     private String switchPushOn() throws Exception
     {
-        host = Robolectric.buildActivity(JourneyScreensTest.Host.class).setup().get();
-        host.showFragment("settings", false);
-        idle();
+        host = start();
+        choose(host, "Sidebar.Settings");
         Switch push = (Switch) host.findViewById(R.id.settings_push);
         assertEquals("Push-Benachrichtigungen", push.getText().toString());
         assertFalse(push.isChecked());

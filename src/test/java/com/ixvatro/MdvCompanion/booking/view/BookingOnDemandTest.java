@@ -1,5 +1,7 @@
 package com.ixvatro.MdvCompanion.booking.view;
 
+import static com.ixvatro.AVVCompanion.AVVSidebarActivityTest.choose;
+import static com.ixvatro.AVVCompanion.AVVSidebarActivityTest.start;
 import static com.ixvatro.MdvCompanion.fragments.JourneyScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,19 +13,16 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvatro.AVVCompanion.AVVSidebarActivity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.booking.BookingOnDemandManager;
-import com.ixvatro.MdvCompanion.fragments.JourneyScreensTest;
-import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,7 +33,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class BookingOnDemandTest
 {
-    private JourneyScreensTest.Host host;
+    private AVVSidebarActivity host;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -45,7 +44,7 @@ public class BookingOnDemandTest
 
     /**
      * Retrofit answers on the main thread on a device, where java.vm.name is "Dalvik"; it reads the
-     * name once. Every host that can show the booking page calls this before it is shown.
+     * name once. Each test that shows the booking page calls this before it is shown.
      */
     public static void mainThreadCallbacks()
     {
@@ -111,20 +110,11 @@ public class BookingOnDemandTest
         assertEquals(View.VISIBLE, host.findViewById(R.id.login_button).getVisibility());
     }
 
-    /** Starts the app's host and picks booking on demand in the sidebar. */
+    /** Starts the app and picks booking on demand in the sidebar. */
     private void openBooking()
     {
-        host = Robolectric.buildActivity(JourneyScreensTest.Host.class).setup().get();
-        ListView sidebar = (ListView) host.findViewById(R.id.sidebar_list);
-        SidebarAdapter items = (SidebarAdapter) sidebar.getAdapter();
-        for (int i = 0; i < items.getCount(); i++)
-        {
-            if ("Sidebar.BookingOnDemand".equals(items.getItem(i).getLabelKey()))
-            {
-                sidebar.performItemClick(null, i, i);
-            }
-        }
-        idle();
+        host = start();
+        choose(host, "Sidebar.BookingOnDemand");
         assertEquals("Rufbus", host.getSupportActionBar().getTitle().toString());
     }
 
