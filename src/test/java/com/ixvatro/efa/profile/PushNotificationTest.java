@@ -55,7 +55,7 @@ public class PushNotificationTest
         waitFor(() -> subscribed.getChildCount() == 1);
 
         assertEquals("3 Haunstetten West - Uniklinik", ((TextView) subscribed.getChildAt(0)).getText().toString());
-        assertEquals(Collections.singleton("avv:03avv:03"), pushServer().services(deviceId));
+        assertEquals(Collections.singleton("avv:03"), pushServer().services(deviceId));
         assertNull(GlobalDataManager.getInstance().getGlobalValue("SelectedLineForNotification"));
 
         subscribed.getChildAt(0).performClick();
