@@ -275,7 +275,8 @@ public class MentzTicketingManager
 
     /**
      * Gives each of the trip's tickets (global value Tickets) that a product sells, by its key and
-     * units, that product with the trip's origin stop and zones.
+     * units, that product with the trip's zones and, where the product's options take one, its
+     * origin stop.
      */
     @SuppressWarnings("unchecked")
     public void syncTripTickets(Trip trip)
@@ -286,7 +287,6 @@ public class MentzTicketingManager
             return;
         }
         HashMap<String, String> options = new HashMap<>();
-        options.put("originStop", trip.getOrigin().getNameWithoutPlatform());
         if (!trip.getTariffZones().isEmpty())
         {
             options.put("zoneFrom", trip.getTariffZones().get(0));
@@ -294,13 +294,21 @@ public class MentzTicketingManager
         }
         for (MentzTicketingParentProduct product : keptProducts())
         {
+            HashMap<String, String> productOptions = new HashMap<>(options);
+            for (MentzTicketingCustomOption option : product.getCustomOptions())
+            {
+                if (option.getName().equals("originStop"))
+                {
+                    productOptions.put("originStop", trip.getOrigin().getNameWithoutPlatform());
+                }
+            }
             for (MentzTicketingChildProduct child : product.getChildren())
             {
                 for (Ticket ticket : tickets)
                 {
                     if (ticket.getKey().equals(product.getEfaTicketKey()) && child.getUnits() != null && child.getUnits().equals(ticket.getUnits()))
                     {
-                        ticket.setTicketExtension(new MentzTicketExtension(new MentzTicketingProductData(product, child.getSku(), options)));
+                        ticket.setTicketExtension(new MentzTicketExtension(new MentzTicketingProductData(product, child.getSku(), productOptions)));
                     }
                 }
             }

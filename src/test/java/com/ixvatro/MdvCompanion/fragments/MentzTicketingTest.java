@@ -87,6 +87,15 @@ public class MentzTicketingTest
         assertTrue(texts(product), texts(product).contains("Einzelfahrt\n"));
         assertTrue(texts(product), texts(product).contains("Starthaltestelle: Moritzplatz"));
         assertTrue(withText(product, RadioButton.class, "Kurzstrecke").isChecked());
+
+        host.onBackPressed();
+        idle();
+        ((ViewGroup) host.findViewById(R.id.ticket_list_content)).getChildAt(2).performClick();
+        idle();
+        host.findViewById(R.id.mentzticketing_add_to_cart).performClick();
+        idle();
+        String confirmed = texts(host.findViewById(R.id.content_frame));
+        assertTrue(confirmed, confirmed.startsWith("Tagesticket") && !confirmed.contains("Starthaltestelle"));
     }
 
     @Test
