@@ -2,10 +2,8 @@ package com.ixvatro.MdvCompanion.fragments;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +31,8 @@ import java.io.IOException;
 
 /**
  * The settings page: contacts in the stop search (app preference UseContacts.Enabled, which
- * MdvFragment.useContactCheck reads), the taxi option, kept by the configuration
- * (CompanionAppConfig.check/setCustomTaxiMOTOption) in the app's default shared preferences, and,
- * when the configuration turns them on, push notifications with the lines they are sent for.
+ * MdvFragment.useContactCheck reads) and, when the configuration turns them on, push
+ * notifications with the lines they are sent for.
  */
 public class SettingsFragment extends MdvFragment
 {
@@ -69,20 +66,6 @@ public class SettingsFragment extends MdvFragment
             }
         });
 
-        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Switch taxi = (Switch) rootView.findViewById(R.id.settings_taxi);
-        taxi.setText(I18n.get("Settings.Taxi"));
-        taxi.setChecked(CompanionAppConfig.getInstance().checkCustomTaxiMOTOption(preferences));
-        taxi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
-        {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean isChecked)
-            {
-                SharedPreferences.Editor editor = preferences.edit();
-                CompanionAppConfig.getInstance().setCustomTaxiMOTOption(editor, isChecked);
-                editor.apply();
-            }
-        });
         pushSwitch = (Switch) rootView.findViewById(R.id.settings_push);
         pushLine = rootView.findViewById(R.id.settings_push_line);
         pushLines = (LinearLayout) rootView.findViewById(R.id.settings_push_lines);

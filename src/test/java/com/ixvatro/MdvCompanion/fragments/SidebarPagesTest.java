@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -136,6 +137,16 @@ public class SidebarPagesTest
             }
         };
         settings.useContactCheck(stopSearch);
+        ViewGroup page = (ViewGroup) settings.getView();
+        List<String> switches = new ArrayList<>();
+        for (int i = 0; i < page.getChildCount(); i++)
+        {
+            if (page.getChildAt(i) instanceof Switch)
+            {
+                switches.add(((Switch) page.getChildAt(i)).getText().toString());
+            }
+        }
+        assertEquals("[Kontakte in der Haltestellensuche, Push-Benachrichtigungen]", switches.toString());
         Switch contacts = (Switch) host.findViewById(R.id.settings_contacts);
         assertTrue(contacts.isChecked());
 
