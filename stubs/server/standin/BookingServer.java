@@ -21,14 +21,11 @@ import java.util.Map;
  * HTTP Basic auth; a missing or wrong user name or password gets 401.
  * <ul>
  * <li>GET Personalization/OData/PersonalData: {"value": [the user's personal data]}</li>
- * <li>POST Personalization/Account/ChangePassword {OldPassword, NewPassword, ConfirmPassword}: 200;
- * 400 when the old password is wrong or the new one is empty or differs from its confirmation</li>
  * </ul>
  */
 public final class BookingServer implements HttpHandler {
 
     private static final String PERSONAL_DATA = "Personalization/OData/PersonalData";
-    private static final String CHANGE_PASSWORD = "Personalization/Account/ChangePassword";
 
     private final Map<String, JsonObject> accounts = new HashMap<>();
 
@@ -41,30 +38,18 @@ public final class BookingServer implements HttpHandler {
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring("/booking/".length());
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JsonObject account = account(ex.getRequestHeaders().getFirst("Authorization"));
-        if (!path.equals(PERSONAL_DATA) && !path.equals(CHANGE_PASSWORD)) {
+        if (!path.equals(PERSONAL_DATA)) {
             HtdServer.reply(ex, 404, "application/json", "{\"error\":\"unknown path\"}");
         } else if (account == null) {
             ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Personalization\"");
             HtdServer.reply(ex, 401, "application/json", "{\"error\":\"unauthorized\"}");
-        } else if (path.equals(PERSONAL_DATA) && "GET".equals(ex.getRequestMethod())) {
+        } else if ("GET".equals(ex.getRequestMethod())) {
             JsonArray value = new JsonArray();
             value.add(account.get("PersonalData"));
             JsonObject out = new JsonObject();
             out.add("value", value);
             HtdServer.reply(ex, 200, "application/json", out.toString());
-        } else if (path.equals(CHANGE_PASSWORD) && "POST".equals(ex.getRequestMethod())) {
-            JsonObject in = JsonParser.parseString(body.isEmpty() ? "{}" : body).getAsJsonObject();
-            String old = in.has("OldPassword") ? in.get("OldPassword").getAsString() : "";
-            String next = in.has("NewPassword") ? in.get("NewPassword").getAsString() : "";
-            String confirm = in.has("ConfirmPassword") ? in.get("ConfirmPassword").getAsString() : "";
-            if (!old.equals(account.get("Password").getAsString()) || next.isEmpty() || !next.equals(confirm)) {
-                HtdServer.reply(ex, 400, "application/json", "{\"error\":\"password not changed\"}");
-            } else {
-                account.addProperty("Password", next);
-                HtdServer.reply(ex, 200, "application/json", "");
-            }
         } else {
             HtdServer.reply(ex, 405, "application/json", "{\"error\":\"method not allowed\"}");
         }

@@ -2,7 +2,6 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -17,16 +16,15 @@ import java.util.TreeSet;
 
 /**
  * Stand-in for the push notification server under /push/: it keeps the registered devices, their
- * push service tokens, settings and subscriptions in memory (it sends no messages). JSON bodies;
+ * push service tokens and line subscriptions in memory (it sends no messages). JSON bodies;
  * a device is named by the id that registration gave.
  * <ul>
  * <li>POST Push/Device/Register {OsType, OsVersion, Token}: the device id (a number), the same
  * one again for a token already registered</li>
  * <li>POST Push/Device/Id {OsType, Token}: the id registered for the token, 0 for none</li>
  * <li>GET Push/Device/Delete/{id}: forgets the device with its subscriptions</li>
- * <li>POST Push/Device/Update/{id} {Active} and/or {GenericMessages}: true</li>
- * <li>POST Push/MessageBus/Subscribe|Unsubscribe/Service|Stop/{id} ["net:branchId", ...] or
- * ["stopId", ...]: adds or removes them, answers the device's subscriptions of that kind</li>
+ * <li>POST Push/MessageBus/Subscribe|Unsubscribe/Service/{id} ["net:branchId", ...]: adds or
+ * removes them, answers the device's subscriptions</li>
  * </ul>
  * An unknown device id gets 404, a body without what the call needs 400.
  */
@@ -37,10 +35,7 @@ public final class PushServer implements HttpHandler {
         final int id;
         final String osType;
         final String token;
-        boolean active = true;
-        boolean genericMessages = true;
         final Set<String> services = new TreeSet<>();
-        final Set<String> stops = new TreeSet<>();
 
         Device(int id, String osType, String token) {
             this.id = id;
@@ -92,20 +87,8 @@ public final class PushServer implements HttpHandler {
                 byToken.remove(d.token);
                 return "true";
             }
-            case "Push/Device/Update" -> {
-                JsonObject o = in.getAsJsonObject();
-                if (!o.has("Active") && !o.has("GenericMessages")) {
-                    throw new IllegalArgumentException("nothing to update");
-                }
-                d.active = o.has("Active") ? o.get("Active").getAsBoolean() : d.active;
-                d.genericMessages = o.has("GenericMessages") ? o.get("GenericMessages").getAsBoolean() : d.genericMessages;
-                return "true";
-            }
             case "Push/MessageBus/Subscribe/Service", "Push/MessageBus/Unsubscribe/Service" -> {
                 return change(d.services, kind.contains("/Subscribe/"), in.getAsJsonArray());
-            }
-            case "Push/MessageBus/Subscribe/Stop", "Push/MessageBus/Unsubscribe/Stop" -> {
-                return change(d.stops, kind.contains("/Subscribe/"), in.getAsJsonArray());
             }
             default -> {
                 return null;
