@@ -21,7 +21,7 @@ import java.util.Set;
 
 /**
  * The journey planner's network for the EFA stand-in, read from stubs/data/efa/network.json:
- * stops (id, name, fare zone, coordinates), lines (stops with the minutes from the terminus and
+ * stops (id, name, fare zone, coordinates), streets of the area (name, coordinates), lines (stops with the minutes from the terminus and
  * the platform in each direction; the first and last run from the terminus and the minutes
  * between runs, each direction alike) and tickets (a fare for each number of zones, "K" for a
  * short trip of at most shortTripMaxStops stops). Times are minutes from the start of the asked
@@ -51,6 +51,12 @@ final class EfaNetwork {
         List<List<String>> stops;
     }
 
+    static final class Street {
+        String name;
+        double x;
+        double y;
+    }
+
     static final class Ticket {
         String key;
         String name;
@@ -61,6 +67,7 @@ final class EfaNetwork {
         int changeMinutes;
         int shortTripMaxStops;
         List<Stop> stops;
+        List<Street> streets;
         List<Line> lines;
         List<Ticket> tickets;
     }
@@ -243,6 +250,38 @@ final class EfaNetwork {
 
     Stop stop(String id) {
         return id == null ? null : stops.get(id);
+    }
+
+    /**
+     * The place of an address on one of the area's streets (the text starts with the street's
+     * name), as a stop off the network: no zone, the text as id and name; null if none.
+     */
+    Stop address(String text) {
+        for (Street street : data.streets) {
+            if (text.toLowerCase(Locale.GERMAN).startsWith(street.name.toLowerCase(Locale.GERMAN))) {
+                Stop s = new Stop();
+                s.id = text;
+                s.name = text;
+                s.x = street.x;
+                s.y = street.y;
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The place if it is one of the network's stops (or null), else the stop nearest to it. */
+    Stop onNetwork(Stop place) {
+        if (place == null || stops.get(place.id) == place) {
+            return place;
+        }
+        return stops.values().stream().min(Comparator.comparingDouble(s -> Math.hypot(s.x - place.x, s.y - place.y))).orElse(null);
+    }
+
+    /** The minutes walked between two places, at 80 m a minute, at least one. */
+    static int walkMinutes(Stop a, Stop b) {
+        double metres = Math.hypot((a.x - b.x) * 74000, (a.y - b.y) * 111000);
+        return Math.max(1, (int) Math.ceil(metres / 80));
     }
 
     /** The stops whose name holds the text, those starting with it first. */

@@ -1,9 +1,11 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +33,8 @@ import java.io.IOException;
 
 /**
  * The settings page: contacts in the stop search (app preference UseContacts.Enabled, which
- * MdvFragment.useContactCheck reads) and, when the configuration turns them on, push
- * notifications with the lines they are sent for.
+ * MdvFragment.useContactCheck reads; switched on, it asks for the contacts permission) and, when
+ * the configuration turns them on, push notifications with the lines they are sent for.
  */
 public class SettingsFragment extends MdvFragment
 {
@@ -63,6 +65,10 @@ public class SettingsFragment extends MdvFragment
             public void onCheckedChanged(CompoundButton button, boolean isChecked)
             {
                 ProfileManager.getInstance().setAppPreference("UseContacts.Enabled", String.valueOf(isChecked));
+                if (isChecked)
+                {
+                    ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.READ_CONTACTS}, 0);
+                }
             }
         });
 

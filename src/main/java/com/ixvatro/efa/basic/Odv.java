@@ -7,6 +7,8 @@ public class Odv implements Serializable
 {
     public static final String TYPE_ODV_STOP = "stop";
     public static final String TYPE_ODV_ANY_STOP = "any";
+    /** An address; its id is the address's text, which the planner resolves. */
+    public static final String TYPE_ODV_ADDRESS = "address";
 
     private String type;
     private String id;

@@ -9,9 +9,9 @@ import com.ixvatro.efa.http.sf.StopFinderRequest;
 import java.util.ArrayList;
 
 /**
- * Suggests places for a typed text from the journey planner's stop finder; a newer text drops
- * the answer to an older one. The contact manager (MdvFragment.useContactCheck, from the setting
- * UseContacts.Enabled) is kept; contacts are not searched, as the planner knows stops only.
+ * Suggests places for a typed text from the journey planner's stop finder and, while a contact
+ * manager is set (MdvFragment.useContactCheck, from the setting UseContacts.Enabled), after them
+ * the contacts' addresses for the text; a newer text drops the answer to an older one.
  */
 public class OdvSuggestHelper implements IHttpListener
 {
@@ -26,6 +26,7 @@ public class OdvSuggestHelper implements IHttpListener
     protected ContactManager contactManager;
     private final OdvSuggestListener listener;
     private StopFinderRequest running;
+    private String runningText;
 
     public OdvSuggestHelper(OdvSuggestListener listener)
     {
@@ -44,6 +45,7 @@ public class OdvSuggestHelper implements IHttpListener
             running.abort();
         }
         running = new StopFinderRequest(text, this);
+        runningText = text;
         running.start();
     }
 
@@ -57,7 +59,12 @@ public class OdvSuggestHelper implements IHttpListener
     {
         if (isLatest(request))
         {
-            listener.onOdvsSuggested(((StopFinderRequest) request).getOdvs());
+            ArrayList<Odv> odvs = ((StopFinderRequest) request).getOdvs();
+            if (contactManager != null)
+            {
+                odvs.addAll(contactManager.findAddresses(runningText));
+            }
+            listener.onOdvsSuggested(odvs);
         }
     }
 

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ixvatro.AVVCompanion.AVVSidebarActivity;
@@ -25,9 +29,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -128,6 +135,48 @@ public class JourneyScreensTest
         search("Xyzzy");
         assertEquals(0, rows(R.id.odv_list).size());
         assertEquals(View.GONE, host.findViewById(R.id.odv_message).getVisibility());
+    }
+
+    @Test
+    public void withTheContactsSwitchOnAContactsAddressIsOfferedAndATripWalksFromItToTheNearestStop() throws Exception
+    {
+        RoboCursor contacts = new RoboCursor();
+        contacts.setColumnNames(Arrays.asList(StructuredPostal.DISPLAY_NAME, StructuredPostal.FORMATTED_ADDRESS));
+        contacts.setResults(new Object[][] {{"Erika Haupt", "Maximilianstraße 40\n86150 Augsburg"}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(StructuredPostal.CONTENT_URI, contacts);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        GlobalDataManager.getInstance().saveGlobalValue("Destination", new Odv(Odv.TYPE_ODV_STOP, "2000101", "Hauptbahnhof"));
+        host = AVVSidebarActivityTest.start();
+        host.findViewById(R.id.trip_origin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        search("Haupt");
+        assertEquals("Hauptbahnhof\nErika Haupt, Maximilianstraße 40, 86150 Augsburg\n", texts(R.id.odv_list));
+        rows(R.id.odv_list).get(1).performClick();
+        waitFor(() -> rows(R.id.trip_list).size() > 0);
+
+        rows(R.id.trip_list).get(0).performClick();
+        PartialTrip walk = ((Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip")).getPartialTrips().get(0);
+        assertTrue(walk.isIndividualTransport());
+        assertEquals("Maximilianstraße 40, 86150 Augsburg → Moritzplatz", walk.getOrigin().getNameWithoutPlatform() + " → " + walk.getDestination().getNameWithoutPlatform());
+        assertTrue(texts(R.id.trip_list), texts(R.id.trip_list).contains("Fußweg\n"));
+
+        AVVSidebarActivityTest.choose(host, "Sidebar.Settings");
+        ViewGroup settings = (ViewGroup) host.findViewById(R.id.settings_contacts).getParent();
+        List<String> switches = new ArrayList<>();
+        for (int i = 0; i < settings.getChildCount(); i++)
+        {
+            if (settings.getChildAt(i) instanceof Switch)
+            {
+                switches.add(((Switch) settings.getChildAt(i)).getText().toString());
+            }
+        }
+        assertEquals("[Kontakte in der Haltestellensuche, Push-Benachrichtigungen]", switches.toString());
+        host.findViewById(R.id.settings_contacts).performClick();
+        AVVSidebarActivityTest.choose(host, "Sidebar.Trips");
+        host.findViewById(R.id.trip_origin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        search("Haupt");
+        assertEquals("Hauptbahnhof\n", texts(R.id.odv_list));
     }
 
     private void pickStop(int field, String typed, String name) throws Exception

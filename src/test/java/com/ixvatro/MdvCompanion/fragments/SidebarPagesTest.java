@@ -4,8 +4,6 @@ import static com.ixvatro.AVVCompanion.AVVSidebarActivityTest.choose;
 import static com.ixvatro.AVVCompanion.AVVSidebarActivityTest.start;
 import static com.ixvatro.MdvCompanion.fragments.JourneyScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +14,9 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ixvatro.AVVCompanion.AVVSidebarActivity;
@@ -28,11 +24,9 @@ import com.ixvatro.MdvCompanion.CompanionAppConfig;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.ui.DisruptionLineView;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
-import com.ixvatro.common.contacts.ContactManager;
 import com.ixvatro.common.map.MdvMap;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
-import com.ixvatro.efa.content.OdvSuggestHelper;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.Before;
@@ -120,40 +114,6 @@ public class SidebarPagesTest
         assertEquals(View.VISIBLE, plan.getVisibility());
         assertEquals(160, ((BitmapDrawable) plan.getDrawable()).getBitmap().getWidth());
         assertEquals("Regionalnetz", host.getSupportActionBar().getTitle().toString());
-    }
-
-    @Test
-    public void theContactsSwitchIsReadByTheStopSearch() throws Exception
-    {
-        choose(host, "Sidebar.Settings");
-        MdvFragment settings = (MdvFragment) host.getSupportFragmentManager().findFragmentByTag("settings");
-        final List<ContactManager> handed = new ArrayList<>();
-        OdvSuggestHelper stopSearch = new OdvSuggestHelper(null)
-        {
-            @Override
-            public void setContactManager(ContactManager contactManager)
-            {
-                handed.add(contactManager);
-            }
-        };
-        settings.useContactCheck(stopSearch);
-        ViewGroup page = (ViewGroup) settings.getView();
-        List<String> switches = new ArrayList<>();
-        for (int i = 0; i < page.getChildCount(); i++)
-        {
-            if (page.getChildAt(i) instanceof Switch)
-            {
-                switches.add(((Switch) page.getChildAt(i)).getText().toString());
-            }
-        }
-        assertEquals("[Kontakte in der Haltestellensuche, Push-Benachrichtigungen]", switches.toString());
-        Switch contacts = (Switch) host.findViewById(R.id.settings_contacts);
-        assertTrue(contacts.isChecked());
-
-        contacts.performClick();
-        settings.useContactCheck(stopSearch);
-        assertNotNull(handed.get(0));
-        assertNull(handed.get(1));
     }
 
     @Test
