@@ -21,10 +21,10 @@ import java.util.Set;
 
 /**
  * The journey planner's network for the EFA stand-in, read from stubs/data/efa/network.json:
- * stops (id, name, fare zone, coordinates), streets of the area (name, coordinates), lines (stops with the minutes from the terminus and
- * the platform in each direction; the first and last run from the terminus and the minutes
- * between runs, each direction alike) and tickets (a fare for each number of zones, "K" for a
- * short trip of at most shortTripMaxStops stops). Times are minutes from the start of the asked
+ * stops (id, name, fare zone, coordinates), streets of the area (name, coordinates), lines (stops
+ * with the minutes from the terminus and the platform in each direction; the first and last run
+ * from the terminus and the minutes between runs, each direction alike) and tickets (a fare for
+ * each number of zones, "K" for a short trip of at most shortTripMaxStops stops). Times are minutes from the start of the asked
  * day; the timetable runs on that day and the next. Trips are found by earliest arrival
  * (connection scan), with changeMinutes at each change and, of equal arrivals, the fewest legs
  * boarded as late as may be.

@@ -172,7 +172,6 @@ public class MobileShopSession extends MobileShopPrefs {
     public static void resetLogin(Context context) {
         logout(context);
         clearUserData(context, false);
-        remove(context, MobileShopPrefKey.AUTH_TYPE);
     }
 
     public static void setFingerprintEnabled(Context context, boolean enabled) {
