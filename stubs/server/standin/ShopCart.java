@@ -18,8 +18,9 @@ import java.util.Map;
 /**
  * The shop stand-in's cart (cart): each ticket is priced from the catalogue by its form values,
  * the price of its zones times its quantity, for a validity date within the days its form offers,
- * less what a valid voucher (stubs/data/rentero/vouchers.json: code to product and amount off)
- * takes off each ticket of its product. The reply carries the priced tickets, the valid vouchers,
+ * less what a known voucher (stubs/data/rentero/vouchers.json: code to product and amount off)
+ * takes off each ticket of its product. The reply carries the priced tickets, the known vouchers
+ * (valid, i.e. held for the caller's cart, only for a signed-in or anonymous caller),
  * the errors (of a field, of a ticket, of the cart: an unknown voucher), the total and the
  * summary lines (each ticket, the vouchers, the total, the payment choice). The purchase (buy)
  * issues the tickets into ShopTickets, which the next sync then lists, and sends them whole.
@@ -120,7 +121,8 @@ final class ShopCart {
             } else {
                 JsonObject state = new JsonObject();
                 state.addProperty("code", code);
-                state.addProperty("valid", true);
+                // valid: held for the caller's cart, which only a signed-in or anonymous caller has
+                state.addProperty("valid", call.user != null || call.anonymous);
                 JsonObject product = new JsonObject();
                 product.add("product_id", voucher.get("product_id"));
                 JsonArray products = new JsonArray();

@@ -139,7 +139,8 @@ final class ShopCatalogue {
 
     JsonObject manifest(String backend) {
         JsonObject manifest = new JsonObject();
-        manifest.addProperty("product_hash", sha1(ShopServer.GSON.toJson(catalogue())));
+        // each backend's catalogue has a hash of its own, as another server's would
+        manifest.addProperty("product_hash", sha1(backend + ShopServer.GSON.toJson(catalogue())));
         manifest.addProperty("preset_hash", sha1(ShopServer.GSON.toJson(data.get("presets"))));
         manifest.addProperty("resource_hash", shop.resources.list(backend).get("backend_hash").getAsString());
         manifest.add("anonymous_type", settings.get("anonymous_type"));
@@ -162,7 +163,7 @@ final class ShopCatalogue {
         group.add("entries", semesters);
         JsonObject credential = settings.getAsJsonObject("credentials").deepCopy();
         credential.addProperty("protocol", "http");
-        credential.addProperty("host", "localhost");
+        credential.addProperty("host", ShopServer.host(backend));
         credential.addProperty("port", StandInServer.PORT);
         JsonArray credentials = new JsonArray();
         credentials.add(credential);

@@ -97,7 +97,8 @@ public class ShopServer implements HttpHandler {
     public static final Path DATA = Path.of("stubs", "data", "rentero");
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    private final Map<String, JsonObject> backends;
+    /** The backends (stubs/data/rentero/backends.json), read when the server is made. */
+    private static Map<String, JsonObject> backends;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Map<String, FileEndpoint> files = new HashMap<>();
     /** GET prefixes behind a Basic login: the Authorization header they accept. */
@@ -145,9 +146,16 @@ public class ShopServer implements HttpHandler {
         fileLogins.put(pathPrefix, "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** This stand-in's address for a backend, as the app's setting names it. */
+    /**
+     * This stand-in's address for a backend, as the app's setting names it: each backend under a
+     * name of its own for this machine (its host in backends.json), as two servers would be.
+     */
     static String baseUrl(String backend) {
-        return "http://localhost:" + StandInServer.PORT + "/rentero/" + backend + "/";
+        return "http://" + host(backend) + ":" + StandInServer.PORT + "/rentero/" + backend + "/";
+    }
+
+    static String host(String backend) {
+        return backends.get(backend).get("host").getAsString();
     }
 
     /** Signs replies with a key other than the backend's, as a forged or altered reply would be. */

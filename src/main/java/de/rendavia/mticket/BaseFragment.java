@@ -39,9 +39,14 @@ public abstract class BaseFragment extends Fragment {
 
     public abstract boolean isAuthenticationRequired();
 
-    /** Sets up the navigation bar for this screen; called when it starts. Plain: no title, back or action. */
+    /**
+     * Sets up the navigation bar for this screen; called when it starts. Plain: no title, back or
+     * action. A page inside another screen (a child fragment) leaves that screen's bar as it is.
+     */
     protected void setupNavigation() {
-        getNavigationController().reset();
+        if (getParentFragment() == null) {
+            getNavigationController().reset();
+        }
     }
 
     @Override

@@ -68,11 +68,19 @@ public class EosFragmentManager {
 
     /** Shows the fragment in place of the current screen, which is dropped. */
     public void replaceFragment(Fragment fragment, String tag) {
-        addFragment(fragment, null, false, tag);
+        replaceFragment(fragment, null, tag);
     }
 
+    /**
+     * As replaceFragment(fragment, tag), with args added. A current screen that was shown over
+     * another is first taken off the back stack, so back goes to the screen beneath it.
+     */
     public void replaceFragment(Fragment fragment, Bundle args, String tag) {
-        addFragment(fragment, args, false, tag);
+        boolean stacked = getBackStackEntryCount() > 0;
+        if (stacked) {
+            popBackStack();
+        }
+        addFragment(fragment, args, stacked, tag);
     }
 
     public void popBackStack() {
@@ -98,7 +106,7 @@ public class EosFragmentManager {
     /** After a purchase: the ticket list alone. */
     public void showTicketList() {
         clearBackStack();
-        replaceFragment(new TicketListFragment2(), TicketListFragment2.TAG);
+        addFragment(new TicketListFragment2(), null, false, TicketListFragment2.TAG);
     }
 
     /** The product list (the screen the buy flow starts from), if shown or stacked. */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import de.rendavia.mticket.common.LoginHelper;
 import de.rendavia.mticket.fragment.debug.DebugPagerFragment;
+import de.rendavia.mticket.fragment.login.TicketSyncLoginFragment;
 import de.rendavia.mticket.fragment.ticketlist.CreditTicketListFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListFragment2;
 import de.rendavia.mticket.fragment.ticketlist.ValidTicketListFragment;
@@ -92,6 +93,7 @@ public class RenteroActivityTest {
         RenteroActivity activity = ShopScreens.openShop().get();
         ShopScreens.action(activity);
         ShopScreens.await(() -> ShopScreens.list(activity.findViewById(R.id.rentero_content), "EinzelTicket") != null);
+        assertEquals("Tickets", activity.getSupportActionBar().getTitle());
 
         shadowOf(activity).clickMenuItem(R.id.rentero_main_menu_info);
         ShopScreens.clickRow(activity.findViewById(R.id.rentero_content), "Anmelden");
@@ -116,6 +118,25 @@ public class RenteroActivityTest {
         assertTrue(ShopScreens.screen(activity) instanceof DebugPagerFragment);
         assertEquals("", activity.getSupportActionBar().getTitle());
         assertEquals(View.GONE, buy.getVisibility());
+    }
+
+    @Test
+    public void backFromAScreenThatTookAnothersPlaceLeavesOnlyTheScreenBeneath() throws Exception {
+        RenteroActivity activity = ShopScreens.openShop().get();
+        shadowOf(activity).clickMenuItem(R.id.rentero_main_menu_info);
+        ShopScreens.clickRow(activity.findViewById(R.id.rentero_content), "Anmelden");
+        assertTrue(ShopScreens.screen(activity) instanceof TicketSyncLoginFragment);
+
+        activity.onBackPressed();
+        assertTrue(ShopScreens.screen(activity) instanceof TicketListFragment2);
+        List<Fragment> shown = new ArrayList<>();
+        for (Fragment screen : activity.getSupportFragmentManager().getFragments()) {
+            if (screen != null && screen.getId() == R.id.rentero_content) {
+                shown.add(screen);
+            }
+        }
+        assertEquals(1, shown.size());
+        assertEquals(0, activity.getEosFragmentManager().getBackStackEntryCount());
     }
 
     @Test
