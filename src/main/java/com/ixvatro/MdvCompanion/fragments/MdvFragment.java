@@ -1,14 +1,18 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -454,6 +458,9 @@ public class MdvFragment extends Fragment {
         // disables contact suggestions.
         String preferences = ProfileManager.getInstance().getAppPreference("UseContacts.Enabled");
         if (preferences == null || "true".equalsIgnoreCase(preferences)) {
+            if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 0);
+            }
             odvSuggest.setContactManager(new ContactManager(this.getActivity().getApplicationContext()));
         } else {
             odvSuggest.setContactManager(null);

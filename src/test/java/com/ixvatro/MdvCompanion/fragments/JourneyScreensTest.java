@@ -138,17 +138,18 @@ public class JourneyScreensTest
     }
 
     @Test
-    public void withTheContactsSwitchOnAContactsAddressIsOfferedAndATripWalksFromItToTheNearestStop() throws Exception
+    public void onAFreshInstallTheStopSearchAsksForContactsAndOffersAContactsAddressATripWalksFromItToTheNearestStop() throws Exception
     {
         RoboCursor contacts = new RoboCursor();
         contacts.setColumnNames(Arrays.asList(StructuredPostal.DISPLAY_NAME, StructuredPostal.FORMATTED_ADDRESS));
         contacts.setResults(new Object[][] {{"Erika Haupt", "Maximilianstraße 40\n86150 Augsburg"}});
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(StructuredPostal.CONTENT_URI, contacts);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         GlobalDataManager.getInstance().saveGlobalValue("Destination", new Odv(Odv.TYPE_ODV_STOP, "2000101", "Hauptbahnhof"));
         host = AVVSidebarActivityTest.start();
         host.findViewById(R.id.trip_origin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[" + Manifest.permission.READ_CONTACTS + "]", Arrays.toString(shadowOf(host).getLastRequestedPermission().requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         search("Haupt");
         assertEquals("Hauptbahnhof\nErika Haupt, Maximilianstraße 40, 86150 Augsburg\n", texts(R.id.odv_list));
         rows(R.id.odv_list).get(1).performClick();
