@@ -106,6 +106,17 @@ public class JourneyScreensTest
     }
 
     @Test
+    public void aTripFromAnAddressTheJourneyPlannerDoesNotKnowFindsNoConnection() throws Exception
+    {
+        GlobalDataManager.getInstance().saveGlobalValue("Origin", new Odv(Odv.TYPE_ODV_ADDRESS, "Dachauer Weg 3, 86152 Augsburg", "Erika Haupt, Dachauer Weg 3, 86152 Augsburg"));
+        GlobalDataManager.getInstance().saveGlobalValue("Destination", HAUNSTETTEN_WEST);
+        host = AVVSidebarActivityTest.start();
+        waitFor(() -> host.findViewById(R.id.trip_message).getVisibility() == View.VISIBLE);
+        assertEquals("Keine Verbindung gefunden.", ((TextView) host.findViewById(R.id.trip_message)).getText().toString());
+        assertEquals(0, rows(R.id.trip_list).size());
+    }
+
+    @Test
     public void departuresOfAStopComeInTimeOrder() throws Exception
     {
         host = AVVSidebarActivityTest.start();
