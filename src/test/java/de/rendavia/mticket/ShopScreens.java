@@ -17,8 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.AVVCompanion.AVVSidebarActivity;
-import com.ixvatro.AVVCompanion.StartupScreen;
-import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
+import com.ixvatro.AVVCompanion.AVVSidebarActivityTest;
 
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.check.RenteroLibraryFacade;
@@ -180,15 +179,8 @@ public final class ShopScreens {
      */
     public static ActivityController<RenteroActivity> openShop() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        StartupScreen startup = Robolectric.buildActivity(StartupScreen.class).setup().get();
-        AVVSidebarActivity sidebar = Robolectric.buildActivity(AVVSidebarActivity.class, shadowOf(startup).getNextStartedActivity()).setup().get();
-        idle();
-        ListView items = (ListView) sidebar.findViewById(com.ixvatro.MdvCompanion.R.id.sidebar_list);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((SidebarAdapter) items.getAdapter()).getItem(i).getLabelKey().equals("Sidebar.Ticketing")) {
-                items.performItemClick(null, i, i);
-            }
-        }
+        AVVSidebarActivity sidebar = AVVSidebarActivityTest.start();
+        AVVSidebarActivityTest.choose(sidebar, "Sidebar.Ticketing");
         ActivityController<RenteroActivity> shop = Robolectric.buildActivity(RenteroActivity.class, shadowOf(sidebar).getNextStartedActivity()).setup();
         idle();
         run(ManifestSyncService.class);

@@ -458,15 +458,20 @@ public class MdvFragment extends Fragment {
         // disables contact suggestions.
         String preferences = ProfileManager.getInstance().getAppPreference("UseContacts.Enabled");
         if (preferences == null || "true".equalsIgnoreCase(preferences)) {
-            if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 0);
-            }
+            askForContacts();
             odvSuggest.setContactManager(new ContactManager(this.getActivity().getApplicationContext()));
         } else {
             odvSuggest.setContactManager(null);
         }
 
 
+    }
+
+    /** Asks for the contacts permission while it is missing. */
+    protected void askForContacts() {
+        if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 0);
+        }
     }
 
     /**

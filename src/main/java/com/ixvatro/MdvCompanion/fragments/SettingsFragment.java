@@ -1,11 +1,9 @@
 package com.ixvatro.MdvCompanion.fragments;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +65,7 @@ public class SettingsFragment extends MdvFragment
                 ProfileManager.getInstance().setAppPreference("UseContacts.Enabled", String.valueOf(isChecked));
                 if (isChecked)
                 {
-                    ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.READ_CONTACTS}, 0);
+                    askForContacts();
                 }
             }
         });
