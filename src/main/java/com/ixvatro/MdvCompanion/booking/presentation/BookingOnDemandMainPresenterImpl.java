@@ -78,14 +78,19 @@ public class BookingOnDemandMainPresenterImpl implements BookingOnDemandMainPres
                     bookingOnDemandProfile = BookingOnDemandManager.getInstance().updateProfile(profile, response.body());
                     BookingOnDemandManager.getInstance().setLoggedIn(shouldRememberLogin);
                     loginDialog.dismiss();
-                    mainView.switchToContentScreen(bookingOnDemandProfile);
+                    if (isViewAttached()) {
+                        mainView.switchToContentScreen(bookingOnDemandProfile);
+                    }
                 } else if (response.code() == 401) {
                     loginDialog.setDialogState(LoginDialog.IDLE_STATE, "Wrong password or username. Please try again.");
+                } else {
+                    loginDialog.setDialogState(LoginDialog.IDLE_STATE, "Login failed. Please try again later.");
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                loginDialog.setDialogState(LoginDialog.IDLE_STATE, "Could not connect. Please check your connection and try again.");
             }
         });
     }
