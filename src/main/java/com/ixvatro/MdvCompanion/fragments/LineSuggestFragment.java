@@ -1,5 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -225,7 +226,11 @@ public class LineSuggestFragment extends MdvFragment implements IHttpListener {
             final ArrayList<Line> lines = rop.getLines();
             // Adapter changes are posted to the UI thread. An empty result leaves the list as it
             // is.
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (lines.size() != 0) {
                         showLines(lines);
@@ -274,6 +279,12 @@ public class LineSuggestFragment extends MdvFragment implements IHttpListener {
     public void onPause() {
         super.onPause();
         closeSoftKeyboard();
+    }
+
+    @Override
+    public void onDestroyView() {
+        lineSuggestHandler.removeCallbacks(lineSuggestRunnable);
+        super.onDestroyView();
     }
 
 
