@@ -83,6 +83,11 @@ public class LoginDialog extends DialogFragment
 
     private String            dialogState       = IDLE_STATE;
 
+    public LoginDialog( )
+    {
+        this( null );
+    }
+
     /**
      * The listener may be null; a valid login click then only switches to the progress state.
      */
