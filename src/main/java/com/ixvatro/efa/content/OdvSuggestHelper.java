@@ -57,12 +57,19 @@ public class OdvSuggestHelper implements IHttpListener
     @Override
     public void onResponseReceived(HttpRequest request)
     {
-        if (isLatest(request))
+        boolean latest;
+        String text;
+        synchronized (this)
+        {
+            latest = isLatest(request);
+            text = runningText;
+        }
+        if (latest)
         {
             ArrayList<Odv> odvs = ((StopFinderRequest) request).getOdvs();
             if (contactManager != null)
             {
-                odvs.addAll(contactManager.findAddresses(runningText));
+                odvs.addAll(contactManager.findAddresses(text));
             }
             listener.onOdvsSuggested(odvs);
         }
