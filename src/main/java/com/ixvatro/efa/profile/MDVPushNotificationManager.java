@@ -284,6 +284,7 @@ public class MDVPushNotificationManager
                         // non-200 status gives the real response with data "".
                         pushListener.onResponse(URL_DEVICE_ID_CHECK, httpResponse, body);
                     }
+                    httpClient.getConnectionManager().shutdown();
                     return null;
                 }
             };
@@ -355,6 +356,7 @@ public class MDVPushNotificationManager
                 {
                     pushListener.onResponse(URL_DELETE_PROFILE, httpResponse, "");
                 }
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
         };
@@ -484,6 +486,7 @@ public class MDVPushNotificationManager
                 {
                     pushListener.onResponse(URL_REGISTRATION, httpResponse, body);
                 }
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
         };
@@ -565,6 +568,7 @@ public class MDVPushNotificationManager
                 {
                     pushListener.onResponse(URL_UPDATE_STATUS, httpResponse, body);
                 }
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
         };
@@ -647,6 +651,7 @@ public class MDVPushNotificationManager
                 {
                     pushListener.onResponse(URL_UPDATE_STATUS, httpResponse, body);
                 }
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
         };
@@ -775,6 +780,7 @@ public class MDVPushNotificationManager
                 {
                     pushListener.onResponse(URL_SUBSCRIBE_SERVICES, httpResponse, body);
                 }
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
         };
@@ -872,6 +878,7 @@ public class MDVPushNotificationManager
                 {
                     pushListener.onResponse(URL_SUBSCRIBE_STOPS, httpResponse, body);
                 }
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
         };
@@ -984,6 +991,7 @@ public class MDVPushNotificationManager
                 {
                     pushListener.onResponse(URL_UNSUBSCRIBE_SERVICES, httpResponse, body);
                 }
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
         };
@@ -1082,6 +1090,7 @@ public class MDVPushNotificationManager
                 {
                     pushListener.onResponse(URL_UNSUBSCRIBE_STOPS, httpResponse, body);
                 }
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
         };
