@@ -19,6 +19,8 @@ public class StartupScreen extends Activity
 
     private Class<? extends Activity> mainClass;
 
+    private Handler splashHandler;
+
     protected void setMainClass(Class<? extends Activity> mainClass)
     {
         this.mainClass = mainClass;
@@ -37,7 +39,8 @@ public class StartupScreen extends Activity
         WebView splash = new WebView(this);
         splash.loadUrl(splashUrl);
         setContentView(splash);
-        new Handler().postDelayed(new Runnable()
+        splashHandler = new Handler();
+        splashHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -45,6 +48,16 @@ public class StartupScreen extends Activity
                 startMain();
             }
         }, SPLASH_MILLIS);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (splashHandler != null)
+        {
+            splashHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     private void startMain()
