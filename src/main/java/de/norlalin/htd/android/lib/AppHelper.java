@@ -249,7 +249,7 @@ public class AppHelper {
 				frag = new DisruptionListFragment();
 				break;
 			case 26:
-				if(!TextUtils.isEmpty(c.getWebViewTitle()) && !TextUtils.isEmpty(c.getWebViewUrl())) {
+				if(c != null && !TextUtils.isEmpty(c.getWebViewTitle()) && !TextUtils.isEmpty(c.getWebViewUrl())) {
 					frag = new WebLinkTarget();
 					((WebLinkTarget)frag).setTitle(c.getWebViewTitle());
 					((WebLinkTarget)frag).setUrl(c.getWebViewUrl());
@@ -260,6 +260,7 @@ public class AppHelper {
 					break;
 				}
 			case 30:
+				if (c == null) break;
 				int orderId = c.getFavorit();
 				Favorite entry = DatabaseHelper.getInstance(appContext).getFavorite(orderId);
 				if (entry != null) {
