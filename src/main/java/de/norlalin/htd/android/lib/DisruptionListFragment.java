@@ -118,6 +118,7 @@ public class DisruptionListFragment extends BaseFragment implements AdapterView.
       paused = true;
 
       this.listView.setAdapter(adapter);
+      this.listView.setOnItemClickListener(null);
     }
     else {
       adapter = new SimpleAdapter(
