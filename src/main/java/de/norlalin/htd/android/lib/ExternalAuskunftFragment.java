@@ -19,6 +19,10 @@ public class ExternalAuskunftFragment extends BaseFragment implements DataAvaila
     private ListView listView;
     private String answer = null;
 
+    public ExternalAuskunftFragment() {
+        this(null);
+    }
+
     public ExternalAuskunftFragment(ExternalConnector connector) {
         this.connector = connector;
     }
@@ -54,6 +58,6 @@ public class ExternalAuskunftFragment extends BaseFragment implements DataAvaila
 
     @Override
     protected String getScreenName() {
-        return "ExterneAuskunft" + connector.getStartFunction();
+        return "ExterneAuskunft" + (connector == null ? "" : connector.getStartFunction());
     }
 }
