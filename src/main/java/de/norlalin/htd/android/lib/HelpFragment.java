@@ -85,7 +85,11 @@ public class HelpFragment extends BaseFragment implements AdapterView.OnItemClic
 		    // Maps a region id, as a string key, to a contact URL. If the asset is missing the map
 		    // stays empty and contact falls back to the region's own page.
 		    InputStream rawResource = getActivity().getAssets().open("support_links.properties");
-		    supportLinks.load(rawResource);
+		    try {
+		        supportLinks.load(rawResource);
+		    } finally {
+		        rawResource.close();
+		    }
 		}
 		catch (IOException e) {
 			e.printStackTrace();
