@@ -62,6 +62,7 @@ public class PinFormatWatcher extends BaseInputWatcher implements TextWatcher {
 				} else if (!Character.isDigit(c)) {
 					selfChange = true;
 					s.delete(i, i + 1);
+					--i;
 				}
 			}
 			lastText = s.toString();
