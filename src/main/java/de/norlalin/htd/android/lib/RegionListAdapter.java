@@ -84,8 +84,10 @@ public class RegionListAdapter extends ArrayAdapter
 			{
 				int kvp = ticketEntry.getKvp();
 
-				// Entries with a negative kvp keep the image and text style left by the recycled
-				// view.
+				// Entries with a negative kvp get the plain image and text style, whatever the
+				// recycled view showed.
+				holder.titleText.setTextAppearance(getContext(), R.style.itemText);
+				holder.userImage.setImageResource(R.drawable.ic_region_no);
 				if (kvp >= 0)
 				{
 					if(activeRegionKvp == kvp)
@@ -120,6 +122,7 @@ public class RegionListAdapter extends ArrayAdapter
 			// Sichtbarer Ort => Regionen-Auswahl
 			TicketGroup ptg = (TicketGroup)entry;
 			holder.titleText.setText(ptg.getName());
+			holder.titleText.setTextAppearance(getContext(), R.style.itemText);
 			holder.userImage.setImageResource(R.drawable.ic_region_no);
 			
 			// The info button was hidden above, so group rows show the arrow.
