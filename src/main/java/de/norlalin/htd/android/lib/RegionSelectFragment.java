@@ -590,7 +590,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 		int[] commands = null;
 		int[] style = null;
 		
-	    Object tmp = this.regions.get(index);
+	    Object tmp = this.loadingRegions ? this.allRegions.get(index) : this.regions.get(index);
 			
 		if(tmp instanceof TicketEntry)
 		{
