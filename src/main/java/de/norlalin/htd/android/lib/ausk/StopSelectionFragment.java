@@ -87,7 +87,9 @@ public abstract class StopSelectionFragment extends BaseFragment
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        onClick(v);
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            onClick(v);
+        }
         return true;
     }
 
