@@ -206,6 +206,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         ProfileUtil customerProfileUtil = AppHelper.getUtil(this.getActivity());
 
         productItems = new Vector();
+        topsellerAdded = false;
 
         topsellers = customerProfileUtil.getTopsellers();
 
