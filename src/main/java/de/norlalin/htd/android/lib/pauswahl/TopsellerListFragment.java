@@ -25,6 +25,10 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
     private final List<Topseller> topsellers;
     private ListView listView;
 
+    public TopsellerListFragment() {
+        this(new ArrayList<Topseller>());
+    }
+
     public TopsellerListFragment(List<Topseller> topsellers) {
         this.topsellers = topsellers;
     }
