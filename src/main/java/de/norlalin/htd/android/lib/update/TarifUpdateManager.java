@@ -144,7 +144,7 @@ public class TarifUpdateManager implements DataAvailableListener {
 			ApplicationInfo appinfo = context.getPackageManager().getApplicationInfo(
 				context.getPackageName(), PackageManager.GET_META_DATA);
 			// The manifest meta-data flag downloadStyling adds the style info step.
-			if(appinfo.metaData.getBoolean("downloadStyling")){
+			if(appinfo.metaData != null && appinfo.metaData.getBoolean("downloadStyling")){
 				downloadStep++;
 			}
 		} catch (PackageManager.NameNotFoundException e) {}
