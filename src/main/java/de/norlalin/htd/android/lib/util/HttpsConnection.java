@@ -33,6 +33,7 @@ public class HttpsConnection
    public static Element send(MserviceRequest request)
    {
       Element srz = null;
+      HttpClient httpClient = null;
       String msg = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mserviceResponse error=\"1\"><error>"
 								+ AppHelper.getContext().getString(R.string.msg_Timeout) + "</error></mserviceResponse>";
       int exCount = 0;
@@ -50,7 +51,7 @@ public class HttpsConnection
           // in milliseconds which is the timeout for waiting for data.
 	      	int timeoutSocket = 45000;
 	      	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-	     	   HttpClient httpClient = new DefaultHttpClient(httpParameters);
+	     	   httpClient = new DefaultHttpClient(httpParameters);
 		      
 		     	httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, System.getProperty("http.agent"));
 		      
@@ -77,6 +78,11 @@ public class HttpsConnection
 		         srz = ResponseParser.parse(responseData);
 		         exCount = 27;
 		      }
+		      else
+		      {
+		         srz = ResponseParser.parse(msg);
+		         exCount = 27;
+		      }
 		   }
 		   catch (IOException ex)
 		   {
@@ -93,6 +99,11 @@ public class HttpsConnection
 		   		}
 		   	Log.e("","Nay, did not work");
 		      return ResponseParser.parse(msg); 
+		   }
+		   finally
+		   {
+		      if (httpClient != null)
+		         httpClient.getConnectionManager().shutdown();
 		   }
       }
       while (exCount < 3);
@@ -158,6 +169,12 @@ public class HttpsConnection
 		         srz = new Pair<Integer, String>(response.getStatusLine().getStatusCode(),responseData);
 		         exCount = 27;
 		      }
+		      else
+		      {
+		         srz = new Pair<Integer, String>(response.getStatusLine().getStatusCode(), "");
+		         exCount = 27;
+		      }
+		      httpClient.getConnectionManager().shutdown();
 		   }
 		   catch (IOException ex)
 		   {
