@@ -50,9 +50,11 @@ public class KvpConfig
 	{
 		paymentTypes.clear();
 		controlQuestions.clear();
+		countries.clear();
 		bookingTypes.clear();
 		agbUrl = "";
 		privacyUrl = "";
+		abbreviation = "";
 		
 		// A null node falls back to the built-in default configuration below, so load never reads
 		// from null.
