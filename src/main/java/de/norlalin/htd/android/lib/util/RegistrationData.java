@@ -31,8 +31,7 @@ public class RegistrationData
 
 	public String toXml(boolean withBankAccount)
 	{
-		// Starts at the current time. A null validUntil or birthDate therefore sends the current
-		// or a leftover time.
+		// Starts at the current time. A null validUntil therefore sends the current time.
 		Calendar cal = Calendar.getInstance();
 		
 		String validUntilString;
@@ -50,19 +49,18 @@ public class RegistrationData
 		String xml = "<regData>";
 		xml += "<mode>" + mode + "</mode>";
 		xml += "<kvp>" + kvpId + "</kvp>";
-		xml += "<mob>" + mobile + "</mob>";
-		xml += "<kmTyp>" + kmType + "</kmTyp>";
-		xml += "<kmNr>" + kmNumber + "</kmNr>";
+		xml += "<mob>" + DateUtil.encodeData(mobile) + "</mob>";
+		xml += "<kmTyp>" + DateUtil.encodeData(kmType) + "</kmTyp>";
+		xml += "<kmNr>" + DateUtil.encodeData(kmNumber) + "</kmNr>";
 		xml += "<kmGueltigBis>" + validUntilString + "</kmGueltigBis>";
-		xml += "<frage>" + question + "</frage>";
-		xml += "<antwort>" + answer + "</antwort>";
-		xml += "<email>" + email + "</email>";
+		xml += "<frage>" + DateUtil.encodeData(question) + "</frage>";
+		xml += "<antwort>" + DateUtil.encodeData(answer) + "</antwort>";
+		xml += "<email>" + DateUtil.encodeData(email) + "</email>";
 		xml += "<info>" + info + "</info>";
 		xml += "<acceptSepaMandat>" + acceptSepa + "</acceptSepaMandat>";
         // Payment data is always written in full. withBankAccount only affects bankData.
         xml += paymentData.toXml(true);
-		// If birthDate is null, cal still holds validUntil or the current time, and that value is
-		// sent as the birth date.
+		// If birthDate is null, an empty birth date is sent.
 		if (birthDate != null)
 		{
 			cal.setTime(birthDate);
@@ -73,10 +71,10 @@ public class RegistrationData
 			paymentData.type.compareTo("BEZ_CREDITCARD") == 0
 		   )
 		{
-			xml += "<anrede>" + salutation + "</anrede>";
-			xml += "<name>" + lastName + "</name>";
-			xml += "<vorname>" + firstName + "</vorname>";
-			xml += "<geburtsDatum>" + DateFormatter.formatDateTime(cal) + "</geburtsDatum>";
+			xml += "<anrede>" + DateUtil.encodeData(salutation) + "</anrede>";
+			xml += "<name>" + DateUtil.encodeData(lastName) + "</name>";
+			xml += "<vorname>" + DateUtil.encodeData(firstName) + "</vorname>";
+			xml += "<geburtsDatum>" + (birthDate != null ? DateFormatter.formatDateTime(cal) : "") + "</geburtsDatum>";
 			xml += bankData.toXml(withBankAccount);
 		}
 
