@@ -33,7 +33,7 @@ public class ResponseParser
          DocumentBuilder db = dbf.newDocumentBuilder();
          String responseStr;
 
-         if (responseRaw.charAt(0) != '<')
+         if (!responseRaw.isEmpty() && responseRaw.charAt(0) != '<')
          {
             // Antwort ist kodiert - dekodieren
 
