@@ -44,6 +44,7 @@ public class WebClientHelper extends WebViewClient implements DialogInterface.On
    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler handler, String host, String realm)
    {
       Log.i("HtdWebViewClient", host);
+      super.onReceivedHttpAuthRequest(webView, handler, host, realm);
    }
 
    /**********************************************************************************************************************/
