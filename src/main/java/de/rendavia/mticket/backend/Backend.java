@@ -130,7 +130,10 @@ public abstract class Backend {
 
     /** Forgets the current backend's base URL, so the next request reads its setting again. */
     public static void reset() {
-        BackendManager.getInstance().baseUrl = null;
+        Backend backend = BackendManager.getInstance();
+        synchronized (backend) {
+            backend.baseUrl = null;
+        }
     }
 
     public final String getVersion() {
