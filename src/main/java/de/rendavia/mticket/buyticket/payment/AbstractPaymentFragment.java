@@ -216,7 +216,7 @@ public abstract class AbstractPaymentFragment extends BuyFlowFragment {
 				mActivity.putBrowserData(uri, this, 28, args);
 			}
 
-			Uri.parse(browserData.getUrl());
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(browserData.getUrl())));
 			AnalyticsHelper.trackRedirect();
 		} else {
 			// Show the redirect page in a DoneUrlFragment
