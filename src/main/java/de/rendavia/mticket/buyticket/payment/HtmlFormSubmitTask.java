@@ -52,13 +52,15 @@ final class HtmlFormSubmitTask extends AbstractRequestTask {
 
             // Nun anhand der Ausgelesenen Daten den Request ausfuehren.
             try {
-                // A relative Location has no protocol and ends in MalformedURLException, which is
-                // logged without a dialog.
-                URL url = new URL(location);
+                // A relative Location is resolved against the form URL. A missing or unusable
+                // Location ends in MalformedURLException, which is logged and shown as an error.
+                URL url = new URL(new URL(String.valueOf(fragment.payment.getForm().getUrl())), location);
 
                 fragment.submitPaymentQuery(url);
             } catch (MalformedURLException e) {
                 LogCat.e(PaymentParameterFragment.TAG, "executeHtmlFormRequest: " + e.getMessage());
+                String message = fragment.getString(R.string.error_unknown_error_occured);
+                DialogFactory.createMessageDialog(getContext2(), message).create().show();
             }
         } else {
             DialogFactory.createErrorDialog(getContext2(), result.getStatus()).create().show();
