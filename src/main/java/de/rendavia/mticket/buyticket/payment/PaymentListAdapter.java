@@ -21,6 +21,7 @@ import de.rendavia.mticket.ui.util.UiUtils;
 import de.rentero.mobile.android.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,7 +137,14 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements ImageLoa
 				if (drawable == null && !drawableCache.containsKey(url)) {
 					InputStream logoStream = RenteroLibraryFacade.openResourceStream(getContext(), url);
 					if (logoStream != null) {
-						drawable = Drawable.createFromStream(logoStream, null);
+						try {
+							drawable = Drawable.createFromStream(logoStream, null);
+						} finally {
+							try {
+								logoStream.close();
+							} catch (IOException ignored) {
+							}
+						}
 					}
 					drawableCache.put(url, drawable);
 				}
