@@ -226,8 +226,8 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 			}
 
 			BackendManager.getInstance();
-			Backend.isPaymentRemovable();
-			if (payment.isActivated() && payment.isRemovable()) {
+			boolean removable = Backend.isPaymentRemovable();
+			if (removable && payment.isActivated() && payment.isRemovable()) {
 				menu.add(0, 2, 2, R.string.menu_remove);
 			}
 		}

@@ -12,7 +12,7 @@ public final class BackendAvvLive extends Backend {
         super("avv-live", R.string.rentero_url_avv_live, "AVV", "Europe/Berlin",
                 "product_list", "dashboard", "customer_data", "change_credentials", "favorites", "vouchers",
                 "anonymous_purchase", "ticket_signature_check", "request_receipt", "buy_again", "screen_brightness",
-                "credit_tickets");
+                "credit_tickets", "payment_removable");
     }
 
     @Override
