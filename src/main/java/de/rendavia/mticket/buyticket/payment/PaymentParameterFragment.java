@@ -48,6 +48,7 @@ import de.rendavia.mticket.view.PasswordRuleView;
 import de.rentero.mobile.android.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.MalformedURLException;
@@ -237,7 +238,9 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
             // When resumed, request 29 is only tracked and request 31 is swallowed. All other
             // requests reach the base class.
             if (requestCode == 29) {
-                TrackerRegistry.getInstance().trackButtonEvent("payment.scan.success");
+                if (resultCode != Activity.RESULT_CANCELED) {
+                    TrackerRegistry.getInstance().trackButtonEvent("payment.scan.success");
+                }
             } else if (requestCode != 31) {
                 super.onActivityResult(requestCode, resultCode, data);
             }
@@ -492,7 +495,15 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
                     // unknown-payment logo.
                     InputStream stream = RenteroLibraryFacade.openResourceStream(activity, logoKey);
                     if (stream != null) {
-                        logoDrawable = Drawable.createFromStream(stream, null);
+                        try {
+                            logoDrawable = Drawable.createFromStream(stream, null);
+                        } finally {
+                            try {
+                                stream.close();
+                            } catch (IOException e) {
+                                LogCat.w(TAG, "refreshHeadline: " + e.getMessage());
+                            }
+                        }
                     }
                 }
                 if (logoDrawable != null) {
