@@ -105,6 +105,7 @@ import de.rendavia.ticketkauf.service.ServiceResponse;
 import de.rentero.mobile.android.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -1120,15 +1121,14 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
         BackendManager.getInstance();
         Backend.isCartEnabled();
 
-        // The item with this guid is removed from the shared request body itself, before the copy
-        // is made.
-        cartPriceRequest.getCart().removeCartProduct(guid);
-
         // Copying through a Parcel gives this fragment its own request body, so items put into
         // cartPriceRequestBody do not reach the shared request.
         Parcel parcel = Parcel.obtain();
         cartPriceRequestBody = ParcelUtils.copy(parcel, cartPriceRequest, CartPriceRequest.class.getClassLoader());
         parcel.recycle();
+
+        // The item with this guid is removed from the private copy only, after the copy is made.
+        cartPriceRequestBody.getCart().removeCartProduct(guid);
     }
 
     /**
@@ -1934,7 +1934,15 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                 Drawable resIcon = null;
 
                 if(resStream != null) {
-                    resIcon = Drawable.createFromStream(resStream, null);
+                    try {
+                        resIcon = Drawable.createFromStream(resStream, null);
+                    } finally {
+                        try {
+                            resStream.close();
+                        } catch(IOException e) {
+                            LogCat.stackTrace(TAG, e);
+                        }
+                    }
                 }
 
                 if(resIcon != null) {
