@@ -26,7 +26,8 @@ public class ProductListAdapter extends ArrayAdapter<Object> {
     public static final String TAG = ProductListAdapter.class.getSimpleName();
 
     /**
-     * Static, so it is shared by every adapter instance. It is set only by addProductsForCategory.
+     * Static, so it is shared by every adapter instance. It is set by addProductsForCategory and
+     * reset to -1 by addProducts.
      * -1 means category headers are drawn. Any other value makes them render as an empty layout.
      */
     private static int categoryFilter = -1;
@@ -45,6 +46,7 @@ public class ProductListAdapter extends ArrayAdapter<Object> {
                                            final LinkedHashMap<ProductCategory, List<Product>> categories) {
         // Keeps the map's insertion order. A category with an empty product list still gets its
         // header row. The list passed in is filled and returned, not copied.
+        categoryFilter = -1;
         for (final Map.Entry<ProductCategory, List<Product>> entry : categories.entrySet()) {
             result.add(entry.getKey());
             result.addAll(entry.getValue());
