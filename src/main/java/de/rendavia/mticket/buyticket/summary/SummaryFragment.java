@@ -332,7 +332,7 @@ public class SummaryFragment extends BuyFlowFragment implements CheckoutHost, Fi
     public final void onFileReady(Resource resource, File file) {
         // The payment must be set here. Only a resource matching its id refills the payment
         // fields.
-        if (!resource.getIdentifier().equals(getPayment().getId())) {
+        if (getPayment() == null || !resource.getIdentifier().equals(getPayment().getId())) {
             // resource not our current payment
             return;
         }
