@@ -175,6 +175,7 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
                 if (body == null) {
                     throw new IllegalStateException("body == null");
                 }
+                final List<CartVoucher> savedVouchers = body.getCart().getVouchers();
 
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(getActivity());
@@ -199,12 +200,6 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
                     protected final void onSuccess(CartPriceResponse cartPriceResponse) {
                         setCartPriceResponse(cartPriceResponse);
                         setCartAuthType(LoginHelper.getAuthType(getContext()));
-
-                        // carry the voucher state of the response over into the next request
-                        final CartPriceData data = getCartPriceResponse().getCart();
-                        if (data != null) {
-                            getCartPriceRequestBody().getCart().setVoucherState(data.getVoucherState());
-                        }
 
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -231,7 +226,14 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
                             // reset with backups
                             setCartPriceRequestBody(savedCartPriceRequestBody);
                             setCartPriceResponse(savedCartPriceResponse);
+                            getCartPriceRequestBody().getCart().setVouchers(savedVouchers);
                             return;
+                        }
+
+                        // carry the voucher state of the response over into the next request
+                        final CartPriceData data = getCartPriceResponse().getCart();
+                        if (data != null) {
+                            getCartPriceRequestBody().getCart().setVoucherState(data.getVoucherState());
                         }
 
                         // handle request
@@ -343,6 +345,10 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
                     openBuyTicketFragment(products.get(0).getProductId());
                     return;
                 }
+                showMessageDialog(getContext().getResources().getString(R.string
+                                .text_no_product_voucher_dialog_title),
+                        getContext().getResources().getString(R.string
+                                .text_no_product_voucher_dialog_message));
             }
 
         } else if (productsFoundSize > 1) {
@@ -365,8 +371,10 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
                 List<String> mListItems = new ArrayList<>();
                 for (CartVoucherProduct item : products) {
                     // the dialog items keep the order of the voucher's products
-                    mListItems.add(ProductDao.findProduct(getActivity().getApplicationContext(),
-                            item.getProductId()).getTicketName());
+                    mListItems.add(isProductLocallyAvailable(item)
+                            ? ProductDao.findProduct(getActivity().getApplicationContext(),
+                            item.getProductId()).getTicketName()
+                            : String.valueOf(item.getProductId()));
                 }
 
                 ArrayAdapter<String> adapter =
