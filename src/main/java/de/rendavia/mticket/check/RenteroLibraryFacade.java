@@ -460,8 +460,8 @@ public class RenteroLibraryFacade {
         // once a file with this key arrives. Otherwise it runs synchronously, before this method
         // returns.
         if (ResourceService.isWorking()) {
-            // A queued callback stays in the list until a matching file arrives or
-            // cancelResourceCallbacks is called with the same sender.
+            // A queued callback stays in the list until a matching file arrives, the service
+            // finishes, or cancelResourceCallbacks is called with the same sender.
             pendingResourceCallbacks.add(new ResourceCallback() {
                 @Override
                 public boolean matchesResource(Resource resource) {
@@ -475,15 +475,17 @@ public class RenteroLibraryFacade {
 
                 @Override
                 public void onFileLoaded(final File file) {
-                    // A null file, or one that cannot be opened, reaches the callback as a null
-                    // stream. This method does not close the stream, so the callback is
-                    // responsible for it.
+                    // A null file (the run ended without this key) reads the stored resource; a
+                    // file that cannot be opened reaches the callback as a null stream. This
+                    // method does not close the stream, so the callback is responsible for it.
                     InputStream is = null;
                     if (file != null) {
                         try {
                             is = new FileInputStream(file);
                         } catch (FileNotFoundException ignored) {
                         }
+                    } else {
+                        is = openResourceStream(context, key);
                     }
                     callback.onStreamLoaded(is);
                 }
@@ -670,13 +672,15 @@ public class RenteroLibraryFacade {
 
     public static void mergeSharedExtras(Bundle extras) {
         // Merges source extras' key-value pairs into shared instance
+        Bundle incoming = new Bundle(extras);
         for (String key : extras.keySet()) {
             // Entries already present win. Incoming values for keys that are already stored are
             // ignored, so merging never overwrites.
-            if (!sharedExtras.containsKey(key)) {
-                sharedExtras.putParcelable(key, extras.getParcelable(key));
+            if (sharedExtras.containsKey(key)) {
+                incoming.remove(key);
             }
         }
+        sharedExtras.putAll(incoming);
     }
 
     /**
@@ -897,6 +901,12 @@ public class RenteroLibraryFacade {
             if (ResourceService.ACTION_FINISHED.equals(intent.getAction())) {
                 boolean success = intent.getBooleanExtra(ResourceService.RESULT_SUCCESS, false);
                 intent.getSerializableExtra("exception");
+                // Callbacks whose file never arrived are run with no file and dropped.
+                ArrayList<ResourceCallback> remaining = new ArrayList<>(pendingResourceCallbacks);
+                pendingResourceCallbacks.clear();
+                for (ResourceCallback callback : remaining) {
+                    callback.onFileLoaded(null);
+                }
                 for (FileResultListener listener : resourceListeners) {// Inform all listeners
                     if (!success) listener.onError();
                 }
