@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import de.rendavia.mticket.json.adapters.DateDeserializer;
@@ -61,7 +62,11 @@ public final class GsonProvider {
     /** The object itself, or the object a JSON text holds (an empty one for anything else). */
     public static JsonObject normalizeJson(JsonElement element) {
         if (element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
-            element = JsonParser.parseString(element.getAsString());
+            try {
+                element = JsonParser.parseString(element.getAsString());
+            } catch (JsonParseException e) {
+                element = null;
+            }
         }
         return element != null && element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
     }
