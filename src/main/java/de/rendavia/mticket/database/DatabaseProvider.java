@@ -743,10 +743,11 @@ public class DatabaseProvider extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE favorite RENAME TO favorite_old");
         createTableFavorite(db);
 
-        // the copy statement is only built, the old favorites are dropped
+        // copy the favorites whose product still exists, then drop the old table
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("INSERT INTO ").append("favorite").append(" ( ");
         stringBuilder.append(FavoriteColumn.FAVORITE_ID.columnName).append(", ");
+        stringBuilder.append(FavoriteColumn.BACKEND_KEY.columnName).append(", ");
         stringBuilder.append(FavoriteColumn.FAVORITE_ORDER.columnName).append(", ");
         stringBuilder.append(FavoriteColumn.FAVORITE_NAME.columnName).append(", ");
         stringBuilder.append(FavoriteColumn.FAVORITE_PRODUCT_ID.columnName).append(", ");
@@ -755,12 +756,15 @@ public class DatabaseProvider extends SQLiteOpenHelper {
 
         stringBuilder.append("SELECT ");
         stringBuilder.append(FavoriteColumn.FAVORITE_ID.columnName).append(", ");
+        stringBuilder.append(FavoriteColumn.BACKEND_KEY.columnName).append(", ");
         stringBuilder.append(FavoriteColumn.FAVORITE_ORDER.columnName).append(", ");
         stringBuilder.append(FavoriteColumn.FAVORITE_NAME.columnName).append(", ");
         stringBuilder.append(FavoriteColumn.FAVORITE_PRODUCT_ID.columnName).append(", ");
         stringBuilder.append(FavoriteColumn.FAVORITE_FIELD_VALUES.columnName).append(", ");
         stringBuilder.append(FavoriteColumn.FAVORITE_FIELD_SUMMARY.columnName).append(" ");
         stringBuilder.append("FROM ").append("favorite").append("_old");
+        stringBuilder.append(" WHERE ").append(FavoriteColumn.FAVORITE_PRODUCT_ID.columnName).append(" IN (SELECT product_id FROM product)");
+        db.execSQL(stringBuilder.toString());
 
         db.execSQL("DROP TABLE favorite_old");
     }
@@ -1469,15 +1473,17 @@ public class DatabaseProvider extends SQLiteOpenHelper {
     private static void upgradeBlocksIntoProductColumn(final SQLiteDatabase db) {
         // clear product table, add block field
         db.delete("product", null, null);
-        db.execSQL("ALTER TABLE product ADD COLUMN " + ProductColumn.BLOCKS.columnName + " TEXT");
+        if (!getTableColumns(db, "product").contains(ProductColumn.BLOCKS.columnName)) {
+            db.execSQL("ALTER TABLE product ADD COLUMN " + ProductColumn.BLOCKS.columnName + " TEXT");
+        }
 
         // drop deprecated triggers
-        db.execSQL("DROP TRIGGER fk_delete_layout_block_by_product_id");
-        db.execSQL("DROP TRIGGER fk_insert_layout_block_product");
-        db.execSQL("DROP TRIGGER fk_delete_layout_field_by_layout_block_id");
-        db.execSQL("DROP TRIGGER fk_check_product");
-        db.execSQL("DROP TRIGGER fk_insert_layout_field_layout_block");
-        db.execSQL("DROP TRIGGER fk_check_layout_block");
+        db.execSQL("DROP TRIGGER IF EXISTS fk_delete_layout_block_by_product_id");
+        db.execSQL("DROP TRIGGER IF EXISTS fk_insert_layout_block_product");
+        db.execSQL("DROP TRIGGER IF EXISTS fk_delete_layout_field_by_layout_block_id");
+        db.execSQL("DROP TRIGGER IF EXISTS fk_check_product");
+        db.execSQL("DROP TRIGGER IF EXISTS fk_insert_layout_field_layout_block");
+        db.execSQL("DROP TRIGGER IF EXISTS fk_check_layout_block");
 
         // drop deprecated tables
         db.execSQL("DROP TABLE " + TABLE_NAME_FIELD);
