@@ -46,13 +46,13 @@ public abstract class OrderedDao<T> extends BaseDao<T> {
     }
 
     /**
-     * Every newly inserted row gets position 0, replacing any value toContentValues set.
+     * Every newly inserted row gets the next position, replacing any value toContentValues set.
      */
     @Override
     protected final long insertValues(ContentValues contentValues) {
         String positionColumn = getPositionColumn();
-        getNextPosition();
-        contentValues.put(positionColumn, Integer.valueOf(0));
+        int nextPosition = getNextPosition();
+        contentValues.put(positionColumn, Integer.valueOf(nextPosition));
         return super.insertValues(contentValues);
     }
 }
