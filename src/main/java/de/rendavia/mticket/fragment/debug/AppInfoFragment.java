@@ -1,6 +1,7 @@
 package de.rendavia.mticket.fragment.debug;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,11 +53,17 @@ public class AppInfoFragment extends BaseFragment implements View.OnClickListene
         Backend backend = BackendManager.getInstance();
 
         StringBuilder sb = new StringBuilder();
-        sb.append(AppNameProvider.getAppName(getActivity())).append(" ").append("1.0").append("\n");
+        String appVersion = "";
+        try {
+            appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            // own package is always installed; keep the empty version
+        }
+        sb.append(AppNameProvider.getAppName(getActivity())).append(" ").append(appVersion).append("\n");
         sb.append("Revision ").append(getActivity().getString(R.string.rentero_revision_mticket)).append("\n");
 
         // The build date resource must match this pattern, or parsing fails.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         Date buildDate;
         try {
             buildDate = format.parse(getActivity().getString(R.string.rentero_build_date));
