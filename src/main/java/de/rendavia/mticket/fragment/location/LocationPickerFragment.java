@@ -40,6 +40,7 @@ public class LocationPickerFragment extends BaseFragment implements AdapterView.
 
     private final ArrayList<LocationData> items = new ArrayList<>();
     private final ArrayList<LocationData> selected = new ArrayList<>();
+    private final ArrayList<LocationData> nearby = new ArrayList<>();
     private int maxLocations = 1;
     private boolean loading;
     private Location location;
@@ -78,6 +79,12 @@ public class LocationPickerFragment extends BaseFragment implements AdapterView.
     }
 
     public void setNearbyLocations(ArrayList<LocationData> locations) {
+        nearby.clear();
+        nearby.addAll(locations);
+        showLocations(locations);
+    }
+
+    private void showLocations(List<LocationData> locations) {
         items.clear();
         items.addAll(locations);
         if (adapter != null) {
@@ -132,8 +139,10 @@ public class LocationPickerFragment extends BaseFragment implements AdapterView.
         String url = getArguments().getString(ARG_URL);
         if (search != null) {
             search.cancel();
+            setLoading(false);
         }
         if (url == null || url.isEmpty() || text.length() < 2) {
+            showLocations(nearby);
             return;
         }
         try {
@@ -141,7 +150,7 @@ public class LocationPickerFragment extends BaseFragment implements AdapterView.
                 @Override
                 protected void onSuccess(List<LocationData> found) {
                     setLoading(false);
-                    setNearbyLocations(new ArrayList<>(found));
+                    showLocations(found);
                 }
             };
             setLoading(true);
