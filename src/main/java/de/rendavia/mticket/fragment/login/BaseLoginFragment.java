@@ -488,6 +488,9 @@ public abstract class BaseLoginFragment extends BuyFlowFragment
             // Subtracts the header rows. With three headers, list position 3 maps to adapter item
             // 0.
             int position = positionWithHeader - this.mTConnectListView.getHeaderViewsCount();
+            if (position < 0) {
+                return;
+            }
             TConnectServer server = mTConnectAdapter.getItem(position);
             ServerAuthFragment fragment = new ServerAuthFragment(server);
             // The authorization outcome returns to onActivityResult under REQUEST_TCONNECT.
