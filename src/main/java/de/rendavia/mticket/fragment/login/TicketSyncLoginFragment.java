@@ -24,6 +24,11 @@ public class TicketSyncLoginFragment
      */
     private boolean mStarted = false;
 
+    /**
+     * A sync failure that arrived while stopped; it is shown when the fragment starts again.
+     */
+    private HttpResponseStatus mPendingFailure = null;
+
     public TicketSyncLoginFragment() {
         super();
     }
@@ -45,6 +50,11 @@ public class TicketSyncLoginFragment
     public void onStart() {
         super.onStart();
         mStarted = true;
+        if (mPendingFailure != null) {
+            HttpResponseStatus pending = mPendingFailure;
+            mPendingFailure = null;
+            onWrongAuth(pending);
+        }
     }
 
     @Override
@@ -92,9 +102,11 @@ public class TicketSyncLoginFragment
 
     @Override
     public void onTicketSyncFailed(HttpResponseStatus responseStatus) {
-        // A failure arriving while stopped is dropped, and the form stays disabled.
+        // A failure arriving while stopped is kept and shown once the fragment starts again.
         if (mStarted) {
             onWrongAuth(responseStatus);
+        } else {
+            mPendingFailure = responseStatus;
         }
     }
 
