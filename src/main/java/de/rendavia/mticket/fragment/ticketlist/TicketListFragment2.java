@@ -235,13 +235,12 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
                     || syncAlreadyRunning) {
                 // no full sync needed, so check for differential sync download
                 tryStartSync();
+                // reflect sync status in navigation bar
+                this.setNavigationLoading(syncAlreadyRunning);
             } else {
                 // force a full sync of ticket meta data
                 startTicketSync(true);
             }
-
-            // reflect sync status in navigation bar
-            this.setNavigationLoading(syncAlreadyRunning);
 
             // select saved tab
             TicketListTabId tab = TicketListTabId.fromInt(PrefsHelper.getInteger(this.getActivity(), MobileShopPrefKey.LAST_ACTIVE_TAB,
@@ -258,6 +257,7 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
                 // index check below maps to the first page.
                 if (argumentTab != -1) {
                     tab = TicketListTabId.fromInt(argumentTab);
+                    didSelectTab = true;
                 }
             }
 
@@ -291,6 +291,10 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
 
     @Override
     public void onStop() {
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+            this.refreshTimer = null;
+        }
         this.getNavigationController().refresh();
         int pos = this.viewPager.getCurrentItem();
 
@@ -313,6 +317,10 @@ public class TicketListFragment2 extends BaseFragment implements ViewPager.OnPag
 
     @Override
     public void onDestroy() {
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+            this.refreshTimer = null;
+        }
         // Mirrors the registrations made in onCreate.
         RenteroLibraryFacade.removeTicketSyncListener(this);
         RenteroLibraryFacade.removePurchaseListener(this);
