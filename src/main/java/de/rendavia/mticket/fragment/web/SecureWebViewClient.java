@@ -75,7 +75,7 @@ public class SecureWebViewClient extends WebViewClient implements WebErrorListen
             b = true;
 
         } else if (url.startsWith("mailto:")) {
-            sendMail("receiver=" + url.substring(7, url.length()) + ";");
+            sendMail("receiver=" + url.substring(7, url.length()).replaceFirst("\\?", ";").replace('&', ';') + ";");
             b = true;
 
         } else if (url.startsWith("tel:")) {
@@ -115,7 +115,7 @@ public class SecureWebViewClient extends WebViewClient implements WebErrorListen
         }
 
         Intent mailIntent = new Intent(Intent.ACTION_SEND);
-        mailIntent.setType("plain/text");
+        mailIntent.setType("text/plain");
         mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{receiver});
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         // Shows a chooser so the user picks the mail app.
@@ -170,6 +170,12 @@ public class SecureWebViewClient extends WebViewClient implements WebErrorListen
         builder.setTitle(R.string.ssl_error_title)
                 .setMessage(
                         context.getString(R.string.ssl_error_msg_pre) + "\n" + describeSslError(error))
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        handler.cancel();
+                    }
+                })
                 .setNegativeButton(R.string.ssl_error_btn_negative,
                         new DialogInterface.OnClickListener() {
                             @Override
