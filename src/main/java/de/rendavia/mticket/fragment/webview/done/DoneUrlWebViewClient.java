@@ -80,8 +80,8 @@ public class DoneUrlWebViewClient extends SecureWebViewClient {
      */
     private static boolean isDoneUrl(URI doneUri, URI currentUri) {
         // URIs match, if host, port, scheme and path match.
-        if (doneUri == null) {
-            return currentUri == null;
+        if (doneUri == null || currentUri == null) {
+            return doneUri == currentUri;
         }
 
         return stringsEqual(doneUri.getHost(), currentUri.getHost()) &&
