@@ -73,6 +73,7 @@ public class ProductCategory implements Parcelable {
         dest.writeInt(level);
         dest.writeInt(position);
         dest.writeInt(parentId);
+        dest.writeInt(productCount);
     }
 
     protected ProductCategory(Parcel in) {
@@ -81,6 +82,7 @@ public class ProductCategory implements Parcelable {
         level = in.readInt();
         position = in.readInt();
         parentId = in.readInt();
+        productCount = in.readInt();
     }
 
     public static final Creator<ProductCategory> CREATOR = new Creator<ProductCategory>() {
