@@ -52,7 +52,7 @@ public class ProductRelation extends BaseModel implements Parcelable {
     public final List<CartLine> getLayoutBlocks() {
         // The flag is set even without a product, so in that case the blocks keep whatever product
         // id they already had.
-        if (!this.blocksBound) {
+        if (!this.blocksBound && this.layout_blocks != null) {
             this.blocksBound = true;
             for (CartLine b : this.layout_blocks) {
                 if (this.product != null) b.setProductId(this.product.getProductId());
