@@ -3,6 +3,7 @@ package de.rendavia.mticket.options;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,7 +123,12 @@ public abstract class BaseOptionFragment extends BaseFragment implements Adapter
     private void initFooter() {
         if (mFooterText != null) {
             final String appName = AppNameProvider.getAppName(getActivity());
-            final String appVersion = "1.0";
+            String appVersion = "";
+            try {
+                appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+            } catch (PackageManager.NameNotFoundException e) {
+                // own package is always installed; keep the empty version
+            }
             final String footerText = appName + " " + appVersion;
             mFooterText.setText(footerText);
 
