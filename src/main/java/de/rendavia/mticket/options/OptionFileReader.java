@@ -101,6 +101,9 @@ public class OptionFileReader {
             }
 
             optionStructure = gson.fromJson(jsonString, OptionStructure.class);
+            if (optionStructure == null) {
+                optionStructure = new OptionStructure();
+            }
 
             if (optionStructure != null) {
                 String name = getResourceName(resid);
