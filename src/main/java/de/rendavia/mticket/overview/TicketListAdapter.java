@@ -187,6 +187,10 @@ public class TicketListAdapter extends BaseAdapter {
             // opposite.
             rowHolder.statusImage.setVisibility(View.VISIBLE);
             rowHolder.buyButton.setVisibility(View.GONE);
+            rowHolder.statusText.setVisibility(View.VISIBLE);
+            rowHolder.statusProgress.setVisibility(View.GONE);
+            rowHolder.locationText.setVisibility(View.GONE);
+            rowHolder.locationProgress.setVisibility(View.GONE);
         } else if (data instanceof ListItem) {
             final ListItem item = (ListItem) data;
             rowHolder.titleText.setText(item.getTitle());
