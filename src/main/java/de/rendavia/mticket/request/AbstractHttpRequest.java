@@ -130,12 +130,20 @@ public abstract class AbstractHttpRequest<ResponseObject> {
         // Only a POST with a body writes output; every other case just connects.
         if (contentType.equals("POST") && requestBody != null) {
             // write the request body to the output stream
-            OutputStreamWriter output = new OutputStreamWriter(connection.getOutputStream(), "utf-8");
-            // Taken right before sending; updateServerTime uses it as the client reference for the
-            // server's Date header.
-            requestStartTime = System.currentTimeMillis();
-            output.write(requestBody);
-            output.close();
+            try {
+                OutputStreamWriter output = new OutputStreamWriter(connection.getOutputStream(), "utf-8");
+                try {
+                    // Taken right before sending; updateServerTime uses it as the client reference for the
+                    // server's Date header.
+                    requestStartTime = System.currentTimeMillis();
+                    output.write(requestBody);
+                } finally {
+                    output.close();
+                }
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
         } else {
             requestStartTime = System.currentTimeMillis();
             connection.connect();
