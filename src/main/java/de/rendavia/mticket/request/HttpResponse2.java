@@ -1,6 +1,7 @@
 package de.rendavia.mticket.request;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
@@ -120,6 +121,9 @@ public class HttpResponse2 implements Parcelable {
     public final long getServerTimeOffset(long clientTime){
         long ret = 0;
         String date = getHeader("Date");
+        if (date == null) {
+            return ret;
+        }
         try{
             // Uses the HTTP Date header format. Locale.ENGLISH lets day and month names parse
             // whatever the device locale is. Unparsable dates leave the result at 0.
@@ -191,7 +195,7 @@ public class HttpResponse2 implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Order must match the Parcel constructor below.
         dest.writeParcelable(status, 0);
-        dest.writeBundle(headers.toBundle());
+        dest.writeBundle(headers != null ? headers.toBundle() : new Bundle());
         dest.writeString(body);
     }
 
