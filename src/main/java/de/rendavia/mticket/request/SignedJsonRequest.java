@@ -187,7 +187,10 @@ public abstract class SignedJsonRequest<T> extends PostRequest<T> {
     protected final void beforeSend() {
         // The date comes from AppSyncHelper's server time rather than System.currentTimeMillis.
         long time = AppSyncHelper.getServerTimeMillis(getContext());
-        String dateString = DATE_FORMAT.format(new Date(time));
+        String dateString;
+        synchronized (DATE_FORMAT) {
+            dateString = DATE_FORMAT.format(new Date(time));
+        }
         // This must be set before the header string is built, because that string reads it back
         // from the connection.
         connection.setRequestProperty("X-Eos-Date", dateString);
