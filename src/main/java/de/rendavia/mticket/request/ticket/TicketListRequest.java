@@ -64,8 +64,10 @@ public final class TicketListRequest extends SignedJsonRequest {
             final HashMap<String, Ticket2> ticketMap = parsedMap.get("tickets");
             // Storing happens here as part of parsing, so every parsed ticket list is persisted
             // before callers see it.
-            TicketStorageHelper.storeTickets(getContext(), ticketMap);
-            tickets.addAll(ticketMap.values());
+            if (ticketMap != null) {
+                TicketStorageHelper.storeTickets(getContext(), ticketMap);
+                tickets.addAll(ticketMap.values());
+            }
         }
         return tickets;
     }
