@@ -116,13 +116,15 @@ public abstract class BaseHttpService extends IntentService {
      * get ResultReceiver
      */
     protected ResultReceiver getReceiver(final Intent intent) {
-        // The first receiver found is cached for the lifetime of the service. Once it is set,
-        // later intents are not read for a receiver.
-        if (mResultReceiver == null && intent != null) {
+        // The receiver is read from each intent and kept until the next intent is read.
+        if (intent != null) {
             final Bundle b = intent.getExtras();
+            ResultReceiver receiver = null;
             if (b != null && b.containsKey(RESULT_RECEIVER)) {
-                mResultReceiver = (ResultReceiver) b.get(RESULT_RECEIVER);
+                receiver = (ResultReceiver) b.get(RESULT_RECEIVER);
             }
+            mResultReceiver = receiver;
+            return receiver;
         }
         return mResultReceiver;
     }
