@@ -45,9 +45,9 @@ public class FileUtils {
             return file;
         }
 
-        // Only the name is kept, so relative directories are dropped. For example, "a/b.txt"
-        // becomes <filesDir>/b.txt.
-        return new File(context.getFilesDir().getAbsolutePath() + File.separatorChar + file.getName());
+        // The whole relative path is kept, including directories. For example, "a/b.txt"
+        // becomes <filesDir>/a/b.txt.
+        return new File(context.getFilesDir().getAbsolutePath() + File.separatorChar + file.getPath());
     }
 
     /**
