@@ -52,7 +52,6 @@ import de.rendavia.mticket.services.sync.SyncService;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -404,7 +403,7 @@ public class ManifestSyncService extends SyncService {
 
     private void downloadProductPresets(final String presetHash) {
         MapResponseRequest request = new MapResponseRequest(getApplicationContext());
-        Map<String, TicketParameters> presets = new HashMap<String, TicketParameters>();
+        Map<String, TicketParameters> presets = null;
         try {
             presets = (Map) request.execute();
         } catch (HttpResponseException e) {
@@ -419,6 +418,9 @@ public class ManifestSyncService extends SyncService {
             e.printStackTrace();
         }
 
+        if (presets == null) {
+            return;
+        }
         List<ProductSelection> presetList = new ArrayList<ProductSelection>();
         Iterator<Map.Entry<String, TicketParameters>> it = presets.entrySet().iterator();
         while (it.hasNext()) {
