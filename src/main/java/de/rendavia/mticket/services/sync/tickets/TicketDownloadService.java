@@ -242,6 +242,7 @@ public class TicketDownloadService extends BaseHttpService {
         } finally {
             // Sent in finally, so the final result also goes out when the wait is interrupted.
             sendResult(intent, RESULT_ALL_TICKETS_FINISHED, getServiceResultBundle());
+            executor4.shutdown();
         }
     }
 
