@@ -254,6 +254,7 @@ public class TicketSyncService extends SyncService {
             } catch (InterruptedException e) {
                 LogCat.e(TAG, "downloadMetadata() " + e.getClass().getSimpleName() + ": " + e.getMessage());
             } finally {
+                executor.shutdown();
                 // Sent in finally, so STOPPED follows STARTED even when the wait is interrupted.
                 sendResult(receiver, RESULT_META_STOPPED, getServiceResultBundle());
             }
