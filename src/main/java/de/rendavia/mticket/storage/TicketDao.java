@@ -232,6 +232,7 @@ public class TicketDao extends BaseDao {
             LogCat.e(TAG, e.getClass().getSimpleName()
                     + " in deleteTemplates(List<BaseTicketMeta>): "
                     + e.getMessage());
+            c = 0;
         } finally {
             database.endTransaction();
         }
