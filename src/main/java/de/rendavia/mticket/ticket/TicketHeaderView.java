@@ -138,6 +138,12 @@ public abstract class TicketHeaderView extends RelativeLayout implements Releasa
     protected final void addToArea(final int areaId, final View childView) {
         final ViewGroup area = getArea(areaId);
         if (area != null) {
+            for (int i = 0; i < area.getChildCount(); i++) {
+                final View oldChild = area.getChildAt(i);
+                if (oldChild != childView && childViews.remove(oldChild)) {
+                    ((Releasable) oldChild).release();
+                }
+            }
             area.removeAllViews();
             if (childView != null) {
                 area.addView(childView);
