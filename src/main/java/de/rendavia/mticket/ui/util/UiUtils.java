@@ -103,7 +103,7 @@ public class UiUtils {
             ret = a.getColor(0, 0);
         } catch (Exception e) {
             String name = context.getResources().getResourceName(attrId);
-            new StringBuilder(2).append("getThemeColor() error at attr_name: ").append(name).append(" (id: ").append(attrId).append(")");
+            LogCat.e(TAG, new StringBuilder(2).append("getThemeColor() error at attr_name: ").append(name).append(" (id: ").append(attrId).append(")").toString());
         } finally {
             a.recycle();
         }
@@ -125,7 +125,7 @@ public class UiUtils {
             ret = a.getResourceId(0, 0);
         } catch (Exception e) {
             String name = context.getResources().getResourceName(attrId);
-            new StringBuilder(2).append("getThemeDrawable() error at attr_name: ").append(name).append(" (id: ").append(attrId).append(")");
+            LogCat.e(TAG, new StringBuilder(2).append("getThemeDrawable() error at attr_name: ").append(name).append(" (id: ").append(attrId).append(")").toString());
         } finally {
             a.recycle();
         }
@@ -166,6 +166,10 @@ public class UiUtils {
             byte[] imageBytes = Base64.decode(base64String, Base64.DEFAULT);
             InputStream is = new ByteArrayInputStream(imageBytes);
             drawable = new BitmapDrawable(res, is);
+            if (drawable.getBitmap() == null) {
+                LogCat.e(TAG, "decodeBase64Drawable(): decoded bytes are not a valid image");
+                drawable = (BitmapDrawable) res.getDrawable(R.drawable.fallback_pixel);
+            }
         } catch (Exception e) {
             LogCat.stackTrace(TAG, e.getMessage(), e);
             drawable = (BitmapDrawable) res.getDrawable(R.drawable.fallback_pixel);
