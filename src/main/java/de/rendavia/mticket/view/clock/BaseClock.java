@@ -39,9 +39,9 @@ public class BaseClock extends View {
 	private Drawable minuteHand;
 	private Drawable secondHand;
 
-	private float hours;
-	private float minutes;
-	private float seconds;
+	private volatile float hours;
+	private volatile float minutes;
+	private volatile float seconds;
 
 	/**
 	 * hours, minutes and seconds are written on an executor thread and read in onDraw on the main
@@ -134,7 +134,7 @@ public class BaseClock extends View {
 					seconds = second;
 
 					float _minutes = minute + second / 60.0f;
-					if ((_minutes % minute == 0) || (minutes == 0)) {
+					if ((second == 0) || ((int) minutes != minute)) {
 						// minutes only advance on a full minute or when not yet set
 						minutes = _minutes;
 					}
@@ -142,7 +142,12 @@ public class BaseClock extends View {
 					// 105 degrees.
 					hours = hour + minutes / 60.0f;
 
-					setContentDescription(DateUtils.formatDateTime(getContext(), calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR));
+					final String description = DateUtils.formatDateTime(getContext(), calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR);
+					handler.post(new Runnable() {
+						public void run() {
+							setContentDescription(description);
+						}
+					});
 
 					handler.post(invalidateTask);
 				}
