@@ -232,7 +232,7 @@ public final class DateSlider implements ObservableModel {
     public int getSelectedDay() {
         Calendar date = getSelectedDate();
         long today = midnight(Calendar.getInstance()).getTimeInMillis();
-        return date == null ? 0 : (int) ((midnight(date).getTimeInMillis() - today) / 86400000L);
+        return date == null ? 0 : (int) Math.round((midnight(date).getTimeInMillis() - today) / 86400000.0);
     }
 
     /** The hour the chosen item starts at (0 for a day). */
