@@ -33,7 +33,7 @@ public final class SegmentCell extends ValidatingEditText {
                 setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
             case LETTERS:
-                setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 break;
             // Keeps the current input type; the filter then accepts any character.
             case ALPHANUMERIC:
