@@ -99,6 +99,10 @@ public class ChoiceField extends FormField {
 
     @Override
     public String getText() {
+        if (shown == null || !isMultiple()) {
+            String value = getValue();
+            return value == null ? "" : value;
+        }
         StringBuilder text = new StringBuilder();
         for (int i = 0; shown != null && i < shown.size(); i++) {
             if (checked[i]) {
