@@ -41,9 +41,9 @@ public class DatePickerField extends FormField {
 	private TextView errorView;
 
 	/**
-	 * Stays 0 until a min rule sets it, so any date from 1970 on passes the lower check.
+	 * Stays Long.MIN_VALUE until a min rule sets it, so any date passes the lower check.
 	 */
-	private long minMillis;
+	private long minMillis = Long.MIN_VALUE;
 
 	// no upper bound unless a max date rule sets one
 	private long maxMillis = Long.MAX_VALUE;
@@ -276,10 +276,14 @@ public class DatePickerField extends FormField {
 	public void setStoredValue(String value) {
 		// selected is created only for a non-null value; parseInto ignores null, so a null value
 		// keeps selected as it was.
+		boolean created = false;
 		if (value != null && selected == null) {
 			selected = Calendar.getInstance();
+			created = true;
 		}
-		parseInto(selected, value);
+		if (!parseInto(selected, value) && created) {
+			selected = null;
+		}
 		super.setStoredValue(value);
 	}
 
