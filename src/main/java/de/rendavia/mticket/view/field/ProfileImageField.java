@@ -132,9 +132,8 @@ public class ProfileImageField extends FieldView {
 				this.bitmap = BitmapFactory.decodeByteArray(imgData, 0,
 						imgData.length);
 			}
-			// Clears every entry in that preference file, not only this key, so a second restore
-			// from the same bundle finds no image.
-			cache.edit().clear().commit();
+			// Removes only this key from that preference file once it has been read.
+			cache.edit().remove(cacheKey).commit();
 		}
 		this.userSetValue = bundle.getBoolean(buildStateKey(ProfileImageField.class,
 				"USER_SET_VALUE"));
@@ -260,10 +259,13 @@ public class ProfileImageField extends FieldView {
 
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Request 12 is the camera permission request from takePicture. takePicture checks the
-		// grant again, so it is retried whatever the outcome.
+		// Request 12 is the camera permission request from takePicture. The capture is retried
+		// only once the grant is present.
 		if (requestCode == 12) {
-			takePicture();
+			if (ContextCompat.checkSelfPermission(getContext(),
+					Manifest.permission.CAMERA) == 0) {
+				takePicture();
+			}
 		} else if (requestCode == 10) {
 			// Request 10 is the capture. The URI grant is revoked whatever the result; -1 is
 			// Activity.RESULT_OK.
@@ -282,8 +284,10 @@ public class ProfileImageField extends FieldView {
 				}
 				Bitmap decodedBitmap = BitmapFactory
 						.decodeFile(this.tempFilePath);
-				scaleAndStoreBitmap(decodedBitmap);
-				decodedBitmap.recycle();
+				if (decodedBitmap != null) {
+					scaleAndStoreBitmap(decodedBitmap);
+					decodedBitmap.recycle();
+				}
 				// The temp file is deleted only after it has been decoded.
 				deleteTempFile();
 			}
@@ -545,7 +549,7 @@ public class ProfileImageField extends FieldView {
 		// Keeps the source density so the bitmap displays at the same size.
 		finalb.setDensity(b.getDensity());
 		Canvas canvas = new Canvas(finalb);
-		canvas.drawColor(0xFFFF0000);
+		canvas.drawColor(0xFFFFFFFF);
 		canvas.scale(scale, scale);
 		canvas.drawBitmap(b, 0.0f, 0.0f, null);
 		this.bitmap = finalb;
@@ -616,7 +620,7 @@ public class ProfileImageField extends FieldView {
 				startActivityForResult(intent, 10);
 			} else {
 				// Without the grant, permission is requested with code 12, and onFieldResult calls
-				// takePicture again.
+				// takePicture again once it is granted.
 				getHostFragment().requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
 			}
 		} else {
