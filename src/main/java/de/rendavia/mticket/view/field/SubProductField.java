@@ -125,7 +125,10 @@ public final class SubProductField extends FieldView implements ProductHolder, P
 
     @Override
     public final void collectParams(Map<String, String> mapper, boolean forChangedItems) {
-        // Requires productView, which exists only after createViewHolder found a product_id.
+        // Nothing is collected until createViewHolder found a product_id and created productView.
+        if (productView == null) {
+            return;
+        }
         RequestParams params = productView.getParams(forChangedItems);
         if (params.getValues() != null) {
             mapper.putAll(params.getValues());
@@ -180,14 +183,16 @@ public final class SubProductField extends FieldView implements ProductHolder, P
 
     @Override
     public final boolean validateFields(boolean submitForced, List<FieldEntry> response) {
-        return productView.hasErrors(submitForced);
+        return productView != null && productView.hasErrors(submitForced);
     }
 
     @Override
     public final FieldEntry createEntry(BuyItem value) {
         // The item goes to the embedded controller, and no entry is returned for this field
         // itself.
-        productView.applyItem(value);
+        if (productView != null) {
+            productView.applyItem(value);
+        }
         return null;
     }
 
