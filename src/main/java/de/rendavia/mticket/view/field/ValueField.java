@@ -24,7 +24,7 @@ public class ValueField extends DisplayTextField {
         // if the field has a value, show it and mark the field as having a value
         if (element.getJson().has("value")) {
             JsonElement value = element.getJson().get("value");
-            if (value != null) {
+            if (value != null && !value.isJsonNull()) {
                 LogCat.v(TAG, "Value: " + value);
                 view.setValue(value.getAsString());
                 // hasValue is never reset here; an element without a "value" member leaves it as
