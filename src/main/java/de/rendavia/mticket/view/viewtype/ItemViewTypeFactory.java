@@ -47,7 +47,7 @@ public class ItemViewTypeFactory extends ViewTypeFactory {
             // Keep this order: initialize() runs before loadPersonalization(), and both run before
             // PersonalizationField is created. Both run every time a "personalization_switch"
             // element is built.
-            BackendManager.getInstance();
+            BackendManager.getInstance().initialize();
             Backend.loadPersonalization();
             result = new PersonalizationField(getScreen());
         } else if ("payment_choice".equals(modelName)) {
