@@ -58,6 +58,10 @@ public class LineSuggestFragment extends MdvFragment implements IHttpListener {
     private String filterText;
     private SimpleLineRVAdapter simpleLineRVAdapter;
 
+    public LineSuggestFragment(){
+        this.sectionTag = "lineSuggest";
+    }
+
     public LineSuggestFragment(AppFragmentController appFragmentController){
         super(appFragmentController);
 

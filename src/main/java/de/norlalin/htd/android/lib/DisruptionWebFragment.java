@@ -24,6 +24,9 @@ public class DisruptionWebFragment extends BaseFragment {
   private WebView webView = null;
   private WebClientHelper webClient = null;
 
+  public DisruptionWebFragment() {
+  }
+
   @Deprecated
   public DisruptionWebFragment(Disruption d) {
     this.url = d.getUrl();

@@ -31,6 +31,10 @@ public class EntitlementFragment extends BaseFragment implements AdapterView.OnI
     private final boolean firstUpload;
     private ListView listView;
 
+    public EntitlementFragment() {
+        this(false);
+    }
+
     public EntitlementFragment(boolean firstUpload) {
         this.firstUpload = firstUpload;
     }

@@ -20,6 +20,9 @@ public class PlainWebFragment extends BaseWebFragment {
 
     private SecureWebViewClient client;
 
+    public PlainWebFragment() {
+    }
+
     public PlainWebFragment(String url) {
         super(url);
     }
