@@ -520,7 +520,7 @@ public abstract class BuyFlowFragment extends BaseFragment {
                 mActivity.putBrowserData(uri, this, REQUEST_BUY_BY_DONE_URL, args);
             }
 
-            Uri.parse(browserData.getUrl());
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(browserData.getUrl())));
 
             AnalyticsHelper.trackRedirect();
         } else {
