@@ -149,7 +149,7 @@ public class MserviceRequest
 
             Bundle metaData = appInfo.metaData;
 
-            tsv = metaData.getString("tmsv");
+            if (metaData != null) tsv = metaData.getString("tmsv");
          }
          catch (PackageManager.NameNotFoundException ex)
          {
