@@ -709,7 +709,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 				text = this.filterEdit.getText().toString();
 			}
 
-			filter = "<search>" + text + "</search>";
+			filter = "<search>" + DateUtil.encodeData(text) + "</search>";
 			this.searchActive = true;
 		}
 
@@ -753,7 +753,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 
 						this.searchActive = true;
 						                            		    
-                        DownloadProcessStarter.start(this, getActivity(), "generic.ListOrganisationProzess", "<search>" + text + "</search>", "listOrganisations",
+                        DownloadProcessStarter.start(this, getActivity(), "generic.ListOrganisationProzess", "<search>" + DateUtil.encodeData(text) + "</search>", "listOrganisations",
                                 null, null, true, false, true, false);
 						break;
 				}
