@@ -422,6 +422,10 @@ public class DashboardFragment extends BuyFlowFragment implements
 
     @Override
     public void onStop() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
         getNavigationController().setLoading(false);
         RenteroLibraryFacade.removeTicketSyncListener((RenteroLibraryTicketSyncEventListener2) this);
         RenteroLibraryFacade.removeTicketDownloadListener((RenteroLibraryTicketDownloadEventListener) this);
