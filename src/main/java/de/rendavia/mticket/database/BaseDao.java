@@ -103,7 +103,7 @@ public abstract class BaseDao<T> {
 
     /**
      * Returns the summed delete counts. On an exception all deletes are rolled back and only
-     * logged, but the count gathered so far is still returned.
+     * logged, and 0 is returned.
      */
     public final int deleteAll(List<T> list) {
         if (list == null || list.size() <= 0) {
@@ -119,6 +119,7 @@ public abstract class BaseDao<T> {
             this.database.setTransactionSuccessful();
         } catch (Exception e) {
             LogCat.e(LOG_TAG, e.getClass().getSimpleName() + " in delete(List<T>): " + e.getMessage());
+            i = 0;
         } finally {
             this.database.endTransaction();
         }
