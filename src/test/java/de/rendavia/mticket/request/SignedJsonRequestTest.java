@@ -11,6 +11,7 @@ import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.common.LoginHelper;
 import de.rendavia.mticket.exception.HttpResponseException;
 import de.rendavia.mticket.exception.SignatureException;
+import de.rendavia.mticket.http.HeaderMap;
 import de.rendavia.mticket.model.info.ServiceInfo;
 import de.rendavia.mticket.model.product.BlockElement;
 import de.rendavia.mticket.request.account.UserRequest;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
 
 import standin.ShopServer;
 import standin.StandInServer;
@@ -71,5 +74,12 @@ public class SignedJsonRequestTest {
         }
         assertFalse(LoginHelper.isLoggedIn(app));
         assertFalse(LoginHelper.hasCredentials(app));
+    }
+
+    @Test
+    public void anAnswerWithoutADateHeaderLeavesTheServerTimeOffsetAtZero() {
+        HttpResponse2 answer = new HttpResponse2(new HttpResponseStatus(200), new HeaderMap(new HashMap<>()), "{}");
+
+        assertEquals(0, answer.getServerTimeOffset(System.currentTimeMillis()));
     }
 }

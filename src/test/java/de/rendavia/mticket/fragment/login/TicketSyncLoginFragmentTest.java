@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.mticket.RenteroActivity;
@@ -24,7 +25,9 @@ import de.rentero.mobile.android.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -66,6 +69,35 @@ public class TicketSyncLoginFragmentTest {
         }
         assertEquals(List.of("AVV-240102", "AVV-240101", "AVV-240103"), ids);
         assertTrue(ShopScreens.screen(activity) instanceof TicketListFragment2);
+    }
+
+    @Test
+    public void aRefusalThatArrivesWhileTheLoginIsStoppedIsShownWhenItComesBack() {
+        ActivityController<RenteroActivity> shop = Robolectric.buildActivity(RenteroActivity.class,
+                new RenteroIntentBuilder().showLogin().create(app)).setup();
+        TicketSyncLoginFragment login = ShopScreens.screen(shop.get());
+        login.mEditTextUsername.setText("anna.muster@example.org");
+        login.mEditTextPassword.setText("Fahrgast");
+        ShopScreens.click(login.mButtonLogin);
+
+        shop.pause().stop();
+        ShopScreens.run(TicketSyncService.class);
+        shop.start().resume();
+        ShopScreens.idle();
+
+        assertEquals("Benutzername oder Passwort ist falsch.", ShopScreens.dialog());
+        assertTrue(login.mButtonLogin.isEnabled());
+    }
+
+    @Test
+    public void tappingAHeaderRowOfTheLoginListKeepsTheLogin() {
+        RenteroActivity activity = ShopScreens.open(new RenteroIntentBuilder().showLogin().create(app));
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+        ShopScreens.idle();
+
+        assertTrue(ShopScreens.screen(activity) instanceof TicketSyncLoginFragment);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.database.DatabaseProvider;
@@ -60,5 +61,23 @@ public class ManifestSyncServiceTest {
 
         // a fresh manifest is not fetched again unless forced
         assertFalse(ManifestSyncService.start(app, null, false, "de"));
+    }
+
+    @Test
+    public void aShopDatabaseOfVersion23WithTheBlocksColumnUpgradesAndStoresTheCatalogue() {
+        DatabaseProvider provider = DatabaseProvider.getInstance(app);
+        SQLiteDatabase db = provider.getWritableDatabase();
+        // as version 23 left it: the product table has blocks, the later tables are not there yet
+        for (String table : new String[]{"credit", "product_presets", "tconnect_server", "appwidget", "widgetitem"}) {
+            db.execSQL("DROP TABLE " + table);
+        }
+        db.execSQL("CREATE TABLE layout_block (id INTEGER)");
+        db.execSQL("CREATE TABLE layout_field (id INTEGER)");
+
+        provider.onUpgrade(db, 23, db.getVersion());
+
+        assertTrue(DatabaseProvider.getTableColumns(db, "product").contains("blocks"));
+        sync(app);
+        assertEquals("MonatsTicket", new ProductDao(app, provider).getByProductId(301).getTicketName());
     }
 }
