@@ -18,6 +18,10 @@ import android.widget.TextView;
 import com.ixvatro.AVVCompanion.AVVSidebarActivity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.booking.BookingOnDemandManager;
+import com.ixvatro.MdvCompanion.fragments.dialogFragments.LoginDialog;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -108,6 +112,20 @@ public class BookingOnDemandTest
         assertEquals("Wrong password or username. Please try again.", error.getText().toString());
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, host.findViewById(R.id.login_button).getVisibility());
+    }
+
+    @Test
+    public void theLoginDialogSurvivesARotation() throws Exception
+    {
+        openBooking();
+        host.findViewById(R.id.login_button).performClick();
+        idle();
+
+        host.recreate();
+        idle();
+        AVVSidebarActivity rotated = (AVVSidebarActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof AVVSidebarActivity).findFirst().get();
+        assertTrue(rotated != host && rotated.getSupportFragmentManager().findFragmentByTag("Login_Dialog") instanceof LoginDialog);
     }
 
     /** Starts the app and picks booking on demand in the sidebar. */

@@ -34,4 +34,11 @@ public class HTDActivityTest {
         assertEquals("Ticket kaufen", first.getText().toString());
         assertEquals("http://localhost:8780/htd/portals/dataportal", AppHelper.getServerUrl());
     }
+
+    /** 30 (a favourite) and 26 (a web link) need a connector's data; started without one they show the main menu. */
+    @Test
+    public void theConnectorsStartCodesWithoutAConnectorShowTheMainMenu() {
+        assertTrue(HtdTestSupport.screen(HtdTestSupport.start(30)) instanceof MainMenuFragment);
+        assertTrue(HtdTestSupport.screen(HtdTestSupport.start(26)) instanceof MainMenuFragment);
+    }
 }

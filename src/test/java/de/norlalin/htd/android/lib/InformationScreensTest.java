@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.webkit.WebView;
@@ -14,8 +15,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 
+import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.util.FileCache;
 import standin.StandInServer;
 
@@ -64,6 +67,24 @@ public class InformationScreensTest {
         assertTrue(screen(activity) instanceof DisruptionWebFragment);
         String html = shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadData().data;
         assertTrue(html.contains("Ersatzbus"));
+    }
+
+    @Test
+    public void aRefreshWithoutDisruptionsLeavesTheListWithItsPlaceholder() throws Exception {
+        HTDActivity activity = HtdTestSupport.startIn("musterst");
+        activity.openFragment(AppHelper.createFragment(25), 0);
+        await(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 2
+                && ((HashMap) list(activity).getAdapter().getItem(0)).containsKey("stoer_obj"));
+
+        // the next download brings none
+        DatabaseHelper.getInstance(activity).saveDisruptions(4711, new ArrayList<ContentValues>());
+        ((DisruptionListFragment) screen(activity)).onDataAvailable("");
+        list(activity).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(screen(activity) instanceof DisruptionListFragment);
+        assertEquals(1, list(activity).getAdapter().getCount());
+        assertEquals("Keine Einträge", ((HashMap) list(activity).getAdapter().getItem(0)).get("title"));
     }
 
     @Test

@@ -8,6 +8,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -107,6 +110,19 @@ public class ProductSelectionFragmentTest {
         HtdTestSupport.await(() -> HtdTestSupport.screen(activity) instanceof TopsellerListFragment);
         // inside the harbour area (quality 1) and at the edge of the inner city (quality 2)
         assertEquals("[Einzelfahrt Hafen, Einzelfahrt Stadtrand]", rows().toString());
+    }
+
+    @Test
+    public void theTopSellersSurviveARotation() throws Exception {
+        HtdTestSupport.placeAt(activity, 50.795, 6.120);
+        list().performItemClick(null, 0, 0);
+        HtdTestSupport.await(() -> HtdTestSupport.screen(activity) instanceof TopsellerListFragment);
+
+        activity.recreate();
+        ShadowLooper.idleMainLooper();
+        HTDActivity rotated = (HTDActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(rotated != activity && HtdTestSupport.screen(rotated) instanceof TopsellerListFragment);
     }
 
     @Test
