@@ -143,7 +143,7 @@ public abstract class RenteroLibrary
     /**
      * The RenteroLibrarySimpleProduct for the ProductScreen 
      */
-    public static final String DATA_SIMLPE_PRODUCT = EXTRA_BASE + ".SIMPLE_PRODUCT";
+    public static final String DATA_SIMPLE_PRODUCT = EXTRA_BASE + ".SIMPLE_PRODUCT";
     
     public static final String DATA_RELATION_PRODUCT = EXTRA_BASE + ".RELATION_PRODUCT";
 
@@ -752,7 +752,7 @@ public abstract class RenteroLibrary
     		
     		Bundle data = new Bundle();
     		data.putSerializable(EXTRA_BASE + ".ACTION", LibraryAction.SHOW_PRODUCT_SCREEN);
-    		// EXTRA_BASE + ".SIMPLE_PRODUCT" is the same string as DATA_SIMLPE_PRODUCT.
+    		// EXTRA_BASE + ".SIMPLE_PRODUCT" is the same string as DATA_SIMPLE_PRODUCT.
     		data.putParcelable(EXTRA_BASE + ".SIMPLE_PRODUCT", prod);
     		
     		result = RenteroLibraryFacade.openLibrary(activity, data, true);  
@@ -823,11 +823,11 @@ public abstract class RenteroLibrary
         		
         		// No product matching happens on this path, so success is logged as true and only
         		// the request code varies.
-        		JsonObject result2 = JsonLogHelper.successJson(true);
-        		result2.addProperty("result", result);
+        		JsonObject resultJson = JsonLogHelper.successJson(true);
+        		resultJson.addProperty("result", result);
         		
             	db.insert(new ResultLogEntry(2, "showProduct", data,
-            			result2, throwable));
+            			resultJson, throwable));
             	db.flush();
             }
     	}
@@ -873,11 +873,11 @@ public abstract class RenteroLibrary
         		JsonObject data = JsonLogHelper.contextJson(activity);
         		data.add("relationProduct", JsonLogHelper.getGson().toJsonTree(relationProduct, RenteRoMobileShopRelationProduct.class));
 
-        		JsonObject result2 = JsonLogHelper.successJson(true);
-        		result2.addProperty("result", result);
+        		JsonObject resultJson = JsonLogHelper.successJson(true);
+        		resultJson.addProperty("result", result);
         		
             	db.insert(new ResultLogEntry(2, "showProduct", data,
-            			result2, throwable));
+            			resultJson, throwable));
             	db.flush();
             }
     	}
@@ -929,11 +929,11 @@ public abstract class RenteroLibrary
                 
                 // Success here means no exception was thrown, whether or not the returned handle
                 // is null.
-                JsonObject result2 = JsonLogHelper.successJson(throwable == null);
-                result2.addProperty("result", result ? "Cancelable" : "null");
+                JsonObject resultJson = JsonLogHelper.successJson(throwable == null);
+                resultJson.addProperty("result", result ? "Cancelable" : "null");
                 
                 db.insert(new ResultLogEntry(3, "loadRelationProduct", data,
-                        result2, throwable));
+                        resultJson, throwable));
                 db.flush();
             }
         }

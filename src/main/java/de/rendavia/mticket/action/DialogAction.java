@@ -28,8 +28,8 @@ public abstract class DialogAction implements DialogInterface.OnClickListener {
      * Maps an action key to its action. Unknown or null keys return null, so callers must check
      * the result.
      */
-    public static DialogAction create(Context context, String str) {
-        if ("resubmit-registration-mail".equals(str)) {
+    public static DialogAction create(Context context, String key) {
+        if ("resubmit-registration-mail".equals(key)) {
             return new ResubmitRegistrationAction(context);
         }
         return null;

@@ -253,8 +253,8 @@ public class RenteroLibraryFacade {
                 mgr.showFragment(ticketListFragment, data, TicketListFragment2.TAG);
                 break;
             case SHOW_REQUEST_RECEIPT:
-                ReceiptFragment requestReceiceFragmen = new ReceiptFragment();
-                mgr.showFragment(requestReceiceFragmen, data, ReceiptFragment.class.getSimpleName());
+                ReceiptFragment receiptFragment = new ReceiptFragment();
+                mgr.showFragment(receiptFragment, data, ReceiptFragment.class.getSimpleName());
                 break;
             case SHOW_DASHBOARD:
                 DashboardFragment dashboard = new DashboardFragment(activity.getContextFragment());

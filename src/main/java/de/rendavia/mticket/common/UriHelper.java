@@ -99,8 +99,8 @@ public class UriHelper {
      * @return True if the pathSegment is within this Uri.
      */
     public static boolean hasPathSegment(Uri uri, String pathSegment) {
-        for (String str : uri.getPathSegments()) {
-            if (pathSegment.equals(str)) {
+        for (String segment : uri.getPathSegments()) {
+            if (pathSegment.equals(segment)) {
                 return true;
             }
         }

@@ -71,14 +71,14 @@ public abstract class BaseDao<T> {
     }
 
     /**
-     * Updates the row whose id column equals str. The id is removed from the values first so the
+     * Updates the row whose id column equals id. The id is removed from the values first so the
      * key itself is never rewritten. This changes the caller's ContentValues.
      */
-    protected final void updateValues(ContentValues contentValues, String str) {
+    protected final void updateValues(ContentValues contentValues, String id) {
         contentValues.remove(getIdColumn());
         SQLiteDatabase sQLiteDatabase = this.database;
         String tableName = getTableName();
-        sQLiteDatabase.update(tableName, contentValues, getIdColumn() + " = ?", new String[]{str});
+        sQLiteDatabase.update(tableName, contentValues, getIdColumn() + " = ?", new String[]{id});
     }
 
     /**
@@ -86,9 +86,9 @@ public abstract class BaseDao<T> {
      */
     public final void update(T t) {
         ContentValues contentValues = toContentValues(new ContentValues(), t);
-        String asString = contentValues.getAsString(getIdColumn());
-        if (asString != null) {
-            updateValues(contentValues, asString);
+        String id = contentValues.getAsString(getIdColumn());
+        if (id != null) {
+            updateValues(contentValues, id);
         }
     }
 
@@ -97,8 +97,8 @@ public abstract class BaseDao<T> {
      * literally "null". Returns the number of rows deleted.
      */
     public int delete(T t) {
-        String asString = toContentValues(new ContentValues(), t).getAsString(getIdColumn());
-        return this.database.delete(getTableName(), getIdColumn() + " = ?", new String[]{String.valueOf(asString)});
+        String id = toContentValues(new ContentValues(), t).getAsString(getIdColumn());
+        return this.database.delete(getTableName(), getIdColumn() + " = ?", new String[]{String.valueOf(id)});
     }
 
     /**

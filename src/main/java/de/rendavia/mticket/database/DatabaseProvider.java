@@ -188,7 +188,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
         switch (oldVersion) {
             case 4:
                 upgradeTableFavoriteAddColumnSummary(db);
-                upgradeTableProductRemoveZoneFieldsAddAnoymous(db);
+                upgradeTableProductRemoveZoneFieldsAddAnonymous(db);
 
             case 5:
                 upgradeTableProductRemoveFavoriteTrigger(db);
@@ -238,7 +238,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
                 upgradeTableProductAddNeedsAuthentication(db);
 
             case 19:
-                upgradeTableProductAddColumSemesterType(db);
+                upgradeTableProductAddColumnSemesterType(db);
 
             case 20:
                 copyTableTicketMetaToTicket(db);
@@ -246,7 +246,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
                 createTableInvocation(db);
 
             case 21:
-                upgradeTableProductAddColumsTopSeller(db);
+                upgradeTableProductAddColumnsTopSeller(db);
 
             case 22:
                 createTableTicketUser(db);
@@ -478,7 +478,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
                 + "END;");
     }
 
-    private static void upgradeTableProductRemoveZoneFieldsAddAnoymous(SQLiteDatabase db) {
+    private static void upgradeTableProductRemoveZoneFieldsAddAnonymous(SQLiteDatabase db) {
         // recreate the product table with the current columns
         db.execSQL("DROP TRIGGER IF EXISTS fk_delete_favorite_by_product_id");
         // The favorite delete trigger is gone before this delete, so clearing the products does
@@ -575,7 +575,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
         }
     }
 
-    private static void upgradeTableProductAddColumSemesterType(SQLiteDatabase db) {
+    private static void upgradeTableProductAddColumnSemesterType(SQLiteDatabase db) {
         List<String> columns = getTableColumns(db, "product");
 
         final String new_column = ProductColumn.SEMESTER_TYPE.columnName + " INTEGER;";
@@ -590,7 +590,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
     /**
      * builder is used for the first statement only. The others concatenate sb directly.
      */
-    private static void upgradeTableProductAddColumsTopSeller(SQLiteDatabase db) {
+    private static void upgradeTableProductAddColumnsTopSeller(SQLiteDatabase db) {
         StringBuilder sb = new StringBuilder();
 
         List<String> columns = getTableColumns(db, "product");

@@ -6,9 +6,9 @@ public class TicketNotFoundException extends RenteroTicketActivity.TicketNotFoun
     private static final long serialVersionUID = 6103082174975999362L;
 
     /**
-     * str is the ticket id and goes into the message unchanged. A null id shows as "null".
+     * The ticket id goes into the message unchanged. A null id shows as "null".
      */
-    public TicketNotFoundException(String str) {
-        super("Ticket with id " + str + " does not exist or has no template");
+    public TicketNotFoundException(String ticketId) {
+        super("Ticket with id " + ticketId + " does not exist or has no template");
     }
 }

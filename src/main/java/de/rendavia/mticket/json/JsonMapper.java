@@ -21,14 +21,14 @@ public final class JsonMapper {
     public static <T extends Map<String, Object>> T toMap(JsonObject jsonObject, T t) {
         for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
             if (entry.getValue().isJsonPrimitive()) {
-                JsonPrimitive asJsonPrimitive = entry.getValue().getAsJsonPrimitive();
-                if (asJsonPrimitive.isString()) {
-                    t.put(entry.getKey(), asJsonPrimitive.getAsString());
-                } else if (asJsonPrimitive.isBoolean()) {
-                    t.put(entry.getKey(), asJsonPrimitive.getAsBoolean());
-                } else if (asJsonPrimitive.isNumber()) {
+                JsonPrimitive primitive = entry.getValue().getAsJsonPrimitive();
+                if (primitive.isString()) {
+                    t.put(entry.getKey(), primitive.getAsString());
+                } else if (primitive.isBoolean()) {
+                    t.put(entry.getKey(), primitive.getAsBoolean());
+                } else if (primitive.isNumber()) {
                     // Stored as a plain Number, so callers should not assume Integer or Double.
-                    t.put(entry.getKey(), asJsonPrimitive.getAsNumber());
+                    t.put(entry.getKey(), primitive.getAsNumber());
                 }
             } else if (entry.getValue().isJsonObject()) {
                 t.put(entry.getKey(), GsonProvider.getGson().fromJson(entry.getValue(), FieldData.class));
@@ -44,25 +44,25 @@ public final class JsonMapper {
      * dropped, so an element's index can be smaller than in the source array.
      */
     private static List<Object> toList(JsonArray jsonArray) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList list = new ArrayList();
         Iterator<JsonElement> it = jsonArray.iterator();
         while (it.hasNext()) {
             JsonElement next = it.next();
             if (next.isJsonPrimitive()) {
-                JsonPrimitive asJsonPrimitive = next.getAsJsonPrimitive();
-                if (asJsonPrimitive.isString()) {
-                    arrayList.add(next.getAsString());
-                } else if (asJsonPrimitive.isBoolean()) {
-                    arrayList.add(Boolean.valueOf(next.getAsBoolean()));
-                } else if (asJsonPrimitive.isNumber()) {
-                    arrayList.add(next.getAsNumber());
+                JsonPrimitive primitive = next.getAsJsonPrimitive();
+                if (primitive.isString()) {
+                    list.add(next.getAsString());
+                } else if (primitive.isBoolean()) {
+                    list.add(Boolean.valueOf(next.getAsBoolean()));
+                } else if (primitive.isNumber()) {
+                    list.add(next.getAsNumber());
                 }
             } else if (next.isJsonObject()) {
-                arrayList.add(GsonProvider.getGson().fromJson(next, FieldData.class));
+                list.add(GsonProvider.getGson().fromJson(next, FieldData.class));
             } else if (next.isJsonArray()) {
-                arrayList.add(toList(next.getAsJsonArray()));
+                list.add(toList(next.getAsJsonArray()));
             }
         }
-        return arrayList;
+        return list;
     }
 }

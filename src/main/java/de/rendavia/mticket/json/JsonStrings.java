@@ -8,11 +8,11 @@ public final class JsonStrings {
      * Returns the member only when it is a JSON string. A missing member, null, number, boolean,
      * object or array all give null. Numbers are not converted to text.
      */
-    public static String getString(JsonObject jsonObject, String str) {
-        if (jsonObject.has(str) && jsonObject.get(str).isJsonPrimitive()) {
-            JsonPrimitive asJsonPrimitive = jsonObject.getAsJsonPrimitive(str);
-            if (asJsonPrimitive.isString()) {
-                return asJsonPrimitive.getAsString();
+    public static String getString(JsonObject jsonObject, String memberName) {
+        if (jsonObject.has(memberName) && jsonObject.get(memberName).isJsonPrimitive()) {
+            JsonPrimitive primitive = jsonObject.getAsJsonPrimitive(memberName);
+            if (primitive.isString()) {
+                return primitive.getAsString();
             }
             return null;
         }

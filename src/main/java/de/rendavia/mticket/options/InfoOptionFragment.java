@@ -53,8 +53,8 @@ public class InfoOptionFragment extends BaseOptionFragment {
         optionStructure.addOptionGroup(accountGroup);
 
         // managment group
-        final String managmentGroupName = getString(R.string.rentero_option_group_managment);
-        final OptionGroup managmentGroup = new OptionGroup(managmentGroupName);
+        final String managementGroupName = getString(R.string.rentero_option_group_managment);
+        final OptionGroup managementGroup = new OptionGroup(managementGroupName);
 
         // hasCustomerData is queried between startManagement and endManagement. Keep that order
         // when adding management items.
@@ -63,15 +63,15 @@ public class InfoOptionFragment extends BaseOptionFragment {
         boolean hasCustomerData = backend.hasCustomerData();
         if (hasCustomerData) {
             BaseOptionItem customerDataItem = new CustomerDataOptionItem(getContext());
-            managmentGroup.addItem(customerDataItem);
+            managementGroup.addItem(customerDataItem);
         }
 
         Backend.endManagement();
         Backend.initialize();
 
         // An empty management group is left out, so no header without rows is shown.
-        if (managmentGroup.getItems().size() > 0) {
-            optionStructure.addOptionGroup(managmentGroup);
+        if (managementGroup.getItems().size() > 0) {
+            optionStructure.addOptionGroup(managementGroup);
         }
 
         Backend.prepareFingerprint();

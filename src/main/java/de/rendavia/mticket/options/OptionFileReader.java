@@ -87,10 +87,10 @@ public class OptionFileReader {
     }
 
     public OptionStructure getOptionStructure() {
-        BaseOptionItemDeserializer baseOptinItemDeserializer =
+        BaseOptionItemDeserializer baseOptionItemDeserializer =
                 new BaseOptionItemDeserializer(mContext, mFragment);
         Gson gson = new GsonBuilder().registerTypeAdapter(BaseOptionItem.class,
-                baseOptinItemDeserializer).create();
+                baseOptionItemDeserializer).create();
         OptionStructure optionStructure;
 
         try {

@@ -61,7 +61,7 @@ public class TicketListAdapter extends BaseAdapter {
         this.itemPeer = new AppWidgetItemPeer(context);
         this.productsLoader = new TicketMetaDao(context, DatabaseProvider.getInstance(context));
         this.statusRenderer = new TicketStatusRenderer(context, true);
-        final int descriptionColor = UiUtils.getThemeColor2(context, R.attr.rentero_text_color_description);
+        final int descriptionColor = UiUtils.getThemeColor(context, R.attr.rentero_text_color_description);
         descriptionColorSpan = new ForegroundColorSpan(descriptionColor);
     }
 

@@ -36,10 +36,10 @@ public final class TicketStatusRenderer {
 
     public TicketStatusRenderer(Context context, boolean large) {
         this.context = context;
-        this.colorStart = UiUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_start);
-        this.colorMedium = UiUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_medium);
-        this.colorEnd = UiUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_end);
-        this.colorExpired = UiUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_expired);
+        this.colorStart = UiUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_start);
+        this.colorMedium = UiUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_medium);
+        this.colorEnd = UiUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_end);
+        this.colorExpired = UiUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_expired);
 
         paint = new Paint();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -101,17 +101,17 @@ public final class TicketStatusRenderer {
     }
 
     /**
-     * showV true formats remaining validity; false formats the time until validity begins. Two
+     * showValidity true formats remaining validity; false formats the time until validity begins. Two
      * days or more shows whole days, two hours or more shows hours, anything less shows minutes.
      */
-    public final CharSequence formatRemaining(long leftToLiveMs, boolean showV) {
+    public final CharSequence formatRemaining(long leftToLiveMs, boolean showValidity) {
         final Context context = this.context;
 
         /*
          * Format the time. Short times under a minute are displayed as a minute.
          */
         String string = null;
-        if (showV) {
+        if (showValidity) {
             if (leftToLiveMs >= DateUtils.DAY_IN_MILLIS * 2) {
                 // Rounded rather than truncated: 2.6 days shows as 3.
                 int days = Math.round(leftToLiveMs / (float) DateUtils.DAY_IN_MILLIS);

@@ -204,7 +204,7 @@ public abstract class AbstractHttpRequest<ResponseObject> {
     }
 
     @WorkerThread
-    protected abstract ResponseObject parseResponse(HttpResponse2 response2);
+    protected abstract ResponseObject parseResponse(HttpResponse2 response);
 
     protected abstract boolean shouldPrepare();
 

@@ -24,8 +24,8 @@ public final class RawPostRequest<T> extends PostRequest {
     }
 
     @Override
-    protected final Object parseResponse(HttpResponse2 response2) {
+    protected final Object parseResponse(HttpResponse2 response) {
         // Returns the body string unparsed; it is null if the body could not be read.
-        return response2.getBody();
+        return response.getBody();
     }
 }

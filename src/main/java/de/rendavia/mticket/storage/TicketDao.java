@@ -193,7 +193,7 @@ public class TicketDao extends BaseDao {
      * Sets template and template_signature to NULL for each meta's purchase id and backend key,
      * all in one transaction. Returns the summed count of updated rows.
      */
-    public final int deleteTemplates2(List<BaseTicketMeta> metas) {
+    public final int deleteTemplates(List<BaseTicketMeta> metas) {
         if (metas == null) {
             return 0;
         }

@@ -317,14 +317,14 @@ public class TicketMetaDao extends de.rendavia.mticket.database.BaseDao {
         }
 
         final Cursor cursor;
-        final String orderBy2;
+        final String sortOrder;
         if (orderBy != null) {
-            orderBy2 = orderBy;
+            sortOrder = orderBy;
         } else {
-            orderBy2 = DEFAULT_ORDER;
+            sortOrder = DEFAULT_ORDER;
         }
 
-        cursor = database.query(getTableName(), null, sql, whereArgs, null, null, orderBy2, limit);
+        cursor = database.query(getTableName(), null, sql, whereArgs, null, null, sortOrder, limit);
 
         try {
             readList(cursor, metas);

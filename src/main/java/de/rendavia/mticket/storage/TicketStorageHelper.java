@@ -110,7 +110,7 @@ public class TicketStorageHelper {
             // no template and saved.
             TicketDao ticketDao = new TicketDao(context,
                     DatabaseProvider.getInstance(context));
-            ticketDao.deleteTemplates2(metaInfos);
+            ticketDao.deleteTemplates(metaInfos);
 
             TicketMetaDao metaDao = new TicketMetaDao(context,
                     DatabaseProvider.getInstance(context));

@@ -314,10 +314,10 @@ public class RenteroTicketActivity extends ActionBarActivity implements View.OnC
             item.setVisible(false);
         }
         // Buy same ticket again
-        final MenuItem item1 = menu.findItem(R.id.action_buy_again);
-        if (item1 != null) {
+        final MenuItem buyAgainItem = menu.findItem(R.id.action_buy_again);
+        if (buyAgainItem != null) {
             BackendManager.getInstance().getBuyAgainMode();
-            item1.setVisible(false);
+            buyAgainItem.setVisible(false);
         }
         return true;
     }

@@ -89,8 +89,8 @@ public abstract class TicketHeaderView extends RelativeLayout implements Releasa
         this.initViews();
     }
 
-    public TicketHeaderView(final Context context, final AttributeSet arg1) {
-        super(context, arg1);
+    public TicketHeaderView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         this.initViews();
     }
 

@@ -89,7 +89,7 @@ public abstract class AbstractPaymentFragment extends BuyFlowFragment {
 					if (body != null) {
 						// The same body is sent again after the redirect, and the new response may
 						// ask for another redirect.
-						addPayment2(body);
+						addPayment(body);
 					} else {
 						LogCat.e(LOG_TAG, "onActivityResult body == null");
 					}
@@ -106,7 +106,7 @@ public abstract class AbstractPaymentFragment extends BuyFlowFragment {
 	/**
 	 * The body is kept in the callback so a redirect can carry it back to onActivityResult.
 	 */
-	protected final void addPayment2(final PaymentAddBody body) {
+	protected final void addPayment(final PaymentAddBody body) {
 		showProgressDialog(R.string.dialog_progress_wait_payment_add);
 
 		TicketOrderRequest req = new TicketOrderRequest(getActivity(), body);

@@ -195,7 +195,7 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements ImageLoa
 			if (error == 0) {
 				holder.nameView.setTextColor(0xFF333333);
 			} else {
-				int textColor = UiUtils.getThemeColor2(getContext(), R.attr.rentero_text_color_description);
+				int textColor = UiUtils.getThemeColor(getContext(), R.attr.rentero_text_color_description);
 				holder.nameView.setTextColor(textColor);
 				holder.featureView.setText(feeHelper.getErrorMessage());
 			}

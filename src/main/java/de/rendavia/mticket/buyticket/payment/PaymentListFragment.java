@@ -335,7 +335,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 				PaymentUrls.addPaymentUrls(mActivity, payment, params);
 				PaymentAddBody body = new PaymentAddBody(payment.getId(), params);
 
-				addPayment2(body);
+				addPayment(body);
 			}
 		}
 	}

@@ -382,7 +382,7 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
                                 } else {
                                     // Payments without an HTML form are added through the base
                                     // class request.
-                                    PaymentParameterFragment.super.addPayment2(
+                                    PaymentParameterFragment.super.addPayment(
                                             new PaymentAddBody(payment.getId(), values));
                                 }
                             }
@@ -404,9 +404,9 @@ public class PaymentParameterFragment extends AbstractPaymentFragment implements
         String query = url.getQuery();
 
         // Erzeuge PaymentQuery Request.
-        PaymentQuery query2 = new PaymentQuery(payment.getId(), query);
+        PaymentQuery paymentQuery = new PaymentQuery(payment.getId(), query);
 
-        TicketValidateRequest request = new TicketValidateRequest(getContext(), query2);
+        TicketValidateRequest request = new TicketValidateRequest(getContext(), paymentQuery);
         executeRequest(
                 new PaymentAddRequest(this, getActivity(), mActivity, mActivity),
                 request);

@@ -1539,8 +1539,8 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                         dialog.dismiss();
                         showFavoriteSavedDialog(favoriteName);
                     } else {
-                        AlertDialog.Builder exsitingFavDialogBuilder = new AlertDialog.Builder(getActivity());
-                        exsitingFavDialogBuilder.setTitle(R.string.fav_prod_name_exists_title)
+                        AlertDialog.Builder existingFavDialogBuilder = new AlertDialog.Builder(getActivity());
+                        existingFavDialogBuilder.setTitle(R.string.fav_prod_name_exists_title)
                             .setMessage(ProductFragment.this.getString(R.string.fav_prod_name_exists, favoriteName))
                             .setPositiveButton(R.string.dialog_set, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1548,7 +1548,7 @@ public class ProductFragment extends BuyFlowFragment implements View.OnClickList
                                     showSaveFavoriteDialog(favoriteName);
                                 }
                             });
-                        exsitingFavDialogBuilder.show();
+                        existingFavDialogBuilder.show();
                     }
                 } else {
                     dialog.dismiss();

@@ -244,13 +244,13 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
                             handleCartItem(productFound);
                         } else if (productsFound > 1) {
                             // get voucherCode -> productModelId
-                            List<CartVoucher> productsFoundVector = getCartPriceRequestBody().getCart().getVouchers();
+                            List<CartVoucher> foundVouchers = getCartPriceRequestBody().getCart().getVouchers();
                             String localVoucher = voucherCode;
 
                             // if we have more than one voucher product found than we
                             // have to find to which voucher the response belongs to
                             CartVoucher voucherFromResponse = null;
-                            for (CartVoucher voucher : productsFoundVector) {
+                            for (CartVoucher voucher : foundVouchers) {
                                 if (localVoucher.equals(voucher.getCode())) {
                                     voucherFromResponse = voucher;
                                     break;
@@ -357,8 +357,8 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
             int selectedContainedItemIndex = -1;
 
             int productIndex = 0;
-            for (CartVoucherProduct pip : products) {
-                if (isProductInCart(pip)) {
+            for (CartVoucherProduct product : products) {
+                if (isProductInCart(product)) {
                     selectedContainedItemIndex = productIndex;
                 }
                 productIndex++;

@@ -605,13 +605,13 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A mapping only overwrites a property already present in its group. Mappings for missing
 		// groups or fields are skipped.
-		SuggestionItem it = suggestionAdapter.getSuggestion(position);
+		SuggestionItem suggestion = suggestionAdapter.getSuggestion(position);
 
-        for (FieldMapping mapping : it.getMappings()) {
+        for (FieldMapping mapping : suggestion.getMappings()) {
 			if (customerJson.has(mapping.getGroup())) {
-				JsonObject obj = customerJson.get(mapping.getGroup()).getAsJsonObject();
-				if (obj.has(mapping.getField())) {
-					obj.addProperty(mapping.getField(), mapping.getValue());
+				JsonObject group = customerJson.get(mapping.getGroup()).getAsJsonObject();
+				if (group.has(mapping.getField())) {
+					group.addProperty(mapping.getField(), mapping.getValue());
 				}
 			}
 		}
@@ -647,9 +647,9 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 	private void applyContactData(HashMap<String,String> data) {
 		// The contact map is written into the "customer" group, then filled through the general
 		// helper and again for each photo field.
-		JsonObject obj = GsonProvider.getGson().toJsonTree(data).getAsJsonObject();
+		JsonObject contactJson = GsonProvider.getGson().toJsonTree(data).getAsJsonObject();
 		FieldHandler handler = fieldHandler;
-		handler.setValues(obj, "customer");
+		handler.setValues(contactJson, "customer");
 		ContactFieldHelper.fillFromContact(data, fieldHandler);
 		for (ContactField field : CONTACT_FIELDS) {
 			ContactFieldHelper.fillFromContact(data, fieldHandler, field);

@@ -110,7 +110,7 @@ public class BearingListAdapter extends BaseAdapter implements SensorEventListen
         this.items = items;
         this.selectedItems = selectedItems;
 
-        int descriptionColor = UiUtils.getThemeColor2(context, R.attr.rentero_text_color_description);
+        int descriptionColor = UiUtils.getThemeColor(context, R.attr.rentero_text_color_description);
         descriptionSpan = new ForegroundColorSpan(descriptionColor);
         windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         angles = new float[this.items.size() << 1];

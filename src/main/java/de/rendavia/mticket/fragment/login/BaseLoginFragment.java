@@ -203,21 +203,21 @@ public abstract class BaseLoginFragment extends BuyFlowFragment
 
         // update seperator visibilities
         TextView tvTConnectText = (TextView) headerMain.findViewById(R.id.tv_tconnect_hint);
-        View tvTConnectDevider = headerMain.findViewById(R.id.tv_tconnect_first_devider);
+        View tvTConnectDivider = headerMain.findViewById(R.id.tv_tconnect_first_devider);
         TextView tvLoginText = (TextView) headerMain.findViewById(R.id.tv_login_hint);
-        View tvLoginDevider = headerMain.findViewById(R.id.sep_alternatives);
+        View tvLoginDivider = headerMain.findViewById(R.id.sep_alternatives);
         // findViewById returns null when the layout has no such id, so each optional view is
         // checked before use.
         if (tvTConnectText != null) {
             tvTConnectText.setVisibility(mTConnectAdapter.isEmpty() ? View.GONE : View.VISIBLE);
         }
-        if (tvTConnectDevider != null) {
-            tvTConnectDevider.setVisibility(mTConnectAdapter.isEmpty() ? View.GONE : View.VISIBLE);
+        if (tvTConnectDivider != null) {
+            tvTConnectDivider.setVisibility(mTConnectAdapter.isEmpty() ? View.GONE : View.VISIBLE);
         }
-        if (tvLoginDevider != null) {
+        if (tvLoginDivider != null) {
             // The separator stays visible when there are servers or the anonymous purchase button
             // is shown. For example, an empty adapter with anonymous purchase off hides it.
-            tvLoginDevider.setVisibility(mTConnectAdapter.isEmpty() && !mBuyAnonEnabled ? View.GONE : View.VISIBLE);
+            tvLoginDivider.setVisibility(mTConnectAdapter.isEmpty() && !mBuyAnonEnabled ? View.GONE : View.VISIBLE);
         }
         if (tvLoginText != null) {
             // The login hint is shown only if it has text and no server list is displayed.
@@ -324,12 +324,12 @@ public abstract class BaseLoginFragment extends BuyFlowFragment
             case REQUEST_TCONNECT:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String serverId = data.getStringExtra(ServerAuthFragment.EXTRA_SERVER_ID);
-                    String requestCode2 = data.getStringExtra(ServerAuthFragment.EXTRA_REQUEST_CODE);
+                    String authRequestCode = data.getStringExtra(ServerAuthFragment.EXTRA_REQUEST_CODE);
                     // A request code means authorization can proceed. Otherwise an error dialog
                     // appears only when both error and message are present; any other result is
                     // silently ignored.
-                    if (requestCode2 != null) {
-                        executeTConnectAuthorizeRequest(serverId, requestCode2);
+                    if (authRequestCode != null) {
+                        executeTConnectAuthorizeRequest(serverId, authRequestCode);
                     } else {
                         String error = data.getStringExtra(ServerAuthFragment.EXTRA_ERROR);
                         String errorMessage = data.getStringExtra(ServerAuthFragment.EXTRA_ERROR_MESSAGE);
@@ -517,8 +517,8 @@ public abstract class BaseLoginFragment extends BuyFlowFragment
      */
     protected void onForgotPasswordNative(String currentUsername) {
 
-        LayoutInflater vi = (LayoutInflater) getActivity().getLayoutInflater();
-        View dialogView = vi.inflate(R.layout.dialog_forgot_password, null);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        View dialogView = inflater.inflate(R.layout.dialog_forgot_password, null);
         final EditText usernameEditText = (EditText) dialogView.findViewById(R.id.forgotpassword_username);
         if (usernameEditText != null
                 && currentUsername != null

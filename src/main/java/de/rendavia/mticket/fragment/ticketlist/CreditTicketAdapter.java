@@ -51,7 +51,7 @@ public final class CreditTicketAdapter extends ArrayAdapter<Ticket2> {
         }
 
         Ticket2 creditInfo = getItem(position);
-        Product creditInfo2 = creditInfos.get(position);
+        Product creditProduct = creditInfos.get(position);
 
         holder.leftText.setText(creditInfo.getTitle());
         holder.rightText.setText(creditInfo.getValue());
@@ -59,10 +59,10 @@ public final class CreditTicketAdapter extends ArrayAdapter<Ticket2> {
         CharSequence description = creditInfo.getDescription();
         // A missing product, or one hidden from the product list, replaces the ticket's own
         // description with a not-purchasable hint.
-        if (creditInfo2 == null || !creditInfo2.isVisibleInProductlist()) {
+        if (creditProduct == null || !creditProduct.isVisibleInProductlist()) {
             int descriptionResId = R.string.rentero_credit_notpurchasable_hint;
 
-            if (creditInfo2 != null && creditInfo2.isPurchasableViaTimetable()) {
+            if (creditProduct != null && creditProduct.isPurchasableViaTimetable()) {
                 descriptionResId = R.string.rentero_credit_notpurchasable_timetable_hint;
             }
 

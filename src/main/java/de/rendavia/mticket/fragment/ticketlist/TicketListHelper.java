@@ -173,12 +173,12 @@ public class TicketListHelper {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append(statusText);
         // The span covers the whole status text.
-        ForegroundColorSpan fcs = new ForegroundColorSpan(UiUtils.getThemeColor2(statusContext, textColorAttributeId));
+        ForegroundColorSpan fcs = new ForegroundColorSpan(UiUtils.getThemeColor(statusContext, textColorAttributeId));
         ssb.setSpan(fcs, 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         theme.backgroundColorAttr = backgroundColorAttributeId;
         theme.text = ssb;
 
-        holder.statusBackground.setBackgroundColor(UiUtils.getThemeColor2(fragment.getContext(), theme.backgroundColorAttr));
+        holder.statusBackground.setBackgroundColor(UiUtils.getThemeColor(fragment.getContext(), theme.backgroundColorAttr));
         holder.statusView.setText(theme.text);
 
         if (meta.hasTemplate()) {

@@ -22,11 +22,11 @@ public final class FieldMapDeserializer implements JsonDeserializer {
 
     // Copies each JSON member into the declared field of the same name.
     private static BlockElement mapToFields(JsonElement json) throws JsonParseException {
-        BlockElement obj = new BlockElement();
+        BlockElement blockElement = new BlockElement();
         // This call is outside the try, so non-object input fails with the library's own exception
         // instead of a JsonParseException.
         JsonObject jsonObj = json.getAsJsonObject();
-        Class cls = obj.getClass();
+        Class cls = blockElement.getClass();
         try {
             for (Map.Entry<String, JsonElement> entry : jsonObj.entrySet()) {
                 // Only fields declared on BlockElement itself are found. An unknown key throws and
@@ -38,14 +38,14 @@ public final class FieldMapDeserializer implements JsonDeserializer {
                 if (entry.getValue().isJsonPrimitive()) {
                     // Primitives are stored as strings, so 5 becomes "5", and the target field
                     // must accept a String.
-                    f.set(obj, entry.getValue().getAsString());
+                    f.set(blockElement, entry.getValue().getAsString());
                 } else if (entry.getValue().isJsonObject()) {
                     // Objects are stored as the raw element. Arrays and JSON null are skipped, and
                     // the field keeps its default.
-                    f.set(obj, entry.getValue());
+                    f.set(blockElement, entry.getValue());
                 }
             }
-            return obj;
+            return blockElement;
         } catch (Exception e) {
             throw new JsonParseException(e);
         }

@@ -103,14 +103,14 @@ public class TicketLayout {
      */
     @Override
     public int hashCode() {
-        int i = 0;
-        int hashCode = ((this.header == null ? 0 : this.header.hashCode()) + 31) * 31;
-        int i2 = ((this.images == null ? 0 : this.images.hashCode()) + hashCode) * 31;
-        int i3 = ((this.pages == null ? 0 : this.pages.hashCode()) + i2) * 31;
+        int stylesHash = 0;
+        int withHeader = ((this.header == null ? 0 : this.header.hashCode()) + 31) * 31;
+        int withImages = ((this.images == null ? 0 : this.images.hashCode()) + withHeader) * 31;
+        int withPages = ((this.pages == null ? 0 : this.pages.hashCode()) + withImages) * 31;
         if (this.styles != null) {
-            i = this.styles.hashCode();
+            stylesHash = this.styles.hashCode();
         }
-        return i3 + i;
+        return withPages + stylesHash;
     }
 
     @Override

@@ -102,7 +102,7 @@ public abstract class BaseOptionItem {
 
   public Drawable getIconDrawable() {
     // The icon is resolved by its drawable name against the stored context.
-    return UiUtils.getDrawableByName2(mContext, icon);
+    return UiUtils.getDrawableByName(mContext, icon);
   }
 
   public abstract void onAction(BaseOptionFragment fragment);

@@ -43,7 +43,7 @@ public class GeolocationOptionItem extends BaseOptionItem {
       fragment.notifyListChanged();
     } else {
       // Runtime permissions only exist from M on. Below that, the pref is switched on directly.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkLocationPermsission()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkLocationPermission()) {
         showPermissionDialog();
       } else {
         MobileShopPrefs.setBoolean(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, true);
@@ -55,7 +55,7 @@ public class GeolocationOptionItem extends BaseOptionItem {
     }
   }
 
-  private boolean checkLocationPermsission() {
+  private boolean checkLocationPermission() {
     return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
         == PackageManager.PERMISSION_GRANTED;
   }
@@ -123,7 +123,7 @@ public class GeolocationOptionItem extends BaseOptionItem {
   public void update() {
     // A stored true without permission still counts as unchecked.
     mChecked = MobileShopPrefs.getBoolean(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, true)
-        && checkLocationPermsission();
+        && checkLocationPermission();
   }
 
   @Override

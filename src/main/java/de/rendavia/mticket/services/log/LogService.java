@@ -75,8 +75,8 @@ public class LogService extends BaseHttpService {
             // later batches are not sent and mPeer is not closed.
             final List<List<ActionEvent>> partitioned = ListPartitioner.partition(mPeer.getPendingEvents(),
                     LOGS_PER_REQUEST_DEFAULT);
-            for (final List<ActionEvent> i : partitioned) {
-                final LogUploadRequest req = LogUploadRequest.create(this, i);
+            for (final List<ActionEvent> batch : partitioned) {
+                final LogUploadRequest req = LogUploadRequest.create(this, batch);
                 final LogResponse response = (LogResponse) req.execute();
 
                 handleResponse(response);
@@ -86,8 +86,8 @@ public class LogService extends BaseHttpService {
             // count of that single event only.
             final List<List<ActionEvent>> partitionedFailed = ListPartitioner.partition(mPeer.getFailedEvents(),
                     LOGS_PER_REQUEST_ERROR);
-            for (final List<ActionEvent> i : partitionedFailed) {
-                final LogUploadRequest req = LogUploadRequest.create(this, i);
+            for (final List<ActionEvent> batch : partitionedFailed) {
+                final LogUploadRequest req = LogUploadRequest.create(this, batch);
                 final LogResponse response = (LogResponse) req.execute();
                 handleResponse(response);
             }

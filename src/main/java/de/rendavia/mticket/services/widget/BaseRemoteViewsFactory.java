@@ -29,7 +29,7 @@ public abstract class BaseRemoteViewsFactory implements RemoteViewsService.Remot
         mContext = context;
         this.peer = peer;
         this.layout = layout;
-        mSpanTextDesc = new ForegroundColorSpan(UiUtils.getThemeColor2(context, R.attr.rentero_text_color_description));
+        mSpanTextDesc = new ForegroundColorSpan(UiUtils.getThemeColor(context, R.attr.rentero_text_color_description));
     }
 
     @Override

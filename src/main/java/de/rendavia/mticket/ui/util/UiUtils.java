@@ -94,7 +94,7 @@ public class UiUtils {
      * @param attrId        the theme color attribute id.
      * @return The color at the specified resource id. E.g. "-3224442".
      */
-    public static int getThemeColor2(Context context, int attrId) {
+    public static int getThemeColor(Context context, int attrId) {
         // Resolves the attribute from the backend's theme style, not the context's current theme.
         // It returns 0 if the colour cannot be read. The array is always recycled.
         TypedArray a = getThemeTypedArray(context, attrId);
@@ -142,7 +142,7 @@ public class UiUtils {
         return a;
     }
 
-    public static Drawable getDrawableByName2(Context context, String drawableName) {
+    public static Drawable getDrawableByName(Context context, String drawableName) {
         Drawable drawable = null;
 
 		// The package is taken from a known resource of this library, so the lookup searches the

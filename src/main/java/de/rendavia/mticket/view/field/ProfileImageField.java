@@ -494,22 +494,22 @@ public class ProfileImageField extends FieldView {
 	private void scaleAndStoreBitmap(Bitmap decodedBitmap) {
 		Bitmap b = decodedBitmap;
 		JsonElement imageWidth = getElement().getProperties().get("width");
-		int widthPex = 0;
+		int widthPx = 0;
 		if (!GsonProvider.isNull(imageWidth)) {
-			widthPex = imageWidth.getAsInt();
+			widthPx = imageWidth.getAsInt();
 		}
 		JsonElement imageHeight = getElement().getProperties().get("height");
 		int heightPx = 0;
 		if (!GsonProvider.isNull(imageHeight)) {
 			heightPx = imageHeight.getAsInt();
 		}
-		if (widthPex == 0 && heightPx == 0) {
-			widthPex = 512;
+		if (widthPx == 0 && heightPx == 0) {
+			widthPx = 512;
 			heightPx = 512;
-		} else if (widthPex == 0) {
-			widthPex = heightPx;
+		} else if (widthPx == 0) {
+			widthPx = heightPx;
 		} else if (heightPx == 0) {
-			heightPx = widthPex;
+			heightPx = widthPx;
 		}
 		this.dataIsSource = false;
 		// The old bitmap is recycled, and imageData is dropped so getImageBytes re-encodes the new
@@ -534,25 +534,25 @@ public class ProfileImageField extends FieldView {
 			break;
 		}
 
-		widthPex = Math.min(widthPex, b.getWidth());
+		widthPx = Math.min(widthPx, b.getWidth());
 		heightPx = Math.min(heightPx, b.getWidth());
 		float outWidth = (float) b.getWidth();
 		float outHeight = (float) b.getHeight();
-		float scale = Math.max(((float) widthPex) / outWidth,
+		float scale = Math.max(((float) widthPx) / outWidth,
 				((float) heightPx) / outHeight);
 		if (scale > 1.0f) {
 			scale = 1.0f;
 		}
 
-		Bitmap finalb = Bitmap.createBitmap((int) (outWidth * scale),
+		Bitmap scaledBitmap = Bitmap.createBitmap((int) (outWidth * scale),
 				(int) (outHeight * scale), Bitmap.Config.ARGB_8888);
 		// Keeps the source density so the bitmap displays at the same size.
-		finalb.setDensity(b.getDensity());
-		Canvas canvas = new Canvas(finalb);
+		scaledBitmap.setDensity(b.getDensity());
+		Canvas canvas = new Canvas(scaledBitmap);
 		canvas.drawColor(0xFFFFFFFF);
 		canvas.scale(scale, scale);
 		canvas.drawBitmap(b, 0.0f, 0.0f, null);
-		this.bitmap = finalb;
+		this.bitmap = scaledBitmap;
 		this.viewUpdateNeeded = true;
 		// Any locally produced image counts as modified and is sent as bytes.
 		this.valueModified = true;

@@ -30,13 +30,13 @@ public final class FieldEqualsRule extends ValidationRule {
 			return false;
 		}
 
-		String f1 = view.getValue(server);
+		String value = view.getValue(server);
 		// Null counts as empty, so a null field matches an empty one.
-		f1 = (f1 == null ? "" : f1);
-		String f2 = other.getFieldView().getValue(server);
-		f2 = (f2 == null ? "" : f2);
+		value = (value == null ? "" : value);
+		String otherValue = other.getFieldView().getValue(server);
+		otherValue = (otherValue == null ? "" : otherValue);
 
-		if (!f1.equals(f2)) {
+		if (!value.equals(otherValue)) {
 			// fields don't match
 			return false;
 		}

@@ -169,7 +169,7 @@ public class ManifestSyncService extends SyncService {
             }
 
             // update product presets
-            if (isProductPresetdUpdateRequired(manifest.getPresetHash())) {
+            if (isProductPresetUpdateRequired(manifest.getPresetHash())) {
                 downloadProductPresets(manifest.getPresetHash());
             }
 
@@ -396,7 +396,7 @@ public class ManifestSyncService extends SyncService {
         return !storedHash.equals(hashFromManifest);
     }
 
-    private boolean isProductPresetdUpdateRequired(String hashFromManifest) {
+    private boolean isProductPresetUpdateRequired(String hashFromManifest) {
         String storedHash = PrefsHelper.getString(getApplicationContext(), MobileShopPrefKey.PRODUCT_PRESETS_HASH, "");
         return !storedHash.equals(hashFromManifest);
     }

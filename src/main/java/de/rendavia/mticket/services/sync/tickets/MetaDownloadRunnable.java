@@ -40,7 +40,7 @@ public class MetaDownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        int tresult = TicketSyncService.RESULT_META_DOWNLOAD_FINISHED;
+        int resultCode = TicketSyncService.RESULT_META_DOWNLOAD_FINISHED;
         // set once a catch block has already reported the failure
         boolean failureSent = false;
 
@@ -56,7 +56,7 @@ public class MetaDownloadRunnable implements Runnable {
         try {
             ticketListRequest.execute();
         } catch (HttpResponseException hre) {
-            tresult = TicketSyncService.RESULT_META_DOWNLOAD_FAILED;
+            resultCode = TicketSyncService.RESULT_META_DOWNLOAD_FAILED;
             HttpResponseStatus httpResponseStatus = hre.getResponseStatus();
 
             if (mReceiver != null) {
@@ -103,7 +103,7 @@ public class MetaDownloadRunnable implements Runnable {
             // report the result unless a catch block already did
             if (!failureSent && mReceiver != null) {
                 result.putStringArrayList(TicketSyncService.KEY_META_TICKET_LIST, new ArrayList<>(mTicketList));
-                mReceiver.send(tresult, result);
+                mReceiver.send(resultCode, result);
             }
             // The latch is counted down in finally, so the await in downloadMetadata returns even
             // when the request throws.

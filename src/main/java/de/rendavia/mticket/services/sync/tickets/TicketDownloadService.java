@@ -226,10 +226,10 @@ public class TicketDownloadService extends BaseHttpService {
         // LogService is not started, and RESULT_ALL_TICKETS_FINISHED is still sent.
         mLatch = new CountDownLatch(newTicketIds.size());
         // The pool size comes from ConnectivityUtils.getThreadCount.
-        final ExecutorService executor4 = Executors.newFixedThreadPool(ConnectivityUtils.getThreadCount(this));
+        final ExecutorService executor = Executors.newFixedThreadPool(ConnectivityUtils.getThreadCount(this));
 
         for (TicketReference ticketIdentifier : newTicketIds) {
-            executor4.execute(new TicketTemplateTask(ticketIdentifier, intent));
+            executor.execute(new TicketTemplateTask(ticketIdentifier, intent));
         }
 
         try {
@@ -242,7 +242,7 @@ public class TicketDownloadService extends BaseHttpService {
         } finally {
             // Sent in finally, so the final result also goes out when the wait is interrupted.
             sendResult(intent, RESULT_ALL_TICKETS_FINISHED, getServiceResultBundle());
-            executor4.shutdown();
+            executor.shutdown();
         }
     }
 

@@ -267,16 +267,16 @@ public final class SegmentedInputView extends LinearLayout implements Validating
     }
 
     @Override
-    public final void setValue(String str) {
-        if (str == null) {
+    public final void setValue(String value) {
+        if (value == null) {
             setValues(new ArrayList<String>(), true);
         } else {
             // split string
-            String[] strarray = str.split(",");
-            for (int i = 0; i < strarray.length; i++) {
-                strarray[i] = strarray[i].trim();
+            String[] parts = value.split(",");
+            for (int i = 0; i < parts.length; i++) {
+                parts[i] = parts[i].trim();
             }
-            setValues(Arrays.asList(strarray), false);
+            setValues(Arrays.asList(parts), false);
         }
     }
 
@@ -295,10 +295,10 @@ public final class SegmentedInputView extends LinearLayout implements Validating
         ArrayList<String> input = new ArrayList<>();
         if (cells != null && cells.size() > 0) {
             for (SegmentCell cell : cells) {
-                String str = cell.getInputText().toString();
+                String text = cell.getInputText().toString();
 
                 // Empty cells are included when minLength is 0.
-                if ((str.length() <= maxLength && str.length() >= minLength) || maxLength == 0) {
+                if ((text.length() <= maxLength && text.length() >= minLength) || maxLength == 0) {
                     input.add(cell.getInputText().toString());
                 }
 
