@@ -76,9 +76,7 @@ public abstract class BaseDao<T> {
      */
     protected final void updateValues(ContentValues contentValues, String id) {
         contentValues.remove(getIdColumn());
-        SQLiteDatabase sQLiteDatabase = this.database;
-        String tableName = getTableName();
-        sQLiteDatabase.update(tableName, contentValues, getIdColumn() + " = ?", new String[]{id});
+        this.database.update(getTableName(), contentValues, getIdColumn() + " = ?", new String[]{id});
     }
 
     /**

@@ -226,8 +226,7 @@ public class BaseOptionItemDeserializer implements JsonDeserializer<BaseOptionIt
 
     private GeolocationOptionItem deserializeGeolocation(final JsonObject json) {
         LogCat.v(TAG, "deserializeGeolocation");
-        final GeolocationOptionItem item = deserializeBaseOptionItem(new GeolocationOptionItem(mContext, mFragment), json);
-        return item;
+        return deserializeBaseOptionItem(new GeolocationOptionItem(mContext, mFragment), json);
     }
 
     private CredentialsChangeOptionItem deserializePasswordChange(final JsonObject json) {

@@ -160,12 +160,12 @@ public class ProductDao extends BaseDao {
         // The NULL check is needed because getLong on a NULL column would give 0, a 1970 date,
         // instead of no date.
         if (cursor.isNull(cursor.getColumnIndex(ProductColumn.SALE_DATE_FROM.columnName))) {
-            product.setSaleDateFrom((Date) null);
+            product.setSaleDateFrom(null);
         } else {
             product.setSaleDateFrom(new Date(cursor.getLong(cursor.getColumnIndex(ProductColumn.SALE_DATE_FROM.columnName))));
         }
         if (cursor.isNull(cursor.getColumnIndex(ProductColumn.SALE_DATE_TO.columnName))) {
-            product.setSaleDateTo((Date) null);
+            product.setSaleDateTo(null);
         } else {
             product.setSaleDateTo(new Date(cursor.getLong(cursor.getColumnIndex(ProductColumn.SALE_DATE_TO.columnName))));
         }

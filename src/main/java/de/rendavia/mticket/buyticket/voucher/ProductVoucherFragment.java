@@ -116,7 +116,7 @@ public class ProductVoucherFragment extends BuyFlowFragment implements View.OnCl
     @Override
     public void onStart() {
         super.onStart();
-        String voucherLinkUri = PrefsHelper.getString(getContext(), MobileShopPrefKey.VOUCHER_LINK_URI, (String) null);
+        String voucherLinkUri = PrefsHelper.getString(getContext(), MobileShopPrefKey.VOUCHER_LINK_URI, null);
         if (voucherLinkUri != null) {
             Uri linkUri = Uri.parse(voucherLinkUri);
             if (UriHelper.hostMatches(linkUri, BackendManager.getInstance().getHost())) {

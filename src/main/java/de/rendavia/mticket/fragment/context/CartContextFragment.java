@@ -50,7 +50,7 @@ public class CartContextFragment extends Fragment implements OnSessionChangedLis
         super.onAttach(context);
         // restore a persisted cart context if there is one
         if (PrefsHelper.contains(getContext(), MobileShopPrefKey.CART_CONTEXT)) {
-            final String json = PrefsHelper.getString(getContext(), MobileShopPrefKey.CART_CONTEXT, (String) null);
+            final String json = PrefsHelper.getString(getContext(), MobileShopPrefKey.CART_CONTEXT, null);
             cartContext = GsonProvider.getGson().fromJson(json, CartContext.class);
         } else {
             cartContext = new CartContext();

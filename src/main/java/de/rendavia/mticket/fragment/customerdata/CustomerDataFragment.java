@@ -648,8 +648,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 		// The contact map is written into the "customer" group, then filled through the general
 		// helper and again for each photo field.
 		JsonObject contactJson = GsonProvider.getGson().toJsonTree(data).getAsJsonObject();
-		FieldHandler handler = fieldHandler;
-		handler.setValues(contactJson, "customer");
+		fieldHandler.setValues(contactJson, "customer");
 		ContactFieldHelper.fillFromContact(data, fieldHandler);
 		for (ContactField field : CONTACT_FIELDS) {
 			ContactFieldHelper.fillFromContact(data, fieldHandler, field);

@@ -121,7 +121,7 @@ public class DashboardFragment extends BuyFlowFragment implements
         // the fragment is stopped. The sync, download and product listeners are registered only
         // between onStart and onStop.
         this.setRetainInstance(true);
-        RenteroLibraryFacade.addPurchaseListener((RenteroLibraryPurchaseEventListener) this);
+        RenteroLibraryFacade.addPurchaseListener(this);
     }
 
     @Override
@@ -386,10 +386,10 @@ public class DashboardFragment extends BuyFlowFragment implements
         // an earlier state.
         getNavigationController().setLoading(false); // stop sync animations
 
-        RenteroLibraryFacade.addTicketSyncListener((RenteroLibraryTicketSyncEventListener2) this);
-        RenteroLibraryFacade.addTicketDownloadListener((RenteroLibraryTicketDownloadEventListener) this);
+        RenteroLibraryFacade.addTicketSyncListener(this);
+        RenteroLibraryFacade.addTicketDownloadListener(this);
 
-        RenteroLibraryFacade.addProductSyncListener((RenteroLibraryProductSyncEventListener) this);
+        RenteroLibraryFacade.addProductSyncListener(this);
 
         MobileShopAuthType authType = LoginHelper.getAuthType(getContext());
         boolean authenticated = authType == MobileShopAuthType.USER_PASSWORD ||
@@ -427,16 +427,16 @@ public class DashboardFragment extends BuyFlowFragment implements
             refreshTimer = null;
         }
         getNavigationController().setLoading(false);
-        RenteroLibraryFacade.removeTicketSyncListener((RenteroLibraryTicketSyncEventListener2) this);
-        RenteroLibraryFacade.removeTicketDownloadListener((RenteroLibraryTicketDownloadEventListener) this);
+        RenteroLibraryFacade.removeTicketSyncListener(this);
+        RenteroLibraryFacade.removeTicketDownloadListener(this);
 
-        RenteroLibraryFacade.removeProductSyncListener((RenteroLibraryProductSyncEventListener) this);
+        RenteroLibraryFacade.removeProductSyncListener(this);
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        RenteroLibraryFacade.removePurchaseListener((RenteroLibraryPurchaseEventListener) this);
+        RenteroLibraryFacade.removePurchaseListener(this);
         super.onDestroy();
     }
 

@@ -517,7 +517,7 @@ public abstract class BaseLoginFragment extends BuyFlowFragment
      */
     protected void onForgotPasswordNative(String currentUsername) {
 
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_forgot_password, null);
         final EditText usernameEditText = (EditText) dialogView.findViewById(R.id.forgotpassword_username);
         if (usernameEditText != null

@@ -14,15 +14,13 @@ public final class ModelObjectDeserializer implements JsonDeserializer {
     @Override
     public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
             throws JsonParseException {
-        FieldData result = null;
         // JSON null maps to null. Arrays and primitives throw, whereas the type-dispatching
         // adapters return null for unexpected shapes.
         if (json.isJsonNull()) {
             return null;
         }
         if (json.isJsonObject()) {
-            result = JsonMapper.toMap(json.getAsJsonObject(), new FieldData());
-            return result;
+            return JsonMapper.toMap(json.getAsJsonObject(), new FieldData());
         }
         throw new JsonParseException("Expected object, found " + json);
     }

@@ -138,8 +138,7 @@ public class UiUtils {
     private static TypedArray getThemeTypedArray(Context context, int attrId) {
         Resources.Theme theme = context.getTheme();
         int themeId = getThemeStyleId(context);
-        TypedArray a = theme.obtainStyledAttributes(themeId, new int[]{attrId});
-        return a;
+        return theme.obtainStyledAttributes(themeId, new int[]{attrId});
     }
 
     public static Drawable getDrawableByName(Context context, String drawableName) {
