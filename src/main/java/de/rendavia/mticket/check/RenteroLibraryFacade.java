@@ -179,10 +179,10 @@ public class RenteroLibraryFacade {
             if (!addExitListener) {
                 intent.putExtra(RenteroActivity.EXTRA_NO_BACK_LISTENER, true);
             }
-            activity.startActivityForResult(intent, 8425);
+            activity.startActivityForResult(intent, RenteroLibrary.LIBRARY_REQUEST_CODE);
             // The same code is returned so the caller can match the result in onActivityResult.
             // The forwarding branch returns 0 instead.
-            requestCode = 8425;
+            requestCode = RenteroLibrary.LIBRARY_REQUEST_CODE;
         }
         return requestCode;
     }

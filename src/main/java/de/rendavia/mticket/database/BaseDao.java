@@ -66,8 +66,7 @@ public abstract class BaseDao<T> {
      * Insert therefore also works as an upsert.
      */
     protected long insertValues(ContentValues contentValues) {
-        // 5 = SQLiteDatabase.CONFLICT_REPLACE
-        return this.database.insertWithOnConflict(getTableName(), null, contentValues, 5);
+        return this.database.insertWithOnConflict(getTableName(), null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**

@@ -94,7 +94,7 @@ public class InfoOptionFragment extends BaseOptionFragment {
         // Request code 1 returns credentials. Each value is stored only if it is non-null and
         // contains at least one printable, non-whitespace character, so blank input keeps the
         // stored value. Other codes, including 24, go to super.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CustomerDataOptionItem.REQUEST_CODE_INFO_CHILD && resultCode == Activity.RESULT_OK) {
             String customerUsername = data.getStringExtra("customerUsername");
             String customerPassword = data.getStringExtra("customerPassword");
             if(customerUsername != null && TextUtils.isGraphic(customerUsername)){

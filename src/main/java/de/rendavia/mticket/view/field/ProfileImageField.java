@@ -2,6 +2,7 @@ package de.rendavia.mticket.view.field;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -117,18 +118,18 @@ public class ProfileImageField extends FieldView {
 			String cacheKey;
 			byte[] imgData;
 			SharedPreferences cache = getContext().getSharedPreferences(
-					"viewTypeProfileImage", 0);
+					"viewTypeProfileImage", Context.MODE_PRIVATE);
 			this.dataIsSource = bundle.getBoolean(buildStateKey(ProfileImageField.class,
 					"DATA_IS_SOURCE"));
 			if (this.dataIsSource) {
 				cacheKey = bundle.getString(buildStateKey(ProfileImageField.class,
 						"IMAGE_DATA"));
-				imgData = Base64.decode(cache.getString(cacheKey, null), 2);
+				imgData = Base64.decode(cache.getString(cacheKey, null), Base64.NO_WRAP);
 				this.imageData = imgData;
 			} else {
 				cacheKey = bundle.getString(buildStateKey(ProfileImageField.class,
 						"BITMAP"));
-				imgData = Base64.decode(cache.getString(cacheKey, null), 2);
+				imgData = Base64.decode(cache.getString(cacheKey, null), Base64.NO_WRAP);
 				this.bitmap = BitmapFactory.decodeByteArray(imgData, 0,
 						imgData.length);
 			}
@@ -162,14 +163,14 @@ public class ProfileImageField extends FieldView {
 					this.dataIsSource);
 			// the image itself is kept in the preferences, the bundle only holds its key
 			SharedPreferences.Editor cache = getContext().getSharedPreferences("viewTypeProfileImage",
-					0).edit();
+					Context.MODE_PRIVATE).edit();
 			// Only the form that is currently authoritative is saved. The bitmap is stored as JPEG
 			// at quality 100.
 			if (this.dataIsSource) {
 				if (this.imageData == null) {
 					throw new IllegalStateException("data == null");
 				}
-				String value = Base64.encodeToString(this.imageData, 2);
+				String value = Base64.encodeToString(this.imageData, Base64.NO_WRAP);
 				cacheKey = SignatureUtil.hash(value);
 				cache.putString(cacheKey, value);
 				bundle.putString(buildStateKey(ProfileImageField.class, "IMAGE_DATA"),
@@ -180,7 +181,7 @@ public class ProfileImageField extends FieldView {
 				}
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-				String value = Base64.encodeToString(stream.toByteArray(), 2);
+				String value = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
 				cacheKey = SignatureUtil.hash(value);
 				cache.putString(cacheKey, value);
 				bundle.putString(buildStateKey(ProfileImageField.class, "BITMAP"),
@@ -243,8 +244,8 @@ public class ProfileImageField extends FieldView {
 							}
 						}).create();
 		if (hasImage()) {
-			// -2 is the negative button slot; it is added only when there is an image to delete.
-			dialog.setButton(-2, getContext().getText(R.string.rentero_btn_delete),
+			// The negative button is added only when there is an image to delete.
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getText(R.string.rentero_btn_delete),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public
@@ -263,14 +264,13 @@ public class ProfileImageField extends FieldView {
 		// only once the grant is present.
 		if (requestCode == 12) {
 			if (ContextCompat.checkSelfPermission(getContext(),
-					Manifest.permission.CAMERA) == 0) {
+					Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 				takePicture();
 			}
 		} else if (requestCode == 10) {
-			// Request 10 is the capture. The URI grant is revoked whatever the result; -1 is
-			// Activity.RESULT_OK.
+			// Request 10 is the capture. The URI grant is revoked whatever the result.
 			revokeTempUriPermission();
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				this.userSetValue = true;
 				try {
 					// The orientation must be set before scaleAndStoreBitmap, which rotates by it.
@@ -292,7 +292,7 @@ public class ProfileImageField extends FieldView {
 				deleteTempFile();
 			}
 		} else if (requestCode == 11) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				this.userSetValue = true;
 				Uri selectedUri = intent.getData();
 				if (selectedUri != null) {
@@ -333,7 +333,7 @@ public class ProfileImageField extends FieldView {
 				LogCat.e(TAG,
 						"tryLoadExternalImage: permission READ_EXTERNAL_STORAGE is not enabled");
 			} else if (ContextCompat.checkSelfPermission(getContext(),
-					Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+					Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				if (checkPermission) {
 					if (getHostFragment().shouldShowRequestPermissionRationale(
 							Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -358,7 +358,7 @@ public class ProfileImageField extends FieldView {
 				LogCat.e(TAG,
 						"tryLoadExternalImage: permission is enabled but load failed");
 				Toast.makeText(getContext(),
-						R.string.rentero_msg_image_pick_permission_denied, 1)
+						R.string.rentero_msg_image_pick_permission_denied, Toast.LENGTH_LONG)
 						.show();
 			}
 		}
@@ -375,7 +375,7 @@ public class ProfileImageField extends FieldView {
 			if (!this.valueModified) {
 				putValue(dataOut, "keep");
 			} else {
-				putValue(dataOut, Base64.encodeToString(getImageBytes(), 2));
+				putValue(dataOut, Base64.encodeToString(getImageBytes(), Base64.NO_WRAP));
 			}
 		}
 	}
@@ -392,7 +392,7 @@ public class ProfileImageField extends FieldView {
 		// Null and "keep" only refresh the preview. Bytes identical to the current imageData are
 		// ignored.
 		if (jsonValue != null && !"keep".equals(jsonValue)) {
-			byte[] bytes = Base64.decode(jsonValue, 0);
+			byte[] bytes = Base64.decode(jsonValue, Base64.DEFAULT);
 			if (this.imageData == null
 					|| !Arrays.equals(bytes, this.imageData)) {
 				JsonElement currentValue = getJsonElement();
@@ -609,7 +609,7 @@ public class ProfileImageField extends FieldView {
 			boolean needsCameraPermission = hasPermission(getContext(),
 					"android.permission.CAMERA")
 					&& (ContextCompat.checkSelfPermission(getContext(),
-							"android.permission.CAMERA") != 0);
+							"android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED);
 			if (!needsCameraPermission) {
 				// The grant goes to the resolved package, and the intent is pinned to that
 				// component so the grant matches the activity that starts.
