@@ -161,7 +161,7 @@ public class MdvFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         getArguments();
         final View rootView = inflater.inflate(R.layout.test, null, false);
-        return (LinearLayout) rootView;
+        return rootView;
     }
 
     /**
@@ -384,7 +384,7 @@ public class MdvFragment extends Fragment {
     }
 
     protected synchronized void showProgressDialog() {
-        this.showProgressDialog(I18n.get("PleaseWait"), (DialogInterface.OnCancelListener) null);
+        this.showProgressDialog(I18n.get("PleaseWait"), null);
     }
 
     protected synchronized void showProgressDialog(boolean cancelable) {
@@ -392,7 +392,7 @@ public class MdvFragment extends Fragment {
     }
 
     public synchronized void showProgressDialog(final String text) {
-        this.showProgressDialog(text, null, (DialogInterface.OnDismissListener) null);
+        this.showProgressDialog(text, null, null);
     }
 
     public synchronized void showProgressDialog(final String text, final boolean cancelable) {
@@ -400,7 +400,7 @@ public class MdvFragment extends Fragment {
     }
 
     public synchronized void showProgressDialog(final String text, final DialogInterface.OnCancelListener cancelListener) {
-        this.showProgressDialog(text, cancelListener, (DialogInterface.OnDismissListener) null);
+        this.showProgressDialog(text, cancelListener, null);
     }
 
     public synchronized void showProgressDialog(final String text, final DialogInterface.OnCancelListener cancelListener, final DialogInterface.OnDismissListener dismissListener) {

@@ -355,7 +355,7 @@ public class MentzTicketListFragment extends MdvFragment implements IMentzTicket
                 zoneTitle.setText(getContext().getResources().getString(R.string.passed_through_zone));
                 TextView zoneText = (TextView)zoneLayout.findViewById(R.id.zone_text);
                 StringBuilder zoneBuilder = new StringBuilder();
-                Iterator<String> iterator = (Iterator<String>) trip.getTariffZones().iterator();
+                Iterator<String> iterator = trip.getTariffZones().iterator();
                 while (iterator.hasNext())
                 {
                     // building up the zone list string

@@ -350,7 +350,7 @@ public class AppHelper {
 				    if (data[0] == '<') {
 				    	try {
 							Node doc = XmlUtil.parse(new String(data));						
-							Collection<Ticket> tickets = (Collection<Ticket>) new TicketResponse(doc).getTickets();
+							Collection<Ticket> tickets = new TicketResponse(doc).getTickets();
 							for(Ticket ticket : tickets) {
 								DatabaseHelper.getInstance(appContext).saveTicket(ticket);
 								if(conn.isConfirmTicket()) {

@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.View;
@@ -97,7 +96,7 @@ public class DrawerItemClickListener implements ListView.OnItemClickListener {
 			break;
 			
 		case 17:
-			activity.pushFragment((Fragment) new ServiceOverviewFragment());
+			activity.pushFragment(new ServiceOverviewFragment());
 			break;
 			
 		case 18:

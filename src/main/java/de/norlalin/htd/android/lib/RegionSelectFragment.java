@@ -314,7 +314,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	    while (it.hasNext())
 	    {
 	    	String entry = (String)it.next();
-	    	TicketGroup value = (TicketGroup)parameters.get(entry);
+	    	TicketGroup value = parameters.get(entry);
 
 	    	if(value.getItems().size() == 0)
 	    	{
@@ -346,7 +346,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	    while (it.hasNext())
 	    {
 	    	String entry = (String)it.next();
-	    	TicketGroup value = (TicketGroup)parameters.get(entry);
+	    	TicketGroup value = parameters.get(entry);
 
 	    	// TreeSet orders by TicketEntry.compareTo and drops entries that compare equal.
 	    	TreeSet<TicketEntry> tmpSet = new TreeSet<TicketEntry>();

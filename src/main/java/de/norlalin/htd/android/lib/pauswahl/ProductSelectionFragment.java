@@ -99,7 +99,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
 
         updateTitle(getString(R.string.menu_TicketErwerb));
 
-        int[] version = DateUtil.getTmVersion((Context) getActivity());
+        int[] version = DateUtil.getTmVersion(getActivity());
 
         // up to TM 5.4 the menu is loaded directly
         boolean versionUpToTM5_4 = (version[0] <= 5 && !(version[0] == 5 && version[1] > 4));
