@@ -252,7 +252,6 @@ public class AVVSidebarActivity extends Companion4Activity
     @Override
     protected void showEOSTicketing()
     {
-        final Intent mRenteroIntent = new Intent(this, RenteroActivity.class);
-        startActivity(mRenteroIntent);
+        startActivity(new Intent(this, RenteroActivity.class));
     }
 }

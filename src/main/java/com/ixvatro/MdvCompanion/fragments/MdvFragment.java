@@ -160,8 +160,7 @@ public class MdvFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         getArguments();
-        final View rootView = inflater.inflate(R.layout.test, null, false);
-        return rootView;
+        return inflater.inflate(R.layout.test, null, false);
     }
 
     /**

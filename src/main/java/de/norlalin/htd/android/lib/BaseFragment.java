@@ -72,8 +72,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         AnalyticsTracker tracker = AnalyticsTracker.getInstance(getActivity());
         tracker.sendScreenView(getScreenName(), getContext());
 
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -27,7 +27,6 @@ import de.norlalin.htd.android.lib.util.StringUtil;
 
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Bildschirm fuer PIN vergessen. 
@@ -222,9 +221,8 @@ public class ForgotPinFragment extends BaseFragment implements View.OnClickListe
 
 	//Werte als String-Arrays zurückgeben
 	private void copyQuestions(Map questions, String[] labels, String[] values) {
-		Set<String> keys = questions.keySet();
 		int i = 0; 
-		Iterator<String> iter = keys.iterator();
+		Iterator<String> iter = questions.keySet().iterator();
 		while (iter.hasNext()) {
 			labels[i] = iter.next();
 			values[i] = (String) questions.get(labels[i]);

@@ -322,9 +322,8 @@ public class LinePlanListFragment extends BaseFragment implements
 		target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		target.setType(mimeType);
 
-		final Intent intent = target;
 		final PackageManager packageManager = getActivity().getPackageManager();
-		List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
+		List<ResolveInfo> list = packageManager.queryIntentActivities(target,
 				PackageManager.MATCH_DEFAULT_ONLY);
 
 		if (list.size() > 0) {

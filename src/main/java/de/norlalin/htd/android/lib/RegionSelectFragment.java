@@ -263,9 +263,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	    		// Entries without parameters stay ungrouped at the top level.
 	    		if (region.getParameters().length() > 0)
 	    		{
-	    			Vector<String> tmp = region.getParameterList();
-	    			
-	    			Iterator<String> sit = tmp.iterator();
+	    			Iterator<String> sit = region.getParameterList().iterator();
 	
 	    			while(sit.hasNext())
 	    			{

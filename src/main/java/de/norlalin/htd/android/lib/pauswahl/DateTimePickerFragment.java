@@ -1,7 +1,6 @@
 package de.norlalin.htd.android.lib.pauswahl;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,9 +127,7 @@ public class DateTimePickerFragment extends de.norlalin.htd.android.lib.BaseFrag
             selection.values[6] = calendar.getTime().getTime();
             selection.flags[6] = true;
 
-            Fragment nextFragment = PauswahlFragmentFactory.create(null, this);
-
-            showFragment(nextFragment);
+            showFragment(PauswahlFragmentFactory.create(null, this));
         } else if (v == todayButton) {
             // Only the date picker is reset here; the time picker keeps its current value.
             calendar = Calendar.getInstance();

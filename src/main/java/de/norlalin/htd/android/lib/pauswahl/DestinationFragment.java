@@ -58,8 +58,6 @@ public class DestinationFragment extends StopSelectionFragment {
         HsmHelper.setDestination((LocationEntry) HsmHelper.getLocations().elementAt(0));
         AppHelper.getSelection().setDestination(HsmHelper.getDestination());
 
-        Fragment next = PauswahlFragmentFactory.create(null, this);
-
-        return next;
+        return PauswahlFragmentFactory.create(null, this);
     }
 }

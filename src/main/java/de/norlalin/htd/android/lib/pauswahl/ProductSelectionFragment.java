@@ -535,9 +535,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
             }
 
             if (unitList.size() > 0) {
-                TopsellerListFragment lug = new TopsellerListFragment(unitList);
-
-                showFragment(lug);
+                showFragment(new TopsellerListFragment(unitList));
 
             } else {
                 showInformation("Es sind leider keine Topseller an deinem Standort verfügbar.", false);
@@ -651,7 +649,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         // Empty when no registration number is stored.
         String userName = prefs.getString("REG_MOB", "");
 
-        String buff = "<kvp>" +
+        return "<kvp>" +
                 AppConfig2.kvpId +
                 "</kvp>" +
                 "<user>" +
@@ -660,8 +658,6 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                 "<ticketType>" +
                 "YoungTicketPLUS" +
                 "</ticketType>";
-
-        return buff;
     }
 
     @Override

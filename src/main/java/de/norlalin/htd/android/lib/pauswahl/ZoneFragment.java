@@ -45,9 +45,7 @@ public class ZoneFragment extends StopSelectionFragment {
         // take this zone as start of the selection
         AppHelper.getSelection().setStart(HsmHelper.getStart());
 
-        Fragment next = PauswahlFragmentFactory.create(null, this);
-
-        return next;
+        return PauswahlFragmentFactory.create(null, this);
 
     }
 }
