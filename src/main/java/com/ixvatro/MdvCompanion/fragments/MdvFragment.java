@@ -195,13 +195,13 @@ public class MdvFragment extends Fragment {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
             dialog.setMessage(getContext().getResources().getString(R.string.location_service_disabled));
             dialog.setPositiveButton(getContext().getResources().getString(R.string.open_location_settings), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     getContext().startActivity(myIntent);
                 }
             });
             dialog.setNegativeButton(getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     //nothing to do alert disables itself
                 }
             });
@@ -348,7 +348,7 @@ public class MdvFragment extends Fragment {
                     // because cancel also dismisses.
                     informationDialog.setOnDismissListener(new AlertDialog.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             if (listener != null) {
                                 listener.onInformationDialogDismissed();
                             }

@@ -402,15 +402,15 @@ public class MentzTicketingConfirmationFragment extends AbstractMentzTicketingFr
                 ticketinfoLayout.addView(seperatorLayout);
             }
 
-            LinearLayout.LayoutParams linearLayoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            final LinearLayout linearLayout2 = new LinearLayout(getContext());
-            linearLayout2.setLayoutParams(linearLayoutParams2);
-            linearLayout2.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            final LinearLayout itemLayout = new LinearLayout(getContext());
+            itemLayout.setLayoutParams(itemLayoutParams);
+            itemLayout.setOrientation(LinearLayout.VERTICAL);
 
-            LinearLayout.LayoutParams linearLayoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            final LinearLayout linearLayout3 = new LinearLayout(getContext());
-            linearLayout3.setLayoutParams(linearLayoutParams3);
-            linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams nameAndPriceLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            final LinearLayout nameAndPriceLayout = new LinearLayout(getContext());
+            nameAndPriceLayout.setLayoutParams(nameAndPriceLayoutParams);
+            nameAndPriceLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 
             LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -423,7 +423,7 @@ public class MentzTicketingConfirmationFragment extends AbstractMentzTicketingFr
             ticketNameTextView.setTypeface(Typeface.DEFAULT_BOLD);
             ticketNameTextView.setText(item.getName());
 
-            linearLayout3.addView(ticketNameTextView);
+            nameAndPriceLayout.addView(ticketNameTextView);
 
             lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             ticketPriceTextView = new TextView(getContext());
@@ -445,10 +445,10 @@ public class MentzTicketingConfirmationFragment extends AbstractMentzTicketingFr
                 ticketPriceTextView.setVisibility(View.GONE);
             }
 
-            linearLayout3.addView(ticketPriceTextView);
-            linearLayout2.addView(linearLayout3);
+            nameAndPriceLayout.addView(ticketPriceTextView);
+            itemLayout.addView(nameAndPriceLayout);
 
-            ticketinfoLayout.addView(linearLayout2);
+            ticketinfoLayout.addView(itemLayout);
 
             if(item.getCustomOptions().containsKey("zoneFrom"))
             {
@@ -603,22 +603,22 @@ public class MentzTicketingConfirmationFragment extends AbstractMentzTicketingFr
                         // the raw text is appended instead.
                         d = MentzTicketingManager.getTicketingSystemDateFormat().parse(split[2]);
 
-                        DateFormat formatter2 = SimpleDateFormat.getDateInstance(DateFormat.SHORT);
-                        formatter2.setTimeZone(AppConfig.getInstance().MentzTicketing_SystemTimeZone);
+                        DateFormat birthDateFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT);
+                        birthDateFormat.setTimeZone(AppConfig.getInstance().MentzTicketing_SystemTimeZone);
 
-                        text += ", " + formatter2.format(d);
+                        text += ", " + birthDateFormat.format(d);
                     } catch (ParseException e) {
                         text += ", " + split[2];
                     }
 
                 }
 
-                String text2 = getResources().getString(R.string.mentzticketing_ticketHolder);
-                text2 = text2.replace("{$}", text);
+                String ticketHolderText = getResources().getString(R.string.mentzticketing_ticketHolder);
+                ticketHolderText = ticketHolderText.replace("{$}", text);
 
-                TextView validUntilTextView = new TextView(getContext());
-                validUntilTextView.setText(text2);
-                ticketinfoLayout.addView(validUntilTextView);
+                TextView ticketHolderTextView = new TextView(getContext());
+                ticketHolderTextView.setText(ticketHolderText);
+                ticketinfoLayout.addView(ticketHolderTextView);
             }
 
             itemIndex++;

@@ -559,11 +559,11 @@ public class MentzTicketingFragment extends AbstractMentzTicketingFragment {
         // The "SelectedTab" argument, matched ignoring case, chooses the tab on resume. Selecting
         // a different tab loads it through onTabSelected; otherwise the current tab is reloaded,
         // so every resume refreshes the data.
-        final String selectedtab = getArguments() == null ? null : getArguments().getString("SelectedTab");
-        if ("OrderTab".equalsIgnoreCase(selectedtab) && selectedTab != orderTab) {
+        final String requestedTab = getArguments() == null ? null : getArguments().getString("SelectedTab");
+        if ("OrderTab".equalsIgnoreCase(requestedTab) && selectedTab != orderTab) {
             tabLayout.getTabAt(orderTab.getPosition()).select();
         }
-        else if ("ProductTab".equalsIgnoreCase(selectedtab) && selectedTab != productTab) {
+        else if ("ProductTab".equalsIgnoreCase(requestedTab) && selectedTab != productTab) {
             tabLayout.getTabAt(productTab.getPosition()).select();
         }
         else {

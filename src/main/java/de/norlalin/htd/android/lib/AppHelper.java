@@ -394,7 +394,7 @@ public class AppHelper {
 			case 80:
 				try {
 					SharedPreferences sharedPreferences = appContext.getSharedPreferences("HTD", Context.MODE_PRIVATE);
-					int temp = sharedPreferences.getInt("ACTIVE_KVP", -1);
+					int activeKvp = sharedPreferences.getInt("ACTIVE_KVP", -1);
 					String tarifVersion = sharedPreferences.getString("TARIF_STRUKTUR_VERSION", "");
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					editor.clear();
@@ -403,7 +403,7 @@ public class AppHelper {
 					DatabaseHelper.getInstance(appContext).clearAll();
 					editor = sharedPreferences.edit();
 					editor.putString("TARIF_STRUKTUR_VERSION", tarifVersion);
-					editor.putInt("ACTIVE_KVP", temp);
+					editor.putInt("ACTIVE_KVP", activeKvp);
 					editor.commit();
 					
 					response = 1;

@@ -55,8 +55,8 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     protected int[] navIds = null;
 
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d(getScreenName(), "onActivityCreated()");
     }
 
@@ -178,7 +178,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt2) {
+    public void onClick(DialogInterface dialog, int which) {
     }
 
     public void showFragment(Fragment pFragment) {
@@ -273,12 +273,12 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     protected void showVersionInfo() {
-        AppInfo aINfo = new AppInfo(getActivity());
+        AppInfo appInfo = new AppInfo(getActivity());
 
         String appLabel = getString(R.string.lbl_VerInfo_App);
-        String appVersion = aINfo.getAppVersion();
+        String appVersion = appInfo.getAppVersion();
         String strukLabel = getString(R.string.lbl_VerInfo_Struk);
-        String strukVersion = aINfo.getStructureVersion();
+        String strukVersion = appInfo.getStructureVersion();
         String tmVersionLabel = getString(R.string.lbl_VerInfo_TM);
         String tmVersion = ProfileUtil.getInstance(getActivity()).getVersion();
 

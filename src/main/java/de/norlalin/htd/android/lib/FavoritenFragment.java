@@ -56,17 +56,17 @@ public class FavoritenFragment extends BaseFragment
     private int pendingAction = 0;
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        View layout = paramLayoutInflater.inflate(R.layout.frag_list, paramViewGroup, false);
+        View layout = inflater.inflate(R.layout.frag_list, container, false);
 
         this.listView = (ListView) layout.findViewById(R.id.main_listview);
         return layout;
     }
 
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void onResume() {
@@ -77,8 +77,8 @@ public class FavoritenFragment extends BaseFragment
         updateTitle(getString(R.string.menu_Favoriten));
     }
 
-    public void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong) {
-        this.selectedEntry = (Favorite) this.favorites.get(paramInt);
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        this.selectedEntry = (Favorite) this.favorites.get(position);
 
         BaseFragment nextFragment = null;
 
@@ -140,8 +140,8 @@ public class FavoritenFragment extends BaseFragment
         }
     }
 
-    public boolean onItemLongClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong) {
-        this.selectedEntry = (Favorite) this.favorites.get(paramInt);
+    public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
+        this.selectedEntry = (Favorite) this.favorites.get(position);
 
         // The two vectors run in parallel, one enabled flag per item. Every add to items needs a
         // matching add to enabled.
@@ -183,12 +183,12 @@ public class FavoritenFragment extends BaseFragment
 
         // "Up" is offered for every row but the first, and "Down" for every row but the last. A
         // single favorite gets neither.
-        if(paramInt != 0 && this.favorites.size() > 1) {
+        if(position != 0 && this.favorites.size() > 1) {
             items.add(R.string.lbl_nach_oben);
             enabled.add(0);
         }
 
-        if(paramInt != this.favorites.size() - 1) {
+        if(position != this.favorites.size() - 1) {
             items.add(R.string.lbl_nach_unten);
             enabled.add(0);
         }
@@ -218,42 +218,42 @@ public class FavoritenFragment extends BaseFragment
     }
 
     @Override
-    public void onDialogResult(Dialog paramDialog, int paramInt1, int paramInt2, String paramString) {
+    public void onDialogResult(Dialog dialog, int index, int value, String text) {
         // Delete and move appear in all three dialogs, so they are matched by item id before the
         // dialog identity is checked.
-        if (paramInt2 == R.string.polish_command_delete) {
+        if (value == R.string.polish_command_delete) {
             DatabaseHelper.getInstance(getActivity()).deleteFavorite(this.selectedEntry);
             refreshList();
             this.selectedEntry = null;
         }
 
-        else if (paramInt2 == R.string.lbl_nach_oben) {
+        else if (value == R.string.lbl_nach_oben) {
             DatabaseHelper.getInstance(getActivity()).moveFavoriteUp(this.selectedEntry);
             refreshList();
             this.selectedEntry = null;
         }
 
-        else if (paramInt2 == R.string.lbl_nach_unten) {
+        else if (value == R.string.lbl_nach_unten) {
             DatabaseHelper.getInstance(getActivity()).moveFavoriteDown(this.selectedEntry);
             refreshList();
             this.selectedEntry = null;
         }
 
-        else if (paramDialog == this.rowDialog) {
-            if (paramInt2 == R.string.polish_command_select) {
+        else if (dialog == this.rowDialog) {
+            if (value == R.string.polish_command_select) {
                 this.pendingAction = 1;
                 openEntry(this.selectedEntry);
             }
         }
 
-        else if (paramDialog == this.entryDialog) {
+        else if (dialog == this.entryDialog) {
             openEntry(this.selectedEntry);
 
             StateMachine.loadConnection(this.selectedEntry);
 
             // Replaces whichever endpoint is the current location with a fresh fix. It keeps the
             // start's id, or the destination's id when the start id is 0.
-            if(paramInt2 == R.string.sel_aktueller_ort) {
+            if(value == R.string.sel_aktueller_ort) {
                 StateMachine.loadConnection(this.selectedEntry);
                 if (((HTDActivity)getActivity()).isLocationAvailable()) {
                     Location location = ((HTDActivity)getActivity()).getLastLocation();
@@ -286,8 +286,8 @@ public class FavoritenFragment extends BaseFragment
                 }
             }
 
-            else if (paramInt2 != R.string.sel_gespeichertes_erg) {
-                if (paramInt2 == R.string.sel_aktuelle_zeit) {
+            else if (value != R.string.sel_gespeichertes_erg) {
+                if (value == R.string.sel_aktuelle_zeit) {
                     StateMachine.setTime(Calendar.getInstance());
                 }
                 StateMachine.search();
@@ -299,7 +299,7 @@ public class FavoritenFragment extends BaseFragment
             this.selectedEntry = null;
         }
 
-        else if (paramDialog == this.actionDialog) {
+        else if (dialog == this.actionDialog) {
             openEntry(this.selectedEntry);
             StateMachine.loadStop(this.selectedEntry);
             super.showFragment(StateMachine.createFragment(22));
@@ -308,7 +308,7 @@ public class FavoritenFragment extends BaseFragment
         }
 
         // Closes the dialog whichever branch ran, including choices no branch matched.
-        paramDialog.dismiss();
+        dialog.dismiss();
     }
 
     /**

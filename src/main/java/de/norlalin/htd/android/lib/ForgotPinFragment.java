@@ -220,12 +220,12 @@ public class ForgotPinFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	//Werte als String-Arrays zurückgeben
-	private void copyQuestions(Map questions, String[] labels, String[] values) {
+	private void copyQuestions(Map questions, String[] keys, String[] labels) {
 		int i = 0; 
 		Iterator<String> iter = questions.keySet().iterator();
 		while (iter.hasNext()) {
-			labels[i] = iter.next();
-			values[i] = (String) questions.get(labels[i]);
+			keys[i] = iter.next();
+			labels[i] = (String) questions.get(keys[i]);
 			i++;
 		}
 	}

@@ -104,12 +104,12 @@ public class LinePlanListFragment extends BaseFragment implements
 	}
 	
 	@Override
-	public void onItemClick(AdapterView ls, View liView, int idx, long evt) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 
 		if (!paused) {
-			HashMap items = (HashMap) this.items.get(idx);
+			HashMap item = (HashMap) this.items.get(position);
 
-			selectedPlan = (LinePlan) items.get("plan_obj");
+			selectedPlan = (LinePlan) item.get("plan_obj");
 			// A plan already stored locally opens at once. Otherwise its file is downloaded, and
 			// onDataAvailable opens it.
 			if(selectedPlan.isDownloaded())
@@ -117,16 +117,16 @@ public class LinePlanListFragment extends BaseFragment implements
 			else{
 				// Request naming a single file by region, name and type. pendingAction 2 makes the
 				// finished sync open the file.
-				final String DESTROY_MD = "<downloadFile kvpId=\"" + selectedPlan.getKvpId() + "\"";
-				final String DESTROY_H_1 = DESTROY_MD + " fileName=\""
+				final String kvpRequest = "<downloadFile kvpId=\"" + selectedPlan.getKvpId() + "\"";
+				final String fileRequest = kvpRequest + " fileName=\""
 						+ selectedPlan.getName() + "\"";
-				final String DESTROY_MD_2 = DESTROY_H_1 + " fileType=\""
+				final String downloadRequest = fileRequest + " fileType=\""
 						+ selectedPlan.getFileType() + "\" />";
 				
 				pendingAction = 2;
 			    DownloadProcessStarter.start(this, this.getActivity(),
 						"generic.DownloadProzess",
-						DESTROY_MD_2, null, null, null,
+						downloadRequest, null, null, null,
 						true, false, true, false);
 			}
 		}
@@ -203,16 +203,16 @@ public class LinePlanListFragment extends BaseFragment implements
 			HashMap hm = (HashMap)(items.get(position));
 			selectedPlan = (LinePlan) hm.get("plan_obj");
 		
-			final String DESTROY_MD = "<downloadFile kvpId=\"" + selectedPlan.getKvpId() + "\"";
-			final String DESTROY_H_1 = DESTROY_MD + " fileName=\""
+			final String kvpRequest = "<downloadFile kvpId=\"" + selectedPlan.getKvpId() + "\"";
+			final String fileRequest = kvpRequest + " fileName=\""
 					+ selectedPlan.getName() + "\"";
-			final String DESTROY_MD_2 = DESTROY_H_1 + " fileType=\""
+			final String downloadRequest = fileRequest + " fileType=\""
 					+ selectedPlan.getFileType() + "\" />";
 			
 			pendingAction = 2;
 		    DownloadProcessStarter.start(this, this.getActivity(),
 					"generic.DownloadProzess",
-					DESTROY_MD_2, null, null, null,
+					downloadRequest, null, null, null,
 					true, false, true, false);
 		}
 		else{

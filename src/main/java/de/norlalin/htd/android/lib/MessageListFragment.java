@@ -97,15 +97,15 @@ implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, Ada
 	
 
 	@Override
-	public void onItemClick(AdapterView ls, View liView, int idx, long evt) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		
 		if (!paused) {
-			HashMap items = (HashMap) this.items.get(idx);
+			HashMap item = (HashMap) this.items.get(position);
 			
-			selectedMessage = (Message2) items.get("msg_obj");
+			selectedMessage = (Message2) item.get("msg_obj");
 			
 			this.dialog = ChoiceDialog.showMessage(
-					getActivity(), (String)items.get("title"), (String)items.get("msg"), -1, R.string.polish_command_ok, this, false);
+					getActivity(), (String)item.get("title"), (String)item.get("msg"), -1, R.string.polish_command_ok, this, false);
 			
 		}
 

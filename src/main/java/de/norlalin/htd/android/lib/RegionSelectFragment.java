@@ -228,13 +228,13 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	    Log.i("Regionswahl", "finalizeList");
 	
 	    // Holds the active kvp, not an index; it is -1 if none is active.
-	    int activeIndex = this.prefs.getInt("ACTIVE_KVP", -1);
+	    int activeKvp = this.prefs.getInt("ACTIVE_KVP", -1);
 
 	    // During a search, regions keeps its current content instead of being reloaded.
 	    if(!this.searchActive)
 	    {
 		    this.regions.clear();
-		    this.regions.addAll(DatabaseHelper.getInstance(getActivity()).getRegions(activeIndex));
+		    this.regions.addAll(DatabaseHelper.getInstance(getActivity()).getRegions(activeKvp));
 	    }
 
 	    // the list shows only the regions whose name contains the filter text
@@ -256,7 +256,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	    		TicketEntry region = (TicketEntry)obj;
 	
 	    		// Every entry and group gets the active kvp before the TreeSet sorts below.
-	    		region.setSortIndex(activeIndex);
+	    		region.setSortIndex(activeKvp);
 	    		
 	    		boolean remove = false;
 	
@@ -267,26 +267,26 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 	
 	    			while(sit.hasNext())
 	    			{
-	    				String str = sit.next();
+	    				String parameter = sit.next();
 	    				
-	    				if(parameters.containsKey(str))
+	    				if(parameters.containsKey(parameter))
 	    				{
-	    					parameters.get(str).addItem(region);
+	    					parameters.get(parameter).addItem(region);
 	    				}
 	    				else
 	    				{
 	    					TicketGroup tmpGroup = new TicketGroup();
-	    					tmpGroup.setSortIndex(activeIndex);
-	    					tmpGroup.setName(str);
+	    					tmpGroup.setSortIndex(activeKvp);
+	    					tmpGroup.setName(parameter);
 	    					tmpGroup.addItem(region);
 
-	    					parameters.put(str, tmpGroup);
+	    					parameters.put(parameter, tmpGroup);
 	    				}
 	    				
 	    				// The active region stays at the top level as well as in its groups.
 	    				// Example: A (kvp 1) and B (kvp 2), both with parameter "x", active kvp 1.
 	    				// Group x holds A and B, and only A remains at the top level.
-	    				if(region.getKvp() != activeIndex)
+	    				if(region.getKvp() != activeKvp)
 	    				{
 	    				    remove = true;
 	    				}

@@ -15,9 +15,9 @@ class PositiveResultListenerAlt implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int notReadyYet) {
+    public void onClick(DialogInterface dialog, int which) {
         // -1: positive button
-        if(notReadyYet == -1) {
+        if(which == -1) {
             owner.showFragment(new EntitlementFragment(false));
         }
 

@@ -238,8 +238,8 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
             // An item is kept when its slot-2 bits overlap the ticket's slot 2 and its slot-2
             // value has not been seen yet. With a ticket value of 6, item values 2, 2 and 1 give
             // kept, dropped as a duplicate, and dropped.
-            for (Object obj1 : ticketTypeItems) {
-                item = (ProductItem) obj1;
+            for (Object ticketTypeItem : ticketTypeItems) {
+                item = (ProductItem) ticketTypeItem;
 
                 curSel.parseTicket(ticket);
 
@@ -259,13 +259,13 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         } else if (selItemsIdx == null) {
             productItems.addAll(ticketTypeItems);
         } else {
-            Object obj;
+            Object ticketTypeItem;
 
             for (int idx = 0; idx < selItemsIdx.length; idx++) {
                 // screen2Items holds 1-based indices, so 1 takes the first item. 0 or a value past
                 // the end throws.
-                obj = ticketTypeItems.get(selItemsIdx[idx] - 1);
-                productItems.add((ProductItem) obj);
+                ticketTypeItem = ticketTypeItems.get(selItemsIdx[idx] - 1);
+                productItems.add((ProductItem) ticketTypeItem);
             }
         }
     }
@@ -428,12 +428,12 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
      */
     private void loadTopsellers(Location loc) {
         Log.i("ProduktAuswahl", "call loadTopsellerWithLocation: " + loc);
-        Dialog pf = ChoiceDialog.showProgress(this.getActivity());
-        ServiceTask pr;
+        Dialog progress = ChoiceDialog.showProgress(this.getActivity());
+        ServiceTask task;
 
-        pr = new ServiceTask(this, pf, "generic.GisServiceProcess");
+        task = new ServiceTask(this, progress, "generic.GisServiceProcess");
 
-        pr.execute(buildGisQuery(loc)
+        task.execute(buildGisQuery(loc)
                 , null, null);
     }
 

@@ -43,15 +43,15 @@ public class UpdateManager implements DataAvailableListener {
 	public void checkNews(boolean showProgress) {
 		SharedPreferences prefs = context.getSharedPreferences("HTD",
 				Context.MODE_PRIVATE);
-		String mobInfo01 = prefs.getString("REG_MOB", "");
-		String mobInfo02 = DatabaseHelper.getInstance(context).getValue("uid");
+		String registeredMobile = prefs.getString("REG_MOB", "");
+		String uid = DatabaseHelper.getInstance(context).getValue("uid");
 
 		// Both the registration token and the uid must be non-empty. Otherwise the callback fires
 		// without any server call.
-		if (mobInfo01.length() > 0 && mobInfo02.length() > 0) {
+		if (registeredMobile.length() > 0 && uid.length() > 0) {
 
 			DownloadProcessStarter.start(this, context,
-					"web.ManageNewsProcess", mobInfo01, "alias", null, null,
+					"web.ManageNewsProcess", registeredMobile, "alias", null, null,
 					showProgress, false, true, true);
 		} else {
 			notifyCallback();

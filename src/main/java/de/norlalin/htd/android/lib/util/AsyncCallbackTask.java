@@ -17,9 +17,9 @@ public class AsyncCallbackTask extends AsyncTask<String, Integer, Void>
         callback = caller;
     }
     @Override
-    protected Void doInBackground(String... arg0)
+    protected Void doInBackground(String... params)
     {
-        return runInBackground(arg0);
+        return runInBackground(params);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class AsyncCallbackTask extends AsyncTask<String, Integer, Void>
     /**
      * Override this for the background work. The default does nothing.
      */
-    protected Void runInBackground(String... arg0)
+    protected Void runInBackground(String... params)
     {
         return null;
     }
