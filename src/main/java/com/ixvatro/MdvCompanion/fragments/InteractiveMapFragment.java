@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.CompanionAppConfig;
 import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.ui.AnchorBottomSheetBehavior;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.map.MdvMap;
 import com.ixvatro.common.util.GlobalDataManager;
@@ -130,8 +131,7 @@ public class InteractiveMapFragment extends AbstractRouteFragment {
     @Override
     public void onPointClicked(Odv odv) {
 
-        // 5: bottom sheet hidden
-        if (bottomSheetBehavior.getState() == 5){
+        if (bottomSheetBehavior.getState() == AnchorBottomSheetBehavior.STATE_HIDDEN){
             // super.onPointClicked runs first in both branches. The point sheet is built from
             // odvForBottomSheet, not from odv.
             super.onPointClicked(odv);
@@ -154,8 +154,7 @@ public class InteractiveMapFragment extends AbstractRouteFragment {
         // touched then.
         if(isAdded()) {
 
-            // 5: hidden, 4: collapsed
-            if (newState == 5) {
+            if (newState == AnchorBottomSheetBehavior.STATE_HIDDEN) {
 
                 preLollipopBottomSheetHack(false);
                 // On hide, any pending departure work is aborted and both layouts are emptied.
@@ -165,15 +164,14 @@ public class InteractiveMapFragment extends AbstractRouteFragment {
                 bottomSheetHeaderLayout.removeAllViewsInLayout();
                 bottomSheetContentLayout.removeAllViewsInLayout();
 
-                // 2: point sheet, 10: poi sheet
-                if (bottomSheetStatus == 2) {
+                if (bottomSheetStatus == BOTTOM_SHEET_POINT) {
                     showPointSheet(odvForBottomSheet);
                 }
-                else if (bottomSheetStatus == 10) {
+                else if (bottomSheetStatus == BOTTOM_SHEET_POI) {
                     showPoiSheet(odvForBottomSheet);
                 }
 
-            } else if (isAdded() && newState == 4) {
+            } else if (isAdded() && newState == AnchorBottomSheetBehavior.STATE_COLLAPSED) {
 
                 preLollipopBottomSheetHack(true);
                 // Toggling visibility and requesting layout forces the header to be measured again

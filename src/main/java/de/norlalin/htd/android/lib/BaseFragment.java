@@ -316,7 +316,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         if (ph.hasMobileNumber()) {
             storedMobile = ph.getMobileNumber();
         } else {
-            SharedPreferences storedPreferences = getActivity().getSharedPreferences("HTD", 0);
+            SharedPreferences storedPreferences = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 
             String storedNumber = storedPreferences.getString("DETECTED_MOBILE_NUMBER", "");
 
@@ -407,7 +407,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         }
 
         if (kvp == 0) {
-            kvp = getActivity().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", 0);
+            kvp = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", 0);
         }
 
         // the AGB page lies next to the registration flow of the KVP
@@ -420,7 +420,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     protected String getStoredPin() {
-        SharedPreferences storedPreferences = getActivity().getSharedPreferences("HTD", 0);
+        SharedPreferences storedPreferences = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
         return storedPreferences.getString("STORED_PIN", "");
     }
 }

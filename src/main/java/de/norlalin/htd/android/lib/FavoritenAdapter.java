@@ -27,7 +27,7 @@ public class FavoritenAdapter extends ArrayAdapter {
         this.context = context;
 
         // -1 when no KVP has been stored yet.
-        this.activeKvp = context.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+        this.activeKvp = context.getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
     }
 
     public View getView(int index, View convertView, ViewGroup parent) {

@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -69,7 +70,7 @@ public class HelpFragment extends BaseFragment implements AdapterView.OnItemClic
 		int kvp = 0;
 		
 		try{
-			SharedPreferences app_prefs = getActivity().getSharedPreferences("HTD", 0);
+			SharedPreferences app_prefs = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 			kvp = app_prefs.getInt("ACTIVE_KVP", 0);
 		}catch(NumberFormatException e){} //ignore
 		

@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -138,7 +139,7 @@ public class LinePlanListFragment extends BaseFragment implements
 	private void loadPlans() {
 		
 		// -1 when no region has been chosen yet.
-		int kvp = getActivity().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+		int kvp = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
 
 		items = new ArrayList();
 
@@ -292,7 +293,7 @@ public class LinePlanListFragment extends BaseFragment implements
 	}
 	private String buildDownloadRequest(){
 		
-		int kvp = getActivity().getSharedPreferences("HTD", 0).getInt(
+		int kvp = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt(
 				"ACTIVE_KVP", -1);
 		
 		this.pendingAction = 1;

@@ -30,7 +30,7 @@ public class RegionListAdapter extends ArrayAdapter
 	{
 		super(context, resource, entries);
 		this.context = context;
-	    SharedPreferences prefs = context.getSharedPreferences("HTD", 0);
+	    SharedPreferences prefs = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		// -1 means no region is active. It never equals a shown kvp, because rows with a negative
 		// kvp skip the highlight check.
 		this.activeRegionKvp = prefs.getInt("ACTIVE_KVP", -1);

@@ -738,8 +738,7 @@ public class RegionSelectFragment extends BaseFragment implements TextWatcher, V
 			{
 				switch (keyCode)
 				{
-					// KeyEvent.KEYCODE_ENTER.
-					case 66: // Enter
+					case KeyEvent.KEYCODE_ENTER:
 						if(this.filterEdit.getText().toString().length() > 0)
 						{
 							text = this.filterEdit.getText().toString();

@@ -18,10 +18,9 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // 0xFFFFFFFF: positive button, 0xFFFFFFFE: negative button
-        if(which == 0xFFFFFFFF) {
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             owner.selectItem(owner.findYoungTicketIndex());
-        } else if(which == 0xFFFFFFFE) {
+        } else if(which == DialogInterface.BUTTON_NEGATIVE) {
             DialogUtil.showConfirmDialog(owner.getContext(), R.string.title_Informations, owner.getString(R.string.ent_delete_confirm), R.string.polish_command_delete, new DeleteEntitlementListener(this), true);
         }
 

@@ -19,8 +19,8 @@ class DeleteEntitlementConfirmListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String url;
-        // 0xFFFFFFFF is -1, the positive button. Other buttons only dismiss.
-        if(which == 0xFFFFFFFF) {
+        // Other buttons only dismiss.
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             String header = parent.owner.buildEntitlementRequest();
             url = UrlUtil.getServerUrl(parent.owner.getContext());
             DownloadProcessStarter.start(parent.owner, parent.owner.getContext(), "web.DeleteEntitlementProcess", header, null, url, null, true, false, true, false);

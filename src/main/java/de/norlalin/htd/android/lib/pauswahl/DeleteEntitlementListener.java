@@ -6,8 +6,8 @@ import de.norlalin.htd.android.lib.util.DownloadProcessStarter;
 import de.norlalin.htd.android.lib.util.UrlUtil;
 
 /**
- * Second step after DeleteConfirmListener. Only the positive button (0xFFFFFFFF, i.e. -1) sends
- * the delete request. Other buttons just close.
+ * Second step after DeleteConfirmListener. Only the positive button sends the delete request.
+ * Other buttons just close.
  */
 class DeleteEntitlementListener implements DialogInterface.OnClickListener {
     final DeleteConfirmListener parent;
@@ -19,7 +19,7 @@ class DeleteEntitlementListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String url;
-        if(which == 0xFFFFFFFF) {
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             String header = parent.owner.buildEntitlementRequest();
             url = UrlUtil.getServerUrl(parent.owner.getContext());
             // Starts web.DeleteEntitlementProcess with the owner's header and the server URL.

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import de.norlalin.htd.android.lib.EntitlementFragment;
 
 /**
- * As ints the hex codes are -1 and -2. The neutral button (-3) only dismisses.
+ * The neutral button only dismisses.
  */
 class DeleteOrCancelListener implements DialogInterface.OnClickListener {
     final ProductSelectionFragment owner;
@@ -16,11 +16,10 @@ class DeleteOrCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // 0xFFFFFFFF: positive button, 0xFFFFFFFE: negative button
-        if(which == 0xFFFFFFFF) {
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             // Goes on with the purchase of the product at the index findYoungTicketIndex returns.
             owner.selectItem(owner.findYoungTicketIndex());
-        } else if(which == 0xFFFFFFFE) {
+        } else if(which == DialogInterface.BUTTON_NEGATIVE) {
             owner.showFragment(new EntitlementFragment(false));
         }
 

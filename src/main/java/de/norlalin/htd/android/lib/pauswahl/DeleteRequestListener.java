@@ -18,8 +18,7 @@ class DeleteRequestListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -2: negative button
-        if(which == -2) {
+        if(which == DialogInterface.BUTTON_NEGATIVE) {
             // The answer is handled by DeleteEntitlementConfirmListener, which reaches owner
             // through this listener.
             DialogUtil.showConfirmDialog(owner.getContext(), R.string.title_Informations, owner.getString(R.string.ent_delete_confirm), R.string.polish_command_delete, new DeleteEntitlementConfirmListener(this), true);

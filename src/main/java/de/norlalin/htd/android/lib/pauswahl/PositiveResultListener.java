@@ -16,8 +16,7 @@ class PositiveResultListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1: positive button
-        if(which == -1) {
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             owner.showFragment(new EntitlementFragment(false));
         }
 

@@ -48,7 +48,7 @@ public class SelectPaymentFragment extends BaseFragment implements MnoAvailabili
 			isNumberRegistered = args.getBoolean("isNumberRegistered", false);
 			// The two-argument getString is not available on the oldest platform levels, so
 			// missing values are replaced by hand with the same defaults as the fields.
-			if(Build.VERSION.SDK_INT <= 12){ //API Level of HoneyComb_MR1
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1){
 				serviceFeeMno = args.getString("servicefee_mno");
 				currency = args.getString("currency");
 				if(serviceFeeMno == null){

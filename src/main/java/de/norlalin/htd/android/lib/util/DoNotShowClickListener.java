@@ -21,7 +21,7 @@ final class DoNotShowClickListener implements DialogInterface.OnClickListener
 
       if (!dialog.isChecked())
       {
-         SharedPreferences.Editor editor = this.context.getSharedPreferences("HTD", 0).edit();
+         SharedPreferences.Editor editor = this.context.getSharedPreferences("HTD", Context.MODE_PRIVATE).edit();
 
          editor.putBoolean("DO_NOT_SHOW_VBA_SOFORT", true);
          editor.commit();

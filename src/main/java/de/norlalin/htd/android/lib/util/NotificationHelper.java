@@ -70,7 +70,7 @@ public class NotificationHelper
 
 	public void updateMessages(String tickerText)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("HTD", 0);
+		SharedPreferences prefs = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		int rc = -1;
 		SharedPreferences.Editor editor = prefs.edit();
 
@@ -124,7 +124,7 @@ public class NotificationHelper
 	 */
 	public void updateTickets(String tickerText)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("HTD", 0);
+		SharedPreferences prefs = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		int rc = -1;
 		SharedPreferences.Editor editor = prefs.edit();
 		if ((prefs.getInt("NOTI_NUM_ACTIVE_TICKETS", -1)) == -1)
