@@ -3,7 +3,6 @@ package de.rendavia.mticket.options;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,12 +122,7 @@ public abstract class BaseOptionFragment extends BaseFragment implements Adapter
     private void initFooter() {
         if (mFooterText != null) {
             final String appName = AppNameProvider.getAppName(getActivity());
-            String appVersion = "";
-            try {
-                appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-            } catch (PackageManager.NameNotFoundException e) {
-                // own package is always installed; keep the empty version
-            }
+            final String appVersion = AppNameProvider.getAppVersion(getActivity());
             final String footerText = appName + " " + appVersion;
             mFooterText.setText(footerText);
 

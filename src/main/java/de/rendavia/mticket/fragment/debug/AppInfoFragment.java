@@ -1,7 +1,6 @@
 package de.rendavia.mticket.fragment.debug;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,13 +52,7 @@ public class AppInfoFragment extends BaseFragment implements View.OnClickListene
         Backend backend = BackendManager.getInstance();
 
         StringBuilder sb = new StringBuilder();
-        String appVersion = "";
-        try {
-            appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            // own package is always installed; keep the empty version
-        }
-        sb.append(AppNameProvider.getAppName(getActivity())).append(" ").append(appVersion).append("\n");
+        sb.append(AppNameProvider.getAppName(getActivity())).append(" ").append(AppNameProvider.getAppVersion(getActivity())).append("\n");
         sb.append("Revision ").append(getActivity().getString(R.string.rentero_revision_mticket)).append("\n");
 
         // The build date resource must match this pattern, or parsing fails.
