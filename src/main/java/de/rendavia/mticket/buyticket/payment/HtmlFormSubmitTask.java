@@ -54,7 +54,7 @@ final class HtmlFormSubmitTask extends AbstractRequestTask {
             try {
                 // A relative Location is resolved against the form URL. A missing or unusable
                 // Location ends in MalformedURLException, which is logged and shown as an error.
-                URL url = new URL(new URL(String.valueOf(fragment.payment.getForm().getUrl())), location);
+                URL url = new URL(new URL(fragment.payment.getForm().getUrl()), location);
 
                 fragment.submitPaymentQuery(url);
             } catch (MalformedURLException e) {

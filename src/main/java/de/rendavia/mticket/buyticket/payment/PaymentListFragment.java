@@ -226,8 +226,7 @@ public class PaymentListFragment extends AbstractPaymentFragment implements
 			}
 
 			BackendManager.getInstance();
-			boolean removable = Backend.isPaymentRemovable();
-			if (removable && payment.isActivated() && payment.isRemovable()) {
+			if (Backend.isPaymentRemovable() && payment.isActivated() && payment.isRemovable()) {
 				menu.add(0, 2, 2, R.string.menu_remove);
 			}
 		}
