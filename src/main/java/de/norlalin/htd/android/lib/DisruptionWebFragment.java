@@ -64,9 +64,9 @@ public class DisruptionWebFragment extends BaseFragment {
       webView.loadUrl(url);
     }
     else {
-      webView.loadData(htmlData,
+      webView.loadDataWithBaseURL(null, htmlData,
               "text/html; charset=utf-8",
-              "utf-8");
+              "utf-8", null);
     }
 
   }

@@ -65,8 +65,9 @@ public class InformationScreensTest {
         list(activity).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(screen(activity) instanceof DisruptionWebFragment);
-        String html = shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadData().data;
-        assertTrue(html.contains("Ersatzbus"));
+        // whole, with its umlaut (loadData would take it as URL-encoded)
+        assertEquals("<h1>Linie 2</h1><p>Ab 20 Uhr fährt ein Ersatzbus ab Hauptbahnhof.</p>",
+                shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
