@@ -7,7 +7,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -40,5 +42,27 @@ public class HTDActivityTest {
     public void theConnectorsStartCodesWithoutAConnectorShowTheMainMenu() {
         assertTrue(HtdTestSupport.screen(HtdTestSupport.start(30)) instanceof MainMenuFragment);
         assertTrue(HtdTestSupport.screen(HtdTestSupport.start(26)) instanceof MainMenuFragment);
+    }
+
+    /** Started offline, the template is not downloaded, so its old version stays and the next start online fetches it. */
+    @Test
+    public void aStartWhoseTemplateDownloadFailsKeepsTheOldTemplateVersion() throws Exception {
+        DatabaseHelper db = DatabaseHelper.getInstance(HtdTestSupport.startIn("musterst"));
+        db.setTemplateVersion(4711, "0.9");
+        StandInServer.stop();
+        try {
+            HtdTestSupport.start(0);
+            // the tariff check, the version question and the template download each fail at once
+            for (int i = 0; i < 50; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+        } finally {
+            StandInServer.start();
+        }
+        assertEquals("0.9", db.getTemplateVersion(4711));
+
+        HtdTestSupport.start(0);
+        HtdTestSupport.await(() -> "1.2.0".equals(db.getTemplateVersion(4711)));
     }
 }

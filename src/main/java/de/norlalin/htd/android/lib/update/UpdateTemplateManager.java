@@ -67,17 +67,23 @@ public class UpdateTemplateManager implements DataAvailableListener {
 					+ width + "\" height=\"" + height + "\" color=\"" + 32
 					+ "\" kvpId=\"" + kvpId + "\"/>";
 
-			// Started without a listener, so the new version is saved below without waiting for a
-			// result here.
-			DownloadProcessStarter.start(null, context,
+			// The new version is saved only once the template came, so a failed download is
+			// asked for again at the next check.
+			DownloadProcessStarter.start(new DataAvailableListener() {
+				@Override
+				public void onDataAvailable(String processName) {
+					if (RegionManager.getErrorMessage().length() > 0) {
+						return;
+					}
+					// aktuelle Version wieder sichern
+					DatabaseHelper.getInstance(context).setTemplateVersion(kvpId,
+							templateVersion);
+					Log.i(logTag, "updated template version from " + currTemplateVersion
+							+ " to " + templateVersion);
+				}
+			}, context,
 					"generic.DownloadProzess", downloadTemplate, null, null,
 					null, false, false, true, true);
-
-			// aktuelle Version wieder sichern
-			DatabaseHelper.getInstance(context).setTemplateVersion(kvpId,
-					templateVersion);
-			Log.i(logTag, "updated template version from " + currTemplateVersion
-					+ " to " + templateVersion);
 		}
 
 	}
