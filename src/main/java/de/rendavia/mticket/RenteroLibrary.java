@@ -1032,7 +1032,7 @@ public abstract class RenteroLibrary
      */
     public static boolean hasSyncedTickets()
     {
-        return RenteroLibraryFacade.isFeatureEnabled();
+        return RenteroLibraryFacade.isTicketSyncCompleted();
     }
 
     /**

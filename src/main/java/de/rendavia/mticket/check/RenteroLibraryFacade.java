@@ -102,7 +102,7 @@ public class RenteroLibraryFacade {
     private static ArrayList<ResourceCallback> pendingResourceCallbacks = new ArrayList<>();
 
     private static boolean productSyncCompleted = false;
-    private static boolean featureEnabled = false;
+    private static boolean ticketSyncCompleted = false;
     private static boolean initialized = false;
 
     private static final Bundle sharedExtras = new Bundle();
@@ -281,8 +281,8 @@ public class RenteroLibraryFacade {
         return productSyncCompleted;
     }
 
-    public static boolean isFeatureEnabled() {
-        return featureEnabled;
+    public static boolean isTicketSyncCompleted() {
+        return ticketSyncCompleted;
     }
 
     public static void updateWidgets(Context context) {
@@ -820,6 +820,7 @@ public class RenteroLibraryFacade {
                     for (RenteroLibraryTicketSyncEventListener2 listener : RenteroLibraryFacade.ticketSyncListeners) {
                         listener.onTicketSyncFinished(ticketSyncChanged);
                     }
+                    ticketSyncCompleted = true;
 
                     break;
                 case 3:

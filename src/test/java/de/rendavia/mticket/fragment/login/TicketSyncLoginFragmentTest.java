@@ -12,6 +12,7 @@ import android.widget.ListView;
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.RenteroIntentBuilder;
+import de.rendavia.mticket.RenteroLibrary;
 import de.rendavia.mticket.ShopScreens;
 import de.rendavia.mticket.common.LoginHelper;
 import de.rendavia.mticket.database.DatabaseProvider;
@@ -63,6 +64,7 @@ public class TicketSyncLoginFragmentTest {
         ShopScreens.click(login.mButtonLogin);
         ShopScreens.run(TicketSyncService.class);
         assertTrue(LoginHelper.isLoggedIn(app));
+        assertTrue(RenteroLibrary.hasSyncedTickets());
         List<String> ids = new ArrayList<>();
         for (BaseTicketMeta meta : new TicketMetaDao(app, DatabaseProvider.getInstance(app)).getAllForBackend()) {
             ids.add(meta.getPurchaseId());
