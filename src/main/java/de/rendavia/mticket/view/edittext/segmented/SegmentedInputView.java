@@ -56,9 +56,9 @@ public final class SegmentedInputView extends LinearLayout implements Validating
         // last row lines up with the full rows. For example, 10 cells give rows of 4, 4 and 2, and
         // cells 8 and 9 get cell 0's width.
         if (cells.size() > 0 && groupCount > 0) {
-            int width = cells.get(0).getWidth();
+            int width = cells.get(0).getMeasuredWidth();
             for (int i = (groupCount - 1) * 4; i < Math.min(groupCount * 4, cellCount); i++) {
-                if (i >= 0 && i < cells.size()) {
+                if (i >= 0 && i < cells.size() && cells.get(i).getLayoutParams().width != width) {
                     LayoutParams params = createCellParams();
                     params.width = width;
                     cells.get(i).setLayoutParams(params);
@@ -81,6 +81,7 @@ public final class SegmentedInputView extends LinearLayout implements Validating
         // Runs before the cell list is rebuilt, so it checks the new limits against the old cells.
         refreshState();
         cells.clear();
+        removeAllViews();
         SegmentCell cell;
         if (cellCount <= 4) {
             setOrientation(LinearLayout.HORIZONTAL);
